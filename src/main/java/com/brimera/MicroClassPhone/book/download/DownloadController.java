@@ -1,0 +1,251 @@
+package com.brimera.MicroClassPhone.book.download;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.brimera.MicroClassPhone.R;
+import com.brimera.MicroClassPhone.data.store.Book;
+import com.brimera.MicroClassPhone.data.store.BookDao;
+import com.base.PreferenceHelper;
+import com.util.FileUtils;
+import com.util.NetworkUtils;
+import com.util.StorageUtils;
+import com.util.StringUtils;
+import com.util.log.Logger;
+import com.view.ToastUtil;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * 下载任务管理
+ *
+ */
+public class DownloadController {
+
+    private static final String TAG = "com.brimera.MicroClassPhone.book.download.c";
+    private Context context;
+
+    /**
+     * After release, startDownload, pause and restart return without doing anything.
+     */
+    public void release() {
+        this.context = null;
+    }
+
+    /**
+     * 构造函数
+     *
+     * @param context 上下文
+     */
+    public DownloadController(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * 开始下载
+     *
+     * @param bookId
+     */
+    public void startDownload(Book bookId) {
+        if (bookId == null) {
+            return;
+        }
+        if (context == null) {
+            return;
+        }
+        // 把该任务存到下载队列中
+        DownloadQueue.enqueue(bookId);
+        // Starting an already running service does not run onCreate again. The running worker loop
+        // picks up the newly queued book.
+        Intent service = new Intent(context, BookDownloadService.class);
+        context.startService(service);
+    }
+
+    /**
+     * 恢复下载任务
+     *
+     * @param subject
+     */
+    public void resume(Book subject) {
+        if (subject == null) {
+            return;
+        }
+        // For type "n" zip books, refreshes the stored download info with the current uid before
+        // resuming.
+        if (subject.getType().equals("n")) {
+            String uid = PreferenceHelper.getInstance().getString("uid");
+            if (subject.getExtension().equals(".zip")) {//压缩格式
+                BookDao.updateDownloadInfo(subject.getBookId(), uid, ".zip", subject.getDownloadUrl());
+            }
+
+        }
+        String filePath = subject.getFilePath();
+        if (StringUtils.isEmpty(filePath)) {
+            return;
+        }
+        File file = new File(filePath);
+        // Checks are made on the parent directory of the target file, which must already exist,
+        // because nothing here creates it.
+        filePath = file.getParentFile().getAbsolutePath();
+        boolean result = checkPrerequisites(filePath);
+        if (!result) {
+            return;
+        }
+
+        // State 3 is set on the object only and is not written to BookDao here.
+        subject.setDownloadState(3);
+
+        startDownload(subject);
+    }
+
+    /**
+     * 暂停下载任务
+     *
+     * @param bookId 下载任务ID
+     */
+    public void pause(Book bookId) {
+        if (bookId == null) {
+            return;
+        }
+        if (context == null) {
+            return;
+        }
+        String currentSubjectId = null;
+        // 取得当前正在下载的ID
+        Book task = DownloadQueue
+                .getCurrentTask();
+        if (task != null) {
+            currentSubjectId = task.getBookId();
+        }
+        // Only the book currently downloading needs the cancel broadcast (cmd 4). Other books only
+        // need to leave the queue.
+        if (task != null
+                && currentSubjectId.equals(bookId.getBookId())) {
+            Logger.info(TAG, "暂停当前下载");
+            // 广播通知下载服务取消下载
+            Intent intent = new Intent();
+            intent.putExtra("cmd", 4);
+            intent.putExtra("bookID", bookId.getBookId());
+            intent.setAction("com.downloadUpdate");
+            context.sendBroadcast(intent);
+        }
+        DownloadQueue.removeByBookId(bookId.getBookId());
+
+        // State 4 is always set in memory but persisted only for type "n".
+        bookId.setDownloadState(4);
+        if (bookId.getType().equals("n")) {
+
+            BookDao.saveDownloadProgress(bookId.getBookId(), bookId.getDownloadState(),
+                    bookId.getDownloadSize());
+        }
+    }
+
+    /**
+     * 重新开始下载
+     *
+     * @param subject 下载任务
+     */
+    public void restart(Book subject) {
+        if (subject == null) {
+            return;
+        }
+        if (context == null) {
+            return;
+        }
+        if (StringUtils.isEmpty(subject.getDownloadUrl())) {
+            // 下载地址为空时提示刷新
+            ToastUtil.show(context,
+                    R.drawable.tips_error, "下载地址为空，请刷新重试");
+            return;
+        }
+        // The book is queued before its state is set. State 2 is persisted for every type, unlike
+        // pause and delete.
+        startDownload(subject);
+        subject.setDownloadState(2);
+
+        BookDao.updateDownloadState(subject.getBookId(), subject.getDownloadState());
+    }
+
+    /**
+     * 删除已下载的文件并重置下载状态
+     *
+     * @param subject 下载任务
+     */
+    public void delete(Book subject) {
+        if (subject == null) {
+            return;
+        }
+
+        // 删除下载的文件及文件夹
+        FileUtils.deleteFile(StorageUtils.getStorageRoot()
+                + File.separator + "brimera" + File.separator + subject.getCategory() + File.separator + subject.getSubCategory() + File.separator
+                + "." + subject.getBookId());
+        // 删除下载目录下的同名文件
+        FileUtils.deleteFile(StorageUtils.getDownloadDir() + File.separator
+                + "." + subject.getBookId());
+        subject.setDownloadState(0);
+        if (subject.getType().equals("n")) {
+
+            BookDao.updateDownloadState(subject.getBookId(), subject.getDownloadState());
+        }
+    }
+
+    /**
+     * 停止正在下载的所有任务
+     */
+    public void cancelAll() {
+        Logger.info(TAG, "取消所有下载队列");
+
+        List<Book> tasks = DownloadQueue.getQueue();
+        if (tasks != null && tasks.size() > 0) {
+            try {
+                for (Book t : tasks) {
+                    if (t != null) {
+                        if (t.getType().equals("n")) {
+                            BookDao.updateDownloadState(t.getBookId(), 4);
+                        }
+                    }
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // pause returns early on null, so having no current task is tolerated. The queue is
+            // then cleared as a whole.
+            pause(DownloadQueue.getCurrentTask());
+            DownloadQueue.clearAll();
+        }
+    }
+
+    /**
+     * 判断是否已经具备下载文件的先决条件
+     */
+    private boolean checkPrerequisites(String targetPath) {
+        // The checks run in order: directory, network, SD card, free space. The first one that
+        // fails shows a toast and returns false.
+        File targetFile = new File(targetPath);
+        if (!targetFile.exists()) {
+            ToastUtil
+                    .show(context,
+                            R.drawable.tips_warning, "下载目录创建失败");
+            return false;
+        }
+        if (!NetworkUtils.isNetworkAvailable(context)) {
+            ToastUtil.show(context,
+                    R.drawable.tips_warning, "请连接网络");
+            return false;
+        }
+        if (!StorageUtils.isSdCardAvailable()) {
+            ToastUtil.show(context,
+                    R.drawable.tips_warning, "请插入SD卡");
+            return false;
+        }
+        if (!StorageUtils.hasEnoughSpace(targetPath)) {
+            ToastUtil.show(context,
+                    R.drawable.tips_warning, "SD卡没有足够空间");
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,95 @@
+package com.brimera.MicroClassPhone.bookself.api;
+
+import com.brimera.MicroClassPhone.main.ApiPaths;
+import com.brimera.MicroClassPhone.model.recommend.RecommendProduct;
+import com.base.PreferenceHelper;
+import com.net.http.RequestConfig;
+import com.util.DateUtils;
+import com.util.StringUtils;
+import com.util.crypto.DigestUtils;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 推荐列表请求
+ */
+public class RecommendListRequest {
+    private RequestConfig config;
+    
+    public RecommendListRequest(RequestConfig config) {
+        this.config = config;
+    }
+    
+    public String buildUrl() {
+        return StringUtils.appendParams(ApiPaths.getBaseUrl() + "/recommend/getlist", buildParams());
+    }
+    
+    /**
+     * Unlike the book requests, this sends no uid or sid, and its pkey covers only the time.
+     */
+    private Map<String, String> buildParams() {
+        if (config == null) {
+            return null;
+        }
+        
+        Map<String, String> map = new HashMap<String, String>();
+        String time = DateUtils.formatDateTime(new Date());
+        // pkey is the digest of time followed by the stored "sign" value.
+        String sign = DigestUtils.digest(time + PreferenceHelper.getInstance().getString("sign"));
+        
+        map.put("time", time);
+        map.put("pkey", sign);
+        
+        map.put("appVersion", config.appVersion);
+        map.put("appkey", config.appkey);
+        map.put("random", config.random);
+        
+        return map;
+    }
+    
+    /**
+     * Returns null unless code is "200". A missing productList gives an empty list. An error
+     * partway through the array returns the products parsed so far.
+     */
+    public List<RecommendProduct> parseResponse(String response) {
+        List<RecommendProduct> products = null;
+        
+        if (StringUtils.isNotEmpty(response)) {
+            try {
+                JSONObject jsonObject = new JSONObject(response);
+                String code = jsonObject.getString("code");
+
+                if ((code != null) && code.equals("200")) {
+                    products = new ArrayList<RecommendProduct>();
+                    
+                    JSONArray jsonArray = jsonObject.getJSONArray("productList");
+                    int length = jsonArray.length();
+                    
+                    for (int i = 0; i < length; i++) {
+                        RecommendProduct product = new RecommendProduct();
+                        // A non-object entry fails this cast and ends the loop at that point.
+                        JSONObject json = (JSONObject)jsonArray.get(i);
+                        
+                        product.setProductId(json.optString("product_id"));
+                        product.setProductType(json.optString("product_type"));
+                        product.setPicture(json.optString("picture"));
+                        products.add(product);
+                    }
+                }
+                
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        
+        return products;
+    }
+}

@@ -1,0 +1,60 @@
+package com.brimera.MicroClassPhone.dubbing;
+
+import com.brimera.MicroClassPhone.data.download.VideoItem;
+
+/**
+ * 用户草稿的类
+ * */
+public class VideoDraft extends VideoItem {
+
+	private String createTime;
+
+	/**
+	 * listDrafts fills createTime and scoreDetail only. This field and remark2 keep their
+	 * defaults, 0 and null, there.
+	 */
+	private double score;
+
+	private String scoreDetail;
+	
+	private String remark2;
+	
+
+	public String getCreateTime() {
+		return createTime;
+	}
+
+	public void setCreateTime(String createTime) {
+		this.createTime = createTime;
+	}
+
+	public double getScore() {
+		return score;
+	}
+
+	public void setScore(double score) {
+		this.score = score;
+	}
+
+	public String getScoreDetail() {
+		return scoreDetail;
+	}
+
+	public void setScoreDetail(String scoreDetail) {
+		this.scoreDetail = scoreDetail;
+	}
+
+	public String getRemark2() {
+		return remark2;
+	}
+
+	public void setRemark2(String remark2) {
+		this.remark2 = remark2;
+	}
+
+	@Override
+	public String toString() {
+		return "";
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.brimera.MicroClassPhone.pay;
+
+public interface  PayCallback {
+    void onRegistered();
+    void onFinished();
+}

@@ -1,6 +1,6 @@
 package com.download;
 
-import com.util.BookXmlParser.Logger;
+import com.util.log.Logger;
 
 import java.io.File;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.download;
 
 import android.content.Context;
 
-import com.util.BookXmlParser.Logger;
+import com.util.log.Logger;
 import com.util.StringUtils;
 
 import java.io.File;
@@ -93,7 +93,7 @@ public abstract class FileDownloader {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.fatal(DOWNLOADER_TAG, "下载连接失败");
+            Logger.error(DOWNLOADER_TAG, "下载连接失败");
             throw new Exception("下载连接失败");
         }
     }

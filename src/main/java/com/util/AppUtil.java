@@ -74,7 +74,7 @@ public class AppUtil {
         else if (density.densityDpi >= DisplayMetrics.DENSITY_MEDIUM) densityStr = "mdpi";
 
         deviceEnv = packageInfo.versionName + "," + ScreenUtil.getSystemVersion() + "," + ScreenUtil.getScreenWidth(activity)
-                + "," + ScreenUtil.getScreenHeight(activity) + "," + ScreenUtil.getScreenDensity(activity) + "," + densityStr;
+                + "," + ScreenUtil.getScreenHeight(activity) + "," + DisplayUtils.getScreenDensity(activity) + "," + densityStr;
         return deviceEnv;
     }
 

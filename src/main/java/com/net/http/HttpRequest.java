@@ -2,11 +2,11 @@ package com.net.http;
 
 import android.text.TextUtils;
 
-import b.aa;
-import b.ak;
-import b.m;
-import b.n;
-import b.r;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 import com.brimera.MicroClassPhone.main.MyApplication;
 import com.util.log.Logger;
@@ -17,15 +17,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.ac;
-import okhttp3.ad;
-import okhttp3.ae;
-import okhttp3.e;
-import okhttp3.f;
-import okhttp3.s;
-import okhttp3.x;
-import okhttp3.y;
-import okhttp3.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * One HTTP call assembled entirely in the constructor from a method, a URL and one body form: form
@@ -39,9 +39,9 @@ public class HttpRequest {
      * Static and created lazily by the first instance, so every request shares one client. The
      * cancel methods return at once until some request has been constructed.
      */
-    private static z client;
-    private ac.a_2 requestBuilder;
-    private ac request;
+    private static OkHttpClient client;
+    private Request.Builder requestBuilder;
+    private Request request;
 
     private HttpCallbacks callback;
     private String method;
@@ -103,9 +103,9 @@ public class HttpRequest {
         this.callback = callback;
         this.tag = tag;
         if (client == null) {
-            client = new z();
+            client = new OkHttpClient();
         }
-        requestBuilder = new ac.a_2();
+        requestBuilder = new Request.Builder();
         // Any file argument takes precedence: the method string is not consulted, and jsonBody is
         // ignored.
         if (file != null || files != null || this.fileMap != null) {
@@ -115,13 +115,13 @@ public class HttpRequest {
             // attaches no body and leaves params unused.
             switch (this.method) {
                 case "POST":
-                    requestBuilder.a(buildRequestBody());
+                    requestBuilder.post(buildRequestBody());
                     break;
                 case "PUT":
-                    requestBuilder.c(buildRequestBody());
+                    requestBuilder.put(buildRequestBody());
                     break;
                 case "DELETE":
-                    requestBuilder.b(buildRequestBody());
+                    requestBuilder.delete(buildRequestBody());
                     break;
                 // GET sends params in the URL, so this must run before the URL is handed to the
                 // builder below.
@@ -134,18 +134,19 @@ public class HttpRequest {
         }
         Logger.info(TAG, this.url);
         // Placed after the body branches because appendQueryParams rewrites this.url.
-        requestBuilder.a(this.url);
+        requestBuilder.url(this.url);
         this.headers = new HashMap<String, String>();
         this.headers.put("User-Agent", MyApplication.channel);
         this.headers.put("Cache-Control", "no-cache");
         this.headers.put("Pragma", "no-cache");
-        if (this.headers != null) {
-            addHeaders();
+        if (headers != null) {
+            this.headers.putAll(headers);
         }
-        // The cast selects the tag overload rather than the URL one
-        requestBuilder.a((Object) tag);
+        addHeaders();
+        // The cast selects tag(Object), the tag that cancelByTag reads back
+        requestBuilder.tag((Object) tag);
         // Built once; every enqueue on this instance sends this same request object.
-        request = requestBuilder.d();
+        request = requestBuilder.build();
 
     }
 
@@ -158,15 +159,15 @@ public class HttpRequest {
         if (tag == null || client == null) {
             return;
         }
-        for (e call : client.v().e()) {
-            if (tag.equals(call.a().e())) {
-                call.c();
+        for (Call call : client.dispatcher().queuedCalls()) {
+            if (tag.equals(call.request().tag())) {
+                call.cancel();
                 Logger.info(TAG, "取消队列请求Tag=" + tag);
             }
         }
-        for (e call : client.v().f()) {
-            if (tag.equals(call.a().e())) {
-                call.c();
+        for (Call call : client.dispatcher().runningCalls()) {
+            if (tag.equals(call.request().tag())) {
+                call.cancel();
                 Logger.info(TAG, "取消运行请求Tag=" + tag);
             }
         }
@@ -177,11 +178,11 @@ public class HttpRequest {
      */
     public static void cancelAll() {
         if (client == null) return;
-        for (e call : client.v().e()) {
-            call.c();
+        for (Call call : client.dispatcher().queuedCalls()) {
+            call.cancel();
         }
-        for (e call : client.v().f()) {
-            call.c();
+        for (Call call : client.dispatcher().runningCalls()) {
+            call.cancel();
         }
     }
 
@@ -189,19 +190,19 @@ public class HttpRequest {
      * A non-empty jsonBody wins over params. A null or empty one falls back to form fields, and
      * with null params no fields are added.
      */
-    private ad buildRequestBody() {
+    private RequestBody buildRequestBody() {
 
         if (!TextUtils.isEmpty(jsonBody)) {
-            return ad.a(x.b("application/json; charset=utf-8"), jsonBody);
+            return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonBody);
         }
 
-        s.a_2 builder = new s.a_2();
+        FormBody.Builder builder = new FormBody.Builder();
         if (params != null) {
             for (String key : params.keySet()) {
-                builder.a(key, params.get(key));
+                builder.add(key, params.get(key));
             }
         }
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -243,8 +244,8 @@ public class HttpRequest {
      */
     private void addSingleFile() {
         if (this.file != null && this.file.exists()) {
-            ad fileBody = ad.a(x.b(mediaType), file);
-            requestBuilder.a(new ProgressRequestBody(fileBody, callback));
+            RequestBody fileBody = RequestBody.create(MediaType.parse(mediaType), file);
+            requestBuilder.post(new ProgressRequestBody(fileBody, callback));
         }
     }
 
@@ -254,13 +255,13 @@ public class HttpRequest {
      */
     private void addFileWithParams() {
         if (this.params != null && this.file != null) {
-            y.a_2 builder = new y.a_2();
-            builder.a(y.e);
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType(MultipartBody.FORM);
             for (String key : this.params.keySet()) {
-                builder.a(key, this.params.get(key));
+                builder.addFormDataPart(key, this.params.get(key));
             }
-            builder.a(this.fileKey, this.file.getName(), ad.a(x.b(mediaType), this.file));
-            requestBuilder.a(new ProgressRequestBody(builder.a(), callback));
+            builder.addFormDataPart(this.fileKey, this.file.getName(), RequestBody.create(MediaType.parse(mediaType), this.file));
+            requestBuilder.post(new ProgressRequestBody(builder.build(), callback));
         }
     }
 
@@ -270,17 +271,17 @@ public class HttpRequest {
      */
     private void addFileList() {
         if (files != null) {
-            y.a_2 builder = new y.a_2();
-            builder.a(y.e);
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType(MultipartBody.FORM);
             if (params != null) {
                 for (String key : params.keySet()) {
-                    builder.a(key, params.get(key));
+                    builder.addFormDataPart(key, params.get(key));
                 }
             }
             for (File file : files) {
-                builder.a(fileKey, file.getName(), ad.a(x.b(mediaType), file));
+                builder.addFormDataPart(fileKey, file.getName(), RequestBody.create(MediaType.parse(mediaType), file));
             }
-            requestBuilder.a(builder.a());
+            requestBuilder.post(builder.build());
         }
     }
 
@@ -290,24 +291,24 @@ public class HttpRequest {
      */
     private void addFileMap() {
         if (fileMap != null) {
-            y.a_2 builder = new y.a_2();
-            builder.a(y.e);
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType(MultipartBody.FORM);
             if (params != null) {
                 for (String key : params.keySet()) {
-                    builder.a(key, params.get(key));
+                    builder.addFormDataPart(key, params.get(key));
                 }
             }
             for (String key : fileMap.keySet()) {
-                builder.a(key, fileMap.get(key).getName(), ad.a(x.b(mediaType), fileMap.get(key)));
+                builder.addFormDataPart(key, fileMap.get(key).getName(), RequestBody.create(MediaType.parse(mediaType), fileMap.get(key)));
             }
-            requestBuilder.a(builder.a());
+            requestBuilder.post(builder.build());
         }
     }
 
     private void addHeaders() {
         if (headers != null) {
             for (String key : headers.keySet()) {
-                requestBuilder.b(key, headers.get(key));
+                requestBuilder.addHeader(key, headers.get(key));
             }
         }
     }
@@ -318,11 +319,11 @@ public class HttpRequest {
      * HttpCallbacks.handler the way onProgress is. The returned call can be cancelled directly or
      * through cancelByTag.
      */
-    public e enqueue() {
-        e call = client.a(request);
-        call.a(new f() {
+    public Call enqueue() {
+        Call call = client.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
                 if (callback != null) {
                     callback.onFailure(call, e);
@@ -330,7 +331,7 @@ public class HttpRequest {
             }
 
             @Override
-            public void a(e call, ae response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
 
                 if (callback != null) {
                     callback.onResponse(call, response);
@@ -341,13 +342,13 @@ public class HttpRequest {
     }
 
     // Wraps a request body and reports upload progress to the callback
-    private static class ProgressRequestBody extends ad {
+    private static class ProgressRequestBody extends RequestBody {
 
-        private n bufferedSink;
-        private final ad body;
+        private BufferedSink bufferedSink;
+        private final RequestBody body;
         private HttpCallbacks callback;
 
-        ProgressRequestBody(ad body, HttpCallbacks callback) {
+        ProgressRequestBody(RequestBody body, HttpCallbacks callback) {
             this.body = body;
             this.callback = callback;
         }
@@ -356,42 +357,42 @@ public class HttpRequest {
          * Both overrides delegate, so this wrapper reports exactly what the wrapped body reports.
          */
         @Override
-        public x a() {
-            return body.a();
+        public MediaType contentType() {
+            return body.contentType();
         }
 
         @Override
-        public long b() throws IOException {
-            return body.b();
+        public long contentLength() throws IOException {
+            return body.contentLength();
         }
 
         @Override
-        public void a(n sink) throws IOException {
+        public void writeTo(BufferedSink sink) throws IOException {
             if (bufferedSink == null) {
-                this.bufferedSink = aa.a(countingSink(sink));
+                this.bufferedSink = Okio.buffer(countingSink(sink));
             }
 
-            body.a(bufferedSink);
+            body.writeTo(bufferedSink);
             // Flushing here makes the last written bytes pass through the counting wrapper before
             // this method returns.
             bufferedSink.flush();
         }
 
-        private ak countingSink(n sink) {
+        private Sink countingSink(BufferedSink sink) {
 
-            return new r(sink) {
+            return new ForwardingSink(sink) {
 
                 long bytesWritten = 0L;
                 long contentLength = 0L;
 
                 @Override
-                public void a_(m source, long byteCount) throws IOException {
+                public void write(Buffer source, long byteCount) throws IOException {
 
-                    super.a_(source, byteCount);
+                    super.write(source, byteCount);
                     // Length is read on the first chunk and then cached. If it comes back 0, it is
                     // asked again on each chunk.
                     if (contentLength == 0) {
-                        contentLength = ProgressRequestBody.this.b();
+                        contentLength = ProgressRequestBody.this.contentLength();
                     }
                     bytesWritten += byteCount;
 

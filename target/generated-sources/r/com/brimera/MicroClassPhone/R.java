@@ -11,21 +11,51 @@ public final class R {
     public static final class attr {
     }
     public static final class drawable {
-        public static final int tips_error=0x7f020000;
-        public static final int tips_smile=0x7f020001;
-        public static final int tips_success=0x7f020002;
-        public static final int tips_warning=0x7f020003;
+        public static final int icon_refresh_logo=0x7f020000;
+        public static final int tips_error=0x7f020001;
+        public static final int tips_smile=0x7f020002;
+        public static final int tips_success=0x7f020003;
+        public static final int tips_warning=0x7f020004;
+    }
+    public static final class id {
+        public static final int tips_icon=0x7f070000;
+        public static final int tips_msg=0x7f070001;
+        public static final int xlistview_footer_content=0x7f070002;
+        public static final int xlistview_footer_hint_textview=0x7f070004;
+        public static final int xlistview_footer_progressbar=0x7f070003;
+        public static final int xlistview_header_content=0x7f070005;
+        public static final int xlistview_header_hint_textview=0x7f070008;
+        public static final int xlistview_header_icon=0x7f070006;
+        public static final int xlistview_header_progressbar=0x7f070007;
+        public static final int xlistview_header_time=0x7f070009;
+    }
+    public static final class layout {
+        public static final int global_toast=0x7f040000;
+        public static final int global_xlistview_footer=0x7f040001;
+        public static final int global_xlistview_header=0x7f040002;
     }
     public static final class mipmap {
         public static final int ic_launcher=0x7f030000;
     }
     public static final class string {
-        public static final int app_name=0x7f040000;
-        public static final int global_loading=0x7f040001;
-        public static final int global_no_internet=0x7f040002;
+        public static final int app_name=0x7f050001;
+        public static final int global_loading=0x7f050002;
+        public static final int global_no_internet=0x7f050003;
+        /**  the server address; the "server_url" preference overrides it 
+         */
+        public static final int server_url=0x7f050000;
+        public static final int xlistview_footer_hint_normal=0x7f050007;
+        public static final int xlistview_footer_hint_ready=0x7f050008;
+        public static final int xlistview_header_hint_loading=0x7f050006;
+        public static final int xlistview_header_hint_normal=0x7f050004;
+        public static final int xlistview_header_hint_ready=0x7f050005;
+        public static final int xlistview_not_updated_yet=0x7f050009;
+        public static final int xlistview_time_error=0x7f05000c;
+        public static final int xlistview_updated_at=0x7f05000a;
+        public static final int xlistview_updated_just_now=0x7f05000b;
     }
     public static final class style {
-        public static final int AppBaseTheme=0x7f050000;
-        public static final int AppTheme=0x7f050001;
+        public static final int AppBaseTheme=0x7f060000;
+        public static final int AppTheme=0x7f060001;
     }
 }

@@ -3,8 +3,8 @@ package com.brimera.MicroClassPhone.database;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.brimera.MicroClassPhone.database.AppDatabase;
-import com.brimera.MicroClassPhone.database.store.Book;
+import com.brimera.MicroClassPhone.data.AppDatabase;
+import com.brimera.MicroClassPhone.data.store.Book;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,13 +105,13 @@ public class BookUserDao {
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     book = new Book();
-                    book.setBookID(cursor.getString(cursor.getColumnIndex("bookID")));
+                    book.setBookId(cursor.getString(cursor.getColumnIndex("bookID")));
                     book.setBookName(cursor.getString(cursor.getColumnIndex("bookName")));
-                    book.setCoverPicPath(cursor.getString(cursor.getColumnIndex("coverPicPath")));
-                    book.setFreeFlag(cursor.getString(cursor.getColumnIndex("freeFlag")));
-                    book.setSubjectID(cursor.getInt(cursor.getColumnIndex("subjectID")));
-                    book.setGradeID(cursor.getInt(cursor.getColumnIndex("gradeID")));
-                    book.setEditionID(cursor.getInt(cursor.getColumnIndex("editionID")));
+                    book.setCoverUrl(cursor.getString(cursor.getColumnIndex("coverPicPath")));
+                    book.setTrial(cursor.getString(cursor.getColumnIndex("freeFlag")));
+                    book.setSubjectId(cursor.getInt(cursor.getColumnIndex("subjectID")));
+                    book.setGradeId(cursor.getInt(cursor.getColumnIndex("gradeID")));
+                    book.setEditionId(cursor.getInt(cursor.getColumnIndex("editionID")));
                     book.setType(cursor.getInt(cursor.getColumnIndex("type")));
 
                 }
@@ -147,13 +147,13 @@ public class BookUserDao {
                     // highest first.
                     if (!currentBookID.equals(bookID)) {
                         Book book = new Book();
-                        book.setBookID(bookID);
+                        book.setBookId(bookID);
                         book.setBookName(cursor.getString(cursor.getColumnIndex("bookName")));
-                        book.setCoverPicPath(cursor.getString(cursor.getColumnIndex("coverPicPath")));
-                        book.setFreeFlag(cursor.getString(cursor.getColumnIndex("freeFlag")));
-                        book.setSubjectID(cursor.getInt(cursor.getColumnIndex("subjectID")));
-                        book.setGradeID(cursor.getInt(cursor.getColumnIndex("gradeID")));
-                        book.setEditionID(cursor.getInt(cursor.getColumnIndex("editionID")));
+                        book.setCoverUrl(cursor.getString(cursor.getColumnIndex("coverPicPath")));
+                        book.setTrial(cursor.getString(cursor.getColumnIndex("freeFlag")));
+                        book.setSubjectId(cursor.getInt(cursor.getColumnIndex("subjectID")));
+                        book.setGradeId(cursor.getInt(cursor.getColumnIndex("gradeID")));
+                        book.setEditionId(cursor.getInt(cursor.getColumnIndex("editionID")));
                         book.setType(cursor.getInt(cursor.getColumnIndex("type")));
 
                         books.add(book);

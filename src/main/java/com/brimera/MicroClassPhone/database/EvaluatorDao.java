@@ -3,8 +3,8 @@ package com.brimera.MicroClassPhone.database;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.brimera.MicroClassPhone.book.english.model.UnitPage;
-import com.brimera.MicroClassPhone.database.AppDatabase;
+import com.brimera.MicroClassPhone.book.english.bean.UnitPage;
+import com.brimera.MicroClassPhone.data.AppDatabase;
 import com.util.DateUtils;
 
 /**

@@ -3,7 +3,7 @@ package com.brimera.MicroClassPhone.database;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.brimera.MicroClassPhone.database.AppDatabase;
+import com.brimera.MicroClassPhone.data.AppDatabase;
 import com.util.DateUtils;
 import com.util.StringUtils;
 

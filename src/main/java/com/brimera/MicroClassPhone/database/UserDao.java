@@ -3,7 +3,7 @@ package com.brimera.MicroClassPhone.database;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.brimera.MicroClassPhone.database.AppDatabase;
+import com.brimera.MicroClassPhone.data.AppDatabase;
 import com.util.DateUtils;
 import com.util.StringUtils;
 
@@ -52,7 +52,7 @@ public class UserDao {
                 String sql = "REPLACE INTO "
                         + "USER (uid,mobile,password,lastLoginTime,sid ) VALUES(?,?,?,?,?)";
                 SQLiteDatabase dbw = AppDatabase.getInstance().getDatabase();
-                dbw.execSQL(sql, new Object[]{userInfo.getUid(), userInfo.getMobile(), userInfo.getPassword(), currentDateTime, userInfo.getSid()});
+                dbw.execSQL(sql, new Object[]{userInfo.getUid(), userInfo.getUsername(), userInfo.getPassword(), currentDateTime, userInfo.getSid()});
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -98,7 +98,7 @@ public class UserDao {
                 if (cursor.moveToFirst()) {
                     user = new UserInfo();
                     user.setUid(cursor.getString(cursor.getColumnIndex("uid")));
-                    user.setMobile(cursor.getString(cursor.getColumnIndex("mobile")));
+                    user.setUsername(cursor.getString(cursor.getColumnIndex("mobile")));
                     user.setPassword(cursor.getString(cursor.getColumnIndex("password")));
                 }
             }

@@ -1,0 +1,16 @@
+package com.util;
+
+import android.content.Context;
+import android.provider.Settings;
+
+public class DeviceUtil {
+
+    /**
+     * The device's ANDROID_ID (stable per device, app signing key and user), or "" when the
+     * system has none.
+     */
+    public static String getDeviceId(Context context) {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
+}

@@ -3,6 +3,7 @@ package com.brimera.MicroClassPhone.main;
 import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageInfo;
+import android.os.Process;
 
 import com.base.PreferenceHelper;
 import com.brimera.MicroClassPhone.data.AppDatabase;
@@ -73,13 +74,14 @@ public class MyApplication extends Application {
     }
 
     /**
-     * Finishes every activity the activity manager keeps.
+     * Finishes every activity the activity manager keeps, then ends the app's process.
      */
     public static void exitApp() {
         for (Activity activity : instance.activityManager.activities) {
             activity.finish();
         }
         instance.activityManager.activities.clear();
+        Process.killProcess(Process.myPid());
     }
 
     /**

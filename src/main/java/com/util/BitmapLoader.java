@@ -93,13 +93,7 @@ public class BitmapLoader {
         try {
             return BitmapFactory.decodeStream(in, null, options);
         } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-            } catch (IOException e) {
-                // nothing left to do
-            }
+            FileUtils.close(in);
         }
     }
 }

@@ -22,7 +22,6 @@ import java.io.OutputStream;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -32,8 +31,6 @@ import okhttp3.Response;
  */
 public class BitmapUtils {
     private static final String TAG = "BitmapUtils";
-
-    private static final OkHttpClient client = new OkHttpClient();
 
     /**
      * Decodes the file, reading every inSampleSize-th pixel (0 or 1: full size). Null when the
@@ -98,13 +95,7 @@ public class BitmapUtils {
             Logger.error(TAG, "保存图片失败：" + path + " " + e);
             return false;
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    // nothing left to do
-                }
-            }
+            FileUtils.close(out);
         }
     }
 
@@ -124,13 +115,7 @@ public class BitmapUtils {
             Logger.warn(TAG, "读取图片方向失败：" + uri + " " + e);
             return 0;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    // nothing left to do
-                }
-            }
+            FileUtils.close(in);
         }
     }
 
@@ -161,7 +146,7 @@ public class BitmapUtils {
                 .build();
         Response response = null;
         try {
-            response = client.newCall(new Request.Builder().url(url).post(body).build()).execute();
+            response = FileUtils.client.newCall(new Request.Builder().url(url).post(body).build()).execute();
             String result = response.body().string().trim();
             Logger.info(TAG, "上传头像返回：" + response.code() + " " + result);
             return result;

@@ -22,7 +22,8 @@ import okhttp3.Response;
 public class FileUtils {
     private static final String TAG = "FileUtils";
 
-    private static final OkHttpClient client = new OkHttpClient();
+    /** One client for the synchronous downloads and uploads of this package. */
+    static final OkHttpClient client = new OkHttpClient();
 
     /**
      * Deletes a file, or a folder with everything in it. True when nothing is left at path.
@@ -135,7 +136,10 @@ public class FileUtils {
         }
     }
 
-    private static void writeStream(InputStream in, File dst) throws IOException {
+    /**
+     * Writes in to dst (in stays open), creating dst's folder when missing.
+     */
+    static void writeStream(InputStream in, File dst) throws IOException {
         File parent = dst.getParentFile();
         if (parent != null && !parent.exists()) {
             parent.mkdirs();
@@ -162,7 +166,7 @@ public class FileUtils {
         return out.toByteArray();
     }
 
-    private static void close(Closeable closeable) {
+    static void close(Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();

@@ -55,10 +55,7 @@ public class StorageUtils {
     }
 
     private static String makeDir(String path) {
-        File dir = new File(path);
-        if (!dir.exists()) {
-            dir.mkdirs();
-        }
+        FileUtils.makeDirs(path);
         return path;
     }
 }

@@ -4,9 +4,7 @@ import com.util.log.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -24,7 +22,6 @@ public class ZipUtils {
         ZipInputStream zis = null;
         try {
             zis = new ZipInputStream(new FileInputStream(zipPath));
-            byte[] buffer = new byte[8192];
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 File target = new File(destDir, entry.getName());
@@ -32,19 +29,7 @@ public class ZipUtils {
                     target.mkdirs();
                     continue;
                 }
-                File parent = target.getParentFile();
-                if (parent != null && !parent.exists()) {
-                    parent.mkdirs();
-                }
-                OutputStream out = new FileOutputStream(target);
-                try {
-                    int len;
-                    while ((len = zis.read(buffer)) != -1) {
-                        out.write(buffer, 0, len);
-                    }
-                } finally {
-                    out.close();
-                }
+                FileUtils.writeStream(zis, target);
             }
             return true;
         } catch (IOException | IllegalArgumentException e) {
@@ -52,13 +37,7 @@ public class ZipUtils {
             Logger.error(TAG, "解压失败：" + zipPath + " " + e);
             return false;
         } finally {
-            if (zis != null) {
-                try {
-                    zis.close();
-                } catch (IOException e) {
-                    // nothing left to do
-                }
-            }
+            FileUtils.close(zis);
         }
     }
 }

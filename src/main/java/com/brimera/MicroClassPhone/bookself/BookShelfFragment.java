@@ -37,15 +37,15 @@ import com.brimera.MicroClassPhone.bookself.adapter.BookShelfAdapter;
 import com.brimera.MicroClassPhone.bookself.api.BookListRequest;
 import com.brimera.MicroClassPhone.bookself.api.DownloadUrlRequest;
 import com.brimera.MicroClassPhone.bookself.api.RecommendListRequest;
-import com.brimera.MicroClassPhone.data.book.Book;
-import com.brimera.MicroClassPhone.data.book.BookDao;
-import com.brimera.MicroClassPhone.data.book.BookDatabase;
-import com.brimera.MicroClassPhone.data.common.NamedItem;
-import com.brimera.MicroClassPhone.data.recommend.UserSession;
-import com.brimera.MicroClassPhone.data.user.BookUserDao;
-import com.brimera.MicroClassPhone.data.user.StudyHistoryDao;
-import com.brimera.MicroClassPhone.data.user.UserDao;
-import com.brimera.MicroClassPhone.data.user.UserInfo;
+import com.brimera.MicroClassPhone.data.store.Book;
+import com.brimera.MicroClassPhone.data.store.BookDao;
+import com.brimera.MicroClassPhone.data.store.BookDatabase;
+import com.brimera.MicroClassPhone.basedata.NamedItem;
+import com.brimera.MicroClassPhone.banner.model.UserSession;
+import com.brimera.MicroClassPhone.database.BookUserDao;
+import com.brimera.MicroClassPhone.database.StudyHistoryDao;
+import com.brimera.MicroClassPhone.database.UserDao;
+import com.brimera.MicroClassPhone.database.UserInfo;
 import com.brimera.MicroClassPhone.dub.DubChapterActivity;
 import com.brimera.MicroClassPhone.goods.GoodsStoreActivity;
 import com.brimera.MicroClassPhone.main.grade.GradeListLoader;
@@ -65,8 +65,10 @@ import com.brimera.MicroClassPhone.tool.video.VideoListActivity;
 import com.brimera.MicroClassPhone.tool.zuowen.ui.ZuowenListActivity;
 import com.brimera.MicroClassPhone.vod.VODChapterActivity;
 import com.base.PreferenceHelper;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.net.http.HttpClient;
 import com.net.http.HttpRequest;
 import com.net.http.RequestConfig;
@@ -217,7 +219,7 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
         // shows until the remote image loads, and it is then drawn round.
         if (MyApplication.initialized) {
             String name = PreferenceHelper.getInstance().getString("username");
-            String avatarPath = StorageUtils.getUserDir() + File.separator + name + ".png";
+            String avatarPath = StorageUtils.getImageDir() + File.separator + name + ".png";
             File avatarFile = new File(avatarPath);
             if (avatarFile.exists()) {
                 avatarView.setImageBitmap(BitmapUtils.decodeFile(avatarPath, 0));
@@ -225,20 +227,20 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
                 avatarView.setImageResource(R.drawable.avatar_small);
                 String avatarURL = "http://img.edu-app.example/face/" + name + ".png";
                 if (StringUtils.isNotEmpty(avatarURL)) {
-                    c_2.a_2 builder = new c_2.a_2();
-                    builder.a(Bitmap.Config.RGB_565);
-                    builder.c();
-                    builder.a(com.c.a.b.a.e.EXACTLY);
-                    c_2 options = builder.d();
-                    d_2 imageLoader = d_2.a();
-                    imageLoader.a(avatarURL, avatarView, options, new com.c.a.b.a.j() {
+                    DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+                    builder.bitmapConfig(Bitmap.Config.RGB_565);
+                    builder.cacheInMemory(true);
+                    builder.imageScaleType(ImageScaleType.EXACTLY);
+                    DisplayImageOptions options = builder.build();
+                    ImageLoader imageLoader = ImageLoader.getInstance();
+                    imageLoader.displayImage(avatarURL, avatarView, options, new SimpleImageLoadingListener() {
                         @Override
-                        public void a(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             avatarView.setImageBitmap(BitmapUtils.toRoundBitmap(loadedImage));
                         }
 
                         @Override
-                        public void a(String imageUri, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
 
                         }
                     });
@@ -289,21 +291,21 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
     private void requestCategoryUpdate() {
 
         String nonce = String.valueOf(new Random().nextLong());
-        RequestConfig config = MyApplication.getRequestConfig(nonce);
+        RequestConfig config = MyApplication.getAppInfo(nonce);
         final GradeListLoader gradeListLoader = new GradeListLoader(config);
-        HttpClient.execute(gradeListLoader.buildRequest(), TAG, new HttpCallback() {
+        HttpClient.execute(gradeListLoader.fetchGradeList(), TAG, new HttpCallback() {
             @Override
-            public void onError(Call call, Exception e) {
+            public void onFailure(Call call, Exception e) {
                 // Cancelled calls are skipped, so only real failures fall through to loadUserInfo.
                 if (!call.isCanceled())
                     loadUserInfo();
             }
 
             @Override
-            public void onResponse(String result) {
+            public void onSuccess(String result) {
                 // The update mark is set after any response, whatever the parse found;
                 // loadUserInfo runs either way.
-                gradeListLoader.parse(result);
+                gradeListLoader.parseGradeList(result);
                 AppPrefs.markUpdated("category_update");
                 loadUserInfo();
             }
@@ -321,26 +323,26 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
         toolTab.setOnClickListener(this);
         audioTab.setOnClickListener(this);
 
-        bookListView.a(new XListView.a_2() {
+        bookListView.setRefreshListener(new XListView.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Refresh is refused while the download queue is non-empty. Rebuilding bookList
                 // would move the indexes that DownloadReceiver uses to find a book.
                 if (DownloadQueue.getQueue().size() > 0)
-                    bookListView.a();
+                    bookListView.stopRefresh();
                 else if (NetworkUtils.isNetworkAvailable(context))
                     fetchUserBooks();
                 else {
-                    bookListView.a();
+                    bookListView.stopRefresh();
                     loadLocalBooks();
                 }
             }
 
             @Override
-            public void b() {
+            public void onLoadMore() {
 
             }
-        }, 500);
+        }, new String[]{"500"});
     }
 
 
@@ -365,7 +367,7 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
         UserInfo ui = UserDao.findLatestUser();
         // A user counts as logged in only with a saved record whose id is non-empty. loadAvatar
         // reads MyApplication.initialized, so it must run after this.
-        if (ui == null || ui.getUserId().equals("")) {
+        if (ui == null || ui.getUid().equals("")) {
             MyApplication.initialized = false;
         } else //说明已经登录
         {
@@ -381,7 +383,7 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
         if (connected)
             fetchUserBooks();
         else {
-            bookListView.a();//如果在bookListView的刷新过程中，停止刷新
+            bookListView.stopRefresh();//如果在bookListView的刷新过程中，停止刷新
             loadLocalBooks();
         }
     }
@@ -393,8 +395,8 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
         Intent intent;
         switch (v.getId()) {
             case R.id.head_left:
-                activity.a().setSlidingEnabled(true);
-                activity.d_();
+                activity.getSlidingMenu().setSlidingEnabled(true);
+                activity.toggle();
                 break;
             case R.id.head_right:
                 onHeadRightClick();
@@ -495,7 +497,7 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
                     intent = new Intent(context, VideoCatelogActivity.class);
                     bundle = new Bundle();
                     bundle.putString("videoURL", "http://d.edu-app.example/video/");
-                    bundle.putString("title", "英文儿歌");
+                    bundle.putString("titleName", "英文儿歌");
                     bundle.putString("xmlName", "Super_Simple_Songs");
                     intent.putExtras(bundle);
                     startActivity(intent);
@@ -535,7 +537,7 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
                 if (NetworkUtils.isNetworkAvailable(context))
                     fetchUserBooks();
                 else {
-                    bookListView.a();//如果在bookListView的刷新过程中，停止刷新
+                    bookListView.stopRefresh();//如果在bookListView的刷新过程中，停止刷新
                     loadLocalBooks();
                 }
                 break;
@@ -753,11 +755,11 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
         boolean needCheck = AppPrefs.needUpdate(5, "get_recommend");
         if (needCheck) {
             String nonce = String.valueOf(new Random().nextLong());
-            RequestConfig requestConfig = MyApplication.getRequestConfig(nonce);
+            RequestConfig requestConfig = MyApplication.getAppInfo(nonce);
             final RecommendListRequest recommendRequest = new RecommendListRequest(requestConfig);
-            HttpClient.execute(recommendRequest.buildRequest(), TAG, new HttpCallback() {
+            HttpClient.execute(recommendRequest.buildUrl(), TAG, new HttpCallback() {
                 @Override
-                public void onError(Call call, Exception e) {
+                public void onFailure(Call call, Exception e) {
                     if (!call.isCanceled()) //不是主动取消的情况下
                     {
                         recommendPager.setVisibility(View.GONE);
@@ -765,8 +767,8 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
                 }
 
                 @Override
-                public void onResponse(String result) {
-                    List<UserSession> list = recommendRequest.parse(result);
+                public void onSuccess(String result) {
+                    List<UserSession> list = recommendRequest.parseResponse(result);
                     if (list != null) {
                         AppPrefs.markUpdated("get_recommend");
                         recommendPager.setVisibility(View.VISIBLE);
@@ -932,7 +934,7 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
         unregisterDownloadReceiver();
         resetDownloadStates();
         if (downloadManager != null) {
-            downloadManager.stopAll();
+            downloadManager.cancelAll();
             downloadManager.release();
         }
         downloadManager = null;
@@ -1066,11 +1068,11 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
         else if (current.getType() == 1) {
             BookDownloadService.isMessageHandled = true;
             //点读->英语
-            if (current.getSubType() == 3) {
+            if (current.getSubjectId() == 3) {
                 openEnglishBook(current);
             }
             //点读->语文
-            else if (current.getSubType() == 8) {
+            else if (current.getSubjectId() == 8) {
                 openYuWenBook(current);
             }
         }
@@ -1090,9 +1092,9 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
                 book.getDownloadUrl().toLowerCase().contains(".zip")) {
             book.setFileType(".zip");
             String unzipName = book.getDownloadUrl().substring(book.getDownloadUrl().lastIndexOf("/") + 1);
-            String inPath = StorageUtils.getBookDir() + File.separator + "." + book.getBookId();
+            String inPath = StorageUtils.getDownloadRoot() + File.separator + "." + book.getBookId();
             if (book.getTrial().equals("y"))
-                inPath = StorageUtils.getUserDir() + File.separator + "." + book.getBookId();
+                inPath = StorageUtils.getImageDir() + File.separator + "." + book.getBookId();
             book.setFilePath(inPath + File.separator + unzipName);
             FileUtils.makeDirs(inPath);
         }
@@ -1120,7 +1122,7 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
                 if (pageFile.exists()) {
                     String uid = PreferenceHelper.getInstance().getString("uid");
                     BookDao.save(book.getBookId(), uid, ".zip", book.getDownloadUrl());
-                    BookDao.setDownloaded(book.getBookId());
+                    BookDao.markDownloaded(book.getBookId());
                     return true;
                 }
             }
@@ -1137,7 +1139,7 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
         // Offline the book is marked stopped (4) so it shows as resumable.
         if (!connected) {
             ToastUtil.show(context, R.drawable.tips_warning, "请连接网络");
-            book.setState(4);
+            book.setDownloadState(4);
             refreshBookList();
             return;
         }
@@ -1145,12 +1147,12 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
         // State codes used in this class: 1 finished, 2 downloading, 4 stopped or failed (can be
         // continued), 5 unzipping. States 2 and 3 both stop the download here. Any other state
         // asks the server for a fresh download address.
-        if (book.getState() == 2 || book.getState() == 3) {
+        if (book.getDownloadState() == 2 || book.getDownloadState() == 3) {
             // getPosition() is used as an index into bookList, the same index the receiver gets
             // back in its "position" extra.
             stopDownloadAt(book.getPosition());
         }
-        else if (book.getState() == 4) {
+        else if (book.getDownloadState() == 4) {
             continueDownloadAt(book.getPosition());
         }//请求下载地址
         else {
@@ -1161,12 +1163,12 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
             String uid = PreferenceHelper.getInstance().getString("uid");
             String sid = PreferenceHelper.getInstance().getString("sid");
             String nonce = String.valueOf(new Random().nextLong());
-            RequestConfig config = MyApplication.getRequestConfig(nonce);
+            RequestConfig config = MyApplication.getAppInfo(nonce);
 
             final DownloadUrlRequest downloadUrlReq = new DownloadUrlRequest(config, uid, sid, bookID);
-            HttpClient.execute(downloadUrlReq.buildRequest(), TAG, new HttpCallback() {
+            HttpClient.execute(downloadUrlReq.buildUrl(), TAG, new HttpCallback() {
                 @Override
-                public void onError(Call call, Exception e) {
+                public void onFailure(Call call, Exception e) {
                     if (!call.isCanceled()) //不是主动取消的情况下
                     {
                         downloadBook = null;
@@ -1175,8 +1177,8 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
                 }
 
                 @Override
-                public void onResponse(String result) {
-                    JSONObject json = downloadUrlReq.parse(result);
+                public void onSuccess(String result) {
+                    JSONObject json = downloadUrlReq.parseResponse(result);
                     if (json != null) {
                         //获取压缩包地址成功
                         int status = json.optInt("downloadStatus");
@@ -1192,10 +1194,10 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
                                 // The trial address replaces the normal one.
                                 fixZipPath(downloadBook);
                                 if (checkUnzipped(downloadBook)) {
-                                    downloadBook.setState(1);
+                                    downloadBook.setDownloadState(1);
                                     refreshBookList();
                                     ToastUtil.show(context, R.drawable.tips_smile, "已下载");
-                                } else downloadManager.addDownload(downloadBook);//将图书插入下载队列
+                                } else downloadManager.startDownload(downloadBook);//将图书插入下载队列
                             } else {
                                 downloadBook = null;
                                 ToastUtil.show(context, R.drawable.tips_error, "下载失败");
@@ -1223,7 +1225,7 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                downloadManager.deleteDownload(book);
+                downloadManager.delete(book);
                 handler.sendEmptyMessage(MSG_REFRESH_BOOKS);
             }
         });
@@ -1251,39 +1253,39 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
         if (StringUtils.isNotEmpty(lastOpenID)) {
             // The last-opened book goes first. findOthers excludes its id, so it is not listed
             // twice.
-            Book lastOpenBook = BookUserDao.find(uid, lastOpenID);//(uid,bid)匹配
+            Book lastOpenBook = BookUserDao.findBook(uid, lastOpenID);//(uid,bid)匹配
             if (lastOpenBook != null) {
                 // State is reset to 0 and then replaced by the stored download record when one
                 // exists. A book with no record therefore shows as not downloaded.
-                lastOpenBook.setState(0); //设置为默认
+                lastOpenBook.setDownloadState(0); //设置为默认
                 Book book = BookDao.find(lastOpenBook.getBookId());
                 if (book != null)
                 {
-                    lastOpenBook.setState(book.getState());
+                    lastOpenBook.setDownloadState(book.getDownloadState());
                     lastOpenBook.setFileType(book.getFileType());
                     lastOpenBook.setDownloadUrl(book.getDownloadUrl());
                 }
-                int studyCount = StudyHistoryDao.getStudyCount(lastOpenBook.getBookId());
-                lastOpenBook.setStudyCount(studyCount);
+                String studyDate = StudyHistoryDao.getStudyDate(lastOpenBook.getBookId());
+                lastOpenBook.setStatusText(studyDate);
                 bookList.add(lastOpenBook);
             }
         }
 
         //2.查找用户课本数据库是否有该用户课本
         if (!uid.equals("")) {
-            List<Book> userBooks = BookUserDao.findOthers(uid, lastOpenID);
+            List<Book> userBooks = BookUserDao.listBooks(uid, lastOpenID);
             if (userBooks != null && userBooks.size() > 0) {
                 for (Book book : userBooks) {
                     if (book != null) {
-                        book.setState(0); //设置为默认
+                        book.setDownloadState(0); //设置为默认
                         Book info = BookDao.find(book.getBookId());
                         if (info != null) {
-                            book.setState(info.getState());
+                            book.setDownloadState(info.getDownloadState());
                             book.setFileType(info.getFileType());
                             book.setDownloadUrl(info.getDownloadUrl());
                         }
-                        int studyCount = StudyHistoryDao.getStudyCount(book.getBookId());
-                        book.setStudyCount(studyCount);
+                        String studyDate = StudyHistoryDao.getStudyDate(book.getBookId());
+                        book.setStatusText(studyDate);
                     }
                     bookList.add(book);
                 }
@@ -1298,12 +1300,12 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
                     if (book != null) {
                         Book info = BookDao.find(book.getBookId());
                         if (info != null) {
-                            book.setState(info.getState());
+                            book.setDownloadState(info.getDownloadState());
                             book.setFileType(info.getFileType());
                             book.setDownloadUrl(info.getDownloadUrl());
                         }
-                        int studyCount = StudyHistoryDao.getStudyCount(book.getBookId());
-                        book.setStudyCount(studyCount);
+                        String studyDate = StudyHistoryDao.getStudyDate(book.getBookId());
+                        book.setStatusText(studyDate);
                         bookList.add(book);
                     }
                 }
@@ -1314,7 +1316,7 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
         Book addBook = new Book();
         addBook.setAddButton(true);
         bookList.add(addBook);
-        bookListView.a();
+        bookListView.stopRefresh();
         if (bookList != null && bookList.size() > 1) {
             if (loadingView.getDrawable() instanceof AnimationDrawable) {
                 AnimationDrawable ad = (AnimationDrawable) loadingView.getDrawable();
@@ -1353,11 +1355,11 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
             String uid = PreferenceHelper.getInstance().getString("uid");
             String sid = PreferenceHelper.getInstance().getString("sid");
             String nonce = String.valueOf(new Random().nextLong());
-            RequestConfig config = MyApplication.getRequestConfig(nonce);
+            RequestConfig config = MyApplication.getAppInfo(nonce);
             final BookListRequest request = new BookListRequest(config, uid, sid);
-            HttpClient.execute(request.buildRequest(), TAG, new HttpCallback() {
+            HttpClient.execute(request.buildUrl(), TAG, new HttpCallback() {
                 @Override
-                public void onError(Call call, Exception e) {
+                public void onFailure(Call call, Exception e) {
                     if (!call.isCanceled()) //不是主动取消的情况下
                     {
                         Logger.error(TAG, "获取用户课本数据失败");
@@ -1366,8 +1368,8 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
                 }
 
                 @Override
-                public void onResponse(String result) {
-                    Map<String, Object> map = request.parse(result);
+                public void onSuccess(String result) {
+                    Map<String, Object> map = request.parseResponse(result);
                     if (map != null) {
                         String code = (String) map.get("code");
                         switch (code) {
@@ -1380,7 +1382,7 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
                                 // are deleted and the book table is cleared before inserting. Only
                                 // non-trial ("n") books with an id are linked to the user.
                                 if (!oldUID.equals(""))
-                                    BookUserDao.deleteAll(oldUID);
+                                    BookUserDao.deleteUserBooks(oldUID);
                                 BookDatabase.clear();
                                 //写入新数据
                                 List<Book> books = (List<Book>) map.get("books");
@@ -1390,7 +1392,7 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
                                         if (!book.getBookId().equals("") &&
                                                 !oldUID.equals("") &&
                                                 book.getTrial().equals("n"))
-                                            BookUserDao.insert(oldUID, book.getBookId());
+                                            BookUserDao.saveBookUser(oldUID, book.getBookId());
                                     }
                                 }
                                 // The list is always rebuilt from the database, so online and
@@ -1469,8 +1471,8 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
             // The position is used directly as an index. bookList must not have changed since the
             // book was handed out.
             Book book = bookList.get(position);
-            book.setState(4);
-            downloadManager.stopDownload(book);
+            book.setDownloadState(4);
+            downloadManager.pause(book);
             handler.sendEmptyMessage(MSG_REFRESH_BOOKS);
         }
     }
@@ -1481,8 +1483,8 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
     private void continueDownloadAt(int position) {
         if (bookList != null && !bookList.isEmpty()) {
             Book book = bookList.get(position);
-            book.setState(2);
-            downloadManager.continueDownload(book);
+            book.setDownloadState(2);
+            downloadManager.resume(book);
             handler.sendEmptyMessage(MSG_REFRESH_BOOKS);
         }
     }
@@ -1499,7 +1501,7 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
                 if (bookList == null || bookList.isEmpty()) continue;
                 for (Book b : bookList) {
                     if (queue.getBookId().equals(b.getBookId())) {
-                        b.setState(4);
+                        b.setDownloadState(4);
                         break;
                     }
                 }
@@ -1531,39 +1533,39 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
             switch (downloadCMD) {
                 case 1://下载完成
                     Logger.info(TAG, "下载完成");
-                    b.setState(1);
+                    b.setDownloadState(1);
                     // The completion toast and refresh come 5 s after the state change, through
                     // MSG_DOWNLOAD_DONE.
                     handler.sendEmptyMessageDelayed(MSG_DOWNLOAD_DONE, 5000);
                     break;
                 case 2://下载进度
                     b.setProgress(downloadPercent);
-                    b.setState(2);
+                    b.setDownloadState(2);
                     handler.sendEmptyMessage(MSG_REFRESH_BOOKS);
                     break;
                 case 5://解压中
                     Logger.info(TAG, "解压中");
-                    b.setState(5);
+                    b.setDownloadState(5);
                     handler.sendEmptyMessage(MSG_REFRESH_BOOKS);
                     break;
                 case 6://下载失败
                     Logger.error(TAG, "下载失败");
-                    downloadManager.stopDownload(b);
-                    b.setState(4);
+                    downloadManager.pause(b);
+                    b.setDownloadState(4);
                     handler.sendEmptyMessage(MSG_REFRESH_BOOKS);
                     break;
                 // Command 7 stops every download and marks the matching books as resumable (4).
                 case 7:
                     resetDownloadStates();
-                    downloadManager.stopAll();
+                    downloadManager.cancelAll();
                     handler.sendEmptyMessage(MSG_REFRESH_BOOKS);
                     break;
                 case 9://解压失败
                     Logger.error(TAG, "解压失败");
-                    b.setState(4);
+                    b.setDownloadState(4);
                     // A failed unzip removes the download record, so the book has to be downloaded
                     // again.
-                    downloadManager.deleteDownload(b);
+                    downloadManager.delete(b);
                     handler.sendEmptyMessage(MSG_REFRESH_BOOKS);
                     break;
                 default:

@@ -34,15 +34,15 @@ import com.brimera.MicroClassPhone.user.HelpCenterActivity;
 import com.brimera.MicroClassPhone.user.UserCenterActivity;
 import com.brimera.MicroClassPhone.user.WeiDianActivity;
 import com.base.PreferenceHelper;
-import com.c.a.b.a.e;
-import com.c.a.b.a.j;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.util.BitmapUtils;
-import com.util.BookXmlParser.Logger;
+import com.util.log.Logger;
 import com.util.NetworkUtils;
 import com.util.ScreenUtil;
 import com.util.StorageUtils;
@@ -110,7 +110,7 @@ public class LeftNavFragment extends Fragment implements View.OnClickListener {
     private void refreshUserInfo() {
         UserInfo userInfo = UserDao.findLatestUser();
         // No saved user, or one with an empty id, counts as logged out and shows the login prompt.
-        if (userInfo == null || userInfo.getUserId().equals("")) {
+        if (userInfo == null || userInfo.getUid().equals("")) {
             avatarView.setImageResource(R.drawable.avatar_big);
             nickNameView.setText("登录注册");
             userNameView.setText("");
@@ -134,30 +134,30 @@ public class LeftNavFragment extends Fragment implements View.OnClickListener {
                 }
                 // The local avatar cache is named after the phone number, e.g. phone "abc" gives
                 // "<avatarDir>/abc.png". A cached file wins over the network copy.
-                String avatarFileName = StorageUtils.getAvatarDir() + File.separator + phone + ".png";
+                String avatarFileName = StorageUtils.getImageDir() + File.separator + phone + ".png";
                 if (new File(avatarFileName).exists()) {
                     avatarView.setImageBitmap(BitmapUtils.decodeFile(avatarFileName, 0));
                 } else {
                     String url = "http://img.school-app.example/face/" + phone + ".png";
                     if (StringUtils.isNotEmpty(url)) {
-                        c_2.a_2 builder = new c_2.a_2();
-                        builder.a(Bitmap.Config.RGB_565);
-                        builder.c();
-                        builder.b(R.drawable.avatar_big);
-                        builder.c(R.drawable.avatar_big);
-                        builder.a(e.EXACTLY);
-                        c_2 options = builder.d();
+                        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+                        builder.bitmapConfig(Bitmap.Config.RGB_565);
+                        builder.cacheInMemory(true);
+                        builder.showImageForEmptyUri(R.drawable.avatar_big);
+                        builder.showImageOnFail(R.drawable.avatar_big);
+                        builder.imageScaleType(ImageScaleType.EXACTLY);
+                        DisplayImageOptions options = builder.build();
 
                         // 从网络加载头像
-                        d_2.a().a(url, avatarView, options, new j() {
+                        ImageLoader.getInstance().displayImage(url, avatarView, options, new SimpleImageLoadingListener() {
 
                             @Override
-                            public void a(String imageUri, View view, Bitmap loadedImage) {
-                                avatarView.setImageBitmap(BitmapUtils.toAvatarBitmap(loadedImage));
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                                avatarView.setImageBitmap(BitmapUtils.toRoundBitmap(loadedImage));
                             }
 
                             @Override
-                            public void a(String imageUri, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
                             }
                         });
                     } else {

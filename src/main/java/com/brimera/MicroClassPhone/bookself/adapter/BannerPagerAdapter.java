@@ -7,10 +7,10 @@ import android.widget.ImageView;
 
 import com.brimera.MicroClassPhone.R;
 import com.brimera.MicroClassPhone.bookself.BookShelfFragment;
-import com.brimera.MicroClassPhone.model.banner.UserSession;
-import com.c.a.b.DisplayImageOptions;
-import com.c.a.b.ImageLoader;
-import com.c.a.b.a.ImageScaleType;
+import com.brimera.MicroClassPhone.banner.model.UserSession;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.util.StringUtils;
 
 import java.util.List;
@@ -33,10 +33,10 @@ public class BannerPagerAdapter extends PagerAdapter {
 	public BannerPagerAdapter(List<View> views,List<UserSession> items,BookShelfFragment fragment) {
 		this.views = views;
 		this.items = items;
-		this.imageLoader = ImageLoader.a();
+		this.imageLoader = ImageLoader.getInstance();
 		this.fragment = fragment;
     	DisplayImageOptions.Builder imageOptionsBuilder = new DisplayImageOptions.Builder();
-        this.displayOptions = imageOptionsBuilder.c().imageScaleType(ImageScaleType.EXACTLY).a().d();
+        this.displayOptions = imageOptionsBuilder.cacheInMemory(true).imageScaleType(ImageScaleType.EXACTLY).cacheOnDisk(true).build();
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class BannerPagerAdapter extends PagerAdapter {
 				view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					fragment.openGoodsStore();
+					fragment.onRecommendClick();
 				}
 				}); 						
 			} 		

@@ -13,10 +13,10 @@ import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
 import com.brimera.MicroClassPhone.bookself.BookShelfFragment;
-import com.brimera.MicroClassPhone.model.store.Book;
-import com.c.a.b.DisplayImageOptions;
-import com.c.a.b.ImageLoader;
-import com.c.a.b.a.ImageScaleType;
+import com.brimera.MicroClassPhone.data.store.Book;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.util.StringUtils;
 
 import java.util.List;
@@ -46,9 +46,9 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
         
         DisplayImageOptions.Builder optionsBuilder = new  DisplayImageOptions.Builder();
         optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
-        optionsBuilder.c();
+        optionsBuilder.cacheInMemory(true);
         optionsBuilder.imageScaleType(ImageScaleType.EXACTLY);
-        this.imageOptions = optionsBuilder.d();
+        this.imageOptions = optionsBuilder.build();
     }
 
     /**
@@ -126,7 +126,7 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
             holder.downloadStatus0Label.setTextColor(this.textColor);
             // A placeholder shows only the empty shelf background; its title, labels and button
             // are hidden.
-            if (book0.isPlaceholder()) {  //判断是否填充视图
+            if (book0.isAddButton()) {  //判断是否填充视图
                 holder.book0Title.setVisibility(View.INVISIBLE);
                 holder.startDownload0Button.setVisibility(View.INVISIBLE);
                 holder.sample0Label.setVisibility(View.INVISIBLE);
@@ -135,17 +135,17 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
             } else {
             	holder.sample0Label.setVisibility(View.VISIBLE);
             	holder.downloadStatus0Label.setVisibility(View.VISIBLE);
-                ImageLoader.a().displayImage(book0.getCoverUrl(), holder.book0Image, this.imageOptions);
+                ImageLoader.getInstance().displayImage(book0.getCoverUrl(), holder.book0Image, this.imageOptions);
                 // Without a cover URL, the book name is shown in the title view in place of a
                 // cover.
                 if (StringUtils.isEmpty(book0.getCoverUrl())) {
                     holder.book0Title.setVisibility(View.VISIBLE);
-                    holder.book0Title.setText(book0.getName());
+                    holder.book0Title.setText(book0.getBookName());
                 }
                 //显示售卖类型
-                 if (book0.getSaleType().equals("y")) {
+                 if (book0.getTrial().equals("y")) {
                 	holder.sample0Label.setText("试用");                    
-                } else if (book0.getSaleType().equals("f")) {
+                } else if (book0.getTrial().equals("f")) {
                 	holder.sample0Label.setTextColor(this.textColor);
                 	holder.downloadStatus0Label.setTextColor(this.textColor);
                 	holder.sample0Label.setText("免费");                    
@@ -155,7 +155,7 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
                 // Type 1 books, and in this slot also subtype 4 books, get the update long-press
                 // and a download-state label. Other books show their status text or "点击进入".
                 String typePrefix = this.getTypeLabel(book0.getType());              
-                if (book0.getType() == 1 || book0.getSubType() == 4 ) {
+                if (book0.getType() == 1 || book0.getSubjectId() == 4 ) {
                     holder.book0Image.setOnLongClickListener(this);
                     // In state 1 the download button is hidden, and a non-empty status text
                     // replaces "已下载".
@@ -175,7 +175,7 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
                         // State 4 offers to resume, state 3 shows waiting, and 0 or any other
                         // value prompts a download.
                         if (book0.getDownloadState() == 2 || book0.getDownloadState() == 5) {
-                        	holder.downloadStatus0Label.setText("下载中 " + book0.getDownloadProgress() + " %");
+                        	holder.downloadStatus0Label.setText("下载中 " + book0.getProgress() + " %");
                         } else if (book0.getDownloadState() == 4) {
                         	holder.downloadStatus0Label.setText(typePrefix + "继续下载");
                         } else if (book0.getDownloadState() == 0) {
@@ -204,10 +204,10 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
         	// Set back to visible for the same recycling reason as the left slot.
         	holder.book1Group.setVisibility(View.VISIBLE);
         	holder.book1Image.setOnClickListener(this);
-        	holder.sample0Label.setTextColor(this.textColor);
-            holder.downloadStatus0Label.setTextColor(this.textColor);
+        	holder.sample1Label.setTextColor(this.textColor);
+            holder.downloadStatus1Label.setTextColor(this.textColor);
             holder.book1Image.setTag(book1Index);
-        	if (book1.isPlaceholder()) {
+        	if (book1.isAddButton()) {
         		holder.sample1Label.setVisibility(View.INVISIBLE);
         		holder.downloadStatus1Label.setVisibility(View.INVISIBLE);
         		holder.book1Title.setVisibility(View.INVISIBLE);
@@ -216,14 +216,14 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
         	} else {
             	holder.sample1Label.setVisibility(View.VISIBLE);
             	holder.downloadStatus1Label.setVisibility(View.VISIBLE);
-            	ImageLoader.a().displayImage(book1.getCoverUrl(), holder.book1Image, this.imageOptions, null);
+            	ImageLoader.getInstance().displayImage(book1.getCoverUrl(), holder.book1Image, this.imageOptions, null);
         		if (StringUtils.isEmpty(book1.getCoverUrl())) {
         			holder.book1Title.setVisibility(View.VISIBLE);
-        			holder.book1Title.setText(book1.getName());
+        			holder.book1Title.setText(book1.getBookName());
         		}
-                if (book1.getSaleType().equals("y")) {
+                if (book1.getTrial().equals("y")) {
                 	holder.sample1Label.setText("试用");                    
-                }  else if (book1.getSaleType().equals("f")) {
+                }  else if (book1.getTrial().equals("f")) {
                 	holder.sample1Label.setText("免费");                    
                 } else {
                 	holder.sample1Label.setText("已购买");
@@ -244,7 +244,7 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
                         holder.startDownload1Button.setTag(book1Index);
 
                         if (book1.getDownloadState() == 2 || book1.getDownloadState() == 5) {
-                        	holder.downloadStatus1Label.setText("下载中 " + book1.getDownloadProgress() + " %");
+                        	holder.downloadStatus1Label.setText("下载中 " + book1.getProgress() + " %");
                         } else if (book1.getDownloadState() == 4) {
                         	holder.downloadStatus1Label.setText(typePrefix + "继续下载");
                         } else if (book1.getDownloadState() == 0) {
@@ -282,13 +282,13 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
                 //选中下标小于集合size时,才打开书
                 if (index < this.books.size()) {
                 	Book book = books.get(index);
-                    fragment.onBookClick(book);
+                    fragment.openBook(book);
                 }
                 break;
             case R.id.book1ImageView:
                 if (index < this.books.size()) {
                 	Book book = books.get(index);
-                    fragment.onBookClick(book);
+                    fragment.openBook(book);
                 }
                 break;
             case R.id.startDownload0Button:
@@ -297,14 +297,14 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
                     // Download clicks set the list index on the book before passing it on; image
                     // clicks pass the book without doing this.
                     book.setPosition(index);
-                    fragment.onBookDownloadClick(book);
+                    fragment.downloadCourse(book);
                 }
                 break;
             case R.id.startDownload1Button:
                 if (index < this.books.size()) {
                     Book book = books.get(index);
                     book.setPosition(index);
-                    fragment.onBookDownloadClick(book);
+                    fragment.downloadCourse(book);
                 }
                 break;
         }
@@ -321,13 +321,13 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
             case R.id.book0ImageView:
                 if (index < this.books.size()) {
                 	Book book =books.get(index);
-                    fragment.showUpdateDialog(book);
+                    fragment.confirmFreeUpdate(book);
                 }
                 break;
             case R.id.book1ImageView:
                 if (index < this.books.size()) {
                 	Book book = books.get(index);
-                    fragment.showUpdateDialog(book);
+                    fragment.confirmFreeUpdate(book);
                 }
                 break;
         }

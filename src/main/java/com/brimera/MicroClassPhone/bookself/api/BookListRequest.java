@@ -1,7 +1,7 @@
 package com.brimera.MicroClassPhone.bookself.api;
 
 import com.brimera.MicroClassPhone.main.ApiPaths;
-import com.brimera.MicroClassPhone.model.book.Book;
+import com.brimera.MicroClassPhone.data.store.Book;
 import com.base.PreferenceHelper;
 import com.net.http.RequestConfig;
 import com.util.DateUtils;
@@ -32,7 +32,7 @@ public class BookListRequest {
     }
     
     public String buildUrl() {
-        return StringUtils.appendParams(ApiPaths.getBaseUrl() + "/book/GetBookListByUser", buildParams());
+        return StringUtils.buildUrl(ApiPaths.getBaseUrl() + "/book/GetBookListByUser", buildParams());
     }
     
     private Map<String, String> buildParams() {
@@ -56,7 +56,7 @@ public class BookListRequest {
         map.put("appVersion", config.appVersion);
         map.put("appVersionCode", config.appVersionCode);
         map.put("packageName", config.packageName);
-        map.put("appkey", config.appkey);
+        map.put("appkey", config.appKey);
         map.put("random", config.random);
         
         return map;
@@ -92,16 +92,16 @@ public class BookListRequest {
                                 JSONObject json = (JSONObject) jsonArray.get(i);
                                 Book book = new Book();
                                 
-                                book.setId(json.optString("bid"));
+                                book.setBookId(json.optString("bid"));
                                 book.setCoverUrl(json.optString("bcover_url"));
-                                book.setName(json.optString("bname"));
+                                book.setBookName(json.optString("bname"));
                                 // getInt throws when a numeric field is missing or not a number.
                                 // That ends parsing, and the map is returned without a "books"
                                 // key, while the optString fields fall back instead.
                                 book.setEditionId(json.getInt("bedition_id"));
                                 book.setSubjectId(json.getInt("bsubject_id"));
                                 book.setGradeId(json.getInt("bgrade_id"));
-                                book.setFreeFlag(json.optString("free_flag"));
+                                book.setTrial(json.optString("free_flag"));
                                 book.setType(json.getInt("type"));
 
                                 books.add(book);

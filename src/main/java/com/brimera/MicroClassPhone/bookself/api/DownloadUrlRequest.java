@@ -33,7 +33,7 @@ public class DownloadUrlRequest {
      * Builds a GET URL; the parameters are null when config is null.
      */
     public String buildUrl() {
-        return StringUtils.appendParams(ApiPaths.getBaseUrl() + "/book/GetBookDownLoadUrl", buildParams());
+        return StringUtils.buildUrl(ApiPaths.getBaseUrl() + "/book/GetBookDownLoadUrl", buildParams());
     }
     
     private Map<String, String> buildParams() {
@@ -56,7 +56,7 @@ public class DownloadUrlRequest {
         map.put("appVersion", config.appVersion);
         map.put("appVersionCode", config.appVersionCode);
         map.put("packageName", config.packageName);
-        map.put("appkey", config.appkey);
+        map.put("appkey", config.appKey);
         map.put("random", config.random);
         
         return map;

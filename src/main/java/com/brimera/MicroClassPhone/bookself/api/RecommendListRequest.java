@@ -1,7 +1,7 @@
 package com.brimera.MicroClassPhone.bookself.api;
 
 import com.brimera.MicroClassPhone.main.ApiPaths;
-import com.brimera.MicroClassPhone.model.recommend.RecommendProduct;
+import com.brimera.MicroClassPhone.banner.model.UserSession;
 import com.base.PreferenceHelper;
 import com.net.http.RequestConfig;
 import com.util.DateUtils;
@@ -28,7 +28,7 @@ public class RecommendListRequest {
     }
     
     public String buildUrl() {
-        return StringUtils.appendParams(ApiPaths.getBaseUrl() + "/recommend/getlist", buildParams());
+        return StringUtils.buildUrl(ApiPaths.getBaseUrl() + "/recommend/getlist", buildParams());
     }
     
     /**
@@ -48,7 +48,7 @@ public class RecommendListRequest {
         map.put("pkey", sign);
         
         map.put("appVersion", config.appVersion);
-        map.put("appkey", config.appkey);
+        map.put("appkey", config.appKey);
         map.put("random", config.random);
         
         return map;
@@ -58,8 +58,8 @@ public class RecommendListRequest {
      * Returns null unless code is "200". A missing productList gives an empty list. An error
      * partway through the array returns the products parsed so far.
      */
-    public List<RecommendProduct> parseResponse(String response) {
-        List<RecommendProduct> products = null;
+    public List<UserSession> parseResponse(String response) {
+        List<UserSession> products = null;
         
         if (StringUtils.isNotEmpty(response)) {
             try {
@@ -67,19 +67,19 @@ public class RecommendListRequest {
                 String code = jsonObject.getString("code");
 
                 if ((code != null) && code.equals("200")) {
-                    products = new ArrayList<RecommendProduct>();
+                    products = new ArrayList<UserSession>();
                     
                     JSONArray jsonArray = jsonObject.getJSONArray("productList");
                     int length = jsonArray.length();
                     
                     for (int i = 0; i < length; i++) {
-                        RecommendProduct product = new RecommendProduct();
+                        UserSession product = new UserSession();
                         // A non-object entry fails this cast and ends the loop at that point.
                         JSONObject json = (JSONObject)jsonArray.get(i);
                         
-                        product.setProductId(json.optString("product_id"));
-                        product.setProductType(json.optString("product_type"));
-                        product.setPicture(json.optString("picture"));
+                        product.setUserId(json.optString("product_id"));
+                        product.setUserName(json.optString("product_type"));
+                        product.setToken(json.optString("picture"));
                         products.add(product);
                     }
                 }

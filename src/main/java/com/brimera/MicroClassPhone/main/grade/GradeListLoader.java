@@ -1,14 +1,14 @@
 package com.brimera.MicroClassPhone.main.grade;
 
-import com.brimera.MicroClassPhone.data.basedata.EditionDao;
-import com.brimera.MicroClassPhone.data.basedata.GradeDao;
-import com.brimera.MicroClassPhone.data.basedata.SubjectDao;
+import com.brimera.MicroClassPhone.basedata.EditionDao;
+import com.brimera.MicroClassPhone.basedata.GradeDao;
+import com.brimera.MicroClassPhone.basedata.SubjectDao;
 import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.base.PreferenceHelper;
 import com.net.http.RequestConfig;
-import com.util.CommonUtils;
-import com.util.DateHelper;
-import com.util.crypto.HashUtils;
+import com.util.DateUtils;
+import com.util.StringUtils;
+import com.util.crypto.DigestUtils;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ public class GradeListLoader {
 	
 	public String fetchGradeList() {
 		String url = ApiPaths.getBaseUrl() + "/grade/GetClass";
-		String result = CommonUtils.request(url, buildParams());
+		String result = StringUtils.buildUrl(url, buildParams());
 		return result;
 	}
 	
@@ -41,10 +41,10 @@ public class GradeListLoader {
         if(config == null) return null;
         
         Map<String, String> params = new HashMap<String, String>();
-        String timestamp = DateHelper.formatDateTime(new Date());
+        String timestamp = DateUtils.formatDateTime(new Date());
         // pkey and time come from the same timestamp string, so they must be sent together and
         // unchanged.
-        String pkey = HashUtils.hash(timestamp + PreferenceHelper.getInstance().getString("sign"));
+        String pkey = DigestUtils.digest(timestamp + PreferenceHelper.getInstance().getString("sign"));
         params.put("pkey", pkey);
         params.put("time", timestamp);
         params.put("appVersion", config.appVersion);
@@ -58,7 +58,7 @@ public class GradeListLoader {
      */
     public void parseGradeList(String result){
         // A null or empty response is ignored and nothing is stored.
-        if(CommonUtils.isNotEmpty(result)){
+        if(StringUtils.isNotEmpty(result)){
             try {
                 JSONObject json = new JSONObject(result);
                 // A missing "code" throws and is caught below. Only "200" leads to any saving.

@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.brimera.MicroClassPhone.R;
 import com.brimera.MicroClassPhone.bookself.BookShelfFragment;
-import com.util.log.LogUtil;
+import com.util.log.Logger;
 
 /**
  * Main screen that hosts the bookshelf fragment in R.id.content. PAGE_BOOKSHELF is the only page.
@@ -27,7 +27,7 @@ public class MainActivity extends BaseMainActivity {
 	@SuppressLint("NewApi")
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LogUtil.debug(TAG2, "onCreate");
+		Logger.debug(TAG2, "onCreate");
 		// The layout must exist before showPage adds a fragment into R.id.content.
 		setContentView(R.layout.main_activity);
 
@@ -39,13 +39,13 @@ public class MainActivity extends BaseMainActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		LogUtil.debug(TAG2, "onSaveInstanceState");
+		Logger.debug(TAG2, "onSaveInstanceState");
 	}
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		LogUtil.debug(TAG2, "onRestoreInstanceState");
+		Logger.debug(TAG2, "onRestoreInstanceState");
 	}
 
 	private void setCurrentPage(int page) {
@@ -55,7 +55,7 @@ public class MainActivity extends BaseMainActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		LogUtil.debug(TAG2, "onNewIntent");
+		Logger.debug(TAG2, "onNewIntent");
 	}
 
 	private void showPage(int page) {
@@ -99,7 +99,7 @@ public class MainActivity extends BaseMainActivity {
 		}
 		bookShelfFragment = null;
 
-		LogUtil.info(TAG2, "已释放MainActivity");
+		Logger.info(TAG2, "已释放MainActivity");
 		super.releaseMenuFragment();
 	}
 }

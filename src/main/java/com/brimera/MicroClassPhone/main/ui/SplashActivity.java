@@ -14,8 +14,8 @@ import android.support.v4.content.ContextCompat;
 import com.brimera.MicroClassPhone.R;
 import com.brimera.MicroClassPhone.main.MyApplication;
 import com.base.BaseSplashActivity;
-import com.util.CommonUtils;
-import com.util.log.LogUtil;
+import com.util.StringUtils;
+import com.util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,17 +87,17 @@ public class SplashActivity extends BaseSplashActivity {
 		}
 		for (String value : permissions) {
 			// Null or empty names are skipped, not requested.
-			if (CommonUtils.isNotEmpty(value)) {
-				LogUtil.info("permission", value);
+			if (StringUtils.isNotEmpty(value)) {
+				Logger.info("permission", value);
 				int result = ContextCompat.checkSelfPermission(activity, value);
 				if (result != PackageManager.PERMISSION_GRANTED) {
-					LogUtil.info("deniedPermission", value);
+					Logger.info("deniedPermission", value);
 					denyPermissions.add(value);
 				} else {
 					// A granted permission that still reports a rationale is requested again as
 					// well.
 					if (ActivityCompat.shouldShowRequestPermissionRationale(activity, value)) {
-						LogUtil.info("deniedPermission", value);
+						Logger.info("deniedPermission", value);
 						denyPermissions.add(value);
 					}
 				}

@@ -18,7 +18,7 @@ import com.player.BaseAvPlayUi.StateListener;
 import com.player.BasePlayer;
 import com.player.control.ControlUi;
 import com.player.listener.GestureListener;
-import com.player.listener.TapListener;
+import com.player.listener.ControlsVisibilityListener;
 import com.util.StringUtils;
 import com.util.TimeUtil;
 import com.util.log.Logger;
@@ -82,7 +82,7 @@ public class VideoPlayer extends BasePlayer{
 
 	@Override
 	protected void onStart() {
-		Logger.i(tag,"onStart");
+		Logger.info(tag,"onStart");
 		// onHeadsetPlugChanged only resumes once the player is prepared, so the first start before
 		// preparation does nothing.
 		onHeadsetPlugChanged();
@@ -91,7 +91,7 @@ public class VideoPlayer extends BasePlayer{
 
 	@Override
 	protected void onDestroy() {
-		Logger.i(tag,"onDestroy");
+		Logger.info(tag,"onDestroy");
 		playerView.resumePlayback();
 		// release stops the timer, frees the MediaPlayer and drops the completion, event and state
 		// listeners.
@@ -170,9 +170,9 @@ public class VideoPlayer extends BasePlayer{
 		}
 	}
 
-	private TapListener visibilityListener = new TapListener() {// 点击显示或隐藏
+	private ControlsVisibilityListener visibilityListener = new ControlsVisibilityListener() {// 点击显示或隐藏
 		@Override
-		public void onTap(boolean isSingleTap) {
+		public void setControlsVisible(boolean isSingleTap) {
 			if(active){
 				hideControls();
 			}else{
@@ -228,7 +228,7 @@ public class VideoPlayer extends BasePlayer{
 			// Only codes 1 and -38 close the player. STOP_CODE (-2), sent when the surface goes
 			// away, falls through.
 			if(code == 1 || code == -38){
-				Logger.w(tag, "无法播放视频将退出播放器");
+				Logger.warn(tag, "无法播放视频将退出播放器");
 				finishActivity();
 			}
 			return false;
@@ -279,14 +279,14 @@ public class VideoPlayer extends BasePlayer{
 
 	private GestureListener gestureListener = new GestureListener() {
 		@Override
-		public void onGestureEnd() {
+		public void onHorizontalScrollEnd() {
 			playerView.isTouchLocked = false;
 			playerView.seekTo(seekTarget);
 			hideControls();
 		}
 
 		@Override
-		public void onGestureScroll(float distance) {
+		public void onHorizontalScroll(float distance) {
 			showControls();
 			// seekStart is fixed at the first scroll event from the playback position, clamped to
 			// 0.
@@ -313,7 +313,7 @@ public class VideoPlayer extends BasePlayer{
 		}
 
 		@Override
-		public void onGestureCancel() {
+		public void onTouchUp() {
 			playerView.isTouchLocked = false;
 			seekStart = -1;
 		}

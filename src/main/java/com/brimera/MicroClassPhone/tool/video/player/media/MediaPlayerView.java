@@ -100,7 +100,7 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 		if (activity == null || activity.isFinishing()) return;
 		if(StringUtils.isEmpty(remoteVoiceUrl)){
 			dismissLoading();
-			Logger.e(TAG3, "播放地址是空的" + remoteVoiceUrl);
+			Logger.error(TAG3, "播放地址是空的" + remoteVoiceUrl);
 			return;
 		}
 		try {
@@ -110,7 +110,7 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 			// A failure here returns before showLoading, so no spinner is left on.
 			mediaPlayer.setDataSource(remoteVoiceUrl);
 		} catch (Exception e) {
-			Logger.e(TAG3, e.toString());
+			Logger.error(TAG3, e.toString());
 			e.printStackTrace();
 			return;
 		}
@@ -210,7 +210,7 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 					public void onTimedText(MediaPlayer mediaPlayer, TimedText timedText) {
 						if (ScreenUtil.isSubtitleSupported()) {
 							if (timedText != null && StringUtils.isNotEmpty(timedText.getText())) {
-								Logger.d(TAG3, "src = " + timedText.getText());
+								Logger.debug(TAG3, "src = " + timedText.getText());
 								// A cue like "Hello@Ni hao" puts the part before "@" in
 								// englishText and the rest in chineseText. Without "@", the whole
 								// cue is English and Chinese is hidden. An empty cue hides both.
@@ -245,13 +245,13 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 
 	@Override
 	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
-		Logger.i(TAG3, "surfaceChanged..........");
+		Logger.info(TAG3, "surfaceChanged..........");
 	}
 
 	@Override
 	public void surfaceCreated(SurfaceHolder surfaceHolder) {
 		this.surfaceHolder = surfaceHolder;
-		Logger.i(TAG3, "surfaceCreated............");
+		Logger.info(TAG3, "surfaceCreated............");
 		// Each new surface reopens urlPrefix + imageName + ".mp4". For example, "unit1/lesson2"
 		// gives urlPrefix + "unit1/lesson2.mp4".
 		playRemote(urlPrefix+videoInfo.getImageName()+".mp4");
@@ -259,7 +259,7 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-		Logger.i(TAG3, "surfaceDestroyed..........");
+		Logger.info(TAG3, "surfaceDestroyed..........");
 		// The activity gets STOP_CODE first, then the player is stopped. A later surfaceCreated
 		// opens the source again.
 		if (eventFilter != null) eventFilter.onFilter(STOP_CODE);
@@ -324,18 +324,18 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 		param.width = w;
 		param.height = h;
 		surfaceView.setLayoutParams(param);
-		Logger.i(TAG3, "onVideoSizeChanged..........");
+		Logger.info(TAG3, "onVideoSizeChanged..........");
 	}
 
 	@Override
 	public void onBufferingUpdate(MediaPlayer mp, int percent) {
-		Logger.i(TAG3, "onBufferingUpdate"+percent);
+		Logger.info(TAG3, "onBufferingUpdate"+percent);
 	}
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		// Called to indicate an error.
-		Logger.e(TAG3, "onError.........."+ what);
+		Logger.error(TAG3, "onError.........."+ what);
 		// Other errors free the player without telling the activity. Codes 1 and -38 stop playback
 		// and are forwarded to eventFilter, which finishes the activity.
 		if (what != 1 && what != -38) {
@@ -354,7 +354,7 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		Logger.i(TAG3, "onCompletion..........");
+		Logger.info(TAG3, "onCompletion..........");
 		isLoading = true;
 		isPlaying = false;
 		if(completionListener != null){
@@ -364,7 +364,7 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		Logger.i(TAG3, "onPrepared..........");
+		Logger.info(TAG3, "onPrepared..........");
 		isPlayerReady = true;
 		// position holds the media length in milliseconds.
 		this.position =  mediaPlayer.getDuration();
@@ -385,13 +385,13 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 				Looper.prepare();
 				if (videoInfo != null) {
 					String remoteUrl = urlPrefix + videoInfo.getImageName() + ".srt";
-					String localUrl = StorageUtils.getDirectory() + File.separator +videoInfo.getImageName()+".srt";
+					String localUrl = StorageUtils.getDownloadRoot() + File.separator +videoInfo.getImageName()+".srt";
 					// Only the last path segment names the local file. For example,
 					// "unit1/lesson2" is saved as "lesson2.srt".
 					if(videoInfo.getImageName().contains("/")){
 						String[] names = videoInfo.getImageName().split("/");
 						String title = names[names.length-1];
-						localUrl = StorageUtils.getDirectory() + File.separator +title+".srt";
+						localUrl = StorageUtils.getDownloadRoot() + File.separator +title+".srt";
 					}
 					if(FileUtils.copyFile(remoteUrl,localUrl)){
 						addSubtitleTrack(localUrl);

@@ -36,6 +36,13 @@ public class StorageUtils {
     }
 
     /**
+     * The folder of the app's cached data files, created when missing.
+     */
+    public static String getDataPath() {
+        return makeDir(getRootDir() + File.separator + "brimera" + File.separator + "data");
+    }
+
+    /**
      * True when the external storage is mounted for reading and writing.
      */
     public static boolean isSdCardAvailable() {

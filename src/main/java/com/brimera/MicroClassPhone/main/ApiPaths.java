@@ -17,4 +17,17 @@ public class ApiPaths {
     public static String getBaseUrl() {
         return getServerUrl();
     }
+
+    /**
+     * Another host a job fetches from, named by its setting, e.g. "dictionary_url": the
+     * preference of that name when set, else the string setting of that name.
+     */
+    public static String getHost(String name) {
+        String url = PreferenceHelper.getInstance().getString(name);
+        if (url.length() > 0) {
+            return url;
+        }
+        MyApplication app = MyApplication.getInstance();
+        return app.getString(app.getResources().getIdentifier(name, "string", app.getPackageName()));
+    }
 }

@@ -49,6 +49,7 @@ import com.brimera.MicroClassPhone.database.UserInfo;
 import com.brimera.MicroClassPhone.dub.DubChapterActivity;
 import com.brimera.MicroClassPhone.goods.GoodsStoreActivity;
 import com.brimera.MicroClassPhone.main.grade.GradeListLoader;
+import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.brimera.MicroClassPhone.main.MyApplication;
 import com.brimera.MicroClassPhone.main.ui.MainActivity;
 import com.brimera.MicroClassPhone.test.ui.TestChapterActivity;
@@ -225,7 +226,7 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
                 avatarView.setImageBitmap(BitmapUtils.decodeFile(avatarPath, 0));
             } else {
                 avatarView.setImageResource(R.drawable.avatar_small);
-                String avatarURL = "http://img.edu-app.example/face/" + name + ".png";
+                String avatarURL = ApiPaths.getHost("img_edu_app_url") + "/face/" + name + ".png";
                 if (StringUtils.isNotEmpty(avatarURL)) {
                     DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
                     builder.bitmapConfig(Bitmap.Config.RGB_565);
@@ -417,7 +418,7 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
                     intent =new Intent(context, H5Activity.class);
                     bundle =new Bundle();
                     bundle.putString("title","汉语拼音");
-                    bundle.putString("url","http://wap.edu-app.example/phonetic");
+                    bundle.putString("url",ApiPaths.getHost("wap_edu_app_url") + "/phonetic");
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }
@@ -447,7 +448,7 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
                     intent =new Intent(context, H5Activity.class);
                     bundle =new Bundle();
                     bundle.putString("title","数学公式");
-                    bundle.putString("url","http://wap.edu-app.example/math");
+                    bundle.putString("url",ApiPaths.getHost("wap_edu_app_url") + "/math");
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }
@@ -462,7 +463,7 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
                     intent =new Intent(context, H5Activity.class);
                     bundle =new Bundle();
                     bundle.putString("title","英文字母");
-                    bundle.putString("url","http://wap.edu-app.example/phonetic_abc");
+                    bundle.putString("url",ApiPaths.getHost("wap_edu_app_url") + "/phonetic_abc");
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }
@@ -473,7 +474,7 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
                 if (NetworkUtils.isNetworkAvailable(context)) {
                     intent = new Intent(context, VideoCatelogActivity.class);
                     bundle = new Bundle();
-                    bundle.putString("videoURL", "http://d.edu-app.example/video/");
+                    bundle.putString("videoURL", ApiPaths.getHost("d_edu_app_url") + "/video/");
                     bundle.putString("titleName", "字母拼读");
                     bundle.putString("xmlName", "Alphablocks");
                     intent.putExtras(bundle);
@@ -486,7 +487,7 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
                     bundle = new Bundle();
                     bundle.putString("bookid", "Wallykazam");
                     bundle.putString("bookName", "单词魔法");
-                    bundle.putString("videoURL", "http://d.edu-app.example/video/");
+                    bundle.putString("videoURL", ApiPaths.getHost("d_edu_app_url") + "/video/");
                     bundle.putString("xmlName", "Wallykazam");
                     intent.putExtras(bundle);
                     startActivity(intent);
@@ -496,7 +497,7 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
                 if (NetworkUtils.isNetworkAvailable(context)) {
                     intent = new Intent(context, VideoCatelogActivity.class);
                     bundle = new Bundle();
-                    bundle.putString("videoURL", "http://d.edu-app.example/video/");
+                    bundle.putString("videoURL", ApiPaths.getHost("d_edu_app_url") + "/video/");
                     bundle.putString("titleName", "英文儿歌");
                     bundle.putString("xmlName", "Super_Simple_Songs");
                     intent.putExtras(bundle);

@@ -28,6 +28,7 @@ import com.brimera.MicroClassPhone.database.UserInfo;
 import com.brimera.MicroClassPhone.goods.GoodsStoreActivity;
 import com.brimera.MicroClassPhone.login.LoginActivity;
 import com.brimera.MicroClassPhone.login.RegisterActivity;
+import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.brimera.MicroClassPhone.main.MyApplication;
 import com.brimera.MicroClassPhone.user.AboutActivity;
 import com.brimera.MicroClassPhone.user.HelpCenterActivity;
@@ -138,7 +139,7 @@ public class LeftNavFragment extends Fragment implements View.OnClickListener {
                 if (new File(avatarFileName).exists()) {
                     avatarView.setImageBitmap(BitmapUtils.decodeFile(avatarFileName, 0));
                 } else {
-                    String url = "http://img.school-app.example/face/" + phone + ".png";
+                    String url = ApiPaths.getHost("img_school_app_url") + "/face/" + phone + ".png";
                     if (StringUtils.isNotEmpty(url)) {
                         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
                         builder.bitmapConfig(Bitmap.Config.RGB_565);

@@ -9,18 +9,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.c.a.b.a.e;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.io.File;
 import java.util.List;
 
 public class CatalogItemAdapter extends BaseAdapter {
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private List<CatalogItem> items;
     private LayoutInflater inflater;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private String baseDir;
     
     /**
@@ -29,14 +29,14 @@ public class CatalogItemAdapter extends BaseAdapter {
     public CatalogItemAdapter(Context context, List<CatalogItem> data, String baseDir) {
         items = data;
         inflater = LayoutInflater.from(context);
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
         this.baseDir = baseDir;
         // These options are reused for every row's image load.
-        displayOptions = new c_2.a_2()
-                .c()
-                .a(e.EXACTLY)
-                .a()
-                .d();
+        displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .cacheOnDisk(true)
+                .build();
     }
     
     @Override
@@ -78,7 +78,7 @@ public class CatalogItemAdapter extends BaseAdapter {
         if (item != null) {
             // The image path is baseDir, a separator, imageName and ".jpg". For example, "dir" and
             // "p1" give "dir/p1.jpg" with a "/" separator.
-            imageLoader.a(
+            imageLoader.displayImage(
                     baseDir + File.separator + item.imageName + ".jpg", 
                     holder.imageView, 
                     displayOptions, 

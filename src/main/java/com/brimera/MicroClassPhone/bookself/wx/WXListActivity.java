@@ -356,7 +356,7 @@ public class WXListActivity extends BaseActivity implements AdapterView.OnItemCl
             long id) {
         
         // Items open in H5Activity by url, so a click without a connection is stopped here.
-        if (!NetworkUtils.isConnected(activity)) {
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
             ToastUtil.show(activity, R.drawable.tips_warning, "请连接网络");
             return;
         }

@@ -1,0 +1,67 @@
+/*
+ * Stands in for the bookshelf's part of the back end: the grade/subject/edition lists, the user's
+ * book list (which always meets the licence verdict), a book's download address and the
+ * recommendation banner, all from data/shelf/ and the book folders under data/book/.
+ */
+package stub;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ShelfApi {
+
+    static final File SHELF = new File(BackendServer.DATA, "shelf");
+
+    static void register(BackendServer server) {
+        server.handle("/grade/GetClass", request -> {
+            JSONObject lists = new JSONObject(read("categories.json"));
+            return BackendServer.Reply.json(lists.put("code", "200").toString());
+        });
+        // the licence check: the stand-in never vouches for a copy
+        server.handle("/book/GetBookListByUser", request ->
+                BackendServer.Reply.json("{\"code\":\"1\",\"msg\":\"pirated copy\"}"));
+        server.handle("/book/GetBookDownLoadUrl", request -> {
+            String bookId = request.params.getOrDefault("bookID", "");
+            JSONObject reply = new JSONObject().put("code", "200");
+            if (!bookId.isEmpty() && new File(BackendServer.DATA, "book/" + bookId).isDirectory()) {
+                String url = base(request) + "/book/" + bookId + ".zip";
+                reply.put("downloadStatus", 1).put("downloadURL", url).put("downloadURL_try", url);
+            } else {
+                reply.put("downloadStatus", 0);
+            }
+            return BackendServer.Reply.json(reply.toString());
+        });
+        server.handle("/recommend/getlist", request -> {
+            JSONArray products = new JSONArray(read("recommend.json"));
+            for (int i = 0; i < products.length(); i++) {
+                JSONObject product = products.getJSONObject(i);
+                product.put("picture", base(request) + product.getString("picture"));
+            }
+            return BackendServer.Reply.json(new JSONObject().put("code", "200").put("productList", products).toString());
+        });
+        // the lists of WXListActivity name their pages by path; the reply gives them whole
+        for (int n = 1; n <= 3; n++) {
+            String name = "wx/list" + n + ".xml";
+            server.handle("/" + name, request -> new BackendServer.Reply(200, "text/xml; charset=utf-8",
+                    read(new File(BackendServer.DATA, name)).replace("url=\"/", "url=\"" + base(request) + "/")
+                            .getBytes(StandardCharsets.UTF_8)));
+        }
+    }
+
+    /** The address the app reached this server at, e.g. "http://127.0.0.1:40123". */
+    static String base(BackendServer.Request request) {
+        return "http://" + request.headers.getFirst("Host");
+    }
+
+    private static String read(String name) throws Exception {
+        return read(new File(SHELF, name));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+}

@@ -26,8 +26,8 @@ import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
 import com.alibaba.sdk.android.push.CloudPushService;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.database.user.UserDao;
-import com.brimera.MicroClassPhone.database.user.UserInfo;
+import com.brimera.MicroClassPhone.database.UserDao;
+import com.brimera.MicroClassPhone.database.UserInfo;
 import com.brimera.MicroClassPhone.login.request.LoginRequest;
 import com.brimera.MicroClassPhone.main.MyApplication;
 import com.brimera.MicroClassPhone.user.UserNickAvatarActivity;
@@ -49,7 +49,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Random;
 
-import okhttp3.e;
+import okhttp3.Call;
 
 /**
  * 登录页
@@ -155,10 +155,10 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
 
 
 	public void showHelpDialog() {
-		if (ScreenUtil.isFeedbackEnabled(activity)) {
+		if (ScreenUtil.isTablet(activity)) {
 			FeedbackAPI.openFeedbackActivity();
 		} else {
-			if (ActivityUtil.isActivityDestroyed(this)) {
+			if (ActivityUtil.isDestroyed(this)) {
 				return;
 			}
 
@@ -397,7 +397,7 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
 									UserInfo userInfo = new UserInfo();
 									userInfo.setUid((String) map.get("uid"));
 									userInfo.setUsername(userName);
-									userInfo.setPassword(password);
+									userInfo.setPassword(CryptoUtil.encrypt(DeviceUtil.getDeviceId(activity), password));
 									userInfo.setSid((String) map.get("sid"));
 									userInfo.setNickname((String) map.get("nickname"));
 
@@ -436,8 +436,8 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
 					}
 
 					@Override
-					public void onFailure(e error, Exception exception) {
-						if (!error.e()) {
+					public void onFailure(Call error, Exception exception) {
+						if (!error.isCanceled()) {
 							hideLoading();
 							ToastUtil.show(activity, R.drawable.tips_error,
 									R.string.login_error);

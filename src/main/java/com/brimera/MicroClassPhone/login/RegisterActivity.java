@@ -23,24 +23,27 @@ import android.widget.TextView;
 import com.alibaba.sdk.android.push.CloudPushService;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.data.database.UserDao;
-import com.brimera.MicroClassPhone.data.database.UserInfo;
+import com.brimera.MicroClassPhone.database.UserDao;
+import com.brimera.MicroClassPhone.database.UserInfo;
 import com.brimera.MicroClassPhone.login.request.RegisterRequest;
 import com.brimera.MicroClassPhone.login.request.SetPasswordRequest;
 import com.brimera.MicroClassPhone.login.request.VerifyCodeRequest;
+import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.brimera.MicroClassPhone.main.MyApplication;
 import com.brimera.MicroClassPhone.main.ui.WebViewActivity;
 import com.base.BaseActivity;
 import com.base.PreferenceHelper;
-import com.net.http.HttpCallbacks;
+import com.net.http.HttpCallback;
 import com.net.http.HttpClient;
 import com.net.http.RequestConfig;
 import com.util.ActivityUtil;
 import com.util.AppExitHelper;
+import com.util.AppUtil;
 import com.util.DeviceUtil;
 import com.util.NetworkUtils;
 import com.util.ScreenUtil;
 import com.util.StringUtils;
+import com.util.crypto.CryptoUtil;
 import com.view.ToastUtil;
 
 import java.lang.ref.WeakReference;
@@ -102,7 +105,7 @@ public class RegisterActivity extends BaseActivity implements TextView.OnEditorA
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
-        AppExitHelper.onExit(MyApplication.getInstance());
+        AppExitHelper.release(MyApplication.getInstance());
     }
 
     @Override
@@ -128,7 +131,7 @@ public class RegisterActivity extends BaseActivity implements TextView.OnEditorA
                 break;
             case R.id.verifyButton:
                 if (codeSent) {
-                    ToastUtil.showToast(activity, R.drawable.tips_warning, "已发送验证码，请查收短信");
+                    ToastUtil.show(activity, R.drawable.tips_warning, "已发送验证码，请查收短信");
                 } else {
                     requestVerifyCode();
                 }
@@ -145,7 +148,7 @@ public class RegisterActivity extends BaseActivity implements TextView.OnEditorA
         Intent intent = new Intent(activity, WebViewActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("title", "服务协议");
-        bundle.putString("url", "http://wap.service.example/app/agreement.html");
+        bundle.putString("url", ApiPaths.getUrl("wap_url", R.string.wap_url) + "/app/agreement.html");
         intent.putExtras(bundle);
         startActivity(intent);
     }
@@ -154,7 +157,7 @@ public class RegisterActivity extends BaseActivity implements TextView.OnEditorA
      * 显示拨打客服电话的对话框
      */
     public void showServiceDialog() {
-        if (ActivityUtil.isActivityFinishing(this)) {
+        if (ActivityUtil.isDestroyed(this)) {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -183,7 +186,7 @@ public class RegisterActivity extends BaseActivity implements TextView.OnEditorA
         //动态获取拨打电话权限
         requestRequiredPermissions(requiredPermissions);
         //获取包名
-        String packageName = ScreenUtil.getAppPackageName(activity);
+        String packageName = ScreenUtil.getPackageName(activity);
         PackageManager pm = getPackageManager();
         boolean permission = (PackageManager.PERMISSION_GRANTED ==
                 pm.checkPermission(Manifest.permission.CALL_PHONE, packageName));
@@ -199,7 +202,7 @@ public class RegisterActivity extends BaseActivity implements TextView.OnEditorA
 
     private void requestVerifyCode() {
         if (!NetworkUtils.isNetworkAvailable(activity)) {
-            ToastUtil.showToast(activity, R.drawable.tips_warning, R.string.global_no_internet);
+            ToastUtil.show(activity, R.drawable.tips_warning, R.string.global_no_internet);
             return;
         }
         phoneNumber = phoneEditText.getText().toString().trim();
@@ -207,12 +210,12 @@ public class RegisterActivity extends BaseActivity implements TextView.OnEditorA
         showLoading("正在获取验证码...");
         RequestConfig requestConfig = MyApplication.getAppInfo(String.valueOf(new Random().nextLong()));
         final VerifyCodeRequest verifyCodeRequest = new VerifyCodeRequest(requestConfig, phoneNumber, isResetPassword);
-        HttpClient.post(verifyCodeRequest.postVerifyCode(), tag, new HttpCallbacks.HttpCallback() {
+        HttpClient.post(verifyCodeRequest.postVerifyCode(), tag, new HttpCallback() {
             @Override
             public void onFailure(Call call, Exception e) {
                 if (!call.isCanceled()) {
                     hideLoading();
-                    ToastUtil.showToast(activity, R.drawable.tips_error, R.string.register_error);
+                    ToastUtil.show(activity, R.drawable.tips_error, R.string.register_error);
                 }
             }
 
@@ -227,11 +230,11 @@ public class RegisterActivity extends BaseActivity implements TextView.OnEditorA
                         verifyButton.setText("验证码已发送");
                         phoneEditText.setEnabled(false);
                         codeSent = true;
-                        ToastUtil.showToast(activity, R.drawable.tips_success, "发送成功，请查收短信！", 3000);
+                        ToastUtil.show(activity, R.drawable.tips_success, "发送成功，请查收短信！", 3000);
                     } else if ("4".equals(code)) {
-                        ToastUtil.showToast(activity, R.drawable.tips_warning, "该手机号码已注册，请登录！", 3000);
+                        ToastUtil.show(activity, R.drawable.tips_warning, "该手机号码已注册，请登录！", 3000);
                     } else {
-                        ToastUtil.showToast(activity, R.drawable.tips_error, msg);
+                        ToastUtil.show(activity, R.drawable.tips_error, msg);
                     }
                 }
             }
@@ -246,34 +249,34 @@ public class RegisterActivity extends BaseActivity implements TextView.OnEditorA
         password = passwordEditText.getText().toString().trim();
         if (password.length() < 6) {
             passwordEditText.requestFocus();
-            ToastUtil.showToast(activity, R.drawable.tips_error, "密码太短，不能少于6位数!");
+            ToastUtil.show(activity, R.drawable.tips_error, "密码太短，不能少于6位数!");
             return;
         }
         if (password.length() > 15) {
             passwordEditText.requestFocus();
-            ToastUtil.showToast(activity, R.drawable.tips_error, "密码太长，不能多于15位数!");
+            ToastUtil.show(activity, R.drawable.tips_error, "密码太长，不能多于15位数!");
             return;
         }
 
         if (!StringUtils.isValidPassword(password)) {
-            ToastUtil.showToast(activity, R.drawable.tips_error, "密码应由6～15位数字或字母组成!");
+            ToastUtil.show(activity, R.drawable.tips_error, "密码应由6～15位数字或字母组成!");
             return;
         }
         String verifyCode = verifyEditText.getText().toString().trim();
         if (!NetworkUtils.isNetworkAvailable(activity)) {
-            ToastUtil.showToast(activity, R.drawable.tips_error, R.string.global_no_internet);
+            ToastUtil.show(activity, R.drawable.tips_error, R.string.global_no_internet);
         } else {
             final RequestConfig requestConfig = MyApplication.getAppInfo(String.valueOf(new Random().nextLong()));
-            requestConfig.appInfo = DeviceUtil.getDeviceInfo(getApplicationContext());
+            requestConfig.appInfo = AppUtil.getDeviceInfo(activity);
             if (isResetPassword) {
                 showLoading("正在重置密码...");
                 final SetPasswordRequest setPasswordRequest = new SetPasswordRequest(requestConfig, phoneNumber, verifyCode, password);
-                HttpClient.postWithParams(setPasswordRequest.getUrl(), setPasswordRequest.buildParams(), tag, new HttpCallbacks.HttpCallback() {
+                HttpClient.post(setPasswordRequest.getUrl(), setPasswordRequest.buildParams(), tag, new HttpCallback() {
                     @Override
                     public void onFailure(Call call, Exception e) {
                         if (!call.isCanceled()) {
                             hideLoading();
-                            ToastUtil.showToast(activity, R.drawable.tips_error, R.string.login_error);
+                            ToastUtil.show(activity, R.drawable.tips_error, R.string.login_error);
                         }
                     }
 
@@ -284,26 +287,26 @@ public class RegisterActivity extends BaseActivity implements TextView.OnEditorA
                         if (json != null) {
                             String code = json.optString("code");
                             if ("200".equals(code)) {
-                                ToastUtil.showToast(activity, R.drawable.tips_success, "重置密码成功");
+                                ToastUtil.show(activity, R.drawable.tips_success, "重置密码成功");
                                 handler.sendEmptyMessageDelayed(110, 2000);
                             } else {
                                 String msg = json.optString("msg");
-                                ToastUtil.showToast(activity, R.drawable.tips_error, msg);
+                                ToastUtil.show(activity, R.drawable.tips_error, msg);
                             }
                         } else {
-                            ToastUtil.showToast(activity, R.drawable.tips_error, "重置密码失败");
+                            ToastUtil.show(activity, R.drawable.tips_error, "重置密码失败");
                         }
                     }
                 });
             } else {
                 showLoading("正在注册...");
                 final RegisterRequest registerRequest = new RegisterRequest(requestConfig, phoneNumber, verifyCode, password);
-                HttpClient.postWithParams(registerRequest.getUrl(), registerRequest.buildParams(), tag, new HttpCallbacks.HttpCallback() {
+                HttpClient.post(registerRequest.getUrl(), registerRequest.buildParams(), tag, new HttpCallback() {
                     @Override
                     public void onFailure(Call call, Exception e) {
                         if (!call.isCanceled()) {
                             hideLoading();
-                            ToastUtil.showToast(activity, R.drawable.tips_error, R.string.register_error);
+                            ToastUtil.show(activity, R.drawable.tips_error, R.string.register_error);
                         }
                     }
 
@@ -316,7 +319,7 @@ public class RegisterActivity extends BaseActivity implements TextView.OnEditorA
                             if ("200".equals(code)) {
                                 MyApplication.initialized = true;
                                 UserInfo userInfo = new UserInfo();
-                                userInfo.setPassword(password);
+                                userInfo.setPassword(CryptoUtil.encrypt(DeviceUtil.getDeviceId(activity), password));
                                 userInfo.setUid(json.optString("uid"));
                                 userInfo.setUsername(phoneNumber);
                                 userInfo.setSid(json.optString("sid"));
@@ -336,10 +339,10 @@ public class RegisterActivity extends BaseActivity implements TextView.OnEditorA
                                 handler.sendEmptyMessageDelayed(MSG_FINISH, 1000);
                             } else {
                                 String msg = json.optString("msg");
-                                ToastUtil.showToast(activity, R.drawable.tips_error, msg);
+                                ToastUtil.show(activity, R.drawable.tips_error, msg);
                             }
                         } else {
-                            ToastUtil.showToast(activity, R.drawable.tips_error, R.string.register_error);
+                            ToastUtil.show(activity, R.drawable.tips_error, R.string.register_error);
                         }
                     }
                 });

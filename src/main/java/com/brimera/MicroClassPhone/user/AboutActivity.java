@@ -110,7 +110,7 @@ public class AboutActivity extends BaseActivity {
         // Permission requests are asynchronous, so on the first press the system dialog is only
         // shown and the checks below still fail; the call is placed on a later press, once
         // permission has been granted.
-        String packageName = ScreenUtil.getAppPackageName(activity);
+        String packageName = ScreenUtil.getPackageName(activity);
         // The call starts only when both the package manager check and ContextCompat report
         // CALL_PHONE as granted.
         int result = getPackageManager().checkPermission(Manifest.permission.CALL_PHONE, packageName);

@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.data.database.UserDao;
-import com.brimera.MicroClassPhone.data.database.UserInfo;
+import com.brimera.MicroClassPhone.database.UserDao;
+import com.brimera.MicroClassPhone.database.UserInfo;
 import com.brimera.MicroClassPhone.login.LoginActivity;
 import com.brimera.MicroClassPhone.login.RegisterActivity;
 import com.brimera.MicroClassPhone.main.ApiPaths;
@@ -25,10 +25,12 @@ import com.brimera.MicroClassPhone.main.MyApplication;
 import com.brimera.MicroClassPhone.user.request.AvatarRequest;
 import com.base.BaseActivity;
 import com.base.PreferenceHelper;
-import com.c.a.b.a.e;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.net.http.HttpCallbacks;
+import com.net.http.HttpCallback;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.net.http.HttpClient;
 import com.net.http.RequestConfig;
 import com.tencent.bugly.beta.Beta;
@@ -129,7 +131,7 @@ public class UserCenterActivity extends BaseActivity {
         UserInfo userInfo = UserDao.findLatestUser();
         // With no stored user, or an empty user id, only the default avatar is set and the name
         // and mobile texts keep their layout values.
-        if(null == userInfo  || userInfo.getUserId().equals("")){
+        if(null == userInfo  || userInfo.getUid().equals("")){
             avatarImage.setImageResource(R.drawable.avatar_big);
             return;
         }
@@ -162,22 +164,22 @@ public class UserCenterActivity extends BaseActivity {
         } else {
             // The remote avatar URL is derived only from the username, so uploading under the same
             // name replaces what this URL serves.
-            String imageURL = "http://img.avatar.example/face/" + PreferenceHelper.getInstance().getString("username") + ".png";
+            String imageURL = ApiPaths.getUrl("image_url", R.string.image_url) + "/face/" + PreferenceHelper.getInstance().getString("username") + ".png";
             if (StringUtils.isNotEmpty(imageURL)) {
-                c_2.a_2 builder = new c_2.a_2();
-                builder.a(Bitmap.Config.RGB_565);
-                builder.c();
-                builder.b(R.drawable.avatar_big);// 缺省
-                builder.c(R.drawable.avatar_big);// 缺省
-                builder.a(e.EXACTLY);
-                c_2 options = builder.d();
-                d_2.a().a(imageURL, avatarImage, options, new com.c.a.b.a.j() {
+                DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+                builder.bitmapConfig(Bitmap.Config.RGB_565);
+                builder.cacheInMemory(true);
+                builder.showImageForEmptyUri(R.drawable.avatar_big);// 缺省
+                builder.showImageOnFail(R.drawable.avatar_big);// 缺省
+                builder.imageScaleType(ImageScaleType.EXACTLY);
+                DisplayImageOptions options = builder.build();
+                ImageLoader.getInstance().displayImage(imageURL, avatarImage, options, new SimpleImageLoadingListener() {
                     @Override
-                    public void a(String imgUrl, View view) {
+                    public void onLoadingStarted(String imgUrl, View view) {
                     }
 
                     @Override
-                    public void a(String imgUrl, View view,
+                    public void onLoadingComplete(String imgUrl, View view,
                                   android.graphics.Bitmap loadedImage) {
                         avatarImage.setImageBitmap(BitmapUtils.toRoundBitmap(loadedImage));
                     }
@@ -363,9 +365,9 @@ public class UserCenterActivity extends BaseActivity {
         }
 
         // Offline, nothing is sent and an error toast is shown.
-        if (NetworkUtils.isConnected(activity)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
             String username = PreferenceHelper.getInstance().getString("username");
-            String imageURL = "http://img.avatar.example/face/" + username + ".png";
+            String imageURL = ApiPaths.getUrl("image_url", R.string.image_url) + "/face/" + username + ".png";
 
             // Each request gets its RequestConfig built from a new random long turned into a
             // string.
@@ -375,15 +377,15 @@ public class UserCenterActivity extends BaseActivity {
             final AvatarRequest request = new AvatarRequest(userInfo, username, newNickname, imageURL);
 
             HttpClient.post(request.getUrl(),
-                    request.getParams(), tag, new HttpCallbacks.HttpCallback() {
+                    request.getParams(), tag, new HttpCallback() {
                         @Override
-                        public void onError(Call call, Exception e) {
+                        public void onFailure(Call call, Exception e) {
                             ToastUtil.show(activity, R.drawable.tips_error,
                                     "提交失败，请重试");
                         }
 
                         @Override
-                        public void onResponse(String response) {
+                        public void onSuccess(String response) {
                             JSONObject json = request.parseResponse(response);
                             if (json != null) {
                                 // optString turns a numeric code into text as well, so both 200
@@ -416,9 +418,9 @@ public class UserCenterActivity extends BaseActivity {
         String username = PreferenceHelper.getInstance().getString("username");
         // The nickname sent with the avatar is the text currently shown in the nickname view.
         String nickname = nickNameText.getText().toString().trim();
-        String imageURL = "http://img.avatar.example/face/" + username + ".png";
+        String imageURL = ApiPaths.getUrl("image_url", R.string.image_url) + "/face/" + username + ".png";
         // Offline, the avatar request is skipped without a message.
-        if (NetworkUtils.isConnected(activity)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
 
             RequestConfig userInfo = MyApplication.getAppInfo(String.valueOf(new Random()
                     .nextLong()));
@@ -426,35 +428,35 @@ public class UserCenterActivity extends BaseActivity {
             final AvatarRequest request = new AvatarRequest(userInfo, username, nickname, imageURL);
 
             HttpClient.post(request.getUrl(),
-                    request.getParams(), tag, new HttpCallbacks.HttpCallback() {
+                    request.getParams(), tag, new HttpCallback() {
                         @Override
-                        public void onError(Call call, Exception e) {
+                        public void onFailure(Call call, Exception e) {
                             ToastUtil.show(activity, R.drawable.tips_error,
                                     "提交失败，请重试");
                         }
 
                         @Override
-                        public void onResponse(String response) {
+                        public void onSuccess(String response) {
                             JSONObject json = request.parseResponse(response);
                             if (json != null) {
                                 if ("200".equals(json.optString("code"))) {
                                     // 清理缓存
-                                    String imageURL = "http://img.avatar.example/face/" + PreferenceHelper.getInstance().getString("username") + ".png";
+                                    String imageURL = ApiPaths.getUrl("image_url", R.string.image_url) + "/face/" + PreferenceHelper.getInstance().getString("username") + ".png";
 
                                     // The stored file for the old avatar URL is deleted so the
                                     // next load fetches the new image.
-                                    File file = d_2.a().e()
-                                            .a(imageURL);
+                                    File file = ImageLoader.getInstance().getDiskCache()
+                                            .get(imageURL);
 
                                     if (file.exists()) {
                                         file.delete();
                                     }
 
-                                    com.c.a.a.b.c<String, Bitmap> memoryCache = d_2.a().c();
+                                    MemoryCache memoryCache = ImageLoader.getInstance().getMemoryCache();
                                     List<String> deleteKey = new ArrayList<String>();
                                     // Keys are matched by prefix, so every entry beginning with
                                     // the URL is removed, not only an exact match.
-                                    for (String key : memoryCache.a()) {
+                                    for (String key : memoryCache.keys()) {
                                         if (key.startsWith(imageURL)) {
                                             deleteKey.add(key);
                                         }
@@ -462,7 +464,7 @@ public class UserCenterActivity extends BaseActivity {
                                     // Removal happens in a second loop, after the keys have been
                                     // collected, rather than while iterating them.
                                     for (String key : deleteKey) {
-                                        memoryCache.b(key);
+                                        memoryCache.remove(key);
                                     }
 
                                     ToastUtil.show(activity, R.drawable.tips_success,
@@ -536,7 +538,7 @@ public class UserCenterActivity extends BaseActivity {
 
                         String username = PreferenceHelper.getInstance().getString("username");
                         String avatarPath = StorageUtils.getImageDir() + File.separator + username + ".png";
-                        BitmapUtils.savePng(bitmap, avatarPath, 100);
+                        BitmapUtils.saveBitmap(bitmap, avatarPath, 100);
                         Logger.info(tag, "已生成头像图片" + avatarPath);
 
                         avatarImage.setImageBitmap(BitmapUtils

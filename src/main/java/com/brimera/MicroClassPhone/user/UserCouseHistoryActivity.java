@@ -13,7 +13,7 @@ import com.brimera.MicroClassPhone.user.bean.PurchaseRecord;
 import com.brimera.MicroClassPhone.user.request.PurchaseHistoryRequest;
 import com.base.BaseActivity;
 import com.base.PreferenceHelper;
-import com.net.http.HttpCallbacks.HttpCallback;
+import com.net.http.HttpCallback;
 import com.net.http.HttpClient;
 import com.net.http.RequestConfig;
 import com.util.NetworkUtils;
@@ -22,7 +22,7 @@ import com.view.ToastUtil;
 import java.util.List;
 import java.util.Random;
 
-import okhttp3.e;
+import okhttp3.Call;
 
 /**
  * Fuction: 购买记录Activity
@@ -106,10 +106,10 @@ public class UserCouseHistoryActivity extends BaseActivity {
         RequestConfig config = MyApplication.getAppInfo(String.valueOf(new Random().nextLong()));
         String uid = PreferenceHelper.getInstance().getString("uid");
         final PurchaseHistoryRequest request = new PurchaseHistoryRequest(config,uid);
-        HttpClient.get(request.build(), tag, new HttpCallback() {
+        HttpClient.execute(request.build(), tag, new HttpCallback() {
             @Override
-            public void onFailure(e call, Exception exception) {
-                if (!call.e()) {
+            public void onFailure(Call call, Exception exception) {
+                if (!call.isCanceled()) {
                     ToastUtil.show(activity, R.drawable.tips_error, "获取失败");
                 }
             }

@@ -25,9 +25,7 @@ import com.brimera.MicroClassPhone.main.MyApplication;
 import com.brimera.MicroClassPhone.user.request.AvatarRequest;
 import com.base.BaseActivity;
 import com.base.PreferenceHelper;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.net.http.HttpCallbacks.HttpCallback;
+import com.net.http.HttpCallback;
 import com.net.http.HttpClient;
 import com.net.http.RequestConfig;
 import com.util.ActivityUtil;
@@ -39,12 +37,15 @@ import com.util.StorageUtils;
 import com.util.StringUtils;
 import com.util.log.Logger;
 import com.view.ToastUtil;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Random;
 
-import okhttp3.e;
+import okhttp3.Call;
 
 import org.json.JSONObject;
 
@@ -93,19 +94,19 @@ public class UserNickAvatarActivity extends BaseActivity implements TextView.OnE
         String username = PreferenceHelper.getInstance().getString("username");
         String savePath = StorageUtils.getImageDir() + File.separator + username + ".png";
         if(new File(savePath).exists()){
-            avatarImageView.setImageBitmap(BitmapUtils.loadBitmap(savePath,0));
+            avatarImageView.setImageBitmap(BitmapUtils.decodeFile(savePath,0));
         }else {
             // Without a local file, the remote face image is found by the same username plus .png,
             // matching the icon URL that submitNickname sends.
-            String faceUrl = "http://img.facehost.example/face/" + PreferenceHelper.getInstance().getString("username") + ".png";
+            String faceUrl = ApiPaths.getUrl("image_url", R.string.image_url) + "/face/" + PreferenceHelper.getInstance().getString("username") + ".png";
             if (StringUtils.isNotEmpty(faceUrl)) {
-                c_2.a_2 builder = new c_2.a_2();
-                builder.a(Bitmap.Config.RGB_565);
-                builder.c();
-                builder.a(com.c.a.b.a.e.EXACTLY);
+                DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+                builder.bitmapConfig(Bitmap.Config.RGB_565);
+                builder.cacheInMemory(true);
+                builder.imageScaleType(ImageScaleType.EXACTLY);
 
-                c_2 options = builder.d();
-                d_2.a().a(faceUrl, avatarImageView, options, null);
+                DisplayImageOptions options = builder.build();
+                ImageLoader.getInstance().displayImage(faceUrl, avatarImageView, options, null);
             } else {
                 avatarImageView.setImageResource(R.drawable.avatar_big);
             }
@@ -149,7 +150,7 @@ public class UserNickAvatarActivity extends BaseActivity implements TextView.OnE
     }
 
     private void showAvatarPicker(){
-        if(ActivityUtil.isActivityInvalid(this)){
+        if(ActivityUtil.isDestroyed(this)){
             return;
         }
         new AlertDialog.Builder(activity)
@@ -176,7 +177,7 @@ public class UserNickAvatarActivity extends BaseActivity implements TextView.OnE
     private void submitNickname(){
         final String nickname = nickEditText.getText().toString().trim();
         String username = PreferenceHelper.getInstance().getString("username");
-        String icon = "http://img.facehost.example/face/" + username + ".png";
+        String icon = ApiPaths.getUrl("image_url", R.string.image_url) + "/face/" + username + ".png";
 
         if(StringUtils.isEmpty(nickname)){
             ToastUtil.show(activity, R.drawable.tips_warning,"请输入昵称");
@@ -199,22 +200,22 @@ public class UserNickAvatarActivity extends BaseActivity implements TextView.OnE
         }
         RequestConfig config = MyApplication.getAppInfo(String.valueOf(new Random().nextLong()));
         final AvatarRequest request = new AvatarRequest(config,username,nickname,icon);
-        HttpClient.post(request.build(), request.getParams(), tag, new HttpCallback() {
+        HttpClient.post(request.getUrl(), request.getParams(), tag, new HttpCallback() {
             @Override
-            public void onFailure(e call, Exception exception) {
+            public void onFailure(Call call, Exception exception) {
                 ToastUtil.show(activity, R.drawable.tips_error, "提交失败，请重试");
             }
 
             @Override
             public void onSuccess(String response) {
-                JSONObject object = request.parse(response);
+                JSONObject object = request.parseResponse(response);
                 if (object != null) {
                     String code = object.optString("code");
                     // The code is compared as a string, so a numeric 200 read through optString
                     // also matches.
                     if("200".equals(code)){
-                        d_2.a().d();
-                        d_2.a().f();
+                        ImageLoader.getInstance().clearMemoryCache();
+                        ImageLoader.getInstance().clearDiskCache();
 
                         // The stored nickname is read again from the field and trimmed the same
                         // way as the value validated above.
@@ -289,7 +290,7 @@ public class UserNickAvatarActivity extends BaseActivity implements TextView.OnE
         // imagePath is only set for a camera capture, so this removes that raw photo. The cropped
         // avatar is saved under a different name and is kept.
         if (StringUtils.isNotEmpty(imagePath)) {
-            FileUtils.delete(imagePath);
+            FileUtils.deleteFile(imagePath);
         }
         imagePath = null;
     }
@@ -349,13 +350,12 @@ public class UserNickAvatarActivity extends BaseActivity implements TextView.OnE
                         // the username-named file that loadAvatar reads. Any failure in these
                         // steps is only printed, so nothing is shown or uploaded.
                         loader.setMaxSize(100, 100);
-                        Bitmap bitmap = loader.load(path);
-                        bitmap = BitmapUtils.rotateBitmap(bitmap);
+                        Bitmap bitmap = loader.loadFile(path);
                         String name = PreferenceHelper.getInstance().getString("username");
                         String savePath = StorageUtils.getImageDir() + File.separator + name + ".png";
                         BitmapUtils.saveBitmap(bitmap, savePath, 100);
                         Logger.debug(tag,"已生成头像图片" + savePath);
-                        avatarImageView.setImageBitmap(BitmapUtils.loadBitmap(savePath,0));
+                        avatarImageView.setImageBitmap(BitmapUtils.decodeFile(savePath,0));
                         // The upload starts only after the file is saved, because uploadAvatar
                         // checks that the path exists.
                         uploadAvatar(savePath);
@@ -426,7 +426,7 @@ public class UserNickAvatarActivity extends BaseActivity implements TextView.OnE
             String username = PreferenceHelper.getInstance().getString("username");
             // Runs on the background thread. The file is posted under the stored username, and the
             // returned string is what showUploadResult checks.
-            return BitmapUtils.uploadFile(ApiPaths.getBaseUrl() + "/file/ReceiveImage",username,params[0]);
+            return BitmapUtils.uploadImage(ApiPaths.getBaseUrl() + "/file/ReceiveImage",username,params[0]);
         }
 
         protected void updateProgress(Integer... values){

@@ -9,7 +9,7 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
-import com.util.BookXmlParser.Logger;
+import com.util.log.Logger;
 import com.view.ToastUtil;
 
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
@@ -28,7 +28,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	@Override
 	public void onResp(BaseResp resp) {
-	    Logger.debug("wx", "resp.errCode:" + resp.errCode + ",resp.errStr:" + resp.errStr, 1);
+	    Logger.debug("wx", "resp.errCode:" + resp.errCode + ",resp.errStr:" + resp.errStr);
 	     // Only success, cancel and denial show a toast and close the activity. Any other code
 	     // leaves it open.
 	     switch (resp.errCode) {

@@ -1,7 +1,19 @@
 // Stands in for the WeChat SDK's com.tencent.mm.sdk.openapi.IWXAPI (no registry serves the old SDK).
 package com.tencent.mm.sdk.openapi;
 
+import android.content.Intent;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
 public interface IWXAPI {
 
     boolean registerApp(String appId);
+
+    boolean isWXAppInstalled();
+
+    int getWXAppSupportAPI();
+
+    boolean sendReq(BaseReq req);
+
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 }

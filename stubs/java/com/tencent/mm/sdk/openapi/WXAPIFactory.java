@@ -5,13 +5,11 @@ import android.content.Context;
 
 public class WXAPIFactory {
 
-    /** An api that accepts its registration; there is no WeChat app to reach. */
+    public static IWXAPI createWXAPI(Context context, String appId) {
+        return createWXAPI(context, appId, false);
+    }
+
     public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
-        return new IWXAPI() {
-            @Override
-            public boolean registerApp(String id) {
-                return true;
-            }
-        };
+        return new WXApiStandIn(context, appId);
     }
 }

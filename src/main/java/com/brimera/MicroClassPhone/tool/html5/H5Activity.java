@@ -19,9 +19,9 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 public class H5Activity extends WebViewActivity{
 	
     @Override
-	protected void bindListeners() {
-		super.bindListeners();
-		headRight.setOnClickListener(this);
+	protected void initListener() {
+		super.initListener();
+		rightButton.setOnClickListener(this);
 	}
     
     @Override
@@ -61,17 +61,17 @@ public class H5Activity extends WebViewActivity{
 	}
 	
 	@Override
-	protected void initViews() {
-		super.initViews();
-		headRight.setImageResource(R.drawable.title_btn_promotion);
+	protected void initView() {
+		super.initView();
+		rightButton.setImageResource(R.drawable.title_btn_promotion);
 	}
 	
 	@Override
-	protected void loadData() {
-		super.loadData();
+	protected void initPresenter() {
+		super.initPresenter();
 		// The share button is hidden once loading starts, so the dialog opens only while something
 		// makes it visible again.
-		headRight.setVisibility(View.GONE);
+		rightButton.setVisibility(View.GONE);
 	}
 	
 	private void shareToWeChat(int scene) {

@@ -13,15 +13,6 @@ public class ApiPaths {
         return url.length() > 0 ? url : MyApplication.getInstance().getString(R.string.server_url);
     }
 
-    /**
-     * A host that the code names for pages or pictures it fetches: the preference of that name
-     * when set, else its setting.
-     */
-    public static String getUrl(String name, int setting) {
-        String url = PreferenceHelper.getInstance().getString(name);
-        return url.length() > 0 ? url : MyApplication.getInstance().getString(setting);
-    }
-
     /** The API paths sit at the server's root, as the ZuoWen ones do. */
     public static String getBaseUrl() {
         return getServerUrl();

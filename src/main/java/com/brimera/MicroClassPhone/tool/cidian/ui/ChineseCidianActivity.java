@@ -34,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
+import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.brimera.MicroClassPhone.main.MyApplication;
 import com.brimera.MicroClassPhone.tool.cidian.api.CharRequest;
 import com.brimera.MicroClassPhone.tool.cidian.api.IdiomRequest;
@@ -43,7 +44,7 @@ import com.brimera.MicroClassPhone.tool.cidian.util.SpeechResultParser;
 import com.brimera.MicroClassPhone.tool.video.VideoInfo;
 import com.brimera.MicroClassPhone.tool.video.player.VideoPlayer;
 import com.base.BaseActivity;
-import com.net.http.HttpCallbacks;
+import com.net.http.HttpCallback;
 import com.net.http.HttpClient;
 import com.net.http.RequestConfig;
 import com.iflytek.cloud.RecognizerListener;
@@ -53,7 +54,7 @@ import com.iflytek.cloud.SpeechRecognizer;
 import com.iflytek.cloud.SpeechSynthesizer;
 import com.iflytek.cloud.SpeechUtility;
 import com.iflytek.cloud.SynthesizerListener;
-import com.util.BookXmlParser.Logger;
+import com.util.log.Logger;
 import com.util.NetworkUtils;
 import com.util.ScreenUtil;
 import com.util.StringUtils;
@@ -272,7 +273,6 @@ public class ChineseCidianActivity extends BaseActivity implements
     private void releaseRecognizer() {
         stopRecognition();
         if (recognizer != null) {
-            recognizer.startListening(null);
             recognizer.destroy();
         }
         recognizer = null;
@@ -546,7 +546,7 @@ public class ChineseCidianActivity extends BaseActivity implements
             wordPlayer.reset();
             // Both the word and the syllable are URL-encoded into the path, since they are Chinese
             // text and tone-marked pinyin.
-            String urlString = "http://d.dictionary.example/word/" + URLEncoder.encode(currentWord, "UTF-8") + "/" + URLEncoder.encode(letter, "UTF-8") + ".mp3";
+            String urlString = ApiPaths.getHost("dictionary_url") + "/word/" + URLEncoder.encode(currentWord, "UTF-8") + "/" + URLEncoder.encode(letter, "UTF-8") + ".mp3";
             wordPlayer.setDataSource(urlString);
             wordPlayer.prepareAsync();
         } catch (Exception e) {
@@ -671,7 +671,7 @@ public class ChineseCidianActivity extends BaseActivity implements
                 Bundle bundle = new Bundle();
 
                 bundle.putSerializable("video", vi);
-                bundle.putString("videoURL", "http://d.dictionary.example/video/");
+                bundle.putString("videoURL", ApiPaths.getHost("dictionary_url") + "/video/");
 
                 intent.putExtras(bundle);
 
@@ -797,11 +797,11 @@ public class ChineseCidianActivity extends BaseActivity implements
 
     private void searchWord() {
         final WordRequest request = new WordRequest(currentWord);
-        HttpClient.execute(request.build(), tag, new HttpCallbacks.HttpCallback() {
+        HttpClient.execute(request.build(), tag, new HttpCallback() {
 
             @Override
             public void onFailure(Call call, Exception exception) {
-                if (call.e()) {
+                if (call.isCanceled()) {
                 } else {
                     hideLoading();
                     ToastUtil.show(activity, R.drawable.tips_error, "没有找到！");
@@ -917,10 +917,10 @@ public class ChineseCidianActivity extends BaseActivity implements
     private void searchChar() {
         showLoading();
         final CharRequest ciRequest = new CharRequest(currentWord);
-        HttpClient.execute(ciRequest.build(), tag, new HttpCallbacks.HttpCallback() {
+        HttpClient.execute(ciRequest.build(), tag, new HttpCallback() {
             @Override
             public void onFailure(Call call, Exception exception) {
-                if (call.e()) {
+                if (call.isCanceled()) {
 
                 } else {
                     hideLoading();
@@ -932,12 +932,14 @@ public class ChineseCidianActivity extends BaseActivity implements
             @Override
             public void onSuccess(String responseText) {
                 JSONObject responseJson = ciRequest.parse(responseText);
+                hideLoading();
                 if (responseJson != null) {
-                    hideLoading();
                     // The character data is kept and shown only after the image request finishes,
                     // whether it succeeds or fails.
                     wordJson = responseJson;
                     loadCharImage();
+                } else {
+                    ToastUtil.show(activity, R.drawable.tips_error, "没有找到！");
                 }
             }
         });
@@ -949,12 +951,12 @@ public class ChineseCidianActivity extends BaseActivity implements
         // Each image request is built from a fresh random value.
         RequestConfig config = MyApplication.getAppInfo(String.valueOf(tt));
         final ImageRequest imageRequest = new ImageRequest(config, currentWord);
-        HttpClient.execute(imageRequest.build(), tag, new HttpCallbacks.HttpCallback() {
+        HttpClient.execute(imageRequest.build(), tag, new HttpCallback() {
 
             @Override
             public void onFailure(Call call, Exception exception) {
                 // A failed image request still shows the character text, just without a picture.
-                if (call.e()) {
+                if (call.isCanceled()) {
                 } else {
                     hideLoading();
                     showCharResult();
@@ -976,6 +978,8 @@ public class ChineseCidianActivity extends BaseActivity implements
                         gifTask = new GifDownloadTask(ChineseCidianActivity.this);
                         gifTask.execute(imageURL);
                     }
+                } else {
+                    showCharResult();
                 }
             }
         });
@@ -985,11 +989,11 @@ public class ChineseCidianActivity extends BaseActivity implements
 
     private void searchIdiom() {
         final IdiomRequest request = new IdiomRequest(currentWord);
-        HttpClient.execute(request.build(), tag, new HttpCallbacks.HttpCallback() {
+        HttpClient.execute(request.build(), tag, new HttpCallback() {
 
             @Override
             public void onFailure(Call call, Exception exception) {
-                if (call.e()) {
+                if (call.isCanceled()) {
                 } else {
                     hideLoading();
                     ToastUtil.show(activity, R.drawable.tips_error, "没有找到！");
@@ -1118,7 +1122,7 @@ public class ChineseCidianActivity extends BaseActivity implements
     private void releaseGif() {
         if (gifDrawable != null) {
             gifDrawable.stop();
-            gifDrawable.a();
+            gifDrawable.recycle();
         }
         gifDrawable = null;
         if (bitmap != null) {

@@ -148,7 +148,7 @@ public class RegisterActivity extends BaseActivity implements TextView.OnEditorA
         Intent intent = new Intent(activity, WebViewActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("title", "服务协议");
-        bundle.putString("url", ApiPaths.getUrl("wap_url", R.string.wap_url) + "/app/agreement.html");
+        bundle.putString("url", ApiPaths.getHost("wap_service_url") + "/app/agreement.html");
         intent.putExtras(bundle);
         startActivity(intent);
     }

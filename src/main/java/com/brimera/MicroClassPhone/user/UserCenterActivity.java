@@ -164,7 +164,7 @@ public class UserCenterActivity extends BaseActivity {
         } else {
             // The remote avatar URL is derived only from the username, so uploading under the same
             // name replaces what this URL serves.
-            String imageURL = ApiPaths.getUrl("image_url", R.string.image_url) + "/face/" + PreferenceHelper.getInstance().getString("username") + ".png";
+            String imageURL = ApiPaths.getHost("img_avatar_url") + "/face/" + PreferenceHelper.getInstance().getString("username") + ".png";
             if (StringUtils.isNotEmpty(imageURL)) {
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
                 builder.bitmapConfig(Bitmap.Config.RGB_565);
@@ -367,7 +367,7 @@ public class UserCenterActivity extends BaseActivity {
         // Offline, nothing is sent and an error toast is shown.
         if (NetworkUtils.isNetworkAvailable(activity)) {
             String username = PreferenceHelper.getInstance().getString("username");
-            String imageURL = ApiPaths.getUrl("image_url", R.string.image_url) + "/face/" + username + ".png";
+            String imageURL = ApiPaths.getHost("img_avatar_url") + "/face/" + username + ".png";
 
             // Each request gets its RequestConfig built from a new random long turned into a
             // string.
@@ -418,7 +418,7 @@ public class UserCenterActivity extends BaseActivity {
         String username = PreferenceHelper.getInstance().getString("username");
         // The nickname sent with the avatar is the text currently shown in the nickname view.
         String nickname = nickNameText.getText().toString().trim();
-        String imageURL = ApiPaths.getUrl("image_url", R.string.image_url) + "/face/" + username + ".png";
+        String imageURL = ApiPaths.getHost("img_avatar_url") + "/face/" + username + ".png";
         // Offline, the avatar request is skipped without a message.
         if (NetworkUtils.isNetworkAvailable(activity)) {
 
@@ -441,7 +441,7 @@ public class UserCenterActivity extends BaseActivity {
                             if (json != null) {
                                 if ("200".equals(json.optString("code"))) {
                                     // 清理缓存
-                                    String imageURL = ApiPaths.getUrl("image_url", R.string.image_url) + "/face/" + PreferenceHelper.getInstance().getString("username") + ".png";
+                                    String imageURL = ApiPaths.getHost("img_avatar_url") + "/face/" + PreferenceHelper.getInstance().getString("username") + ".png";
 
                                     // The stored file for the old avatar URL is deleted so the
                                     // next load fetches the new image.

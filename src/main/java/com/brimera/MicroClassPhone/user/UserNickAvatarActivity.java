@@ -98,7 +98,7 @@ public class UserNickAvatarActivity extends BaseActivity implements TextView.OnE
         }else {
             // Without a local file, the remote face image is found by the same username plus .png,
             // matching the icon URL that submitNickname sends.
-            String faceUrl = ApiPaths.getUrl("image_url", R.string.image_url) + "/face/" + PreferenceHelper.getInstance().getString("username") + ".png";
+            String faceUrl = ApiPaths.getHost("img_facehost_url") + "/face/" + PreferenceHelper.getInstance().getString("username") + ".png";
             if (StringUtils.isNotEmpty(faceUrl)) {
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
                 builder.bitmapConfig(Bitmap.Config.RGB_565);
@@ -177,7 +177,7 @@ public class UserNickAvatarActivity extends BaseActivity implements TextView.OnE
     private void submitNickname(){
         final String nickname = nickEditText.getText().toString().trim();
         String username = PreferenceHelper.getInstance().getString("username");
-        String icon = ApiPaths.getUrl("image_url", R.string.image_url) + "/face/" + username + ".png";
+        String icon = ApiPaths.getHost("img_facehost_url") + "/face/" + username + ".png";
 
         if(StringUtils.isEmpty(nickname)){
             ToastUtil.show(activity, R.drawable.tips_warning,"请输入昵称");

@@ -9,10 +9,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.data.question.QuestionBook;
-import com.brimera.MicroClassPhone.data.question.QuestionChapter;
+import com.brimera.MicroClassPhone.question.QuestionBook;
+import com.brimera.MicroClassPhone.question.QuestionChapter;
 import com.base.PreferenceHelper;
-import com.util.CommonUtils;
+import com.util.StringUtils;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ public class ExamChapterAdapter extends BaseExpandableListAdapter {
 
 		// Login is read once, here. A later login is not reflected until a new adapter is made.
 		String username = PreferenceHelper.getInstance().getString("username");
-		if(CommonUtils.isNotEmpty(username)){		//用户如果已经登录，则显示掌握程度
+		if(StringUtils.isNotEmpty(username)){		//用户如果已经登录，则显示掌握程度
 			showProgress = true;
 		}
 	}
@@ -102,9 +102,9 @@ public class ExamChapterAdapter extends BaseExpandableListAdapter {
 			if(sections != null){
 				QuestionChapter section = sections.get(childPosition);
 				if(section != null){
-					holder.nameText.setText(section.getName());
+					holder.nameText.setText(section.getSectionName());
 
-					if(section.isLast()){
+					if(section.isFinished()){
 						holder.icon.setImageResource(R.drawable.exam_icon_last);
 					}else{
 						holder.icon.setImageResource(R.drawable.exam_icon_undo);
@@ -167,7 +167,7 @@ public class ExamChapterAdapter extends BaseExpandableListAdapter {
 		// A null book leaves the recycled row's previous name in place.
 		QuestionBook chapter = chapters.get(groupPosition);
 		if(chapter != null){
-			holder.chapterNameText.setText(chapter.getName());
+			holder.chapterNameText.setText(chapter.getEditionId());
 		}
 
 		return convertView;

@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.data.question.QuestionItem;
-import com.brimera.MicroClassPhone.data.question.QuestionUserHistory;
-import com.util.CommonUtils;
+import com.brimera.MicroClassPhone.question.QuestionItem;
+import com.brimera.MicroClassPhone.question.QuestionUserHistory;
+import com.util.StringUtils;
 
 /**
  * Lists the answer options of one question and styles each row by the option's status.
@@ -79,10 +79,10 @@ public class ExamOptionAdapter extends BaseAdapter {
 		if(item != null){
 			// An empty value hides both icon and text, but the row still takes its space and
 			// styling.
-			if(CommonUtils.isNotEmpty(item.getValue())){
+			if(StringUtils.isNotEmpty(item.getContent())){
 				holder.icon.setVisibility(View.VISIBLE);
 				holder.valueText.setVisibility(View.VISIBLE);
-				holder.valueText.setText(item.getValue());
+				holder.valueText.setText(item.getContent());
 			}else{
 				holder.icon.setVisibility(View.GONE);
 				holder.valueText.setVisibility(View.GONE);
@@ -90,7 +90,7 @@ public class ExamOptionAdapter extends BaseAdapter {
 
 			// Status picks the style by its drawables: 2 plain, 1 right, 0 wrong, 3 selected.
 			// Other values keep the recycled row's previous style.
-			int isRight = ((QuestionItem) question.getItems().get(position)).getStatus();
+			int isRight = ((QuestionItem) question.getItems().get(position)).getType();
 			if(isRight == 2){
 				holder.icon.setImageResource(R.drawable.exam_single);
 				holder.valueText.setTextColor(resources.getColor(R.color.black));

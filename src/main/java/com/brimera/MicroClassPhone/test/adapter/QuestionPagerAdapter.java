@@ -17,13 +17,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.model.exam.QuestionItem;
-import com.brimera.MicroClassPhone.model.exam.QuestionUserHistory;
+import com.brimera.MicroClassPhone.question.QuestionItem;
+import com.brimera.MicroClassPhone.question.QuestionUserHistory;
 import com.brimera.MicroClassPhone.test.ui.TestActivity;
 import com.brimera.MicroClassPhone.test.ui.TestQuestionImageActivity;
-import com.c.a.b.a.e;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.brimera.MicroClassPhone.main.ApiPaths;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.util.StringUtils;
 
 import java.util.List;
@@ -41,7 +42,7 @@ public class QuestionPagerAdapter extends PagerAdapter implements
 	/**
 	 * Image load options are built once in the constructor and shared by every page.
 	 */
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	public QuestionPagerAdapter(TestActivity activity, List<QuestionUserHistory> questions) {
 		this.activity = activity;
@@ -49,12 +50,12 @@ public class QuestionPagerAdapter extends PagerAdapter implements
 		inflater = LayoutInflater.from(activity);
 		
 
-		c_2.a_2 builder = new c_2.a_2();
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 		// RGB_565 uses 2 bytes per pixel instead of 4, halving bitmap memory but dropping alpha.
-		builder.a(Bitmap.Config.RGB_565);
-		builder.c();
-		builder.a(e.EXACTLY);// 拉伸比例
-		imageOptions = builder.d();
+		builder.bitmapConfig(Bitmap.Config.RGB_565);
+		builder.cacheInMemory();
+		builder.imageScaleType(ImageScaleType.EXACTLY);// 拉伸比例
+		imageOptions = builder.build();
 	}
 
 
@@ -94,9 +95,9 @@ public class QuestionPagerAdapter extends PagerAdapter implements
 				holder.imageContainer.setVisibility(View.GONE);
 			}
 			
-			d_2.a().a("http://img.example"
+			ImageLoader.getInstance().displayImage(ApiPaths.getHost("img_url")
 					+ q.getAnswer(), holder.questionImage,imageOptions);
-			holder.questionImage.setTag("http://img.example"
+			holder.questionImage.setTag(ApiPaths.getHost("img_url")
 					+ q.getAnswer());
 
 			holder.optionList.setTag(q);

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.model.exam.QuestionUserHistory;
+import com.brimera.MicroClassPhone.question.QuestionUserHistory;
 import com.brimera.MicroClassPhone.test.ui.TestResultActivity;
 
 import java.util.List;

@@ -1,12 +1,12 @@
 package com.brimera.MicroClassPhone.test.api;
 
-import com.brimera.MicroClassPhone.data.question.QuestionChapterSummary;
+import com.brimera.MicroClassPhone.question.QuestionChapterSummary;
 import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.base.PreferenceHelper;
 import com.net.http.RequestConfig;
-import com.util.DateUtil;
-import com.util.StringUtil;
-import com.util.crypto.HashUtil;
+import com.util.DateUtils;
+import com.util.StringUtils;
+import com.util.crypto.DigestUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -37,7 +37,7 @@ public class CatalogRequest {
      * null when appInfo is null.
      */
     public String fetch() {
-        return StringUtil.buildUrl(ApiPaths.getBaseUrl() + "/exam/GetCatalog", buildParams());
+        return StringUtils.buildUrl(ApiPaths.getBaseUrl() + "/exam/GetCatalog", buildParams());
     }
 
     /**
@@ -50,18 +50,18 @@ public class CatalogRequest {
         }
         Map<String, String> params = new HashMap<String, String>();
 
-        String timenow = DateUtil.formatTime(new Date());
+        String timenow = DateUtils.formatDateTime(new Date());
         // The same timenow string must be both hashed here and sent as "time". Formatting a second
         // Date could produce a different value.
         String key = timenow + PreferenceHelper.getInstance().getString("sign");
-        String pkey = HashUtil.hash(key);
+        String pkey = DigestUtils.digest(key);
 
         params.put("time", timenow);
         params.put("bookId", bookId);
         params.put("username", username);
         params.put("pkey", pkey);
         params.put("appVersion", appInfo.appVersion);
-        params.put("appkey", appInfo.appkey);
+        params.put("appkey", appInfo.appKey);
         params.put("random", appInfo.random);
         return params;
     }
@@ -72,7 +72,7 @@ public class CatalogRequest {
      */
     public List<QuestionChapterSummary> parseCatalogs(String response) {
         List<QuestionChapterSummary> catalogs = null;
-        if (StringUtil.isNotEmpty(response)) {
+        if (StringUtils.isNotEmpty(response)) {
             JSONObject jo;
             try {
                 jo = new JSONObject(response);
@@ -90,9 +90,9 @@ public class CatalogRequest {
                                 JSONObject catalog = (JSONObject) catalogArray.get(i);
                                 QuestionChapterSummary cat = new QuestionChapterSummary();
                                 cat.setBookId(catalog.optString("bookId"));
-                                cat.setXuhao(catalog.optString("xuhao"));
-                                cat.setUnit(catalog.optString("unit"));
-                                cat.setSection(catalog.optString("section"));
+                                cat.setSectionName(catalog.optString("xuhao"));
+                                cat.setChapterName(catalog.optString("unit"));
+                                cat.setCatalog(catalog.optString("section"));
                                 int right = catalog.optInt("right_count");
                                 int total = catalog.optInt("exam_count");
                                 // The rate is a truncated percentage: 2 right out of 3 gives
@@ -100,9 +100,9 @@ public class CatalogRequest {
                                 // and the guard also avoids dividing by zero.
                                 if (right > 0 && total > 0) {
                                     int rate = (int) ((right / (float) total) * 100);
-                                    cat.setCorrectRate(rate);
+                                    cat.setPercent(rate);
                                 } else {
-                                    cat.setCorrectRate(0);
+                                    cat.setPercent(0);
                                 }
 
                                 cat.setEditionId(catalog.optString("editionId"));

@@ -1,13 +1,13 @@
 package com.brimera.MicroClassPhone.test.api;
 
-import com.brimera.MicroClassPhone.data.question.QuestionItem;
-import com.brimera.MicroClassPhone.data.question.QuestionUserHistory;
+import com.brimera.MicroClassPhone.question.QuestionItem;
+import com.brimera.MicroClassPhone.question.QuestionUserHistory;
 import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.base.PreferenceHelper;
 import com.net.http.RequestConfig;
-import com.util.DateUtil;
-import com.util.StringUtil;
-import com.util.crypto.HashUtil;
+import com.util.DateUtils;
+import com.util.StringUtils;
+import com.util.crypto.DigestUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -36,7 +36,7 @@ public class ExamListRequest {
     }
 
     public String fetch() {
-        return StringUtil.buildUrl(ApiPaths.getBaseUrl() + "/exam/GetList", buildParams());
+        return StringUtils.buildUrl(ApiPaths.getBaseUrl() + "/exam/GetList", buildParams());
     }
 
     /**
@@ -49,9 +49,9 @@ public class ExamListRequest {
         }
         Map<String, String> params = new HashMap<String, String>();
 
-        String timenow = DateUtil.formatTime(new Date());
+        String timenow = DateUtils.formatDateTime(new Date());
         String key = timenow + PreferenceHelper.getInstance().getString("sign");
-        String pkey = HashUtil.hash(key);
+        String pkey = DigestUtils.digest(key);
 
         params.put("time", timenow);
         params.put("editionId", editionId);
@@ -59,7 +59,7 @@ public class ExamListRequest {
         params.put("username", username);
         params.put("pkey", pkey);
         params.put("appVersion", appInfo.appVersion);
-        params.put("appkey", appInfo.appkey);
+        params.put("appkey", appInfo.appKey);
         params.put("random", appInfo.random);
         return params;
     }
@@ -70,7 +70,7 @@ public class ExamListRequest {
      */
     public List<QuestionUserHistory> parseExams(String response) {
         List<QuestionUserHistory> exams = null;
-        if (StringUtil.isNotEmpty(response)) {
+        if (StringUtils.isNotEmpty(response)) {
             JSONObject jo;
 
             try {
@@ -88,7 +88,7 @@ public class ExamListRequest {
                                 QuestionUserHistory exam = new QuestionUserHistory();
                                 List<QuestionItem> options = new ArrayList<>();
 
-                                exam.setId(question.optString("id"));
+                                exam.setQuestionId(question.optString("id"));
 
                                 String q = question.optString("question");
                                 // Only the first "右图" is rewritten to "下图", and later occurrences
@@ -96,16 +96,16 @@ public class ExamListRequest {
                                 // these characters have no special meaning there.
                                 if (q.contains("右图")) {
                                     q = q.replaceFirst("右图", "下图");
-                                    exam.setQuestion(q);
+                                    exam.setSubject(q);
                                 } else {
-                                    exam.setQuestion(q);
+                                    exam.setSubject(q);
                                 }
-                                exam.setQuestionPic(question.optString("question_pic"));//图片
+                                exam.setAnswer(question.optString("question_pic"));//图片
 
                                 // A missing or non-numeric question_type yields 0, which gets no
                                 // options below.
                                 int type = question.optInt("question_type");
-                                exam.setQuestionType(type);// 题目类型：1选择、2判断
+                                exam.setStatus(type);// 题目类型：1选择、2判断
 
                                 // Options keep A–D order, but empty ones are skipped, so a list
                                 // index need not match a letter. If B is empty, C ends up at index
@@ -113,25 +113,25 @@ public class ExamListRequest {
                                 if (type == 1) {
                                     // 选择A B C D
                                     String a = question.optString("question_a");
-                                    if (StringUtil.isNotEmpty(a)) {
+                                    if (StringUtils.isNotEmpty(a)) {
                                         QuestionItem item1 = new QuestionItem();
                                         item1.setContent(a);
                                         options.add(item1);
                                     }
                                     String b = question.optString("question_b");
-                                    if (StringUtil.isNotEmpty(b)) {
+                                    if (StringUtils.isNotEmpty(b)) {
                                         QuestionItem item2 = new QuestionItem();
                                         item2.setContent(b);
                                         options.add(item2);
                                     }
                                     String c0 = question.optString("question_c");
-                                    if (StringUtil.isNotEmpty(c0)) {
+                                    if (StringUtils.isNotEmpty(c0)) {
                                         QuestionItem item3 = new QuestionItem();
                                         item3.setContent(c0);
                                         options.add(item3);
                                     }
                                     String d = question.optString("question_d");
-                                    if (StringUtil.isNotEmpty(d)) {
+                                    if (StringUtils.isNotEmpty(d)) {
                                         QuestionItem item4 = new QuestionItem();
                                         item4.setContent(d);
                                         options.add(item4);
@@ -150,14 +150,14 @@ public class ExamListRequest {
                                     options.add(item2);
                                 }
                                 // Types other than 1 and 2 get an empty options list, never null.
-                                exam.setOptions(options);
+                                exam.setItems(options);
 
-                                exam.setAnswer(question.optString("answer"));// 正确答案
-                                exam.setAnswerPic(question.optString("answer_pic"));// 答案解析图片
+                                exam.setNote(question.optString("answer"));// 正确答案
+                                exam.setExplanation(question.optString("answer_pic"));// 答案解析图片
                                 exam.setCatalog(question.optString("catalog"));
-                                exam.setAnalysis(question.optString("analysis"));// 答案解析
+                                exam.setImageUrl(question.optString("analysis"));// 答案解析
 
-                                exam.setExamType(2);
+                                exam.setResult(2);
 
                                 exams.add(exam);
                             }

@@ -1,12 +1,12 @@
 package com.brimera.MicroClassPhone.test.api;
 
-import com.brimera.MicroClassPhone.data.question.QuestionUserHistory;
+import com.brimera.MicroClassPhone.question.QuestionUserHistory;
 import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.base.PreferenceHelper;
 import com.net.http.RequestConfig;
-import com.util.DateUtil;
-import com.util.StringUtil;
-import com.util.crypto.HashUtil;
+import com.util.DateUtils;
+import com.util.StringUtils;
+import com.util.crypto.DigestUtils;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -33,7 +33,7 @@ public class ExamScoreRequest {
 	 * Returns the parsed response, or null when it is empty or not valid JSON.
 	 */
 	public JSONObject toJson(String response) {
-		if (StringUtil.isNotEmpty(response)) {
+		if (StringUtils.isNotEmpty(response)) {
 			try {
 				return new JSONObject(response);
 			} catch (JSONException e) {
@@ -58,9 +58,9 @@ public class ExamScoreRequest {
 		}
 		Map<String, String> params = new HashMap<String, String>();
 
-		String timenow = DateUtil.formatTime(new Date());
+		String timenow = DateUtils.formatDateTime(new Date());
 		String key = timenow + PreferenceHelper.getInstance().getString("sign");
-		String pkey = HashUtil.hash(key);
+		String pkey = DigestUtils.digest(key);
 
 		params.put("pkey", pkey);
 		params.put("time", timenow);
@@ -69,7 +69,7 @@ public class ExamScoreRequest {
 		params.put("result", answersJson());
 
 		params.put("appVersion", appInfo.appVersion);
-		params.put("appkey", appInfo.appkey);
+		params.put("appkey", appInfo.appKey);
 		params.put("random", appInfo.random);
 		return params;
 	}
@@ -81,10 +81,10 @@ public class ExamScoreRequest {
 			// all entries carry the current user.
 			jo.put("username", PreferenceHelper.getInstance().getString("username"));
 			jo.put("questionID", answer.getQuestionId());
-			jo.put("subjectID", answer.getSubjectId());
-			jo.put("editionID", answer.getEditionId());
+			jo.put("subjectID", answer.getPosition());
+			jo.put("editionID", answer.getUserId());
 			jo.put("catalog", answer.getCatalog());
-			jo.put("answer", answer.getAnswerResult());
+			jo.put("answer", answer.getResult());
 			jo.put("createTime", answer.getCreateTime());
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -13,9 +13,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.data.database.StudyHistoryDao;
-import com.brimera.MicroClassPhone.data.question.QuestionChapter;
-import com.brimera.MicroClassPhone.data.question.QuestionUserHistory;
+import com.brimera.MicroClassPhone.database.StudyHistoryDao;
+import com.brimera.MicroClassPhone.question.QuestionChapter;
+import com.brimera.MicroClassPhone.question.QuestionUserHistory;
+import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.brimera.MicroClassPhone.main.MyApplication;
 import com.brimera.MicroClassPhone.test.adapter.QuestionPagerAdapter;
 import com.brimera.MicroClassPhone.test.api.ExamListRequest;
@@ -34,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import okhttp3.e;
+import okhttp3.Call;
 
 /**
  * Question pager with two modes. When questions arrive with the intent or saved state, the timer
@@ -69,7 +70,7 @@ public class TestActivity extends BaseActivity {
     private QuestionPagerAdapter pagerAdapter;
 
     @Override
-    protected void initContentView() {
+    protected void initWindow() {
         setContentView(R.layout.exam_test_activity);
     }
 
@@ -84,7 +85,7 @@ public class TestActivity extends BaseActivity {
     }
 
     @Override
-    protected void initParams(Bundle savedInstanceState) {
+    protected void initArgs(Bundle savedInstanceState) {
         // Saved state takes precedence over intent extras. With neither present, questions and
         // chapterSection stay null.
         if (savedInstanceState != null) {
@@ -102,11 +103,11 @@ public class TestActivity extends BaseActivity {
     }
 
     @Override
-    protected void initData() {
+    protected void initView() {
         timerRunning = false;
         if (chapterSection != null) {
             // 保存答题记录
-            StudyHistoryDao.saveStudyHistory(PreferenceHelper.getInstance().getString("uid"), chapterSection.getChapterId(),
+            StudyHistoryDao.saveStudyHistory(PreferenceHelper.getInstance().getString("uid"), chapterSection.getBookId(),
                     chapterSection.getCatalog());
         }
     }
@@ -122,7 +123,7 @@ public class TestActivity extends BaseActivity {
             public void run() {
                 if (timerRunning) {
                     elapsedSeconds++;
-                    timeView.setText(TimeUtil.formatSeconds(elapsedSeconds));
+                    timeView.setText(TimeUtil.formatTime(elapsedSeconds));
                 }
                 timerHandler.postDelayed(this, 1000);
             }
@@ -132,7 +133,7 @@ public class TestActivity extends BaseActivity {
     }
 
     @Override
-    protected void initViewData() {
+    protected void initPresenter() {
         rightButton.setVisibility(View.VISIBLE);
         rightButton.setImageResource(R.drawable.exam_gongshi);
 
@@ -151,7 +152,7 @@ public class TestActivity extends BaseActivity {
     }
 
     @Override
-    protected void initViews() {
+    protected void initListener() {
         leftButton = (ImageView) findViewById(R.id.head_left);
         rightButton = (ImageView) findViewById(R.id.head_right);
         titleView = (TextView) findViewById(R.id.head_title);
@@ -166,7 +167,7 @@ public class TestActivity extends BaseActivity {
     }
 
     @Override
-    protected void initListeners() {
+    protected void initData() {
         leftButton.setOnClickListener(this);
         rightButton.setOnClickListener(this);
         questionPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -211,11 +212,11 @@ public class TestActivity extends BaseActivity {
             if (currentQuestion != null) {
                 // Type 0 gets a label here, but ExamListRequest builds options only for types 1
                 // and 2.
-                if (currentQuestion.getQuestionType() == 0) {
+                if (currentQuestion.getStatus() == 0) {
                     questionTypeView.setText("填空题型");
-                } else if (currentQuestion.getQuestionType() == 1) {
+                } else if (currentQuestion.getStatus() == 1) {
                     questionTypeView.setText("选择题型");
-                } else if (currentQuestion.getQuestionType() == 2) {
+                } else if (currentQuestion.getStatus() == 2) {
                     questionTypeView.setText("判断题型");
                 } else {
                     questionTypeView.setText("其它题型");
@@ -232,7 +233,7 @@ public class TestActivity extends BaseActivity {
         if (chapterSection == null) {
             return;
         }
-        titleView.setText(chapterSection.getTitle());
+        titleView.setText(chapterSection.getSectionName());
         pagerAdapter = new QuestionPagerAdapter(this, questions);
         questionPager.setAdapter(pagerAdapter);
         questionPager.setCurrentItem(currentIndex);
@@ -251,16 +252,16 @@ public class TestActivity extends BaseActivity {
         }
         // answerResult 1 means correct and 0 means wrong. Any other value is treated as
         // unanswered.
-        if (currentQuestion.getAnswerResult() == 1) {// 答对
+        if (currentQuestion.getResult() == 1) {// 答对
             resultContainer.setVisibility(View.VISIBLE);
             resultContainer.setBackgroundResource(R.drawable.exam_right_tip);
             resultTextView.setVisibility(View.INVISIBLE);
             resultTipView.setText("恭喜，回答正确！ ");
-        } else if (currentQuestion.getAnswerResult() == 0) {// 答错
+        } else if (currentQuestion.getResult() == 0) {// 答错
             resultContainer.setVisibility(View.VISIBLE);
             resultContainer.setBackgroundResource(R.drawable.exam_wrong_tip);
             resultTextView.setVisibility(View.VISIBLE);
-            resultTextView.setText("【答案】 " + currentQuestion.getAnswer());
+            resultTextView.setText("【答案】 " + currentQuestion.getNote());
             resultTipView.setText("哎呀，答错啦！ ");
         } else {// 没做
             resultContainer.setVisibility(View.GONE);
@@ -341,7 +342,7 @@ public class TestActivity extends BaseActivity {
                 Intent intent = new Intent(activity, H5Activity.class);
                 Bundle extras = new Bundle();
                 extras.putString("title", "数学公式");
-                extras.putString("url", "http://wap.learning.example/math");
+                extras.putString("url", ApiPaths.getHost("wap_learning_url") + "/math");
                 intent.putExtras(extras);
                 startActivity(intent);
                 break;
@@ -396,7 +397,7 @@ public class TestActivity extends BaseActivity {
     private int countAnswered() {
         int counter = 0;
         for (QuestionUserHistory exam : questions) {
-            if (exam != null && (exam.getAnswerResult() == 0 || exam.getAnswerResult() == 1)) {
+            if (exam != null && (exam.getResult() == 0 || exam.getResult() == 1)) {
                 counter++;
             }
         }
@@ -432,7 +433,7 @@ public class TestActivity extends BaseActivity {
         final String username = PreferenceHelper.getInstance().getString("username");
         final ExamListRequest examRequest = new ExamListRequest(appInfo, username, chapterSection.getCatalog(),
                 chapterSection.getEditionId());
-        HttpClient.get(examRequest.fetch(), tag, new HttpCallback() {
+        HttpClient.execute(examRequest.fetch(), tag, new HttpCallback() {
             @Override
             public void onSuccess(String response) {
                 // This local list shadows the field. parseExams builds an ArrayList, so the cast
@@ -447,18 +448,18 @@ public class TestActivity extends BaseActivity {
                     setupPager();
                     showQuestion();
                 } else {
-                    ToastUtil.showToast(activity, R.drawable.tips_warning, "暂未开通", 3000);
+                    ToastUtil.show(activity, R.drawable.tips_warning, "暂未开通", 3000);
                     onBackPressed();
                 }
             }
 
             @Override
-            public void onFailure(e arg0, Exception arg1) {
-                // Only when arg0.e() is false is the loading view hidden and the screen closed.
+            public void onFailure(Call arg0, Exception arg1) {
+                // Only when the call was not cancelled is the loading view hidden and the screen closed.
                 // Otherwise nothing here changes the UI.
-                if (!arg0.e()) {
+                if (!arg0.isCanceled()) {
                     hideLoading();
-                    ToastUtil.showToast(activity, R.drawable.tips_warning, "暂未开通", 3000);
+                    ToastUtil.show(activity, R.drawable.tips_warning, "暂未开通", 3000);
                     onBackPressed();
                 }
             }

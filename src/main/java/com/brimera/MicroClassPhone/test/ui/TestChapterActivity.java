@@ -10,13 +10,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.data.book.Book;
-import com.brimera.MicroClassPhone.data.question.QuestionBook;
-import com.brimera.MicroClassPhone.data.question.QuestionChapter;
-import com.brimera.MicroClassPhone.data.question.QuestionChapterDao;
-import com.brimera.MicroClassPhone.data.question.QuestionChapterSummary;
-import com.brimera.MicroClassPhone.data.question.QuestionHistoryDao;
-import com.brimera.MicroClassPhone.data.study.StudyHistoryDao;
+import com.brimera.MicroClassPhone.data.store.Book;
+import com.brimera.MicroClassPhone.question.QuestionBook;
+import com.brimera.MicroClassPhone.question.QuestionChapter;
+import com.brimera.MicroClassPhone.question.QuestionChapterDao;
+import com.brimera.MicroClassPhone.question.QuestionChapterSummary;
+import com.brimera.MicroClassPhone.question.QuestionHistoryDao;
+import com.brimera.MicroClassPhone.database.StudyHistoryDao;
 import com.brimera.MicroClassPhone.main.MyApplication;
 import com.brimera.MicroClassPhone.test.adapter.ExamChapterAdapter;
 import com.brimera.MicroClassPhone.test.api.CatalogRequest;
@@ -121,7 +121,7 @@ public class TestChapterActivity extends BaseActivity {
         // Online, the catalog is downloaded only while checkFlag(1, key) is true. A successful
         // download sets that same per-book key.
         if (NetworkUtils.isNetworkAvailable(activity)) {
-            if (AppPrefs.checkFlag(1, "user_exam_chapter_update" + book.getBookId())) {
+            if (AppPrefs.needUpdate(1, "user_exam_chapter_update" + book.getBookId())) {
                 downloadChapters();
             } else {
                 loadChaptersFromDb();
@@ -333,7 +333,7 @@ public class TestChapterActivity extends BaseActivity {
         RequestConfig info = MyApplication.getAppInfo(String.valueOf(new Random().nextLong()));
         String username = PreferenceHelper.getInstance().getString("username");
         final CatalogRequest request = new CatalogRequest(info, username, book.getBookId());
-        HttpClient.get(request.fetch(), tag, new HttpCallback() {
+        HttpClient.execute(request.fetch(), tag, new HttpCallback() {
             @Override
             public void onFailure(Call call, Exception e) {
                 // A cancelled call returns without hiding the loading view or touching the list.
@@ -349,15 +349,15 @@ public class TestChapterActivity extends BaseActivity {
             @Override
             public void onSuccess(String body) {
                 List<QuestionChapterSummary> chapters = request.parseCatalogs(body);
+                hideLoading();
                 // Only a non-empty catalog sets the flag and replaces this book's stored rows. Old
                 // rows are deleted before the new ones are saved.
                 if (chapters != null && chapters.size() > 0) {
-                    AppPrefs.setFlag("user_exam_chapter_update" + book.getBookId());
+                    AppPrefs.markUpdated("user_exam_chapter_update" + book.getBookId());
                     QuestionChapterDao.deleteByBookId(book.getBookId());
                     for (QuestionChapterSummary section : chapters) {
                         QuestionChapterDao.save(section);
                     }
-                    hideLoading();
                     loadChaptersFromDb();
                     refreshChapterList();
                 }

@@ -7,8 +7,8 @@ import android.widget.ImageView;
 
 import com.brimera.MicroClassPhone.R;
 import com.base.BaseActivity;
-import com.image.loader.core.DisplayOptions;
-import com.image.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.util.StringUtils;
 
 /**
@@ -38,7 +38,7 @@ public class TestQuestionImageActivity extends BaseActivity {
     protected void initPresenter() {
         ImageLoader imageLoader = ImageLoader.getInstance();
         // The image is cached both in memory and on disk.
-        DisplayOptions options = new DisplayOptions.ImageOptionsBuilder().cacheInMemory().cacheOnDisk().build();
+        DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory().cacheOnDisk(true).build();
         Intent intent = getIntent();
         String url = intent.getStringExtra("url");
         if (StringUtils.isNotEmpty(url) && url.contains("http://")) {

@@ -10,11 +10,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.data.book.Book;
-import com.brimera.MicroClassPhone.data.book.BookDatabase;
-import com.brimera.MicroClassPhone.data.question.QuestionChapter;
-import com.brimera.MicroClassPhone.data.question.QuestionHistoryDao;
-import com.brimera.MicroClassPhone.data.question.QuestionUserHistory;
+import com.brimera.MicroClassPhone.data.store.Book;
+import com.brimera.MicroClassPhone.data.store.BookDatabase;
+import com.brimera.MicroClassPhone.question.QuestionChapter;
+import com.brimera.MicroClassPhone.question.QuestionHistoryDao;
+import com.brimera.MicroClassPhone.question.QuestionUserHistory;
 import com.brimera.MicroClassPhone.main.MyApplication;
 import com.brimera.MicroClassPhone.test.adapter.ResultOptionAdapter;
 import com.brimera.MicroClassPhone.test.api.ExamScoreRequest;
@@ -119,7 +119,7 @@ public class TestResultActivity extends BaseActivity {
             titleView.setText("练习报告");
         }
         rightIcon.setVisibility(View.GONE);
-        usedTimeView.setText(TimeUtil.formatSeconds(useTime));
+        usedTimeView.setText(TimeUtil.formatTime(useTime));
         rightView.setText(String.valueOf(rightCount) + " 题");
         errorView.setText(String.valueOf(errorCount) + " 题");
         if (questions != null) {
@@ -156,7 +156,7 @@ public class TestResultActivity extends BaseActivity {
                 if (item != null) {
                     Book book = BookDatabase.findBook(item.getBookId());
                     if (book != null){
-                        item.setUserId(book.getEditionId());
+                        item.setUserId(String.valueOf(book.getEditionId()));
                         item.setPosition(book.getPosition());
                     }
                 }
@@ -175,7 +175,7 @@ public class TestResultActivity extends BaseActivity {
                     // for the next upload.
                     if ("200".equals(code)) {
                         QuestionHistoryDao.markAllSynced();
-                        Logger.log(tag, "已更新做题数据");
+                        Logger.debug(tag, "已更新做题数据");
                     }
                 }
 
@@ -207,7 +207,7 @@ public class TestResultActivity extends BaseActivity {
             // Stored only once the application is initialized and a uid exists. chapterSection
             // must be non-null here.
             if (MyApplication.initialized && StringUtils.isNotEmpty(uid)) {
-                Logger.log(tag, "插入做题记录:" + item.getQuestionId());
+                Logger.debug(tag, "插入做题记录:" + item.getQuestionId());
                 QuestionHistoryDao.saveHistory(uid, chapterSection.getBookId(), item.getQuestionId(), item.getCatalog(), item.getResult());
             }
         }

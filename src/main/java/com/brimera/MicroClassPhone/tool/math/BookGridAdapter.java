@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.store.book.Book;
-import com.c.a.b.a.e;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.brimera.MicroClassPhone.data.store.Book;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.util.StringUtils;
 
 import java.util.List;
@@ -27,7 +27,7 @@ public class BookGridAdapter extends BaseAdapter implements View.OnClickListener
 	private LayoutInflater inflater;
 	private int titleColor;
 	
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	
 	private MathTestEditionActivity activity;
 	
@@ -37,12 +37,12 @@ public class BookGridAdapter extends BaseAdapter implements View.OnClickListener
 		this.activity = activity;
 		titleColor = activity.getResources().getColor(R.color.bookself_text_color_blue);
 		
-		c_2.a_2 builder = new c_2.a_2();
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 		// RGB_565 decodes covers at 2 bytes per pixel with no alpha, half the memory of ARGB_8888.
-		builder.a(Bitmap.Config.RGB_565);
-		builder.c();
-		builder.a(e.EXACTLY);
-		this.imageOptions = builder.d();
+		builder.bitmapConfig(Bitmap.Config.RGB_565);
+		builder.cacheInMemory();
+		builder.imageScaleType(ImageScaleType.EXACTLY);
+		this.imageOptions = builder.build();
 	}
 	
 	@Override
@@ -118,12 +118,12 @@ public class BookGridAdapter extends BaseAdapter implements View.OnClickListener
 			holder.status0Label.setTextColor(titleColor);
 			holder.status0Label.setVisibility(View.VISIBLE);
 			
-			d_2 loader = d_2.a();
-			loader.a(book0.getCoverUrl(), holder.cover0, imageOptions);
+			ImageLoader loader = ImageLoader.getInstance();
+			loader.displayImage(book0.getCoverUrl(), holder.cover0, imageOptions);
 			// The title text is shown only when the book has no cover URL.
 			if(StringUtils.isEmpty(book0.getCoverUrl())) {
 				holder.title0.setVisibility(View.VISIBLE);
-				holder.title0.setText(book0.getTitle());
+				holder.title0.setText(book0.getBookName());
 			}
 			
 			holder.status0Label.setText("点击进入");
@@ -144,11 +144,11 @@ public class BookGridAdapter extends BaseAdapter implements View.OnClickListener
 			holder.cover1.setTag(index1);
 			holder.status1Label.setVisibility(View.VISIBLE);
 
-			d_2 loader = d_2.a();
-			loader.a(book1.getCoverUrl(), holder.cover1, imageOptions, null);
+			ImageLoader loader = ImageLoader.getInstance();
+			loader.displayImage(book1.getCoverUrl(), holder.cover1, imageOptions, null);
 			if(StringUtils.isEmpty(book1.getCoverUrl())) {
 				holder.title1.setVisibility(View.VISIBLE);
-				holder.title1.setText(book1.getTitle());
+				holder.title1.setText(book1.getBookName());
 			}
 			holder.status1Label.setText("点击进入");
 			

@@ -14,10 +14,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
+import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.brimera.MicroClassPhone.main.MyApplication;
-import com.brimera.MicroClassPhone.store.book.Book;
-import com.brimera.MicroClassPhone.store.book.BookDatabase;
-import com.brimera.MicroClassPhone.store.book.Edition;
+import com.brimera.MicroClassPhone.data.store.Book;
+import com.brimera.MicroClassPhone.data.store.BookDatabase;
+import com.brimera.MicroClassPhone.data.store.Edition;
 import com.brimera.MicroClassPhone.test.ui.TestChapterActivity;
 import com.base.BaseActivity;
 import com.base.PreferenceHelper;
@@ -37,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import okhttp3.e;
+import okhttp3.Call;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -234,7 +235,7 @@ private ListView bookListView;
 			@Override
 			public void run() {
 				try {
-					URL getUrl = new URL("http://wap.learning.example/tingxie/edition.xml");
+					URL getUrl = new URL(ApiPaths.getHost("wap_learning_url") + "/tingxie/edition.xml");
 					HttpURLConnection conn = (HttpURLConnection)getUrl.openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setRequestMethod("GET");
@@ -335,7 +336,7 @@ private ListView bookListView;
 		}
 		RequestConfig params = MyApplication.getAppInfo(String.valueOf(new Random().nextLong()));
 		final PracticeBookRequest request = new PracticeBookRequest(params, editionId);
-		HttpClient.request(request.fetchPracticeList(), this.tag, new HttpCallback() {
+		HttpClient.execute(request.fetchPracticeList(), this.tag, new HttpCallback() {
 			
 			@Override
 			public void onSuccess(String responseContent) {
@@ -352,8 +353,8 @@ private ListView bookListView;
 			}
 			
 			@Override
-			public void onFailure(e response, Exception e) {
-				if(!response.e()) {
+			public void onFailure(Call response, Exception e) {
+				if(!response.isCanceled()) {
 					Logger.error(tag, "获取数据失败");
 					loadBooksFromLocal();
 				}

@@ -1,7 +1,7 @@
 package com.brimera.MicroClassPhone.tool.math;
 
 import com.brimera.MicroClassPhone.main.ApiPaths;
-import com.brimera.MicroClassPhone.store.book.Book;
+import com.brimera.MicroClassPhone.data.store.Book;
 import com.base.PreferenceHelper;
 import com.net.http.RequestConfig;
 import com.util.DateUtils;
@@ -29,7 +29,7 @@ public class PracticeBookRequest {
 	}
 	
 	public String fetchPracticeList() {
-		return StringUtils.post(ApiPaths.getBaseUrl() + "/book/GetPracticeList", this.buildParams());
+		return StringUtils.buildUrl(ApiPaths.getBaseUrl() + "/book/GetPracticeList", this.buildParams());
 	}
 	
 	/**
@@ -43,7 +43,7 @@ public class PracticeBookRequest {
 		String time = DateUtils.formatDateTime(new Date());
 		// pkey is the MD5 of the timestamp sent in "time" followed by the stored "sign"
 		// preference. Both must come from the same time value.
-		String pkey = DigestUtils.md5(time + PreferenceHelper.getInstance().getString("sign"));
+		String pkey = DigestUtils.digest(time + PreferenceHelper.getInstance().getString("sign"));
 		map.put("editionID", editionId);
 		map.put("time", time);
 		map.put("pkey", pkey);
@@ -79,11 +79,11 @@ public class PracticeBookRequest {
 							// non-integer getInt field throws, which discards the whole result.
 							book.setBookId(item.optString("bid"));
 							book.setCoverUrl(item.optString("bcover_url"));
-							book.setTitle(item.optString("bname"));
+							book.setBookName(item.optString("bname"));
 							book.setEditionId(item.getInt("bedition_id"));
 							book.setSubjectId(item.getInt("bsubject_id"));
 							book.setGradeId(item.getInt("bgrade_id"));
-							book.setFreeFlag(item.optString("free_flag"));
+							book.setTrial(item.optString("free_flag"));
 							book.setType(item.getInt("type"));
 							
 							books.add(book);

@@ -33,7 +33,7 @@ public class QuestionUserHistory implements Serializable {
 	private String subject;
 	
 	/**
-	 * 答案
+	 * 题干图片路径 (ExamListRequest fills it from question_pic; the pager shows that image)
 	 */
 	private String answer; 
 	
@@ -56,10 +56,13 @@ public class QuestionUserHistory implements Serializable {
 	 */
 	private String createTime;
 	
+	/**
+	 * 正确答案 (graded against and shown as "【答案】")
+	 */
 	private String note;
 	
 	/**
-	 * 题干说明图片
+	 * 答案解析 (the analysis text the pager shows)
 	 */
 	private String imageUrl;
 	
@@ -69,7 +72,7 @@ public class QuestionUserHistory implements Serializable {
 	private List<QuestionItem> items;
 	
 	/**
-	 * 解析说明
+	 * 答案解析图片 (answer_pic; not shown)
 	 */
 	private String explanation;
 

@@ -242,7 +242,7 @@ public class BookXmlParser {
 
             try {
                 inputStream = new ByteArrayInputStream(result.getBytes("UTF-8"));
-                Logger.log("BookXML", "lrc解密完成");
+                Logger.debug("BookXML", "lrc解密完成");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -306,7 +306,7 @@ public class BookXmlParser {
 
             try {
                 inputStream = new ByteArrayInputStream(result.getBytes("UTF-8"));
-                Logger.log("BookXML", "xml解密完成");
+                Logger.debug("BookXML", "xml解密完成");
             } catch (Exception e) {
                 e.printStackTrace();
             }

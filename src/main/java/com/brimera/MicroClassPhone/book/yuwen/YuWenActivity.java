@@ -27,8 +27,8 @@ import com.brimera.MicroClassPhone.book.yuwen.adapter.ContentListAdapter;
 import com.brimera.MicroClassPhone.book.yuwen.model.CoordinateBox;
 import com.brimera.MicroClassPhone.book.yuwen.model.LyricLine;
 import com.brimera.MicroClassPhone.book.yuwen.model.LyricLines;
-import com.brimera.MicroClassPhone.data.dao.StudyHistoryDao;
-import com.brimera.MicroClassPhone.data.model.Book;
+import com.brimera.MicroClassPhone.database.StudyHistoryDao;
+import com.brimera.MicroClassPhone.data.store.Book;
 import com.brimera.MicroClassPhone.tool.cidian.ui.ChineseCidianActivity;
 import com.brimera.MicroClassPhone.tool.html5.H5Activity;
 import com.base.BaseActivity;
@@ -174,7 +174,7 @@ public class YuWenActivity extends BaseActivity {
 				return;
 				}
 			// In trial books only position 0 can be opened.
-			if (book.getTrialFlag().equals("y")&&position>0) {//展示
+			if (book.getTrial().equals("y")&&position>0) {//展示
 				ToastUtil.show(activity, R.drawable.tips_warning, "请购买");
 				return;
 			}
@@ -263,13 +263,13 @@ public class YuWenActivity extends BaseActivity {
 		// Trial books live under the trial path. Other books use the book path, falling back to
 		// subject/edition folders on external storage when that directory is missing. The book
 		// folder name starts with a dot.
-		if (book.getTrialFlag().equals("y")) {
-			bookDir=StorageUtils.getTrialBookPath()+ File.separator +"."+ book.getBookId();
+		if (book.getTrial().equals("y")) {
+			bookDir=StorageUtils.getImageDir()+ File.separator +"."+ book.getBookId();
 			
 		}else {
-			bookDir=StorageUtils.getBookPath()+ File.separator +"."+ book.getBookId();
+			bookDir=StorageUtils.getDownloadRoot()+ File.separator +"."+ book.getBookId();
 			if (!new File(bookDir).exists()) {
-				bookDir=StorageUtils.getExternalStoragePath() +"/brimera/" + book.getSubjectId() + File.separator + book.getEditionId() + File.separator + "."+
+				bookDir=StorageUtils.getRootDir() +"/brimera/" + book.getSubjectId() + File.separator + book.getEditionId() + File.separator + "."+
 						book.getBookId();
 			}}
 		// The wake lock is acquired in onResume and released in onPause.
@@ -510,7 +510,7 @@ public class YuWenActivity extends BaseActivity {
 		contentsButton.setTextColor(getResources().getColor(R.color.text_main_color_blue));
 		// The adapter is created once; afterwards only the highlighted index changes.
 		if(contentAdapter==null){
-			contentAdapter = new ContentListAdapter(this, units, book.getTrialFlag(), currentUnit);
+			contentAdapter = new ContentListAdapter(this, units, book.getTrial(), currentUnit);
 			contentList.setAdapter(contentAdapter);
 		}else{
 			contentAdapter.currentIndex=currentUnit;
@@ -694,7 +694,7 @@ public class YuWenActivity extends BaseActivity {
 	}
 
 	private void showRepeatDialog() {
-		if(ActivityUtil.isActivityFinished(this))
+		if(ActivityUtil.isDestroyed(this))
 			return;
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("请选择复读模式");
@@ -831,14 +831,17 @@ public class YuWenActivity extends BaseActivity {
 	}
 
 	public void playSegment(LyricLine item) {
-		// Lines with a negative start or a non-positive duration are skipped, so nothing plays for
-		// them.
-		if (audioPlayer == null || item.getStartTime() < 0 || item.getDuration() <= 0)
+		// The last line has no next line to end it (duration 0): it plays to the end of the audio.
+		// Lines with a negative start or a negative duration are skipped, so nothing plays for them.
+		if (audioPlayer == null || item.getStartTime() < 0)
+			return;
+		float length = item.getDuration() != 0 ? item.getDuration() : audioPlayer.getDuration() - item.getStartTime();
+		if (length <= 0)
 			return;
 	
 		Logger.debug(tag, "播放课文，位置：" + (item.getStartTime()) + " 时长："
-				+ (item.getDuration()));
-		duration = item.getDuration();
+				+ length);
+		duration = length;
 		seekPosition = item.getStartTime();
 		startSegmentTimer();
 	}
@@ -923,7 +926,7 @@ public class YuWenActivity extends BaseActivity {
 			PreferenceHelper.getInstance().putBoolean(
 					"yu_wen_autoPlay", continuousRead);
 		}
-		if(book!=null&&book.getTrialFlag().equals("n")){
+		if(book!=null&&book.getTrial().equals("n")){
 			PreferenceHelper.getInstance().putString("lastOpenBook",book.getBookId());
 			String userId = PreferenceHelper.getInstance().getString("uid");
 			// The progress format is "readMode|unit|page". For example, "0|3|5" means content
@@ -1083,8 +1086,8 @@ public class YuWenActivity extends BaseActivity {
 		Map map = new HashMap<>();
 		map.put("title", lessonName);
 		map.put("eid", book.getEditionId() + "");
-		map.put("gname", book.getGradeId() + getSemesterCode(book.getVolumeName()));
-		String year = extractYear(book.getVolumeName());
+		map.put("gname", book.getGradeId() + getSemesterCode(book.getBookName()));
+		String year = extractYear(book.getBookName());
 		if (StringUtils.isNotEmpty(year))
 			map.put("year", year);
 		
@@ -1143,7 +1146,7 @@ public class YuWenActivity extends BaseActivity {
 		initPlayer();
 
 		loadUnits();
-	if (book != null&&book.getTrialFlag().equals("n")) {
+	if (book != null&&book.getTrial().equals("n")) {
 			String progress = StudyHistoryDao.getStudyHistory(book.getBookId());
 			try {
 				if (StringUtils.isNotEmpty(progress)) {
@@ -1207,7 +1210,7 @@ public class YuWenActivity extends BaseActivity {
 		}
 		pauseAll();
 		// 展示按钮的处理
-		if (book.getTrialFlag().equals("y")) {
+		if (book.getTrial().equals("y")) {
 			ToastUtil.show(activity, R.drawable.tips_warning, "请购买");
 			return;
 		}
@@ -1328,7 +1331,7 @@ public class YuWenActivity extends BaseActivity {
 
 	public void onLessonMissing() {
 		hideLoading();
-		ToastUtil.showWithDuration(this, R.drawable.tips_error,
+		ToastUtil.show(this, R.drawable.tips_error,
 				"课件文件可能丢失。请在书架上长按课本封面，重新下载。", 20000);
 		pauseAll();
 	    onBackPressed();

@@ -107,11 +107,11 @@ public class YuWenTextPageView implements View.OnClickListener {
             int imageWidth = (int) PAGE_WIDTH;
             int imageHeight = (int) PAGE_HEIGHT;
             BitmapLoader bitmapLoader = BitmapLoader.getInstance();
-            bitmapLoader.setTargetSize(imageWidth, imageHeight);
+            bitmapLoader.setMaxSize(imageWidth, imageHeight);
             // If decoding throws, pageBitmap still holds the previous page and that image is set
             // again. A missing file leaves the image unchanged.
             try {
-                pageBitmap = bitmapLoader.loadBitmap(pageFileName);
+                pageBitmap = bitmapLoader.loadFile(pageFileName);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -57,7 +57,7 @@ public class LyricLine {
 		int openBracket = input.indexOf("[");
 		int closeBracket = input.lastIndexOf("]");
 		
-		this.startTime = TimeUtil.timeToSeconds(input.substring(openBracket + 1, closeBracket));
+		this.startTime = TimeUtil.parseTime(input.substring(openBracket + 1, closeBracket));
 
 		String content = input.substring(closeBracket + 1);
 		if (content.contains("＠")) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.util.NetworkUtils;
+import com.util.log.Logger;
 import com.iflytek.cloud.ErrorCode;
 import com.iflytek.cloud.InitListener;
 import com.iflytek.cloud.SpeechConstant;
@@ -20,9 +21,9 @@ public class SpeechUtil {
         @Override
         public void onInit(int code) {
             if(code != ErrorCode.SUCCESS) {
-                com.util.BookXmlParser.Logger.error(TAG, "语音合成初始化失败,错误码："+code);
+                Logger.error(TAG, "语音合成初始化失败,错误码："+code);
             } else {
-                com.util.BookXmlParser.Logger.info(TAG, "语音合成初始化成功");
+                Logger.info(TAG, "语音合成初始化成功");
                 synthesizer.setParameter(SpeechConstant.PARAMS, null);
                 synthesizer.setParameter(SpeechConstant.ENGINE_TYPE, "cloud");
                 synthesizer.setParameter(SpeechConstant.VOICE_NAME, "nannan");
@@ -38,17 +39,17 @@ public class SpeechUtil {
     private static SynthesizerListener synthesizerListener = new SynthesizerListener() {
         @Override
         public void onSpeakBegin() {
-            com.util.BookXmlParser.Logger.info(TAG, "语合成开始播放");
+            Logger.info(TAG, "语合成开始播放");
         }
 
         @Override
         public void onSpeakPaused() {
-            com.util.BookXmlParser.Logger.info(TAG, "语合成暂停播放");
+            Logger.info(TAG, "语合成暂停播放");
         }
 
         @Override
         public void onSpeakResumed() {
-            com.util.BookXmlParser.Logger.info(TAG, "语合成继续播放");
+            Logger.info(TAG, "语合成继续播放");
         }
 
         @Override
@@ -64,9 +65,9 @@ public class SpeechUtil {
         @Override
         public void onCompleted(SpeechError speechError) {
             if(speechError == null) {
-                com.util.BookXmlParser.Logger.info(TAG, "语合成播放完成");
+                Logger.info(TAG, "语合成播放完成");
             } else {
-                com.util.BookXmlParser.Logger.error(TAG,(speechError.getPlainDescription(true)));
+                Logger.error(TAG,(speechError.getPlainDescription(true)));
             }
             synthesizerListener = null;
         }

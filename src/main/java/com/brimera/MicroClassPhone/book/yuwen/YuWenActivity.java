@@ -27,8 +27,9 @@ import com.brimera.MicroClassPhone.book.yuwen.adapter.ContentListAdapter;
 import com.brimera.MicroClassPhone.book.yuwen.model.CoordinateBox;
 import com.brimera.MicroClassPhone.book.yuwen.model.LyricLine;
 import com.brimera.MicroClassPhone.book.yuwen.model.LyricLines;
-import com.brimera.MicroClassPhone.database.StudyHistoryDao;
 import com.brimera.MicroClassPhone.data.store.Book;
+import com.brimera.MicroClassPhone.database.StudyHistoryDao;
+import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.brimera.MicroClassPhone.tool.cidian.ui.ChineseCidianActivity;
 import com.brimera.MicroClassPhone.tool.html5.H5Activity;
 import com.base.BaseActivity;
@@ -1092,7 +1093,7 @@ public class YuWenActivity extends BaseActivity {
 			map.put("year", year);
 		
 		map.put("gid", book.getGradeId() + "");
-		return StringUtils.buildUrl("http://s.listening.example/ting/detail", map, "UTF-8");
+		return StringUtils.buildUrl(ApiPaths.getHost("s_service_url") + "/ting/detail", map, "UTF-8");
 	}
 
 	/**

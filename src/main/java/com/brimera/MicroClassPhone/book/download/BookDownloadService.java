@@ -169,7 +169,7 @@ public class BookDownloadService extends Service {
             try {
                 DownloadTask downloader = new DownloadTask(handler, context,
                         task.getBookId(), task.getDownloadUrl(), task.getFilePath(), task.getPosition(),
-                        task.getExtension(), task.getType(), 2);
+                        task.getFileType(), task.getTrial(), 2);
                 downloadTasks.add(downloader);
                 downloader.download();
 

@@ -71,12 +71,12 @@ public class DownloadController {
         if (subject == null) {
             return;
         }
-        // For type "n" zip books, refreshes the stored download info with the current uid before
+        // For bought ("n") zip books, refreshes the stored download info with the current uid before
         // resuming.
-        if (subject.getType().equals("n")) {
+        if ("n".equals(subject.getTrial())) {
             String uid = PreferenceHelper.getInstance().getString("uid");
-            if (subject.getExtension().equals(".zip")) {//压缩格式
-                BookDao.updateDownloadInfo(subject.getBookId(), uid, ".zip", subject.getDownloadUrl());
+            if (subject.getFileType().equals(".zip")) {//压缩格式
+                BookDao.save(subject.getBookId(), uid, ".zip", subject.getDownloadUrl());
             }
 
         }
@@ -132,9 +132,9 @@ public class DownloadController {
         }
         DownloadQueue.removeByBookId(bookId.getBookId());
 
-        // State 4 is always set in memory but persisted only for type "n".
+        // State 4 is always set in memory but persisted only for bought ("n") books.
         bookId.setDownloadState(4);
-        if (bookId.getType().equals("n")) {
+        if ("n".equals(bookId.getTrial())) {
 
             BookDao.saveDownloadProgress(bookId.getBookId(), bookId.getDownloadState(),
                     bookId.getDownloadSize());
@@ -159,7 +159,7 @@ public class DownloadController {
                     R.drawable.tips_error, "下载地址为空，请刷新重试");
             return;
         }
-        // The book is queued before its state is set. State 2 is persisted for every type, unlike
+        // The book is queued before its state is set. State 2 is persisted for every book, unlike
         // pause and delete.
         startDownload(subject);
         subject.setDownloadState(2);
@@ -178,14 +178,14 @@ public class DownloadController {
         }
 
         // 删除下载的文件及文件夹
-        FileUtils.deleteFile(StorageUtils.getStorageRoot()
-                + File.separator + "brimera" + File.separator + subject.getCategory() + File.separator + subject.getSubCategory() + File.separator
+        FileUtils.deleteFile(StorageUtils.getRootDir()
+                + File.separator + "brimera" + File.separator + subject.getSubjectId() + File.separator + subject.getEditionId() + File.separator
                 + "." + subject.getBookId());
         // 删除下载目录下的同名文件
-        FileUtils.deleteFile(StorageUtils.getDownloadDir() + File.separator
+        FileUtils.deleteFile(StorageUtils.getDownloadRoot() + File.separator
                 + "." + subject.getBookId());
         subject.setDownloadState(0);
-        if (subject.getType().equals("n")) {
+        if ("n".equals(subject.getTrial())) {
 
             BookDao.updateDownloadState(subject.getBookId(), subject.getDownloadState());
         }
@@ -202,7 +202,7 @@ public class DownloadController {
             try {
                 for (Book t : tasks) {
                     if (t != null) {
-                        if (t.getType().equals("n")) {
+                        if ("n".equals(t.getTrial())) {
                             BookDao.updateDownloadState(t.getBookId(), 4);
                         }
                     }

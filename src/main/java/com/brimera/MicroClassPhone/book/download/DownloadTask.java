@@ -71,7 +71,7 @@ public class DownloadTask extends FileDownloader {
     @Override
     public void onSizeKnown() {
         try {
-            if (type.equals("n")) {
+            if ("n".equals(type)) {
                 BookDao.updateFileSize(bookId, totalSize);
             }
             if (!handler.hasMessages(2)) {
@@ -132,6 +132,7 @@ public class DownloadTask extends FileDownloader {
                 String targetPath = file.getParentFile().getAbsolutePath();
                 Logger.info(tag, "解压至目录："
                         + targetPath);
+                sendMessage(new HashMap<String, Object>(), 5);
                 boolean isOk = ZipUtils.unzip(savePath, targetPath);
                 if (isOk) {
                     FileUtils.deleteFile(savePath);

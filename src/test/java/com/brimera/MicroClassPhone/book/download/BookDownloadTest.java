@@ -1,0 +1,199 @@
+package com.brimera.MicroClassPhone.book.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.base.PreferenceHelper;
+import com.brimera.MicroClassPhone.data.store.Book;
+import com.brimera.MicroClassPhone.data.store.BookDao;
+import com.util.FileUtils;
+import com.util.StorageUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import stub.BackendServer;
+
+/**
+ * Book downloads through DownloadController and BookDownloadService against the stand-in's book
+ * zips, with the book set up as the shelf does (bought, ".zip", <download root>/.<id>/<id>.zip).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookDownloadTest {
+
+    private static final File ZIPS = new File("target/stub-zips/book");
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final BackendServer server = new BackendServer();
+    private final List<Intent> updates = new CopyOnWriteArrayList<>();
+    private DownloadController controller;
+    private ServiceController<BookDownloadService> service;
+    private String baseUrl;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        baseUrl = server.start();
+        PreferenceHelper.getInstance().putString("uid", "u1");
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updates.add(intent);
+            }
+        }, new IntentFilter(BookDownloadService.ACTION_DOWNLOAD_UPDATE));
+        controller = new DownloadController(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // the worker ends once the queue is empty; the next test must not meet it
+        DownloadQueue.clearAll();
+        idleUntil(() -> service == null);
+        DownloadQueue.clearQueue();
+        server.stop();
+    }
+
+    private Book book(String id) {
+        Book book = new Book();
+        book.setBookId(id);
+        book.setTrial("n");
+        book.setDownloadUrl(baseUrl + "/book/" + id + ".zip");
+        book.setFileType(".zip");
+        String folder = StorageUtils.getDownloadRoot() + File.separator + "." + id;
+        FileUtils.makeDirs(folder);
+        book.setFilePath(folder + File.separator + id + ".zip");
+        return book;
+    }
+
+    /** Runs the service as the host does: destroyed once it stops itself, made again when started. */
+    private void runService() {
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
+        }
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent == null) {
+            return;
+        }
+        if (service == null) {
+            service = Robolectric.buildService(BookDownloadService.class, intent).create();
+        }
+        service.startCommand(0, 1);
+    }
+
+    private void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            runService();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private Intent await(Predicate<Intent> wanted) throws InterruptedException {
+        idleUntil(() -> updates.stream().anyMatch(wanted));
+        return updates.stream().filter(wanted).findFirst().get();
+    }
+
+    private static Predicate<Intent> cmd(int cmd, String bookId) {
+        return i -> i.getIntExtra("cmd", 0) == cmd && bookId.equals(i.getStringExtra("bookID"));
+    }
+
+    @Test
+    public void downloadsUnzipsAndDeletesABook() throws Exception {
+        Book book = book("101");
+        File zip = new File(ZIPS, "101.zip");
+        controller.resume(book);
+
+        Intent progress = await(cmd(2, "101"));
+        assertEquals((int) zip.length(), progress.getIntExtra("size", 0));
+        await(cmd(5, "101"));
+        await(cmd(1, "101"));
+        File folder = new File(StorageUtils.getDownloadRoot(), ".101");
+        assertTrue(new File(folder, "xml/unit.xml").isFile());
+        assertEquals(new File("stubs/server/data/book/101/page/page1.jpg").length(),
+                new File(folder, "page/page1.jpg").length());
+        assertFalse(new File(book.getFilePath()).exists());
+        assertEquals(zip.length(), server.partBytes.get());
+        assertEquals(1, BookDao.find("101").getDownloadState());
+
+        controller.delete(book);
+        assertFalse(folder.exists());
+        assertEquals(0, BookDao.find("101").getDownloadState());
+
+        // a book whose zip the server lacks reports its error
+        Book missing = book("nobook");
+        controller.resume(missing);
+        await(cmd(6, "nobook"));
+    }
+
+    @Test
+    public void pausedDownloadResumesWhereItStopped() throws Exception {
+        server.pieceDelayMs = 1000;
+        Book book = book("101");
+        controller.resume(book);
+        await(i -> cmd(2, "101").test(i) && i.getIntExtra("downloadSize", 0) > 0);
+        controller.pause(book);
+        assertEquals(0, DownloadQueue.getQueue().size());
+        Book kept = BookDao.find("101");
+        assertEquals(4, kept.getDownloadState());
+        assertTrue(kept.getDownloadSize() > 0);
+
+        idleUntil(() -> service == null);
+        server.pieceDelayMs = 0;
+        server.partBytes.set(0);
+        controller.resume(book);
+        await(cmd(1, "101"));
+        long size = new File(ZIPS, "101.zip").length();
+        assertTrue(server.partBytes.get() > 0 && server.partBytes.get() < size);
+        assertTrue(new File(StorageUtils.getDownloadRoot(), ".101/page/page1.jpg").isFile());
+    }
+
+    @Test
+    public void secondBookWaitsAndNetworkLossStopsBoth() throws Exception {
+        server.pieceDelayMs = 1000;
+        Book first = book("101");
+        Book second = book("102");
+        controller.resume(first);
+        controller.resume(second);
+        await(cmd(2, "101"));
+        assertEquals(first, DownloadQueue.getCurrentTask());
+        assertTrue(DownloadQueue.getQueue().contains(second));
+        for (Intent intent : updates) {
+            assertFalse("102".equals(intent.getStringExtra("bookID")));
+        }
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(i -> i.getIntExtra("cmd", 0) == 7);
+        assertEquals(4, BookDao.find("101").getDownloadState());
+        assertEquals(4, BookDao.find("102").getDownloadState());
+        assertTrue(DownloadQueue.getQueue().isEmpty());
+    }
+}

@@ -17,4 +17,11 @@ public class ApiPaths {
     public static String getBaseUrl() {
         return getServerUrl();
     }
+
+    /** Another host a job fetches from: the preference named as the setting when set, else the setting. */
+    public static String getHost(int settingId) {
+        MyApplication app = MyApplication.getInstance();
+        String url = PreferenceHelper.getInstance().getString(app.getResources().getResourceEntryName(settingId));
+        return url.length() > 0 ? url : app.getString(settingId);
+    }
 }

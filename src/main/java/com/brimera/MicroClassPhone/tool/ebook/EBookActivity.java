@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
+import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.base.BaseActivity;
 import com.base.PreferenceHelper;
 import com.util.log.Logger;
@@ -245,7 +246,7 @@ public class EBookActivity extends BaseActivity implements
 							.setBackgroundResource(R.drawable.ebook_pause_button);
 				}
 			} else {
-				String bookDir = StorageUtils.getRootPath() + File.separator + bookId;
+				String bookDir = StorageUtils.getDownloadRoot() + File.separator + bookId;
 				String filePath = bookDir
 						+ File.separator + currentBook.getId() + ".mp3";
 				File file = new File(filePath);
@@ -289,7 +290,7 @@ public class EBookActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				try {
-					String url = "http://d.ebook-host.example/ebook/" + bookId
+					String url = ApiPaths.getHost(R.string.ebook_host) + "/ebook/" + bookId
 							+ "/books.xml";
 					URL remoteUrl = new URL(url);
 					HttpURLConnection httpConnection = (HttpURLConnection) remoteUrl
@@ -343,8 +344,8 @@ public class EBookActivity extends BaseActivity implements
 			Thread taskThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					String dir = StorageUtils.getRootPath() + File.separator + bookId;
-					FileUtils.createDir(dir);
+					String dir = StorageUtils.getDownloadRoot() + File.separator + bookId;
+					FileUtils.makeDirs(dir);
 					if (EBookActivity.this.currentBook != null) {
 						String localPath = dir + File.separator
 								+ EBookActivity.this.currentBook.getId()
@@ -359,7 +360,7 @@ public class EBookActivity extends BaseActivity implements
 							localFile.delete();
 						}
 						try {
-							String url = "http://d.ebook-host.example/ebook/" + bookId
+							String url = ApiPaths.getHost(R.string.ebook_host) + "/ebook/" + bookId
 									+ File.separator
 									+ EBookActivity.this.currentBook.getId()
 									+ ".mp3";

@@ -21,14 +21,15 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.store.model.Book;
+import com.brimera.MicroClassPhone.main.ApiPaths;
+import com.brimera.MicroClassPhone.data.store.Book;
 import com.brimera.MicroClassPhone.tool.ebook.BookItem;
 import com.brimera.MicroClassPhone.tool.ebook.BooksXmlParser;
 import com.base.BaseActivity;
 import com.base.PreferenceHelper;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.a.e;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.util.ScreenUtil;
 import com.util.TimeUtil;
 import com.util.log.Logger;
@@ -212,7 +213,7 @@ public class HomeEductionActivity extends BaseActivity implements
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					String booksXmlUrl = "http://d.example/ebook/ok/"
+					String booksXmlUrl = ApiPaths.getHost(R.string.home_host) + "/ebook/ok/"
 							+ book.getBookId() + "/books.xml";
 					URL url = new URL(booksXmlUrl);
 					HttpURLConnection con = (HttpURLConnection) url
@@ -263,14 +264,14 @@ public class HomeEductionActivity extends BaseActivity implements
 		if (book == null) {
 			return;
 		}
-		c_2.a_2 builder = new c_2.a_2();
-		builder.a(Config.RGB_565);
-		builder.c();
-		builder.a(e.EXACTLY);
-		c_2 options = builder.d();
-		String coverUrl = "http://d.example/ebook/ok/" + book.getBookId()
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+		builder.bitmapConfig(Config.RGB_565);
+		builder.cacheInMemory();
+		builder.imageScaleType(ImageScaleType.EXACTLY);
+		DisplayImageOptions options = builder.build();
+		String coverUrl = ApiPaths.getHost(R.string.home_host) + "/ebook/ok/" + book.getBookId()
 				+ "/cover.jpg";
-		d_2.a().a(coverUrl, coverImage, options);
+		ImageLoader.getInstance().displayImage(coverUrl, coverImage, options);
 	}
 	
 	/**
@@ -285,7 +286,7 @@ public class HomeEductionActivity extends BaseActivity implements
 		if (mediaPlayer == null) {
 			return;
 		}
-		if(book.getNeedBuy().equals("n")){
+		if(book.getTrial().equals("n")){
 			int position = mediaPlayer.getCurrentPosition();
 			PreferenceHelper.getInstance().put("lastOpenBook", book.getBookId());
 			PreferenceHelper.getInstance().put("lastOpenEBook" + book.getBookId(), trackIndex);
@@ -354,7 +355,7 @@ public class HomeEductionActivity extends BaseActivity implements
 			if (book == null) {
 				return;
 			}
-			if (book.getNeedBuy().equals("y")) {
+			if (book.getTrial().equals("y")) {
 				ToastUtil.show(activity, R.drawable.tips_warning, "请购买");
 				return;
 			}
@@ -385,7 +386,7 @@ public class HomeEductionActivity extends BaseActivity implements
 			if (book == null) {
 				return;
 			}
-			if (book.getNeedBuy().equals("y")) {
+			if (book.getTrial().equals("y")) {
 				ToastUtil.show(activity, R.drawable.tips_warning, "请购买");
 				return;
 			}
@@ -495,7 +496,7 @@ public class HomeEductionActivity extends BaseActivity implements
 			playButton.setBackgroundResource(R.drawable.ebook_play_button);
 		}
 		
-		if(book.getNeedBuy().equals("y")){
+		if(book.getTrial().equals("y")){
 			ToastUtil.show(activity, R.drawable.tips_warning, "请购买");
 			return;
 		}
@@ -563,7 +564,7 @@ public class HomeEductionActivity extends BaseActivity implements
 				// setDataSource is accepted, even if a track is already loaded.
 				mediaPlayer.reset();
 				mediaPlayer
-				.setDataSource("http://d.example/ebook/ok/"
+				.setDataSource(ApiPaths.getHost(R.string.home_host) + "/ebook/ok/"
 						+ book.getBookId() + "/" + track.getId() + ".mp3");
 				
 
@@ -607,7 +608,7 @@ public class HomeEductionActivity extends BaseActivity implements
 		if (tracks == null || tracks.size() < 1) {
 			return;
 		}
-		if(book.getNeedBuy().equals("y")){
+		if(book.getTrial().equals("y")){
 			trackIndex = 0;
 			pendingSeek = false;
 		}else{
@@ -621,7 +622,7 @@ public class HomeEductionActivity extends BaseActivity implements
 		
 		updateTitle();
 		loadCover();
-		descWebView.loadUrl("http://d.example/ebook/ok/" + book.getBookId()
+		descWebView.loadUrl(ApiPaths.getHost(R.string.home_host) + "/ebook/ok/" + book.getBookId()
 				+ "/desc.html");
 		prepareTrack();
 	}
@@ -682,9 +683,9 @@ public class HomeEductionActivity extends BaseActivity implements
 		// 65400 ms shows as 65 s.
 		if (pos <= trackSeekBar.getMax()) {
 			trackSeekBar.setProgress(pos);
-			progressText.setText(TimeUtil.formatSeconds((pos / 1000)));
+			progressText.setText(TimeUtil.formatTime((pos / 1000)));
 			durationText
-					.setText(TimeUtil.formatSeconds((mediaPlayer.getDuration() / 1000)));
+					.setText(TimeUtil.formatTime((mediaPlayer.getDuration() / 1000)));
 		}
 	}
 	

@@ -10,8 +10,9 @@ import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
 import com.brimera.MicroClassPhone.data.store.Book;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.util.List;
 
@@ -26,7 +27,7 @@ public class CartoonCatalogAdapter extends BaseAdapter implements View.OnClickLi
     private List<Book> items;
     private String imageBaseUrl;
     private CartoonCatelogActivity cartoonActivity;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     public CartoonCatalogAdapter(String imageBaseUrl, List<Book> cartoonList, CartoonCatelogActivity cartoonCatelogActivity) {
     	
@@ -34,11 +35,11 @@ public class CartoonCatalogAdapter extends BaseAdapter implements View.OnClickLi
 		this.items = cartoonList;
 		this.cartoonActivity = cartoonCatelogActivity;
         inflater = LayoutInflater.from(cartoonCatelogActivity);
-        c_2.a_2 builder = new c_2.a_2();
-        builder.a(Bitmap.Config.RGB_565);
-        builder.c();
-        builder.a(com.c.a.b.a.e.EXACTLY);
-        displayOptions = builder.d();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        builder.cacheInMemory();
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        displayOptions = builder.build();
     }
     
 
@@ -104,20 +105,20 @@ public class CartoonCatalogAdapter extends BaseAdapter implements View.OnClickLi
 			holder.group0.setVisibility(View.VISIBLE);
 
 			/*设置图片*/
-			String imgName=c1.getImageName()+".png";	//图片名称
+			String imgName=c1.getCoverName()+".png";	//图片名称
 
 			// The base must end with a separator. For example, a base ending in "covers/" and
 			// image name "b12" give ".../covers/b12.png".
 			String imageUrl = imageBaseUrl + imgName;	//图片地址
-            d_2 loader = d_2.a();
-            loader.a(imageUrl,holder.image0, displayOptions);	//设置图片
+            ImageLoader loader = ImageLoader.getInstance();
+            loader.displayImage(imageUrl,holder.image0, displayOptions);	//设置图片
 
 			// The tag holds the index into the whole list rather than the row, so onClick can
 			// fetch the book without recomputing it.
 			holder.image0.setTag(position1);
             holder.image0.setOnClickListener(this);
             
-            holder.nameText0.setText(c1.getName());	//设置视频名称
+            holder.nameText0.setText(c1.getBookName());	//设置视频名称
             holder.descText0.setText(c1.getDescription());	//设置视频描述
         } else {
             // INVISIBLE keeps the cell's space in the row. Rows are recycled, so the branch above
@@ -128,16 +129,16 @@ public class CartoonCatalogAdapter extends BaseAdapter implements View.OnClickLi
         /*右边item*/
         if (c2 != null) {
 			holder.group1.setVisibility(View.VISIBLE);
-            String imgName=c2.getImageName()+".png";
+            String imgName=c2.getCoverName()+".png";
             
             String imageUrl = imageBaseUrl + imgName;
-            d_2 loader = d_2.a();
-            loader.a(imageUrl,holder.image1, displayOptions, null);
+            ImageLoader loader = ImageLoader.getInstance();
+            loader.displayImage(imageUrl,holder.image1, displayOptions, null);
             
             holder.image1.setOnClickListener(this);
             holder.image1.setTag(position2);
             
-            holder.nameText1.setText(c2.getName());
+            holder.nameText1.setText(c2.getBookName());
             holder.descText1.setText(c2.getDescription());
         } else {
             holder.group1.setVisibility(View.INVISIBLE);

@@ -12,7 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.store.model.Book;
+import com.brimera.MicroClassPhone.main.ApiPaths;
+import com.brimera.MicroClassPhone.data.store.Book;
 import com.brimera.MicroClassPhone.tool.huiben.BookParser;
 import com.base.BaseActivity;
 import com.view.ToastUtil;
@@ -83,7 +84,7 @@ public class CartoonCatelogActivity extends BaseActivity {
 		headRight.setImageResource(R.drawable.title_btn_promotion);
 		// Starts on the same base URL the Chinese button selects, matching that button's initial
 		// state.
-		baseUrl = "http://cdn.example/cartoon_c/";
+		baseUrl = ApiPaths.getHost(R.string.cdn_host) + "/cartoon_c/";
 		loadCatalog();
 	}
 
@@ -130,7 +131,7 @@ public class CartoonCatelogActivity extends BaseActivity {
 			chineseButton.setCompoundDrawables(drawable5, null, null, null);
 			// baseUrl changes before the reload. The adapter and openBook read the same field, so
 			// the list and the books opened from it share one source.
-			baseUrl = "http://cdn.example/cartoon_c/";
+			baseUrl = ApiPaths.getHost(R.string.cdn_host) + "/cartoon_c/";
 			loadCatalog();
 			break;
 		case R.id.englishButton:
@@ -140,7 +141,7 @@ public class CartoonCatelogActivity extends BaseActivity {
 			Drawable drawable3 = getResources().getDrawable(R.drawable.titlebar_btn_arrow_trans);
 			drawable3.setBounds(0, 0, drawable3.getMinimumWidth(), drawable3.getMinimumHeight());
 			chineseButton.setCompoundDrawables(drawable3, null, null, null);
-			baseUrl = "http://cdn.example/cartoon/";
+			baseUrl = ApiPaths.getHost(R.string.cdn_host) + "/cartoon/";
 			loadCatalog();
 			break;
 		default:
@@ -225,7 +226,7 @@ public class CartoonCatelogActivity extends BaseActivity {
 		if (book == null)
 			return;
 		// A state of "0" blocks opening and only shows a warning toast.
-		if (book.getState().equals("0")) {
+		if (book.getOpen().equals("0")) {
 			ToastUtil.show(activity, R.drawable.tips_warning, "暂未开通，再等等吧！");
 			return;
 		}
@@ -235,6 +236,7 @@ public class CartoonCatelogActivity extends BaseActivity {
 		bundle.putString("bookName", book.getBookName());
 		// The key names must match what VideoListActivity reads in initArgs.
 		bundle.putString("videoURL", baseUrl);
+		bundle.putString("xmlName", "books");
 		intent.putExtras(bundle);
 		startActivity(intent);
 	}

@@ -10,8 +10,9 @@ import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
 import com.brimera.MicroClassPhone.data.store.Book;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.util.List;
 
@@ -26,18 +27,18 @@ public class VideoCatalogAdapter extends BaseAdapter implements View.OnClickList
     private List<Book> items;
     private String imageBaseUrl;
     private VideoCatelogActivity videoActivity;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     
     public VideoCatalogAdapter(String imageBaseUrl, List<Book> cartoonList, VideoCatelogActivity videoActivity) {
         this.imageBaseUrl = imageBaseUrl;
 		this.items = cartoonList;
 		this.videoActivity = videoActivity;
         inflater = LayoutInflater.from(videoActivity);
-        c_2.a_2 builder = new c_2.a_2();
-        builder.a(Bitmap.Config.RGB_565);
-        builder.c();
-        builder.a(com.c.a.b.a.e.EXACTLY);
-        displayOptions = builder.d();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        builder.cacheInMemory();
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        displayOptions = builder.build();
     }
     
     @Override
@@ -97,17 +98,17 @@ public class VideoCatalogAdapter extends BaseAdapter implements View.OnClickList
         if (c1 != null) {
 			holder.group0.setVisibility(View.VISIBLE);
             
-            String imgName=c1.getImageName()+".png";
+            String imgName=c1.getCoverName()+".png";
             // The image name gets ".png" and is appended straight to the base, so the base must
             // end with a separator.
             String imageUrl = imageBaseUrl + imgName;
-            d_2 loader = d_2.a();
-            loader.a(imageUrl,holder.image0, displayOptions);
+            ImageLoader loader = ImageLoader.getInstance();
+            loader.displayImage(imageUrl,holder.image0, displayOptions);
             
             // The tag is the absolute list index, which onClick uses to look the book up.
             holder.image0.setTag(position1);
             holder.image0.setOnClickListener(this);
-            holder.nameText0.setText(c1.getName());
+            holder.nameText0.setText(c1.getBookName());
             holder.descText0.setText(c1.getDescription());
         } else {
             // A recycled row may arrive with this cell hidden, which is why the branch above
@@ -117,14 +118,14 @@ public class VideoCatalogAdapter extends BaseAdapter implements View.OnClickList
         
         if (c2 != null) {
 			holder.group1.setVisibility(View.VISIBLE);
-            String imgName=c2.getImageName()+".png";
+            String imgName=c2.getCoverName()+".png";
             String imageUrl = imageBaseUrl + imgName;
-            d_2 loader = d_2.a();
-            loader.a(imageUrl,holder.image1, displayOptions, null);
+            ImageLoader loader = ImageLoader.getInstance();
+            loader.displayImage(imageUrl,holder.image1, displayOptions, null);
             
             holder.image1.setOnClickListener(this);
             holder.image1.setTag(position2);
-            holder.nameText1.setText(c2.getName());
+            holder.nameText1.setText(c2.getBookName());
             holder.descText1.setText(c2.getDescription());
         } else {
             holder.group1.setVisibility(View.INVISIBLE);

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.store.model.Book;
+import com.brimera.MicroClassPhone.data.store.Book;
 import com.brimera.MicroClassPhone.tool.huiben.BookParser;
 import com.base.BaseActivity;
 import com.view.ToastUtil;
@@ -189,7 +189,7 @@ public class VideoCatelogActivity extends BaseActivity {
 		if (book == null)
 			return;
 		// A state of "0" blocks opening and only shows a warning toast.
-		if (book.getState().equals("0")) {
+		if (book.getOpen().equals("0")) {
 			ToastUtil.show(activity, R.drawable.tips_warning, "暂未开通，再等等吧！");
 			return;
 		}

@@ -13,9 +13,11 @@ import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
 import com.brimera.MicroClassPhone.login.RegisterActivity;
+import com.brimera.MicroClassPhone.main.MyApplication;
 import com.brimera.MicroClassPhone.tool.video.player.VideoPlayer;
 import com.base.BaseActivity;
 import com.base.PreferenceHelper;
+import com.view.ToastUtil;
 
 import java.io.File;
 import java.io.InputStream;
@@ -120,6 +122,11 @@ public class VideoListActivity extends BaseActivity {
 	public void openVideo(VideoInfo video, int index) {
 		if (video == null)
 			return;
+		if (!MyApplication.initialized) {// 未注册
+			ToastUtil.show(activity, R.drawable.tips_warning, "请先注册");
+			openRegister();
+			return;
+		}
 		// Remembers the last opened index per book. showResumeDialog reads it back with the same
 		// bookId key.
 		PreferenceHelper.getInstance().putInt(bookId, index);

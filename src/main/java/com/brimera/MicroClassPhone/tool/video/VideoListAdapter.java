@@ -9,8 +9,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.util.List;
 
@@ -25,18 +26,18 @@ public class VideoListAdapter extends BaseAdapter implements View.OnClickListene
     private List<VideoInfo> books;
 	private VideoListActivity videoListActivity;
 	private String imageBaseUrl;
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 
     public VideoListAdapter(String imageBaseUrl,List<VideoInfo> books,VideoListActivity videoListActivity) {
         this.books = books;
         this.imageBaseUrl=imageBaseUrl;
         inflater = LayoutInflater.from(videoListActivity);	
         this.videoListActivity = videoListActivity;
-        c_2.a_2 builder = new c_2.a_2();
-        builder.a(Bitmap.Config.RGB_565);
-        builder.c();
-        builder.a(com.c.a.b.a.e.EXACTLY);
-        displayOptions = builder.d();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        builder.cacheInMemory();
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        displayOptions = builder.build();
     }
 
     @Override
@@ -94,8 +95,8 @@ public class VideoListAdapter extends BaseAdapter implements View.OnClickListene
             // separator because the name is appended directly.
             String  imgName=b1.getImageName()+".jpg";
             String imageUrl = imageBaseUrl + imgName;
-            d_2 loader = d_2.a();
-            loader.a(imageUrl,holder.image0, displayOptions, null);
+            ImageLoader loader = ImageLoader.getInstance();
+            loader.displayImage(imageUrl,holder.image0, displayOptions, null);
             // The absolute list index goes in the tag so onClick can pass it on to openVideo.
             holder.image0.setTag(position1);
             holder.image0.setOnClickListener(this);
@@ -109,8 +110,8 @@ public class VideoListAdapter extends BaseAdapter implements View.OnClickListene
             holder.nameText1.setText(b2.getTitle());
             String  imgName=b2.getImageName()+".jpg";
             String imageUrl = imageBaseUrl + imgName;
-            d_2 loader = d_2.a();
-            loader.a(imageUrl,holder.image1, displayOptions, null);
+            ImageLoader loader = ImageLoader.getInstance();
+            loader.displayImage(imageUrl,holder.image1, displayOptions, null);
             holder.image1.setTag(position2);
             holder.image1.setOnClickListener(this);
         } else {

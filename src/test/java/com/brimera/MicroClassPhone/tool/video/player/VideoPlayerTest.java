@@ -1,0 +1,119 @@
+package com.brimera.MicroClassPhone.tool.video.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.TimedText;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.base.PreferenceHelper;
+import com.brimera.MicroClassPhone.R;
+import com.brimera.MicroClassPhone.tool.HostMedia;
+import com.brimera.MicroClassPhone.tool.video.VideoInfo;
+import com.util.FileUtils;
+import com.util.StorageUtils;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+import stub.BackendServer;
+
+/**
+ * The subtitled video player, started as VideoListActivity starts it, streaming from the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerTest {
+
+    private final BackendServer server = new BackendServer();
+    private String videoUrl;
+    private HostMedia host;
+
+    @Before
+    public void setUp() throws Exception {
+        videoUrl = server.start() + "/video/";
+        host = new HostMedia();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private VideoPlayer start(String imageName) {
+        VideoInfo video = new VideoInfo();
+        video.setTitle("A is for Apple");
+        video.setImageName(imageName);
+        Intent intent = new Intent().putExtra("video", video).putExtra("videoURL", videoUrl)
+                .putExtra("tagName", "alpha10");
+        ActivityController<VideoPlayer> controller = Robolectric.buildActivity(VideoPlayer.class, intent).setup();
+        VideoPlayer player = controller.get();
+        // the host creates the surface, which opens the stream
+        ShadowSurfaceView.FakeSurfaceHolder holder =
+                shadowOf((SurfaceView) player.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return player;
+    }
+
+    @Test
+    public void playsFromTheRememberedPositionWithTwoLineSubtitlesAndSavesWhereItStopped() throws Exception {
+        PreferenceHelper.getInstance().putInt("alpha10", 1200);
+        VideoPlayer player = start("alpha1/a");
+        MediaPlayer media = host.last();
+        ShadowMediaPlayer shadow = shadowOf(media);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadow.getState());
+        assertTrue(media.getCurrentPosition() >= 1200 && media.getCurrentPosition() < 2000);
+        assertEquals("A is for Apple", ((TextView) player.findViewById(R.id.titleTextView)).getText().toString());
+
+        // the .srt is copied beside the downloads; the host shows its first cue
+        File srt = new File(StorageUtils.getDownloadRoot(), "a.srt");
+        for (int i = 0; i < 100 && !srt.isFile(); i++) {
+            Thread.sleep(50);
+        }
+        String cue = FileUtils.readString(srt.getPath()).split("\r\n")[2];
+        MediaPlayer.OnTimedTextListener subtitles = ReflectionHelpers.getField(media, "mOnTimedTextListener");
+        subtitles.onTimedText(media, new TimedText(cue, null));
+        assertEquals("A is for apple", ((TextView) player.findViewById(R.id.englishTextView)).getText().toString());
+        assertEquals("A代表苹果", ((TextView) player.findViewById(R.id.chineseTextView)).getText().toString());
+
+        // the controls hide 5 s after playing starts
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.bottomControlView).getVisibility());
+
+        int stoppedAt = media.getCurrentPosition();
+        assertTrue(stoppedAt >= 6200);
+        player.findViewById(R.id.backButton).performClick();
+        assertEquals(stoppedAt, PreferenceHelper.getInstance().getInt("alpha10"));
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void aVideoTheServerLacksClosesThePlayer() {
+        VideoPlayer player = start("alpha1/missing");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(host.last()).getState());
+        assertTrue(player.isFinishing());
+        assertFalse(new File(StorageUtils.getDownloadRoot(), "missing.srt").exists());
+    }
+}

@@ -18,10 +18,16 @@ public class ApiPaths {
         return getServerUrl();
     }
 
-    /** Another host a job fetches from: the preference named as the setting when set, else the setting. */
-    public static String getHost(int settingId) {
+    /**
+     * Another host a job fetches from, named by its setting, e.g. "dictionary_url": the
+     * preference of that name when set, else the string setting of that name.
+     */
+    public static String getHost(String name) {
+        String url = PreferenceHelper.getInstance().getString(name);
+        if (url.length() > 0) {
+            return url;
+        }
         MyApplication app = MyApplication.getInstance();
-        String url = PreferenceHelper.getInstance().getString(app.getResources().getResourceEntryName(settingId));
-        return url.length() > 0 ? url : app.getString(settingId);
+        return app.getString(app.getResources().getIdentifier(name, "string", app.getPackageName()));
     }
 }

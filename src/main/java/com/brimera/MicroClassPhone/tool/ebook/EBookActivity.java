@@ -290,7 +290,7 @@ public class EBookActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				try {
-					String url = ApiPaths.getHost(R.string.ebook_host) + "/ebook/" + bookId
+					String url = ApiPaths.getHost("ebook_host_url") + "/ebook/" + bookId
 							+ "/books.xml";
 					URL remoteUrl = new URL(url);
 					HttpURLConnection httpConnection = (HttpURLConnection) remoteUrl
@@ -360,7 +360,7 @@ public class EBookActivity extends BaseActivity implements
 							localFile.delete();
 						}
 						try {
-							String url = ApiPaths.getHost(R.string.ebook_host) + "/ebook/" + bookId
+							String url = ApiPaths.getHost("ebook_host_url") + "/ebook/" + bookId
 									+ File.separator
 									+ EBookActivity.this.currentBook.getId()
 									+ ".mp3";

@@ -213,7 +213,7 @@ public class HomeEductionActivity extends BaseActivity implements
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					String booksXmlUrl = ApiPaths.getHost(R.string.home_host) + "/ebook/ok/"
+					String booksXmlUrl = ApiPaths.getHost("d_url") + "/ebook/ok/"
 							+ book.getBookId() + "/books.xml";
 					URL url = new URL(booksXmlUrl);
 					HttpURLConnection con = (HttpURLConnection) url
@@ -269,7 +269,7 @@ public class HomeEductionActivity extends BaseActivity implements
 		builder.cacheInMemory();
 		builder.imageScaleType(ImageScaleType.EXACTLY);
 		DisplayImageOptions options = builder.build();
-		String coverUrl = ApiPaths.getHost(R.string.home_host) + "/ebook/ok/" + book.getBookId()
+		String coverUrl = ApiPaths.getHost("d_url") + "/ebook/ok/" + book.getBookId()
 				+ "/cover.jpg";
 		ImageLoader.getInstance().displayImage(coverUrl, coverImage, options);
 	}
@@ -564,7 +564,7 @@ public class HomeEductionActivity extends BaseActivity implements
 				// setDataSource is accepted, even if a track is already loaded.
 				mediaPlayer.reset();
 				mediaPlayer
-				.setDataSource(ApiPaths.getHost(R.string.home_host) + "/ebook/ok/"
+				.setDataSource(ApiPaths.getHost("d_url") + "/ebook/ok/"
 						+ book.getBookId() + "/" + track.getId() + ".mp3");
 				
 
@@ -622,7 +622,7 @@ public class HomeEductionActivity extends BaseActivity implements
 		
 		updateTitle();
 		loadCover();
-		descWebView.loadUrl(ApiPaths.getHost(R.string.home_host) + "/ebook/ok/" + book.getBookId()
+		descWebView.loadUrl(ApiPaths.getHost("d_url") + "/ebook/ok/" + book.getBookId()
 				+ "/desc.html");
 		prepareTrack();
 	}

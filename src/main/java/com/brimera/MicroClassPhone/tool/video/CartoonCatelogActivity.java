@@ -84,7 +84,7 @@ public class CartoonCatelogActivity extends BaseActivity {
 		headRight.setImageResource(R.drawable.title_btn_promotion);
 		// Starts on the same base URL the Chinese button selects, matching that button's initial
 		// state.
-		baseUrl = ApiPaths.getHost(R.string.cdn_host) + "/cartoon_c/";
+		baseUrl = ApiPaths.getHost("cdn_url") + "/cartoon_c/";
 		loadCatalog();
 	}
 
@@ -131,7 +131,7 @@ public class CartoonCatelogActivity extends BaseActivity {
 			chineseButton.setCompoundDrawables(drawable5, null, null, null);
 			// baseUrl changes before the reload. The adapter and openBook read the same field, so
 			// the list and the books opened from it share one source.
-			baseUrl = ApiPaths.getHost(R.string.cdn_host) + "/cartoon_c/";
+			baseUrl = ApiPaths.getHost("cdn_url") + "/cartoon_c/";
 			loadCatalog();
 			break;
 		case R.id.englishButton:
@@ -141,7 +141,7 @@ public class CartoonCatelogActivity extends BaseActivity {
 			Drawable drawable3 = getResources().getDrawable(R.drawable.titlebar_btn_arrow_trans);
 			drawable3.setBounds(0, 0, drawable3.getMinimumWidth(), drawable3.getMinimumHeight());
 			chineseButton.setCompoundDrawables(drawable3, null, null, null);
-			baseUrl = ApiPaths.getHost(R.string.cdn_host) + "/cartoon/";
+			baseUrl = ApiPaths.getHost("cdn_url") + "/cartoon/";
 			loadCatalog();
 			break;
 		default:

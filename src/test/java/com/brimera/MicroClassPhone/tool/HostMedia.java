@@ -1,12 +1,17 @@
 package com.brimera.MicroClassPhone.tool;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.media.MediaPlayer;
+import android.os.Looper;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -31,6 +36,23 @@ public class HostMedia {
 
     public MediaPlayer last() {
         return players.get(players.size() - 1);
+    }
+
+    /** The address or path the player was given. */
+    public static String source(MediaPlayer player) {
+        return ReflectionHelpers.getField(shadowOf(player).getDataSource(), "dataSource");
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the app's worker threads fetch from
+     * the stand-in (at most 5 s).
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private static ShadowMediaPlayer.MediaInfo describe(DataSource source) {

@@ -112,6 +112,7 @@ public class BackendServer {
         folders.add(DATA);
         // each area's endpoints, registered here so that tests and the start runner meet one back end
         CidianApi.register(this);
+        ZuowenApi.register(this);
     }
 
     /** Serves the files of one more folder, after the data folder. */

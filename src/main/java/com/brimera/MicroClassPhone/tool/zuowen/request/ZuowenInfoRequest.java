@@ -24,7 +24,7 @@ public class ZuowenInfoRequest {
 	}
 
 	public String fetchInfo() {
-		return StringUtils.buildEncodedUrl(ApiPaths.getServerUrl() + "/ZuoWen/GetInfo", buildParams(), "UTF-8");
+		return StringUtils.buildUrl(ApiPaths.getServerUrl() + "/ZuoWen/GetInfo", buildParams(), "UTF-8");
 	}
 
 	private Map<String, String> buildParams() {

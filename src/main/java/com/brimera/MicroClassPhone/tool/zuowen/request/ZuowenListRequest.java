@@ -36,11 +36,11 @@ public class ZuowenListRequest {
 	}
 
 	/**
-	 * Percent-encodes the values as UTF-8, unlike ZuowenContentRequest, so names can carry any
+	 * Percent-encodes the values as UTF-8, so names can carry any
 	 * characters.
 	 */
 	public String fetchList() {
-		return StringUtils.buildEncodedUrl(ApiPaths.getServerUrl() + "/ZuoWen/GetBaseList", buildParams(), "UTF-8");
+		return StringUtils.buildUrl(ApiPaths.getServerUrl() + "/ZuoWen/GetBaseList", buildParams(), "UTF-8");
 	}
 
 	/**

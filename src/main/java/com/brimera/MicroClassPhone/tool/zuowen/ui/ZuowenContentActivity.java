@@ -18,7 +18,7 @@ import com.brimera.MicroClassPhone.tool.zuowen.model.ZuowenContent;
 import com.brimera.MicroClassPhone.tool.zuowen.request.ZuowenContentRequest;
 import com.base.BaseActivity;
 import com.base.PreferenceHelper;
-import com.net.http.HttpCallbacks;
+import com.net.http.HttpCallback;
 import com.net.http.HttpClient;
 import com.net.http.RequestConfig;
 import com.util.NetworkUtils;
@@ -28,7 +28,7 @@ import com.view.ToastUtil;
 import java.lang.ref.WeakReference;
 import java.util.Random;
 
-import okhttp3.e;
+import okhttp3.Call;
 
 import org.json.JSONObject;
 
@@ -214,12 +214,12 @@ public class ZuowenContentActivity extends BaseActivity {
 			// A fresh random value for each request fills the "random" parameter.
 			RequestConfig account = MyApplication.getAppInfo(String.valueOf(new Random().nextLong()));
 			final ZuowenContentRequest request = new ZuowenContentRequest(account, id);
-			HttpClient.request(request.fetchContent(), tag,
-				new HttpCallbacks.HttpCallback() {
+			HttpClient.execute(request.fetchContent(), tag,
+				new HttpCallback() {
 				@Override
-				public void onError(e call, Exception e) {
-					// Hides the loading view and leaves the screen unless call.e() is true.
-					if (!call.e()) {
+				public void onFailure(Call call, Exception e) {
+					// Hides the loading view and leaves the screen unless the call was cancelled.
+					if (!call.isCanceled()) {
 						hideLoading();
 						onBackPressed();
 					}
@@ -227,7 +227,7 @@ public class ZuowenContentActivity extends BaseActivity {
 				
 				
 				@Override
-				public void onResponse(String data) {				
+				public void onSuccess(String data) {				
 					ZuowenContent item = request.parseContent(data);
 					
 					hideLoading();

@@ -293,7 +293,7 @@ public class ZuowenListActivity extends BaseActivity {
 			final ZuowenListRequest request = new ZuowenListRequest(config,
 					content, gradeId, typeId, level, pageIndex);
 
-			HttpClient.execute(request.fetchList(), requestTag,
+			HttpClient.execute(request.fetchList(), tag,
 					new HttpCallback() {
 
 						@Override

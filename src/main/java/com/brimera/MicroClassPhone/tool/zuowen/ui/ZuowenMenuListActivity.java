@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import okhttp3.e;
+import okhttp3.Call;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,11 +102,11 @@ public class ZuowenMenuListActivity extends BaseActivity{
 			RequestConfig config = MyApplication.getAppInfo(String.valueOf(random.nextLong()));
 			final ZuowenInfoRequest request = new ZuowenInfoRequest(config, typeId);
 			String url = request.fetchInfo();
-			HttpClient.request(url, tag, new HttpCallback(){
+			HttpClient.execute(url, tag, new HttpCallback(){
 
 				@Override
-				public void onFailure(e call, Exception e) {
-					if(!call.e()){
+				public void onFailure(Call call, Exception e) {
+					if(!call.isCanceled()){
 						hideLoading();
 						ToastUtil.show(activity, R.drawable.tips_error, "没有找到，再试试吧！");
 					}

@@ -114,6 +114,8 @@ public class BackendServer {
         BookApi.register(this);
         AccountApi.register(this);
         YuWenApi.register(this);
+        CidianApi.register(this);
+        ZuowenApi.register(this);
     }
 
     /** Serves the files of one more folder, after the data folder. */

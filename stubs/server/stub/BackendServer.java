@@ -116,6 +116,7 @@ public class BackendServer {
         YuWenApi.register(this);
         CidianApi.register(this);
         ZuowenApi.register(this);
+        ExamApi.register(this);
     }
 
     /** Serves the files of one more folder, after the data folder. */

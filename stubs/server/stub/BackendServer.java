@@ -111,8 +111,12 @@ public class BackendServer {
     public BackendServer() {
         folders.add(DATA);
         // each area's endpoints, registered here so that tests and the start runner meet one back end
-        YuWenApi.register(this);
+        BookApi.register(this);
         AccountApi.register(this);
+        YuWenApi.register(this);
+        CidianApi.register(this);
+        ZuowenApi.register(this);
+        ExamApi.register(this);
     }
 
     /** Serves the files of one more folder, after the data folder. */

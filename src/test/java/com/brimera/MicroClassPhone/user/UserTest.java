@@ -24,6 +24,7 @@ import com.base.PreferenceHelper;
 import com.brimera.MicroClassPhone.R;
 import com.brimera.MicroClassPhone.database.UserDao;
 import com.brimera.MicroClassPhone.database.UserInfo;
+import com.brimera.MicroClassPhone.login.RegisterActivity;
 import com.brimera.MicroClassPhone.main.MyApplication;
 import com.tencent.bugly.beta.Beta;
 import com.util.BitmapUtils;
@@ -184,6 +185,11 @@ public class UserTest {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         assertTrue(((TextView) about.findViewById(R.id.tv_version)).getText().toString().startsWith("当前版本："));
+
+        activity.findViewById(R.id.pswView).performClick();
+        Intent reset = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RegisterActivity.class.getName(), reset.getComponent().getClassName());
+        assertTrue(reset.getBooleanExtra("isResetPassword", false));
 
         activity.findViewById(R.id.exitView).performClick();
         assertEquals("注销成功", latestToast());

@@ -20,9 +20,9 @@ public class SpeechUtil {
         @Override
         public void onInit(int code) {
             if(code != ErrorCode.SUCCESS) {
-                com.util.BookXmlParser.Logger.error(TAG, "语音合成初始化失败,错误码："+code);
+                com.util.log.Logger.error(TAG, "语音合成初始化失败,错误码："+code);
             } else {
-                com.util.BookXmlParser.Logger.info(TAG, "语音合成初始化成功");
+                com.util.log.Logger.info(TAG, "语音合成初始化成功");
                 synthesizer.setParameter(SpeechConstant.PARAMS, null);
                 synthesizer.setParameter(SpeechConstant.ENGINE_TYPE, "cloud");
                 synthesizer.setParameter(SpeechConstant.VOICE_NAME, "nannan");
@@ -38,17 +38,17 @@ public class SpeechUtil {
     private static SynthesizerListener synthesizerListener = new SynthesizerListener() {
         @Override
         public void onSpeakBegin() {
-            com.util.BookXmlParser.Logger.info(TAG, "语合成开始播放");
+            com.util.log.Logger.info(TAG, "语合成开始播放");
         }
 
         @Override
         public void onSpeakPaused() {
-            com.util.BookXmlParser.Logger.info(TAG, "语合成暂停播放");
+            com.util.log.Logger.info(TAG, "语合成暂停播放");
         }
 
         @Override
         public void onSpeakResumed() {
-            com.util.BookXmlParser.Logger.info(TAG, "语合成继续播放");
+            com.util.log.Logger.info(TAG, "语合成继续播放");
         }
 
         @Override
@@ -64,9 +64,9 @@ public class SpeechUtil {
         @Override
         public void onCompleted(SpeechError speechError) {
             if(speechError == null) {
-                com.util.BookXmlParser.Logger.info(TAG, "语合成播放完成");
+                com.util.log.Logger.info(TAG, "语合成播放完成");
             } else {
-                com.util.BookXmlParser.Logger.error(TAG,(speechError.getPlainDescription(true)));
+                com.util.log.Logger.error(TAG,(speechError.getPlainDescription(true)));
             }
             synthesizerListener = null;
         }

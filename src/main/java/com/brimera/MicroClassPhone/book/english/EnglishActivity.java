@@ -29,13 +29,13 @@ import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
 import com.brimera.MicroClassPhone.book.english.adapter.UnitListAdapter;
-import com.brimera.MicroClassPhone.book.english.model.LyricLine;
-import com.brimera.MicroClassPhone.book.english.model.LyricParser;
-import com.brimera.MicroClassPhone.book.english.model.TextBounds;
-import com.brimera.MicroClassPhone.book.english.model.Word;
+import com.brimera.MicroClassPhone.book.english.bean.LyricLine;
+import com.brimera.MicroClassPhone.book.english.bean.LyricParser;
+import com.brimera.MicroClassPhone.book.english.bean.TextBounds;
+import com.brimera.MicroClassPhone.book.english.bean.Word;
 import com.brimera.MicroClassPhone.book.english.translate.BaiduTranslator;
-import com.brimera.MicroClassPhone.data.book.Book;
-import com.brimera.MicroClassPhone.data.history.StudyHistoryDao;
+import com.brimera.MicroClassPhone.data.store.Book;
+import com.brimera.MicroClassPhone.database.StudyHistoryDao;
 import com.base.BaseActivity;
 import com.base.PreferenceHelper;
 import com.iflytek.cloud.EvaluatorListener;
@@ -45,8 +45,8 @@ import com.iflytek.cloud.SpeechEvaluator;
 import com.iflytek.cloud.SpeechUtility;
 import com.iflytek.ise.result.FinalResult;
 import com.iflytek.ise.result.xml.XmlResultParser;
+import com.net.http.HttpCallback;
 import com.net.http.HttpClient;
-import com.network.http.callback.StringCallback;
 import com.util.ActivityUtil;
 import com.util.NetworkUtils;
 import com.util.ScreenUtil;
@@ -563,12 +563,12 @@ public class EnglishActivity extends BaseActivity {
         // named by the book id. A purchased book missing from the book folder is looked up under
         // brimera/subject/grade instead.
         if (book.getTrial().equals("y")) {
-            bookDir = StorageUtils.getTrialBookDir() + File.separator + "." + book.getId();
+            bookDir = StorageUtils.getImageDir() + File.separator + "." + book.getBookId();
         } else {
-            bookDir = StorageUtils.getBookDir() + File.separator + "." + book.getId();
+            bookDir = StorageUtils.getDownloadRoot() + File.separator + "." + book.getBookId();
             File bd = new File(bookDir);
             if (!bd.exists()) {
-                bookDir = StorageUtils.getRootDir() + File.separator + "brimera" + File.separator + book.getSubject() + File.separator + book.getGrade() + File.separator + "." + book.getId();
+                bookDir = StorageUtils.getRootDir() + File.separator + "brimera" + File.separator + book.getSubjectId() + File.separator + book.getGradeId() + File.separator + "." + book.getBookId();
             }
         }
         initSpeech();
@@ -613,7 +613,7 @@ public class EnglishActivity extends BaseActivity {
     }
 
     @Override
-    protected void bindViews() {
+    protected void initListener() {
         headLeftButton = (Button) findViewById(R.id.head_left);
         contentsButton = (Button) findViewById(R.id.contentsButton);
         textButton = (Button) findViewById(R.id.textButton);
@@ -633,7 +633,7 @@ public class EnglishActivity extends BaseActivity {
     }
 
     @Override
-    protected void setContentLayout() {
+    protected void initWindow() {
         setContentView(R.layout.english_activity);
     }
 
@@ -919,7 +919,7 @@ public class EnglishActivity extends BaseActivity {
                 unitAdapter = new UnitListAdapter(this, units, book.getTrial(),unitIndex);
                 contentListView.setAdapter(unitAdapter);
             } else {
-                unitAdapter.selectedIndex = unitIndex;
+                unitAdapter.currentIndex = unitIndex;
                 unitAdapter.notifyDataSetChanged();
             }
         }
@@ -932,11 +932,11 @@ public class EnglishActivity extends BaseActivity {
         // Translation is requested only when online and for non-empty text under 50 characters; in
         // every other case the subtitle is cleared. A failed request leaves the subtitle as it
         // was.
-        if (NetworkUtils.isConnected(activity)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
             boolean hasText = StringUtils.isNotEmpty(text);
             if (hasText && text.length() < 50) {
                 final BaiduTranslator translator = new BaiduTranslator(text);
-                HttpClient.get(translator.getUrl(), tag, new StringCallback() {
+                HttpClient.execute(translator.getUrl(), tag, new HttpCallback() {
 
                     /**
                      * 百度翻译
@@ -945,7 +945,7 @@ public class EnglishActivity extends BaseActivity {
                     @Override
                     public void onSuccess(String result) {
                         Logger.info(tag, "百度翻译结果：" + result);
-                        String chinese = translator.parseResult(result);
+                        String chinese = translator.parseTranslation(result);
                         chineseText.setText(chinese);
                     }
 
@@ -979,7 +979,7 @@ public class EnglishActivity extends BaseActivity {
             String xmlPath = bookDir + File.separator + "xml" + File.separator + "unit.xml";
             File xmlFile = new File(xmlPath);
             if (xmlFile.exists()) {
-                units = BookXmlReader.parseUnits(xmlPath);
+                units = BookXmlReader.parseItems(xmlPath);
             }
         }
     }
@@ -1013,7 +1013,7 @@ public class EnglishActivity extends BaseActivity {
      */
     private void stopTextPlayback(){
         if (textLesson != null) {
-            textLesson.pause();
+            textLesson.cancelMessages();
         }
     }
 
@@ -1032,9 +1032,9 @@ public class EnglishActivity extends BaseActivity {
         }
         if (textLayoutView.getVisibility() == View.VISIBLE) {
             textLayoutView.setVisibility(View.INVISIBLE);
-            textLesson.setContentVisibility(View.INVISIBLE);
+            textLesson.setRootVisibility(View.INVISIBLE);
         }
-        textLesson.pause();
+        textLesson.cancelMessages();
     }
 
     private void showTextView(){
@@ -1043,7 +1043,7 @@ public class EnglishActivity extends BaseActivity {
         }
         if (textLayoutView.getVisibility() == View.INVISIBLE) {
             textLayoutView.setVisibility(View.VISIBLE);
-            textLesson.setContentVisibility(View.VISIBLE);
+            textLesson.setRootVisibility(View.VISIBLE);
         }
         contentContainer.bringChildToFront(playPauseContainer);
     }
@@ -1054,7 +1054,7 @@ public class EnglishActivity extends BaseActivity {
         }
         if (wordLayoutView.getVisibility() == View.VISIBLE) {
             wordLayoutView.setVisibility(View.INVISIBLE);
-            wordLesson.setContentVisibility(View.INVISIBLE);
+            wordLesson.setVisibility(View.INVISIBLE);
         }
         wordLesson.pause();
     }
@@ -1065,7 +1065,7 @@ public class EnglishActivity extends BaseActivity {
         }
         if (wordLayoutView.getVisibility() == View.INVISIBLE) {
             wordLayoutView.setVisibility(View.VISIBLE);
-            wordLesson.setContentVisibility(View.VISIBLE);
+            wordLesson.setVisibility(View.VISIBLE);
         }
         contentContainer.bringChildToFront(playPauseContainer);
     }
@@ -1096,7 +1096,7 @@ public class EnglishActivity extends BaseActivity {
         wordLesson.setWords(words);
         // pendingIndex is applied before getNext, and then cleared so only the first load uses it.
         if (pendingIndex > 0) {
-            wordLesson.setIndex(pendingIndex);
+            wordLesson.setPosition(pendingIndex);
             pendingIndex = -1;
         }
         Word word = wordLesson.getNext();
@@ -1139,7 +1139,7 @@ public class EnglishActivity extends BaseActivity {
             if (unitIndex > 8) {
                 id = chapterId + "" + (unitIndex + 1);
             }
-            words = BookXmlReader.parseWords(xmlPath, id);
+            words = BookXmlReader.parseLessons(xmlPath, id);
             wordCache.put(unitIndex, words);
             return words;
         }
@@ -1182,7 +1182,7 @@ public class EnglishActivity extends BaseActivity {
             handler.sendEmptyMessageDelayed(MSG_LAYOUT, DELAY_MS);
         }
         textLayoutView.setVisibility(View.VISIBLE);
-        textLesson.setContentVisibility(View.VISIBLE);
+        textLesson.setRootVisibility(View.VISIBLE);
     }
 
     /**
@@ -1195,7 +1195,7 @@ public class EnglishActivity extends BaseActivity {
         if(keyList == null){
             return;
         }
-        textLesson.setData(lyricParser, keyList);
+        textLesson.setLessonData(lyricParser, keyList);
         // pendingIndex is consumed once so a later unit change does not reuse it. Values of 1 or
         // less are ignored and leave the lesson at its default page.
         if (pendingIndex > 1) {
@@ -1205,10 +1205,10 @@ public class EnglishActivity extends BaseActivity {
         // jumpToEnd is set only by previousUnit, so going back from a unit's first page opens the
         // earlier unit at its last page. It is cleared after one use.
         if (jumpToEnd) {
-            textLesson.showLastPage();
+            textLesson.gotoLastPage();
             jumpToEnd = false;
         } else {
-            textLesson.showFirstPage();
+            textLesson.nextPage();
         }
     }
 
@@ -1248,7 +1248,7 @@ public class EnglishActivity extends BaseActivity {
             String keyPath = bookDir + File.separator + "SndLesson" + File.separator + currentLesson + ".key";
             File keyFile = new File(keyPath);
             if (keyFile.exists()) {
-                keyList = BookXmlReader.parseKeys(keyPath);
+                keyList = BookXmlReader.loadButtons(keyPath);
             }
             if (keyCache != null) {
                 keyCache.put(unitIndex, keyList);
@@ -1272,7 +1272,7 @@ public class EnglishActivity extends BaseActivity {
             String lrcPath = bookDir + File.separator + "SndLesson" + File.separator + currentLesson + ".lrce";
             File lrcFile = new File(lrcPath);
             if (lrcFile.exists()) {
-                lyricParser = BookXmlReader.parseLyric(lrcPath);
+                lyricParser = BookXmlReader.readLyrics(lrcPath);
             }
             // Unlike the key list, only parsed lyrics are cached.
             if (lyricParser != null && lrcCache != null) {
@@ -1286,7 +1286,7 @@ public class EnglishActivity extends BaseActivity {
      * 语音测评提示
      */
     private void showRecordDialog(){
-        if(ActivityUtil.isFinished(this)){
+        if(ActivityUtil.isDestroyed(this)){
             return;
         }
         AlertDialog.Builder Rbuilder = new AlertDialog.Builder(activity);
@@ -1335,7 +1335,7 @@ public class EnglishActivity extends BaseActivity {
      * 设置复读模式
      */
     private void showRepeatDialog(){
-        if(ActivityUtil.isFinished(this)){
+        if(ActivityUtil.isDestroyed(this)){
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -1633,7 +1633,7 @@ public class EnglishActivity extends BaseActivity {
      */
     private void onRecordClick() {
         if (!evaluating) {
-            if (!NetworkUtils.isAvailable(activity)) {
+            if (!NetworkUtils.isNetworkAvailable(activity)) {
                 ToastUtil.show(activity, R.drawable.tips_warning, "语音测评需要连网哦！");
                 return;
             }
@@ -1661,7 +1661,7 @@ public class EnglishActivity extends BaseActivity {
         int value = 0;
         if(mode == TEXT_MODE){
             if (textLesson != null) {
-                textLesson.pause();
+                textLesson.cancelMessages();
                 value = textLesson.currentPage;
                 PreferenceHelper.getInstance().put("autoPlay", Boolean.valueOf(autoPlay));
             }
@@ -1673,13 +1673,13 @@ public class EnglishActivity extends BaseActivity {
             }
         }
         if(book != null && book.getTrial().equals("n")){
-            PreferenceHelper.getInstance().put("lastOpenBook", book.getId());
+            PreferenceHelper.getInstance().put("lastOpenBook", book.getBookId());
             String uid = PreferenceHelper.getInstance().getString("uid");
             // History is stored as "mode|unit|position". For example, "0|2|3" means text mode,
             // third unit, page 3. restoreState parses this same format, so both must change
             // together.
             String history = mode + "|" + unitIndex + "|" + value;
-            StudyHistoryDao.saveStudyHistory(uid, book.getId(), history);
+            StudyHistoryDao.saveStudyHistory(uid, book.getBookId(), history);
         }
     }
 
@@ -1710,7 +1710,7 @@ public class EnglishActivity extends BaseActivity {
         if (evaluating) {
             // evalBusy stops a second evaluation from starting while one is still awaiting its
             // final result.
-            if (evalBusy || !NetworkUtils.isAvailable(activity)) {
+            if (evalBusy || !NetworkUtils.isNetworkAvailable(activity)) {
                 return false;
             }
             stopEvaluation();
@@ -1887,7 +1887,7 @@ public class EnglishActivity extends BaseActivity {
         if (StringUtils.isEmpty(text)) {
             return;
         }
-        if(ActivityUtil.isFinished(this)){
+        if(ActivityUtil.isDestroyed(this)){
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
@@ -2198,7 +2198,7 @@ public class EnglishActivity extends BaseActivity {
         loadUnits();
         if(book != null && book.getTrial().equals("n")){
             try{
-                String value = StudyHistoryDao.getStudyHistory(book.getId());
+                String value = StudyHistoryDao.getStudyHistory(book.getBookId());
                 if(StringUtils.isNotEmpty(value)){
                     String[] array = value.split("\\|");
                     if(array.length > 1){
@@ -2421,7 +2421,7 @@ public class EnglishActivity extends BaseActivity {
         if(textLesson == null){
             return;
         }
-        textLesson.refresh();
+        textLesson.showPage();
         mode = TEXT_MODE;
         if(autoPlay){
             LyricLine lyricLine = textLesson.selectCurrentItem();
@@ -2513,9 +2513,9 @@ public class EnglishActivity extends BaseActivity {
             height = ScreenUtil.getScreenHeight(this);
         }
         if (textLesson != null) {
-            textLesson.setScreenSize(width, height);
+            textLesson.setViewSize(width, height);
             if(mode == TEXT_MODE) {
-                textLesson.updateLayout();
+                textLesson.buildPageButtons();
             }
         }
     }

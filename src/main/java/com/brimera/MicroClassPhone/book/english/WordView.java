@@ -14,7 +14,7 @@ import com.brimera.MicroClassPhone.R;
 import com.brimera.MicroClassPhone.book.english.adapter.SentenceAdapter;
 import com.brimera.MicroClassPhone.book.english.bean.Word;
 import com.util.BitmapUtils;
-import com.util.BookXmlParser.Logger;
+import com.util.log.Logger;
 import com.view.ToastUtil;
 
 import java.io.File;
@@ -97,6 +97,14 @@ public class WordView {
 
     public void onDestroy() {
 
+    }
+
+    /**
+     * Drops a word tap that is still queued, so no word sound starts once the view is left.
+     */
+    public void pause() {
+        if (handler != null)
+            handler.removeMessages(99);
     }
 
     public void setVisibility(int visibility) {
@@ -252,7 +260,7 @@ public class WordView {
         if (new File(picPath).exists()) {
             return picPath;
         }
-        Logger.log(TAG, "未找到单词的图片文件");
+        Logger.debug(TAG, "未找到单词的图片文件");
         return "";
     }
 

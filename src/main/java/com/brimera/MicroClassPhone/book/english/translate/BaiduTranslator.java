@@ -1,7 +1,8 @@
 package com.brimera.MicroClassPhone.book.english.translate;
 
+import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.util.StringUtils;
-import com.util.security.DigestUtils;
+import com.util.crypto.DigestUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,10 +17,10 @@ import org.json.JSONObject;
 public class BaiduTranslator {
 
     /**
-     * Requests go over plain HTTP to this endpoint; the response body is passed as it arrives to
-     * parseTranslation.
+     * Requests go over plain HTTP to this endpoint on the host of the "translate_url" setting; the
+     * response body is passed as it arrives to parseTranslation.
      */
-    private static final String TRANS_API_HOST = "http://api.fanyi.baidu.com/api/trans/vip/translate";
+    private static final String TRANS_API_PATH = "/api/trans/vip/translate";
 
     private static final String myAppId = "YOUR_APP_ID";
     private static final String mySecret = "YOUR_SECRET";
@@ -35,10 +36,10 @@ public class BaiduTranslator {
     }
 
     /**
-     * 像百度发送请求
+     * 向百度发送请求的地址
      */
-    public String requestTranslation() {
-        return StringUtils.sendRequest(TRANS_API_HOST, buildParams(), "UTF-8");
+    public String getUrl() {
+        return StringUtils.buildUrl(ApiPaths.getHost("translate_url") + TRANS_API_PATH, buildParams(), "UTF-8");
     }
 
     private Map<String, String> buildParams() {

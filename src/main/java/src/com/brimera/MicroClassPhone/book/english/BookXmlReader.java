@@ -2,13 +2,13 @@ package com.brimera.MicroClassPhone.book.english;
 
 import android.util.Base64;
 
-import com.brimera.MicroClassPhone.book.english.b.LyricParser;
-import com.brimera.MicroClassPhone.book.english.b.Sentence;
-import com.brimera.MicroClassPhone.book.english.b.TextBounds;
-import com.brimera.MicroClassPhone.book.english.b.Word;
-import com.util.BookXmlParser.Logger;
+import com.brimera.MicroClassPhone.book.english.bean.LyricParser;
+import com.brimera.MicroClassPhone.book.english.bean.Sentence;
+import com.brimera.MicroClassPhone.book.english.bean.TextBounds;
+import com.brimera.MicroClassPhone.book.english.bean.Word;
 import com.util.FileUtils;
 import com.util.TimeUtil;
+import com.util.log.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -160,8 +160,8 @@ public class BookXmlReader {
 								// which may come from an earlier sentence or lesson, or is 0.
 								String[] times = attrValue.split(",");
 								if (times.length == 2) {
-									startTime = TimeUtil.toMillis(times[0]);
-									int endTime = TimeUtil.toMillis(times[1]);
+									startTime = TimeUtil.parseTime(times[0]);
+									int endTime = TimeUtil.parseTime(times[1]);
 									sentence1.setDuration(endTime - startTime);
 								}
 								sentence1.setStartTime(startTime);
@@ -176,8 +176,8 @@ public class BookXmlReader {
 							else if (attrName.equalsIgnoreCase("snd_juzi2")) {
 								String[] times = attrValue.split(",");
 								if (times.length == 2) {
-									startTime = TimeUtil.toMillis(times[0]);
-									int endTime = TimeUtil.toMillis(times[1]);
+									startTime = TimeUtil.parseTime(times[0]);
+									int endTime = TimeUtil.parseTime(times[1]);
 									sentence2.setDuration(endTime - startTime);
 								}
 								sentence2.setStartTime(startTime);
@@ -192,8 +192,8 @@ public class BookXmlReader {
 							else if (attrName.equalsIgnoreCase("snd_juzi3")) {
 								String[] times = attrValue.split(",");
 								if (times.length == 2) {
-									startTime = TimeUtil.toMillis(times[0]);
-									int endTime = TimeUtil.toMillis(times[1]);
+									startTime = TimeUtil.parseTime(times[0]);
+									int endTime = TimeUtil.parseTime(times[1]);
 									sentence3.setDuration(endTime - startTime);
 								}
 								sentence3.setStartTime(startTime);
@@ -242,7 +242,7 @@ public class BookXmlReader {
 		ByteArrayInputStream byteInStream = null;
 		try {
 			byteInStream = new ByteArrayInputStream(decryptedStr.getBytes("UTF-8"));
-			Logger.log("BookXML", "lrc解密完成");
+			Logger.debug("BookXML", "lrc解密完成");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -300,7 +300,7 @@ public class BookXmlReader {
 		ByteArrayInputStream byteInStream = null;
 		try {
 			byteInStream = new ByteArrayInputStream(decryptedStr.getBytes("UTF-8"));
-			Logger.log("BookXML", "xml解密完成");
+			Logger.debug("BookXML", "xml解密完成");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

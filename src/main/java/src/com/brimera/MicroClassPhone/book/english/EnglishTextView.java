@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.book.english.b.LyricLine;
-import com.brimera.MicroClassPhone.book.english.b.LyricParser;
-import com.brimera.MicroClassPhone.book.english.b.TextBounds;
+import com.brimera.MicroClassPhone.book.english.bean.LyricLine;
+import com.brimera.MicroClassPhone.book.english.bean.LyricParser;
+import com.brimera.MicroClassPhone.book.english.bean.TextBounds;
 import com.util.BitmapLoader;
 import com.util.ScreenUtil;
 
@@ -93,9 +93,9 @@ public class EnglishTextView implements View.OnClickListener {
 		File file = new File(pageFile);
 		if ( file.exists() ) {
 			BitmapLoader loader = BitmapLoader.getInstance();
-			loader.setSize((int) PAGE_WIDTH, (int) PAGE_HEIGHT);
+			loader.setMaxSize((int) PAGE_WIDTH, (int) PAGE_HEIGHT);
             try {
-				pageBitmap = loader.load(pageFile);
+				pageBitmap = loader.loadFile(pageFile);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

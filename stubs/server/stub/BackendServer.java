@@ -113,6 +113,7 @@ public class BackendServer {
         // each area's endpoints, registered here so that tests and the start runner meet one back end
         CidianApi.register(this);
         ZuowenApi.register(this);
+        TingxieApi.register(this);
         AccountApi.register(this);
     }
 

@@ -9,7 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.store.model.Book;
+import com.brimera.MicroClassPhone.data.store.Book;
+import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -108,7 +109,7 @@ public class BookGridAdapter extends BaseAdapter implements View.OnClickListener
             viewHolder.leftSampleLabel.setVisibility(View.GONE);
             viewHolder.leftBottomLabel.setVisibility(View.GONE);
             // The cover URL is built from the book id.
-            imageUrl = "http://img.service.example/yuwen/" + leftBook.getId() + ".jpg";
+            imageUrl = ApiPaths.getHost("img_service_url") + "/yuwen/" + leftBook.getBookId() + ".jpg";
             ImageLoader.getInstance().displayImage(imageUrl, viewHolder.leftImage, imageOptions);
             // The book index goes into the tag so onClick can find the book. It is set again on
             // every bind because rows are recycled.
@@ -122,7 +123,7 @@ public class BookGridAdapter extends BaseAdapter implements View.OnClickListener
             viewHolder.rightGroup.setVisibility(View.VISIBLE);
             viewHolder.rightSampleLabel.setVisibility(View.GONE);
             viewHolder.rightBottomLabel.setVisibility(View.GONE);
-            imageUrl = "http://img.service.example/yuwen/" + rightBook.getId() + ".jpg";
+            imageUrl = ApiPaths.getHost("img_service_url") + "/yuwen/" + rightBook.getBookId() + ".jpg";
             ImageLoader.getInstance().displayImage(imageUrl, viewHolder.rightImage, imageOptions, null);
             viewHolder.rightImage.setTag(rightIndex);
             viewHolder.rightImage.setOnClickListener(this);

@@ -4,7 +4,7 @@ import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.net.http.RequestConfig;
 import com.util.DateUtils;
 import com.util.StringUtils;
-import com.util.digest.DigestUtils;
+import com.util.crypto.DigestUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -40,9 +40,9 @@ public class CatalogClient {
 	 * @return 响应字符串
 	 */
 	public String requestCatalog(){
-		// buildParams yields null when no config was given, and that null map is passed to the
-		// post unchanged.
-		String responseXML = StringUtils.post(ApiPaths.getBaseUrl()+"/ting/mulu", buildParams());
+		// buildParams yields null when no config was given, and then the URL goes without
+		// parameters.
+		String responseXML = StringUtils.buildUrl(ApiPaths.getBaseUrl()+"/ting/mulu", buildParams());
 		return responseXML;
 	}
 	

@@ -10,7 +10,8 @@ import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
 import com.brimera.MicroClassPhone.main.MyApplication;
-import com.brimera.MicroClassPhone.store.model.Book;
+import com.brimera.MicroClassPhone.data.store.Book;
+import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.brimera.MicroClassPhone.tool.html5.H5Activity;
 import com.base.BaseActivity;
 import com.net.http.HttpClient;
@@ -104,7 +105,7 @@ public class TingxieContentsActivity extends BaseActivity {
 
             // Catalog group name is the book's gid followed by the volume code. For example, gid 3
             // with a name containing 上 gives "3a".
-            String gName = book.getGid() + getVolumeCode(book.getBookName());
+            String gName = book.getGradeId() + getVolumeCode(book.getBookName());
 
             // A new random long is passed for every request.
             RequestConfig config = MyApplication.getAppInfo(String.valueOf(new Random().nextLong()));
@@ -165,14 +166,14 @@ public class TingxieContentsActivity extends BaseActivity {
     };
 
     private String buildDetailUrl(String title) {
-    	String ip = "http://s.service.example/ting/detail";
+    	String ip = ApiPaths.getHost("s_service_url") + "/ting/detail";
     	Map<String, String> paramMap = new HashMap<String, String>();
     	paramMap.put("title", title);
     	paramMap.put("eid", editionId);
     	// This must equal the gname sent with the catalog request in loadContents.
-    	paramMap.put("gname", book.getGid() + getVolumeCode(book.getBookName()));
+    	paramMap.put("gname", book.getGradeId() + getVolumeCode(book.getBookName()));
 		paramMap.put("year", extractYear(book.getBookName()));
-		paramMap.put("gid", "" + book.getGid());
+		paramMap.put("gid", "" + book.getGradeId());
     	return StringUtils.buildUrl(ip, paramMap, "UTF-8");
     }
     

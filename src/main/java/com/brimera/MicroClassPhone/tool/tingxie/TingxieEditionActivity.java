@@ -14,8 +14,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.store.model.Book;
-import com.brimera.MicroClassPhone.store.model.Edition;
+import com.brimera.MicroClassPhone.data.store.Book;
+import com.brimera.MicroClassPhone.data.store.Edition;
+import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.base.BaseActivity;
 import com.base.PreferenceHelper;
 import com.util.StringUtils;
@@ -132,7 +133,7 @@ public class TingxieEditionActivity extends BaseActivity {
         for (int i = 0; i < len; i++) {
             Edition edition = editions.get(i);
             if (edition != null) {
-                items.add(edition.getEditionName());
+                items.add(edition.getName());
             }
         }
         String[] values = items.toArray(new String[items.size()]);
@@ -149,7 +150,7 @@ public class TingxieEditionActivity extends BaseActivity {
                     if (edition != null) {
                         // fetchBooks reads editionId when it builds its URL, so it must be set
                         // before the call.
-                        editionId = edition.getEid() + "";
+                        editionId = edition.getId() + "";
                         fetchBooks();
                     }
                 }
@@ -170,7 +171,7 @@ public class TingxieEditionActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    String url = "http://wap.service.example/tingxie/edition.xml";
+                    String url = ApiPaths.getHost("wap_service_url") + "/tingxie/edition.xml";
                     URL uri = new URL(url);
                     HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
                     // Only the connect timeout is set, at 5000 ms.
@@ -232,9 +233,9 @@ public class TingxieEditionActivity extends BaseActivity {
                         if (attrName.equalsIgnoreCase("eid")) {
                             // A non-numeric eid throws and ends parsing. Editions already added
                             // remain.
-                            edition.setEid(Integer.parseInt(parser.getAttributeValue(i)));
+                            edition.setId(Integer.parseInt(parser.getAttributeValue(i)));
                         } else if (attrName.equalsIgnoreCase("ename")) {
-                            edition.setEditionName(parser.getAttributeValue(i));
+                            edition.setName(parser.getAttributeValue(i));
                         } else if (attrName.equalsIgnoreCase("open")) {
                             edition.setOpen(parser.getAttributeValue(i));
                         }
@@ -262,7 +263,7 @@ public class TingxieEditionActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    String url = "http://wap.service.example/tingxie/" + editionId + "/catelog.xml";
+                    String url = ApiPaths.getHost("wap_service_url") + "/tingxie/" + editionId + "/catelog.xml";
                     URL uri = new URL(url);
                     HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
                     conn.setConnectTimeout(5000);
@@ -324,9 +325,9 @@ public class TingxieEditionActivity extends BaseActivity {
                     for (int i = 0; i < len; i++) {
                         String attrName = parser.getAttributeName(i);
                         if (attrName.equalsIgnoreCase("id")) {
-                            book.setId(parser.getAttributeValue(i));
+                            book.setBookId(parser.getAttributeValue(i));
                         } else if (attrName.equalsIgnoreCase("gid")) {
-                            book.setGid(Integer.parseInt(parser.getAttributeValue(i)));
+                            book.setGradeId(Integer.parseInt(parser.getAttributeValue(i)));
                         } else if (attrName.equalsIgnoreCase("bookname")) {
                             book.setBookName(parser.getAttributeValue(i));
                         } else if (attrName.equalsIgnoreCase("open")) {

@@ -117,6 +117,7 @@ public class BackendServer {
         CidianApi.register(this);
         ZuowenApi.register(this);
         ExamApi.register(this);
+        TingxieApi.register(this);
     }
 
     /** Serves the files of one more folder, after the data folder. */

@@ -77,6 +77,9 @@ public class EnglishActivityTest {
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         server.stop();
         ShadowAudioRecord.clearSource();
     }
@@ -90,6 +93,7 @@ public class EnglishActivityTest {
             Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         assertTrue(ZipUtils.unzip(zip.getPath(), dir));
+        zip.delete();
         for (String audio : new String[]{"SndLesson/Unit1.mp3", "SndLesson/Unit2.mp3", "sound/老师.mp3", "temp.wav"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dir + "/" + audio), new ShadowMediaPlayer.MediaInfo(7000, 0));
         }
@@ -275,6 +279,7 @@ public class EnglishActivityTest {
         activity.findViewById(R.id.nextButton).performClick();
         idle();
         controller.pause().stop().destroy();
+        controller = null;
         assertEquals("0|0|2", StudyHistoryDao.getStudyHistory("3001"));
 
         open("n");

@@ -118,6 +118,7 @@ public class BackendServer {
         ZuowenApi.register(this);
         ExamApi.register(this);
         TingxieApi.register(this);
+        EnglishApi.register(this);
     }
 
     /** Serves the files of one more folder, after the data folder. */

@@ -113,6 +113,7 @@ public class BackendServer {
         // each area's endpoints, registered here so that tests and the start runner meet one back end
         YuWenApi.register(this);
         ExamApi.register(this);
+        VodApi.register(this);
     }
 
     /** Serves the files of one more folder, after the data folder. */

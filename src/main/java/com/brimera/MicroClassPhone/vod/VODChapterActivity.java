@@ -16,13 +16,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.data.book.Book;
+import com.brimera.MicroClassPhone.data.store.Book;
 import com.brimera.MicroClassPhone.data.download.Chapter;
 import com.brimera.MicroClassPhone.data.download.ChapterDao;
 import com.brimera.MicroClassPhone.data.download.DownloadDao;
 import com.brimera.MicroClassPhone.data.download.VideoDao;
 import com.brimera.MicroClassPhone.data.download.VideoItem;
-import com.brimera.MicroClassPhone.data.history.StudyHistoryDao;
+import com.brimera.MicroClassPhone.database.StudyHistoryDao;
 import com.brimera.MicroClassPhone.main.MyApplication;
 import com.brimera.MicroClassPhone.vod.chapter.ChapterListAdapter;
 import com.brimera.MicroClassPhone.vod.download.VodDownloader;
@@ -31,7 +31,7 @@ import com.brimera.MicroClassPhone.vod.request.VideoListRequest;
 import com.brimera.MicroClassPhone.vod.request.VideoUrlRequest;
 import com.base.BaseActivity;
 import com.base.PreferenceHelper;
-import com.net.http.Callbacks;
+import com.net.http.HttpCallback;
 import com.net.http.HttpClient;
 import com.net.http.RequestConfig;
 import com.util.FileUtils;
@@ -137,7 +137,7 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
             // 刷新列表
             refreshChapterList();
         }else{
-            if (AppPrefs.isExpired(1, "user_video_update" + book.getBookID())) //更新课程目录
+            if (AppPrefs.needUpdate(1, "user_video_update" + book.getBookId())) //更新课程目录
                 this.fetchChapterList();
             else {
                 // 加载课程目录
@@ -146,10 +146,10 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
                 refreshChapterList();
             }
     
-            if (book.getIsFree().equals("n")) { //所有收费章节则显示
+            if (book.getTrial().equals("n")) { //所有收费章节则显示
                 headRight.setVisibility(View.VISIBLE);
                 headRight.setImageResource(R.drawable.title_btn_delete);
-                String lastPlay = StudyHistoryDao.getStudyHistory(book.getBookID());
+                String lastPlay = StudyHistoryDao.getStudyHistory(book.getBookId());
                 // 检查播放记录
                 if (StringUtils.isNotEmpty(lastPlay)) {
                     String[] pos = lastPlay.split("\\|");
@@ -175,13 +175,13 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
      * @Description: 加载课程列表
      */
     private void loadChapters() {
-        chapters = ChapterDao.queryChapters(book.getBookID());
+        chapters = ChapterDao.queryChapters(book.getBookId());
         if (chapters != null) {
             int num = chapters.size();
             for (int j = 0; j < num; j++) {
                 Chapter gum = chapters.get(j);
                 if (gum != null) {
-                    List<VideoItem> videos = VideoDao.queryVideos(book.getBookID(), gum.getChapterID());
+                    List<VideoItem> videos = VideoDao.queryVideos(book.getBookId(), gum.getChapterID());
                     if (videos != null) {
                         int ns = videos.size();
                         for (int s = 0; s < ns; s++) {
@@ -190,7 +190,7 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
                                 vi.setDownloadSize(j);
                                 vi.setTotalSize(s);
                                 DownloadDao.loadDownloadInfo(vi);
-                                vi.setFinished(DownloadDao.hasPosition(book.getBookID(),
+                                vi.setFinished(DownloadDao.hasPosition(book.getBookId(),
                                         gum.getChapterID(), vi.getVideoID()));
                             }
                         }
@@ -217,7 +217,7 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
                             VideoItem vi = videos.get(s);
                             if (vi != null) {
                                 DownloadDao.loadDownloadInfo(vi);
-                                vi.setFinished(DownloadDao.hasPosition(book.getBookID(),gum.getChapterID(), vi.getVideoID()));
+                                vi.setFinished(DownloadDao.hasPosition(book.getBookId(),gum.getChapterID(), vi.getVideoID()));
                             }
                         }
                     }
@@ -244,7 +244,7 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
                             currentVideo.setSelected(!currentVideo.isSelected());
                             refreshChapterList();
                         } else {//正常模式下
-                            if (book.getIsFree().equals("y")) {//免费教程
+                            if (book.getTrial().equals("y")) {//免费教程
                                 if (groupPosition > 0) {//第二章
                                     ToastUtil.show(activity,R.drawable.tips_warning, "请购买");
                                 } else {
@@ -274,14 +274,14 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
     private void requestVideoUrl() {
         RequestConfig config =MyApplication.getAppInfo(String.valueOf(new Random().nextLong()));
         String uid = PreferenceHelper.getInstance().getString("uid");
-        final VideoUrlRequest request = new VideoUrlRequest(config, book.getBookID(),uid,currentVideo.getChapterID(),
+        final VideoUrlRequest request = new VideoUrlRequest(config, book.getBookId(),uid,currentVideo.getChapterID(),
                                                             currentVideo.getVideoID());
         String url = request.buildRequestUrl();
 
-        HttpClient.request(url, tag, new Callbacks.HttpCallback() {
+        HttpClient.execute(url, tag, new HttpCallback() {
 
             @Override
-            public void onError(okhttp3.e call, Exception e) {
+            public void onFailure(okhttp3.Call call, Exception e) {
 
             }
 
@@ -291,7 +291,7 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
                 if(currentVideo != null && url != null && url.length() > 0){
                     currentVideo.setDownloadUrl(url);
                     
-                    if(book != null && book.getIsFree().equals("y") ){
+                    if(book != null && book.getTrial().equals("y") ){
                     	playVideo(currentVideo.getDownloadSize(), currentVideo.getTotalSize());
                     }else{
                     	downloadOrPlay();
@@ -310,13 +310,13 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
     private void fetchChapterList() {
         showLoading("正在获取课程目录...");
         RequestConfig config = MyApplication.getAppInfo(String.valueOf(new Random().nextLong()));
-        final VideoListRequest request = new VideoListRequest(config, book.getBookID());
+        final VideoListRequest request = new VideoListRequest(config, book.getBookId());
         String postData = request.requestVideoList();
-        HttpClient.request(postData, tag, new Callbacks.HttpCallback() {
+        HttpClient.execute(postData, tag, new HttpCallback() {
 
             @Override
-            public void onError(okhttp3.e call, Exception e) {
-                if (!call.e()) {
+            public void onFailure(okhttp3.Call call, Exception e) {
+                if (!call.isCanceled()) {
                     hideLoading();
 
                     // 加载课程目录
@@ -331,13 +331,13 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
                 List<VideoItem> videoList = request.parseVideoList(response);
                 if (videoList != null && videoList.size() > 0) {
                     /** 清空已经存在的视频 */
-                    AppPrefs.saveTime("user_video_update" + book.getBookID());
-                    ChapterDao.deleteChaptersByBook(book.getBookID());
-                    VideoDao.deleteVideosByBook(book.getBookID());
+                    AppPrefs.markUpdated("user_video_update" + book.getBookId());
+                    ChapterDao.deleteChaptersByBook(book.getBookId());
+                    VideoDao.deleteVideosByBook(book.getBookId());
 
                     for (VideoItem item : videoList) {
                         if (item != null) {
-                            ChapterDao.saveChapter(book.getBookID(),item.getChapterID(), item.getFilePath());
+                            ChapterDao.saveChapter(book.getBookId(),item.getChapterID(), item.getFilePath());
                             VideoDao.saveVideo(item);
                         }
                     }
@@ -419,8 +419,8 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
         bundle.putSerializable("chapters", (ArrayList<Chapter>) chapters);
         bundle.putInt("groupIndex", groupPosition);
         bundle.putInt("childIndex", childPosition);
-        bundle.putString("bookID", book.getBookID());
-        bundle.putString("isFree", book.getIsFree());
+        bundle.putString("bookID", book.getBookId());
+        bundle.putString("isFree", book.getTrial());
         intent.putExtras(bundle);
         startActivity(intent);
     }
@@ -447,11 +447,11 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
                 refreshChapterList();
                 break;
             case R.id.bottomButton:
-                if(!book.getIsFree().equals("y")  ){
+                if(!book.getTrial().equals("y")  ){
                     if (deleteMode) {
                         deleteDownloads();
                     } else {
-                        String lastPlay = StudyHistoryDao.getStudyHistory(book.getBookID());
+                        String lastPlay = StudyHistoryDao.getStudyHistory(book.getBookId());
                         // 播放记录
                         if (StringUtils.isNotEmpty(lastPlay)) {
                             String[] pos = lastPlay.split("\\|");
@@ -522,7 +522,7 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
      */
     private void saveLastOpenBook() {
         if (book != null)
-            PreferenceHelper.getInstance().putString("lastOpenBook", book.getBookID());
+            PreferenceHelper.getInstance().putString("lastOpenBook", book.getBookId());
     }
 
     public void releaseResources() {
@@ -584,11 +584,11 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
         }
         if (StringUtils.isNotEmpty(video.getDownloadUrl())) {
 
-            String basePath = StorageUtils.getVideoDir() + File.separator + book.getBookID();
+            String basePath = StorageUtils.getDownloadRoot() + File.separator + book.getBookId();
             String path = basePath + File.separator + video.getChapterID() + File.separator + "." + video.getVideoID();
             video.setCoverUrl(path + File.separator + VodConstants.videoFileName);
 
-            FileUtils.create(path);
+            FileUtils.makeDirs(path);
         }
     }
 
@@ -599,12 +599,12 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
         if (video == null) {
             return;
         }
-        String basePath = StorageUtils.getVideoDir() + File.separator + book.getBookID();
-        FileUtils.delete(basePath + File.separator + video.getChapterID()
+        String basePath = StorageUtils.getDownloadRoot() + File.separator + book.getBookId();
+        FileUtils.deleteFile(basePath + File.separator + video.getChapterID()
                 + File.separator + "." + video.getVideoID());
 
-        basePath = StorageUtils.getRootDir() + File.separator + "examplesoft" + File.separator + book.getBookID();
-        FileUtils.delete(basePath + File.separator + video.getChapterID()
+        basePath = StorageUtils.getRootDir() + File.separator + "examplesoft" + File.separator + book.getBookId();
+        FileUtils.deleteFile(basePath + File.separator + video.getChapterID()
                 + File.separator + "." + video.getVideoID());
     }
 
@@ -615,7 +615,7 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
         if (video == null) {
             return false;
         }
-        String basePath = StorageUtils.getVideoDir() + File.separator + book.getBookID();
+        String basePath = StorageUtils.getDownloadRoot() + File.separator + book.getBookId();
         String path = basePath + File.separator + video.getChapterID() + File.separator + "." + video.getVideoID();
         File videoFile = new File(path + File.separator + ".nomedia");
         if (videoFile.exists())
@@ -702,7 +702,7 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
             return;
         }
         if (chapterAdapter == null) {
-            chapterAdapter = new ChapterListAdapter(activity, chapters,book.getIsFree());
+            chapterAdapter = new ChapterListAdapter(activity, chapters,book.getTrial());
             chapterListView.setAdapter(chapterAdapter);
             int groupCount = chapterAdapter.getGroupCount();
             for (int i = 0; i < groupCount; i++)
@@ -759,7 +759,7 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
             if (chapters == null || book == null || StringUtils.isEmpty(id)) {
                 return;
             }
-            if (!id.equals(book.getBookID()))
+            if (!id.equals(book.getBookId()))
                 return;
 
             if (chapters.size() < 1) {
@@ -797,10 +797,10 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
                         Logger.info(tag, "下载完成");
                         video.setDownloadTag(1);
                         handler.sendEmptyMessage(REFRESH_WHAT);
-                        String basePath = StorageUtils.getVideoDir() + File.separator + id;
+                        String basePath = StorageUtils.getDownloadRoot() + File.separator + id;
                         String path = basePath + File.separator+ video.getChapterID()
                                 + File.separator + "." + video.getVideoID();
-                        FileUtils.create(path + File.separator + ".nomedia");
+                        FileUtils.makeDirs(path + File.separator + ".nomedia");
                         break;
 
                     case 6:

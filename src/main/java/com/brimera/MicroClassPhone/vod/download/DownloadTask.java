@@ -94,7 +94,7 @@ public class DownloadTask extends FileDownloader {
                 // After more than 50 counted calls with no byte growth and an unchanged percent,
                 // the task stops. The 51st such call posts 6 and cancels.
                 if ((lastPercent == progress) && stallCount > MAX_STALL_CHECKS) {
-                    Logger.v(logTag, "// 百分比在50秒内未变化，则下载失败");
+                    Logger.debug(logTag, "// 百分比在50秒内未变化，则下载失败");
                     postMessage(data, 6);
                     running = false;
                     setCancelled(true);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.os.Message;
 
 import com.brimera.MicroClassPhone.data.download.DownloadDao;
 import com.brimera.MicroClassPhone.data.download.VideoItem;
+import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.util.log.Logger;
 import com.util.NetworkUtils;
 import com.util.StringUtils;
@@ -182,13 +184,13 @@ import java.util.Map;
 				downloadTask = new DownloadTask(progressHandler, context, nextTask.getBookID(), nextTask.getChapterID(), nextTask.getVideoID(), 
 						nextTask.getDownloadUrl(), nextTask.getCoverUrl(), nextTask.getDownloadSize(), nextTask.getTotalSize(), 2);
 				downloadTasks.add(downloadTask);
-				downloadTask.start();
+				downloadTask.download();
 				
 			} catch (Exception e) {
 				e.printStackTrace();
 				
 				if (downloadTask != null){
-					downloadTask.stop(true);
+					downloadTask.setCancelled(true);
 					if (downloadTasks != null){
 						downloadTasks.remove(downloadTask);
 					}
@@ -199,12 +201,12 @@ import java.util.Map;
 					retryCount += 1;
 					
 					String downloadUrl = nextTask.getDownloadUrl();
-					downloadUrl = replaceHost("v1.mirror.example", downloadUrl);
+					downloadUrl = replaceHost(Uri.parse(ApiPaths.getHost("mirror_url")).getEncodedAuthority(), downloadUrl);
 					try {
 						downloadTask = new DownloadTask(progressHandler, context, nextTask.getBookID(), nextTask.getChapterID(), nextTask.getVideoID(), 
 								downloadUrl, nextTask.getCoverUrl(), nextTask.getDownloadSize(), nextTask.getTotalSize(), 2);
 						downloadTasks.add(downloadTask);
-						downloadTask.start();
+						downloadTask.download();
 					} catch (Exception e2) {
 						notifyDownloadError(nextTask.getBookID(), nextTask.getVideoID(), nextTask.getChapterID(), 
 								nextTask.getDownloadSize(), nextTask.getTotalSize());
@@ -267,7 +269,7 @@ import java.util.Map;
 			if (DownloadQueue.getCurrentTask() != null){
 				if (downloadTasks != null){
 					for (DownloadTask t : downloadTasks){
-						t.stop(true);
+						t.setCancelled(true);
 					}
 				}
 			}
@@ -298,7 +300,7 @@ import java.util.Map;
 		if (downloadTasks != null){
 			for (DownloadTask t : downloadTasks){
 				if (t.getVideoId().equals(videoID) && t.getChapterId().equals(chapterID)){
-					t.stop(true);
+					t.setCancelled(true);
 				}
 			}
 		}
@@ -328,9 +330,9 @@ import java.util.Map;
 				String videoId = intent.getStringExtra("videoID");
 				if (downloadTasks != null){
 					for (DownloadTask task : downloadTasks){
-						if (task.getBookId().equals(bookId) && task.getChapterId().equals(chapterId)
+						if (task.prepare().equals(bookId) && task.getChapterId().equals(chapterId)
 								&& task.getVideoId().equals(videoId)){
-							task.stop(true);
+							task.setCancelled(true);
 							break;
 						}
 					}

@@ -73,7 +73,7 @@ public class VodDownloader {
         // Only the running task gets the broadcast, matched by video ID. Any queued task is simply
         // removed from the queue below.
         if (current != null && current.getVideoID().equals(item.getVideoID())) {
-            Logger.i(TAG, "暂停当前下载");
+            Logger.info(TAG, "暂停当前下载");
             Intent broadcast = new Intent();
             broadcast.putExtra("cmd", 4);
             broadcast.putExtra("bookID", item.getBookID());
@@ -111,7 +111,7 @@ public class VodDownloader {
         List<VideoItem> tasks = DownloadQueue.getTaskList();
         if (tasks != null && tasks.size() > 0) {
             for (VideoItem item : tasks) {
-                Logger.i(TAG, "取消和暂停所有下载队列");
+                Logger.info(TAG, "取消和暂停所有下载队列");
                 DownloadDao.updateDownloadTag(item.getBookID(), item.getChapterID(), item.getVideoID(), 4);
             }
             // This runs after every queued row is marked 4. If there is no current task,

@@ -8,15 +8,15 @@ import android.widget.SeekBar;
 import com.brimera.MicroClassPhone.R;
 import com.brimera.MicroClassPhone.data.download.Chapter;
 import com.brimera.MicroClassPhone.data.download.DownloadDao;
-import com.brimera.MicroClassPhone.data.history.StudyHistoryDao;
+import com.brimera.MicroClassPhone.database.StudyHistoryDao;
 import com.brimera.MicroClassPhone.vod.player.control.VideoPlayerView;
 import com.brimera.MicroClassPhone.vod.player.model.PlaySelection;
 import com.base.PreferenceHelper;
 import com.player.BaseAvPlayUi;
 import com.player.BasePlayer;
+import com.player.control.ControlUi;
+import com.player.listener.ControlsVisibilityListener;
 import com.player.listener.GestureListener;
-import com.player.listener.TapListener;
-import com.player.ui.ControlBarAnimator;
 import com.util.TimeUtil;
 import com.util.log.Logger;
 import com.view.ToastUtil;
@@ -36,14 +36,14 @@ public class VideoPlayer extends BasePlayer {
     private String isFree;                      // 是否免费
 
     private PlaySelection chapterModel;         // 视频播放数据
-    private ControlBarAnimator screenHelper;    // 控制栏显示和隐藏
+    private ControlUi screenHelper;             // 控制栏显示和隐藏
     private VideoPlayerView playerController;   // 视频播放器
 
     private int seekStartPosition = -1;         // 拖动开始位置
     private int seekTarget;         // 手势位置
 
     @Override
-    protected void initParams(Bundle bundle) {
+    protected void initArgs(Bundle bundle) {
         // Saved state takes priority over intent extras. With neither, the fields keep their
         // defaults (null chapters, index 0). The keys must match onSaveInstanceState.
         if (bundle != null) {
@@ -90,7 +90,7 @@ public class VideoPlayer extends BasePlayer {
             }
         }
 
-        screenHelper.attach(this.topControlView, this.bottomControlView);
+        screenHelper.setControlViews(this.topControlView, this.bottomControlView);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class VideoPlayer extends BasePlayer {
 
     @Override
     protected void onStart() {
-        Logger.i(this.tag, "onStart");
+        Logger.info(this.tag, "onStart");
         // Before super.onStart(), playback resumes and the controls are hidden, but only when the
         // player is already ready.
         this.onHeadsetPlugChanged();
@@ -110,7 +110,7 @@ public class VideoPlayer extends BasePlayer {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger.i(this.tag, "VideoPlayer onDestroy");
+        Logger.info(this.tag, "VideoPlayer onDestroy");
         this.chapterModel = null;
         if (this.chapters != null)
             this.chapters.clear();
@@ -126,8 +126,8 @@ public class VideoPlayer extends BasePlayer {
 
         this.chapterModel = new PlaySelection(this.groupIndex, this.childIndex, this.chapters);
 
-        this.screenHelper = new ControlBarAnimator();
-        this.screenHelper.attach(this.topControlView, this.bottomControlView);
+        this.screenHelper = new ControlUi();
+        this.screenHelper.setControlViews(this.topControlView, this.bottomControlView);
 
         this.playerController = new VideoPlayerView(this.activity, this.chapterModel, this.bookId);
     }
@@ -143,7 +143,7 @@ public class VideoPlayer extends BasePlayer {
         this.playerController.setEventFilter(this.errorListener);
         this.playerController.setTapListener(this.pauseListener);
         this.playerController.setTickListener(this.progressListener);
-        this.playerController.setPreparedListener(this.preparedListener);
+        this.playerController.setStateListener(this.preparedListener);
         this.playerController.setGestureListener(this.gestureListener);
     }
 
@@ -152,7 +152,7 @@ public class VideoPlayer extends BasePlayer {
     private BaseAvPlayUi.StateListener preparedListener = new BaseAvPlayUi.StateListener() {
 
         @Override
-        public void onPrepared() {
+        public void onStateChange() {
             // Playback resumes from the position stored for this video.
             int position = DownloadDao.getPosition(chapterModel.selected.getBookID(), chapterModel.selected.getChapterID(), chapterModel.selected.getVideoID());
             playerController.seekAndPlay(position);
@@ -172,10 +172,10 @@ public class VideoPlayer extends BasePlayer {
         }
     };
 
-    private TapListener pauseListener = new TapListener() {
+    private ControlsVisibilityListener pauseListener = new ControlsVisibilityListener() {
 
         @Override
-        public void onTap(boolean paused) {
+        public void setControlsVisible(boolean paused) {
             if (paused) {
                 registerPhoneStateListener();
             } else {
@@ -230,7 +230,7 @@ public class VideoPlayer extends BasePlayer {
     private BaseAvPlayUi.CompletionListener finishedListener = new BaseAvPlayUi.CompletionListener() {
 
         @Override
-        public void onCompletion() {
+        public void onComplete() {
             ToastUtil.show(activity, R.drawable.tips_warning, "本小节已学完了");
             releaseWakeLock();
             registerPhoneStateListener();
@@ -240,11 +240,11 @@ public class VideoPlayer extends BasePlayer {
     private BaseAvPlayUi.EventFilter errorListener = new BaseAvPlayUi.EventFilter() {
 
         @Override
-        public boolean onError(int what) {
+        public boolean onFilter(int what) {
             // Only codes 1 and -38 save progress and close the player. False is returned in every
             // case.
             if (what == 1 || what == -38) {
-                Logger.e(tag, "无法播放视频将退出播放器");
+                Logger.error(tag, "无法播放视频将退出播放器");
                 unregisterPhoneStateListener();
             }
 
@@ -261,10 +261,10 @@ public class VideoPlayer extends BasePlayer {
 
     private GestureListener gestureListener = new GestureListener() {
         @Override
-        public void onScroll(float dY) {
+        public void onHorizontalScroll(float dY) {
             registerPhoneStateListener();
             // The start point is taken once per gesture from getDuration(), floored at 0. Only
-            // onScrollReset clears it.
+            // onTouchUp clears it.
             if (seekStartPosition == -1) {
                 seekStartPosition = playerController.getDuration();
                 if (seekStartPosition < 0) {
@@ -283,7 +283,7 @@ public class VideoPlayer extends BasePlayer {
                 seekTarget = 0;
             }
 
-            // This keeps the controls from auto-hiding until onScrollFinish clears the lock.
+            // This keeps the controls from auto-hiding until onHorizontalScrollEnd clears the lock.
             playerController.isTouchLocked = true;
 
             trackSeekBar.setProgress(seekTarget);
@@ -293,16 +293,16 @@ public class VideoPlayer extends BasePlayer {
         }
 
         @Override
-        public void onScrollFinish() {
+        public void onHorizontalScrollEnd() {
             playerController.isTouchLocked = false;
-            // seekStartPosition is not reset here. A later scroll without onScrollReset continues
+            // seekStartPosition is not reset here. A later scroll without onTouchUp continues
             // from the same start.
             playerController.seekTo(seekTarget);
             unregisterHeadPhoneReceiver();
         }
 
         @Override
-        public void onScrollReset() {
+        public void onTouchUp() {
             playerController.isTouchLocked = false;
             seekStartPosition = -1;
         }

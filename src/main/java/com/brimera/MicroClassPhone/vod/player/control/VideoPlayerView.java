@@ -15,9 +15,9 @@ import android.widget.ProgressBar;
 import com.brimera.MicroClassPhone.R;
 import com.brimera.MicroClassPhone.vod.player.model.PlaySelection;
 import com.player.BaseAvPlayUi;
-import com.util.BookXmlParser.Logger;
 import com.util.StorageUtils;
 import com.util.StringUtils;
+import com.util.log.Logger;
 import com.view.ToastUtil;
 
 import java.io.File;
@@ -214,10 +214,10 @@ public class VideoPlayerView extends BaseAvPlayUi implements MediaPlayer.OnBuffe
 
         // Looks for a downloaded copy in app storage first, then under eduapp on the SD card. Both
         // paths end in a hidden folder named "." plus the video ID, then video.mp4.
-        String localUrl = StorageUtils.getAppStoragePath() + File.separator + selection.selected.getBookID() + File.separator + selection.selected.getChapterID()
+        String localUrl = StorageUtils.getDownloadRoot() + File.separator + selection.selected.getBookID() + File.separator + selection.selected.getChapterID()
                 + File.separator + "." + selection.selected.getVideoID() + File.separator + "video.mp4";
         if (!new File(localUrl).exists()) {
-            localUrl = StorageUtils.getSdCardPath() + File.separator + "eduapp" + File.separator + selection.selected.getBookID() + File.separator
+            localUrl = StorageUtils.getRootDir() + File.separator + "eduapp" + File.separator + selection.selected.getBookID() + File.separator
                     + selection.selected.getChapterID() + File.separator + "." + selection.selected.getVideoID() + File.separator + "video.mp4";
         }
 
@@ -336,7 +336,7 @@ public class VideoPlayerView extends BaseAvPlayUi implements MediaPlayer.OnBuffe
         Logger.debug(VIDEO_TAG, "onPrepared..........");
         isPlayerReady = true;
         position = mediaPlayer.getDuration();
-        stateListener.onReady();
+        stateListener.onStateChange();
     }
 
     public void seekAndPlay(int time) {

@@ -212,7 +212,7 @@ public class VideoPlayerView extends BaseAvPlayUi implements MediaPlayer.OnBuffe
         this.surfaceHolder = holder;
         Logger.debug(VIDEO_TAG, "surfaceCreated............");
 
-        // Looks for a downloaded copy in app storage first, then under eduapp on the SD card. Both
+        // Looks for a downloaded copy in the download folder first, then under eduapp on the SD card. Both
         // paths end in a hidden folder named "." plus the video ID, then video.mp4.
         String localUrl = StorageUtils.getDownloadRoot() + File.separator + selection.selected.getBookID() + File.separator + selection.selected.getChapterID()
                 + File.separator + "." + selection.selected.getVideoID() + File.separator + "video.mp4";

@@ -119,6 +119,7 @@ public class BackendServer {
         ExamApi.register(this);
         TingxieApi.register(this);
         EnglishApi.register(this);
+        VodApi.register(this);
     }
 
     /** Serves the files of one more folder, after the data folder. */

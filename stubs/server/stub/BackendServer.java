@@ -112,7 +112,15 @@ public class BackendServer {
         folders.add(DATA);
         // each area's endpoints, registered here so that tests and the start runner meet one back end
         ShelfApi.register(this);
+        BookApi.register(this);
+        AccountApi.register(this);
+        YuWenApi.register(this);
+        CidianApi.register(this);
+        ZuowenApi.register(this);
         ExamApi.register(this);
+        TingxieApi.register(this);
+        EnglishApi.register(this);
+        VodApi.register(this);
     }
 
     /** Serves the files of one more folder, after the data folder. */

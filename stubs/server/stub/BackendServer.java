@@ -112,6 +112,7 @@ public class BackendServer {
         folders.add(DATA);
         // each area's endpoints, registered here so that tests and the start runner meet one back end
         BookApi.register(this);
+        HuibenApi.register(this);
         AccountApi.register(this);
         YuWenApi.register(this);
         CidianApi.register(this);

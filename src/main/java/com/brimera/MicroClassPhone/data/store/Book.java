@@ -45,8 +45,6 @@ public class Book implements Serializable {
 	private String coverName;
 	/** Catalogue XML attribute desc. */
 	private String description;
-	/** File a picture book downloads to before it is unzipped. */
-	private String tempPath;
 
 	public String getBookId() {
 		return bookId;
@@ -206,9 +204,5 @@ public class Book implements Serializable {
 
 	public void setDescription(String description) {
 		this.description = description;
-	}
-
-	public void setTempPath(String tempPath) {
-		this.tempPath = tempPath;
 	}
 }

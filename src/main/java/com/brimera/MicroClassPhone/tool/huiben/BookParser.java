@@ -51,15 +51,15 @@ public class BookParser {
 							for(int i = 0; i < cnt; i++){
 								attName = parser.getAttributeName(i);
 								if(attName.equalsIgnoreCase("id")){
-									book.setId(parser.getAttributeValue(i));
+									book.setBookId(parser.getAttributeValue(i));
 								}else if(attName.equalsIgnoreCase("open")){
 									book.setOpen(parser.getAttributeValue(i));
 								}else if(attName.equalsIgnoreCase("name")){
-									book.setName(parser.getAttributeValue(i));
+									book.setBookName(parser.getAttributeValue(i));
 								}else if(attName.equalsIgnoreCase("url")){
-									book.setUrl(parser.getAttributeValue(i));
+									book.setCoverName(parser.getAttributeValue(i));
 								}else if(attName.equalsIgnoreCase("desc")){
-									book.setDesc(parser.getAttributeValue(i));
+									book.setDescription(parser.getAttributeValue(i));
 								}
 							}
 						}

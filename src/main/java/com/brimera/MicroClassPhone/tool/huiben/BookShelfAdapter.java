@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
 import com.brimera.MicroClassPhone.data.store.Book;
+import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -44,7 +45,7 @@ public class BookShelfAdapter extends BaseAdapter implements OnClickListener , O
 		textColorGreen = context.getResources().getColor(R.color.bookself_text_color_green);
 		DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
 		b.bitmapConfig(Bitmap.Config.RGB_565);
-		b.c();
+		b.cacheInMemory();
 		b.imageScaleType(ImageScaleType.EXACTLY);
 		displayOptions = b.build();
 	}
@@ -113,7 +114,7 @@ public class BookShelfAdapter extends BaseAdapter implements OnClickListener , O
 		if(book0 != null){
 			// A recycled row may have hidden this group earlier, so it is made visible again here.
 			holder.group0.setVisibility(View.VISIBLE);
-			String url = "http://d.picturebook.example/ebook/" + book0.getCoverName() + ".jpg";
+			String url = ApiPaths.getHost("d_picturebook_url") + "/ebook/" + book0.getCoverName() + ".jpg";
 			ImageLoader.getInstance().displayImage(url, holder.cover0, displayOptions);
 			// The tag holds the book's list index, not the row position. The click handlers rely
 			// on this to look up the book.
@@ -128,9 +129,9 @@ public class BookShelfAdapter extends BaseAdapter implements OnClickListener , O
 				holder.cover0.setOnLongClickListener(this);
 				holder.status0.setTextColor(textColorBlue);
 				// Status 1 hides the button. The label is set only when a local path is present.
-				if(book0.getDownloadStatus() == 1){
+				if(book0.getDownloadState() == 1){
 					holder.download0.setVisibility(View.INVISIBLE);
-					if(StringUtils.isNotEmpty(book0.getLocalPath()))
+					if(StringUtils.isNotEmpty(book0.getFilePath()))
 						holder.status0.setText("已下载");
 				}else{
 					holder.download0.setVisibility(View.VISIBLE);
@@ -140,13 +141,13 @@ public class BookShelfAdapter extends BaseAdapter implements OnClickListener , O
 					holder.download0.setTag(index0);
 					// Status 2 and 5 show progress, 4 resume, 3 waiting, and 0 or any other value
 					// show the play label.
-					if(book0.getDownloadStatus() == 2 || book0.getDownloadStatus() == 5){
+					if(book0.getDownloadState() == 2 || book0.getDownloadState() == 5){
 						holder.status0.setText("下载中 " + book0.getProgress() + " %");
-					}else if(book0.getDownloadStatus() == 4){
+					}else if(book0.getDownloadState() == 4){
 						holder.status0.setText("继续下载");
-					}else if(book0.getDownloadStatus() == 0){
+					}else if(book0.getDownloadState() == 0){
 						holder.status0.setText("点击播放");
-					}else if(book0.getDownloadStatus() == 3){
+					}else if(book0.getDownloadState() == 3){
 						holder.status0.setText("等待下载");
 					}else{
 						holder.status0.setText("点击播放");
@@ -162,7 +163,7 @@ public class BookShelfAdapter extends BaseAdapter implements OnClickListener , O
 		// Slot 1 follows the same rules as slot 0, using the odd index.
 		if(book1 != null){
 			holder.group1.setVisibility(View.VISIBLE);
-			String url = "http://d.picturebook.example/ebook/" + book1.getCoverName() + ".jpg";
+			String url = ApiPaths.getHost("d_picturebook_url") + "/ebook/" + book1.getCoverName() + ".jpg";
 			ImageLoader.getInstance().displayImage(url, holder.cover1, displayOptions, null);
 			holder.cover1.setOnClickListener(this);
 			holder.cover1.setTag(index1);
@@ -172,9 +173,9 @@ public class BookShelfAdapter extends BaseAdapter implements OnClickListener , O
 			}else{
 				holder.cover1.setOnLongClickListener(this);
 				holder.status1.setTextColor(textColorBlue);
-				if(book1.getDownloadStatus() == 1){
+				if(book1.getDownloadState() == 1){
 					holder.download1.setVisibility(View.INVISIBLE);
-					if(StringUtils.isNotEmpty(book1.getLocalPath()))
+					if(StringUtils.isNotEmpty(book1.getFilePath()))
 						holder.status1.setText("已下载");
 				}else{
 					holder.download1.setVisibility(View.VISIBLE);
@@ -182,13 +183,13 @@ public class BookShelfAdapter extends BaseAdapter implements OnClickListener , O
 					
 					holder.download1.setOnLongClickListener(this);
 					holder.download1.setTag(index1);
-					if(book1.getDownloadStatus() == 2 || book1.getDownloadStatus() == 5){
+					if(book1.getDownloadState() == 2 || book1.getDownloadState() == 5){
 						holder.status1.setText("下载中 " + book1.getProgress() + " %");
-					}else if(book1.getDownloadStatus() == 4){
+					}else if(book1.getDownloadState() == 4){
 						holder.status1.setText("继续下载");
-					}else if(book1.getDownloadStatus() == 0){
+					}else if(book1.getDownloadState() == 0){
 						holder.status1.setText("点击播放");
-					}else if(book1.getDownloadStatus() == 3){
+					}else if(book1.getDownloadState() == 3){
 						holder.status1.setText("等待下载");
 					}else{
 						holder.status1.setText("点击播放");
@@ -218,7 +219,7 @@ public class BookShelfAdapter extends BaseAdapter implements OnClickListener , O
 
 	/**
 	 * The view tag holds a list index set in getView. A cover click opens the book and a download
-	 * button click restarts its download.
+	 * button click starts, pauses or resumes its download.
 	 */
 	@Override
 	public void onClick(View v) {
@@ -230,13 +231,13 @@ public class BookShelfAdapter extends BaseAdapter implements OnClickListener , O
 				// shrunk since the row was bound.
 				if(position < books.size()){
 					book = books.get(position);
-					activity.openBook(book);
+					activity.onBookClick(book);
 				}
 				break;
 			case R.id.book1ImageView:
 				if(position < books.size()){
 					book = books.get(position);
-					activity.openBook(book);
+					activity.onBookClick(book);
 				}
 				break;
 			case R.id.startDownload0Button:
@@ -245,14 +246,14 @@ public class BookShelfAdapter extends BaseAdapter implements OnClickListener , O
 					book = books.get(position);
 					// Stores the list index on the book before the activity receives it.
 					book.setPosition(position);
-					activity.restartDownload(book);
+					activity.onDownloadClick(book);
 				}
 				break;
 		}
 	}
 
 	/**
-	 * A long press on a cover or a download button pauses that book's download. Returning false
+	 * A long press on a cover or a download button offers to delete that book's files. Returning false
 	 * leaves the event unconsumed, so on release the click handler also runs.
 	 */
 	@Override
@@ -264,14 +265,14 @@ public class BookShelfAdapter extends BaseAdapter implements OnClickListener , O
 			case R.id.startDownload0Button:
 				if(position < books.size()){
 					book = books.get(position);
-					activity.pauseDownload(book);
+					activity.showDeleteDialog(book);
 				}
 				break;
 			case R.id.book1ImageView:
 			case R.id.startDownload1Button:
 				if(position < books.size()){
 					book = books.get(position);
-					activity.pauseDownload(book);
+					activity.showDeleteDialog(book);
 				}
 				break;
 		}

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.brimera.MicroClassPhone.R;
 import com.brimera.MicroClassPhone.data.store.Book;
+import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -34,7 +35,7 @@ public class CatalogAdapter extends BaseAdapter implements OnClickListener {
 		this.inflater = LayoutInflater.from(context);
 		DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
 		b.bitmapConfig(Bitmap.Config.RGB_565);
-		b.c();
+		b.cacheInMemory();
 		b.imageScaleType(ImageScaleType.EXACTLY);
 		displayOptions = b.build();
 	}
@@ -90,7 +91,7 @@ public class CatalogAdapter extends BaseAdapter implements OnClickListener {
 		
 		if(book0 != null){
 			// Catalog covers are loaded as .png, while the bookshelf loads .jpg.
-			String url = "http://d.picturebook.example/ebook/" + book0.getCoverName() + ".png";
+			String url = ApiPaths.getHost("d_picturebook_url") + "/ebook/" + book0.getCoverName() + ".png";
 			ImageLoader.getInstance().displayImage(url, holder.cover0, displayOptions);
 			// The tag holds the book's list index, which onClick reads back.
 			holder.cover0.setTag(index0);
@@ -98,7 +99,7 @@ public class CatalogAdapter extends BaseAdapter implements OnClickListener {
 			
 		}
 		if(book1 != null){
-			String url = "http://d.picturebook.example/ebook/" + book1.getCoverName() + ".png";
+			String url = ApiPaths.getHost("d_picturebook_url") + "/ebook/" + book1.getCoverName() + ".png";
 			ImageLoader.getInstance().displayImage(url, holder.cover1, displayOptions, null);
 			holder.cover1.setOnClickListener(this);
 			holder.cover1.setTag(index1);

@@ -18,8 +18,9 @@ import com.brimera.MicroClassPhone.R;
 import com.brimera.MicroClassPhone.book.download.BookDownloadService;
 import com.brimera.MicroClassPhone.book.download.DownloadController;
 import com.brimera.MicroClassPhone.book.download.DownloadQueue;
-import com.brimera.MicroClassPhone.data.model.Book;
+import com.brimera.MicroClassPhone.data.store.Book;
 import com.brimera.MicroClassPhone.login.RegisterActivity;
+import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.brimera.MicroClassPhone.main.MyApplication;
 import com.base.BaseActivity;
 import com.util.FileUtils;
@@ -81,12 +82,12 @@ public class HuibenActivity extends BaseActivity{
 	}
 
 	@Override
-	protected void initData() {
+	protected void initView() {
 		downloadManager = new DownloadController(activity);
 	}
 
 	@Override
-	protected void loadData() {
+	protected void initPresenter() {
 		headRight.setVisibility(View.GONE);
 		fetchBookList();
 	}
@@ -97,7 +98,7 @@ public class HuibenActivity extends BaseActivity{
 	}
 
 	@Override
-	protected void initViews() {
+	protected void initListener() {
 		headLeft = (ImageView) findViewById(R.id.head_left);
 		headRight = (ImageView) findViewById(R.id.head_right);
 		TextView headTitle = (TextView) findViewById(R.id.head_title);
@@ -106,7 +107,7 @@ public class HuibenActivity extends BaseActivity{
 	}
 
 	@Override
-	protected void bindListeners() {
+	protected void initData() {
 		headLeft.setOnClickListener(this);
 		headRight.setOnClickListener(this);
 	}
@@ -178,7 +179,7 @@ public class HuibenActivity extends BaseActivity{
 			public void run() {
 				String path = "";
 				try {
-					path = "http://download.example/ebook/" + bookId + File.separator + "books.xml";
+					path = ApiPaths.getHost("download_url") + "/ebook/" + bookId + File.separator + "books.xml";
 					URL url = new URL(path);
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					// The connect timeout is 5 s. A non-200 code, any exception or an empty list
@@ -236,10 +237,10 @@ public class HuibenActivity extends BaseActivity{
 		if (storagePath == null) {
 			return;
 		}
-		book.setFileSuffix(".zip");
+		book.setFileType(".zip");
 		// Every download goes to temp.zip inside the book's folder.
-		book.setTempPath(storagePath + File.separator + "temp.zip");
-		FileUtils.createDirectory(storagePath);
+		book.setFilePath(storagePath + File.separator + "temp.zip");
+		FileUtils.makeDirs(storagePath);
 	}
 
 	/*
@@ -265,8 +266,8 @@ public class HuibenActivity extends BaseActivity{
 	 * it returns null, so a folder name like "../x" is rejected.
 	 */
 	private String resolveBookFolder(Book book) {
-		String root = StorageUtils.getStoragePath();
-		String path = root + File.separator + book.getFolderName();
+		String root = StorageUtils.getDownloadRoot();
+		String path = root + File.separator + book.getBookId();
 		try {
 			String base = new File(root).getCanonicalPath();
 			String target = new File(path).getCanonicalPath();
@@ -291,7 +292,7 @@ public class HuibenActivity extends BaseActivity{
 			return;
 		}
 		// An open status of "0" blocks the book before the registration check runs.
-		if (book.getOpenStatus().equals("0")) {
+		if (book.getOpen().equals("0")) {
 			ToastUtil.show(activity, R.drawable.tips_warning, "暂未开通，再等等吧！");
 			return;
 		}
@@ -319,7 +320,7 @@ public class HuibenActivity extends BaseActivity{
 		if (!NetworkUtils.isNetworkAvailable(activity)) {// 无网络
 			ToastUtil.show(activity, R.drawable.tips_warning, "请连接网络");
 			// Offline, the book is set to 4, the same status a failed download gets.
-			book.setStatus(4);
+			book.setDownloadState(4);
 			refreshAdapter();
 			return;
 		}
@@ -335,12 +336,12 @@ public class HuibenActivity extends BaseActivity{
 		// Status 2 or 3 goes to restartDownload, which pauses the book and sets 4. Status 4 goes
 		// to pauseDownload, which restarts it and sets 2. Any other status starts a fresh download
 		// of folderName.zip.
-		if (book.getStatus() == 2 || book.getStatus() == 3) {
+		if (book.getDownloadState() == 2 || book.getDownloadState() == 3) {
 			restartDownload(book.getPosition());
-		} else if (book.getStatus() == 4) {
+		} else if (book.getDownloadState() == 4) {
 			pauseDownload(book.getPosition());
 		} else {
-			book.setDownloadUrl("http://download.example/ebook/" + book.getFolderName() + ".zip");
+			book.setDownloadUrl(ApiPaths.getHost("download_url") + "/ebook/" + book.getBookId() + ".zip");
 			downloadManager.resume(book);
 		}
 	}
@@ -359,9 +360,9 @@ public class HuibenActivity extends BaseActivity{
 					dialog.dismiss();
 					return;
 				}
-				FileUtils.deleteDirectory(folderPath);
+				FileUtils.deleteFile(folderPath);
 
-				book.setStatus(0);
+				book.setDownloadState(0);
 				ToastUtil.show(activity, R.drawable.tips_success, "已删除");
 				handler.sendEmptyMessage(MSG_REFRESH);
 			}
@@ -394,7 +395,7 @@ public class HuibenActivity extends BaseActivity{
 		}
 		// The position is not range-checked, so it must be a valid index into books.
 		Book book = books.get(position);
-		book.setStatus(4);
+		book.setDownloadState(4);
 		downloadManager.pause(book);
 		handler.sendEmptyMessage(MSG_REFRESH);
 	}
@@ -404,7 +405,7 @@ public class HuibenActivity extends BaseActivity{
 			return;
 		}
 		Book book = books.get(position);
-		book.setStatus(2);
+		book.setDownloadState(2);
 		downloadManager.restart(book);
 		handler.sendEmptyMessage(MSG_REFRESH);
 	}
@@ -420,8 +421,8 @@ public class HuibenActivity extends BaseActivity{
 			for (Book bk1 : queue) {
 				if (books != null && !books.isEmpty()) {
 					for (Book bk2 : books) {
-						if (bk1.getFolderName().equals(bk2.getFolderName())) {
-							bk2.setStatus(4);
+						if (bk1.getBookId().equals(bk2.getBookId())) {
+							bk2.setDownloadState(4);
 							break;
 						}
 					}
@@ -485,17 +486,17 @@ public class HuibenActivity extends BaseActivity{
 				switch (cmd) {
 				case 2:// 下载中
 					book.setProgress(num);
-					book.setStatus(2);
+					book.setDownloadState(2);
 					handler.sendEmptyMessage(MSG_REFRESH);
 					break;
 				case 1:// 下载完成
 					Logger.info(tag, "下载完成");
-					book.setStatus(1);
+					book.setDownloadState(1);
 					handler.sendEmptyMessage(MSG_REFRESH);
 					break;
 				case 5:// 解压中
 					Logger.info(tag, "解压中");
-					book.setStatus(5);
+					book.setDownloadState(5);
 					handler.sendEmptyMessage(MSG_REFRESH);
 					break;
 				case 6:// 下载失败
@@ -503,12 +504,12 @@ public class HuibenActivity extends BaseActivity{
 					// A failed download is paused and left at 4 so it can be resumed. A failed
 					// unzip instead deletes the book's download.
 					downloadManager.pause(book);
-					book.setStatus(4);
+					book.setDownloadState(4);
 					handler.sendEmptyMessage(MSG_REFRESH);
 					break;
 				case 9:// 解压缩失败
 					Logger.error(tag, "解压失败");
-					book.setStatus(4);
+					book.setDownloadState(4);
 					downloadManager.delete(book);
 					handler.sendEmptyMessage(MSG_REFRESH);
 					break;

@@ -17,10 +17,10 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.model.entity.Book;
+import com.brimera.MicroClassPhone.data.store.Book;
 import com.base.PreferenceHelper;
 import com.player.BasePlayer;
-import com.player.control.AudioController;
+import com.player.control.ControlUi;
 import com.util.StorageUtils;
 import com.util.TimeUtil;
 import com.util.log.Logger;
@@ -50,7 +50,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
     private ImageView nextButton;
     private ImageView previousButton;
 
-    private AudioController audioController;
+    private ControlUi audioController;
     private Book book;
     private MediaPlayer mediaPlayer;
     private boolean playing = false;
@@ -103,7 +103,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
                             // built in setupPages. The current page is skipped so the pager is not
                             // reset.
                             if (playerRef.get().pageCount - 1 > page && page != playerRef.get().currentPage && page >= 0) {
-                                Logger.logDebug("HuibenAudioPlayer", "跳转至" + page);
+                                Logger.debug("HuibenAudioPlayer", "跳转至" + page);
                                 // Cleared in onPageScrollStateChanged when the pager returns to
                                 // idle. Until then, focus and clicks on the decor view stay off.
                                 playerRef.get().pageSwitching = true;
@@ -127,7 +127,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
             trackSeekBar.setMax(mp.getDuration());
             // The page saved by releaseResources under the book id. Playback resumes at that
             // page's lyric start, or at 0 if there is no such lyric line.
-            int lastPage = PreferenceHelper.getInstance().getInt(book.getId());
+            int lastPage = PreferenceHelper.getInstance().getInt(book.getBookId());
             int seek = 0;
             if (lyricLines != null && lyricLines.size() > lastPage) {
                 LyricLine line = lyricLines.get(lastPage);
@@ -150,7 +150,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
 
     private MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
         public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-            Logger.logError(tag, "播放错误：" + what + " " + extra);
+            Logger.error(tag, "播放错误：" + what + " " + extra);
             playing = false;
             pauseAudio();
             startAutoHide();
@@ -321,9 +321,9 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
     protected void initView() {
         super.initView();
         // bookDir holds the page images, time.lrc and audio.mp3 for this book.
-        bookDir = StorageUtils.getBaseDir() + File.separator + book.getId();
-        audioController = new AudioController();
-        audioController.bindControls(topControlView, bottomControlView);
+        bookDir = StorageUtils.getDownloadRoot() + File.separator + book.getBookId();
+        audioController = new ControlUi();
+        audioController.setControlViews(topControlView, bottomControlView);
     }
 
     @Override
@@ -346,7 +346,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
         previousButton.setOnClickListener(previousPageListener);
         playButton.setOnClickListener(playPauseListener);
         trackSeekBar.setOnSeekBarChangeListener(seekBarListener);
-        audioController.bindControls(topControlView, bottomControlView);
+        audioController.setControlViews(topControlView, bottomControlView);
         pptViewPager.setOnTouchListener(touchListener);
         pptViewPager.addOnPageChangeListener(this);
     }
@@ -390,7 +390,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
     protected void initPresenter() {
         // Order matters: loadLyrics sets pageCount for setupPages, and onPrepared needs lyricLines
         // for the resume seek.
-        titleTextView.setText(book.getName());
+        titleTextView.setText(book.getBookName());
         loadLyrics();
         setupPages();
         prepareAudio();
@@ -409,7 +409,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
     @Override
     public void onPageScrollStateChanged(int state) {
         // state的状态有三个，0表示空闲，1正在拖动，2松手后自动滑动中
-        Logger.logDebug(tag, "onPageScrollStateChanged" + state);
+        Logger.debug(tag, "onPageScrollStateChanged" + state);
         // A drag has started: block timer page sync and control toggling.
         if (state == 1) {
             pageSwitching = true;
@@ -579,7 +579,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
         }
         // setDataSource is only valid in the idle state, so any earlier source is cleared first.
         resetPlayer();
-        Logger.logDebug(tag, "音频地址：" + audioFile);
+        Logger.debug(tag, "音频地址：" + audioFile);
         try {
             mediaPlayer.setDataSource(audioFile);
             // Synchronous; the prepared listener then seeks to the saved page and starts playback.
@@ -612,7 +612,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
         }
         if (active) {
             active = false;
-            audioController.hideControls();
+            audioController.hide();
         }
     }
 
@@ -626,7 +626,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
         }
         if (!active) {
             active = true;
-            audioController.showControls();
+            audioController.show();
             handler.removeMessages(MSG_IDLE_TIMEOUT);
             handler.sendEmptyMessageDelayed(MSG_IDLE_TIMEOUT, 6000);
         }
@@ -661,7 +661,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
             pptViewPager = null;
         }
         if (book != null) {
-            PreferenceHelper.getInstance().putInt(book.getId(), currentPage);
+            PreferenceHelper.getInstance().putInt(book.getBookId(), currentPage);
         }
 
         if (pageUrls != null) {
@@ -769,7 +769,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
             if (pptViewPager != null) {
                 if (pageCount - 1 > page) {
                     if (page >= 0) {
-                        Logger.logDebug("HuibenAudioPlayer", "跳转至" + page);
+                        Logger.debug("HuibenAudioPlayer", "跳转至" + page);
                         pageSwitching = true;
                         currentPage = page;
                         activity.getWindow().getDecorView().clearFocus();

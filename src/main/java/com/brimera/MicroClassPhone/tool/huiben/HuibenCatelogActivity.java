@@ -10,7 +10,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.model.entity.Book;
+import com.brimera.MicroClassPhone.data.store.Book;
+import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.base.BaseActivity;
 import com.view.ToastUtil;
 
@@ -163,7 +164,7 @@ public class HuibenCatelogActivity extends BaseActivity {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    final String serverUrl = ("http://files.example/ebook/" + bookFileName);
+                    final String serverUrl = (ApiPaths.getHost("files_url") + "/ebook/" + bookFileName);
                     URL url = new URL(serverUrl);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     // Only the connect timeout is set; reads have no limit.
@@ -217,17 +218,17 @@ public class HuibenCatelogActivity extends BaseActivity {
         if (book == null)
             return;
         // Books with status "0" are not opened; a warning toast is shown instead.
-        if (book.getStatus().equals("0")) {
-            ToastUtil.showToast(activity, R.drawable.tips_warning, "暂未开通，再等等吧！");
+        if (book.getOpen().equals("0")) {
+            ToastUtil.show(activity, R.drawable.tips_warning, "暂未开通，再等等吧！");
             return;
         }
 
         Intent intent = new Intent(activity, HuibenActivity.class);
         Bundle bundle = new Bundle();
         // The book id and name are passed as extras under "bookid" and "huibenName".
-        bundle.putString("bookid", book.getId());
+        bundle.putString("bookid", book.getBookId());
 
-        bundle.putString("huibenName", book.getName());
+        bundle.putString("huibenName", book.getBookName());
         intent.putExtras(bundle);
         startActivity(intent);
     }

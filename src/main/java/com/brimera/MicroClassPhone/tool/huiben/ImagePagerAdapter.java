@@ -58,7 +58,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(View container, int position, Object object) {
-		Logger.log("PagerAdapter", "销毁" + position);
+		Logger.debug("PagerAdapter", "销毁" + position);
 		((ViewPager) container).removeView(pages.get(position));
 	}
 
@@ -67,7 +67,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 	}
 
 	public Object instantiateItem(View container, int position) {
-		Logger.log("PagerAdapter", "实例化" + position);
+		Logger.debug("PagerAdapter", "实例化" + position);
 		// Errors from addView are logged, and the page view is still returned.
 		try {
 			((ViewPager) container).addView(pages.get(position), 0);
@@ -84,7 +84,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 	public void setPrimaryItem(View container, int position, Object object) {
 		super.setPrimaryItem(container, position, object);
 		
-		Logger.log("PagerAdapter", "预加载" + position);
+		Logger.debug("PagerAdapter", "预加载" + position);
 		if (!loadedPages.get(pages.get(position))) {
 			audioPlayer.loadPage(position);
 			loadedPages.put(pages.get(position), true);

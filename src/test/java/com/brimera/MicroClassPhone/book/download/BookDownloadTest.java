@@ -1,18 +1,14 @@
 package com.brimera.MicroClassPhone.book.download;
 
+import static com.brimera.MicroClassPhone.book.download.DownloadHost.cmd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Environment;
-import android.os.Looper;
 
 import com.base.PreferenceHelper;
 import com.brimera.MicroClassPhone.data.store.Book;
@@ -24,18 +20,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import stub.BackendServer;
 
@@ -48,33 +36,22 @@ public class BookDownloadTest {
 
     private static final File ZIPS = new File("target/stub-zips/book");
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final BackendServer server = new BackendServer();
-    private final List<Intent> updates = new CopyOnWriteArrayList<>();
+    private DownloadHost host;
     private DownloadController controller;
-    private ServiceController<BookDownloadService> service;
     private String baseUrl;
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host = new DownloadHost();
         baseUrl = server.start();
         PreferenceHelper.getInstance().putString("uid", "u1");
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                updates.add(intent);
-            }
-        }, new IntentFilter(BookDownloadService.ACTION_DOWNLOAD_UPDATE));
-        controller = new DownloadController(app);
+        controller = new DownloadController(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void tearDown() throws Exception {
-        // the worker ends once the queue is empty; the next test must not meet it
-        DownloadQueue.clearAll();
-        idleUntil(() -> service == null);
-        DownloadQueue.clearQueue();
+        host.stop();
         server.stop();
     }
 
@@ -90,51 +67,16 @@ public class BookDownloadTest {
         return book;
     }
 
-    /** Runs the service as the host does: destroyed once it stops itself, made again when started. */
-    private void runService() {
-        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
-            service.destroy();
-            service = null;
-        }
-        Intent intent = shadowOf(app).getNextStartedService();
-        if (intent == null) {
-            return;
-        }
-        if (service == null) {
-            service = Robolectric.buildService(BookDownloadService.class, intent).create();
-        }
-        service.startCommand(0, 1);
-    }
-
-    private void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            runService();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
-    private Intent await(Predicate<Intent> wanted) throws InterruptedException {
-        idleUntil(() -> updates.stream().anyMatch(wanted));
-        return updates.stream().filter(wanted).findFirst().get();
-    }
-
-    private static Predicate<Intent> cmd(int cmd, String bookId) {
-        return i -> i.getIntExtra("cmd", 0) == cmd && bookId.equals(i.getStringExtra("bookID"));
-    }
-
     @Test
     public void downloadsUnzipsAndDeletesABook() throws Exception {
         Book book = book("101");
         File zip = new File(ZIPS, "101.zip");
         controller.resume(book);
 
-        Intent progress = await(cmd(2, "101"));
+        Intent progress = host.await(cmd(2, "101"));
         assertEquals((int) zip.length(), progress.getIntExtra("size", 0));
-        await(cmd(5, "101"));
-        await(cmd(1, "101"));
+        host.await(cmd(5, "101"));
+        host.await(cmd(1, "101"));
         File folder = new File(StorageUtils.getDownloadRoot(), ".101");
         assertTrue(new File(folder, "xml/unit.xml").isFile());
         assertEquals(new File("stubs/server/data/book/101/page/page1.jpg").length(),
@@ -150,7 +92,7 @@ public class BookDownloadTest {
         // a book whose zip the server lacks reports its error
         Book missing = book("nobook");
         controller.resume(missing);
-        await(cmd(6, "nobook"));
+        host.await(cmd(6, "nobook"));
     }
 
     @Test
@@ -158,18 +100,18 @@ public class BookDownloadTest {
         server.pieceDelayMs = 1000;
         Book book = book("101");
         controller.resume(book);
-        await(i -> cmd(2, "101").test(i) && i.getIntExtra("downloadSize", 0) > 0);
+        host.await(i -> cmd(2, "101").test(i) && i.getIntExtra("downloadSize", 0) > 0);
         controller.pause(book);
         assertEquals(0, DownloadQueue.getQueue().size());
         Book kept = BookDao.find("101");
         assertEquals(4, kept.getDownloadState());
         assertTrue(kept.getDownloadSize() > 0);
 
-        idleUntil(() -> service == null);
+        host.idleUntil(host::stopped);
         server.pieceDelayMs = 0;
         server.partBytes.set(0);
         controller.resume(book);
-        await(cmd(1, "101"));
+        host.await(cmd(1, "101"));
         long size = new File(ZIPS, "101.zip").length();
         assertTrue(server.partBytes.get() > 0 && server.partBytes.get() < size);
         assertTrue(new File(StorageUtils.getDownloadRoot(), ".101/page/page1.jpg").isFile());
@@ -182,16 +124,16 @@ public class BookDownloadTest {
         Book second = book("102");
         controller.resume(first);
         controller.resume(second);
-        await(cmd(2, "101"));
+        host.await(cmd(2, "101"));
         assertEquals(first, DownloadQueue.getCurrentTask());
         assertTrue(DownloadQueue.getQueue().contains(second));
-        for (Intent intent : updates) {
+        for (Intent intent : host.updates) {
             assertFalse("102".equals(intent.getStringExtra("bookID")));
         }
 
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        await(i -> i.getIntExtra("cmd", 0) == 7);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.await(i -> i.getIntExtra("cmd", 0) == 7);
         assertEquals(4, BookDao.find("101").getDownloadState());
         assertEquals(4, BookDao.find("102").getDownloadState());
         assertTrue(DownloadQueue.getQueue().isEmpty());

@@ -130,6 +130,16 @@ public class BackendServer {
         return this;
     }
 
+    /** True when one of the served folders holds a file at this URL path. */
+    public boolean serves(String path) {
+        for (File folder : folders) {
+            if (new File(folder, path).isFile()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Routes requests for this exact path to the handler. */
     public BackendServer handle(String path, Handler handler) {
         handlers.put(path, handler);

@@ -15,6 +15,8 @@ import org.json.JSONObject;
 public class ShelfApi {
 
     static final File SHELF = new File(BackendServer.DATA, "shelf");
+    /** Where the areas serve their book zips: textbooks, Chinese and English readers. */
+    static final String[] BOOK_FOLDERS = {"/book/", "/yuwen/", "/book/english/"};
 
     static void register(BackendServer server) {
         server.handle("/grade/GetClass", request -> {
@@ -26,12 +28,16 @@ public class ShelfApi {
                 BackendServer.Reply.json("{\"code\":\"1\",\"msg\":\"pirated copy\"}"));
         server.handle("/book/GetBookDownLoadUrl", request -> {
             String bookId = request.params.getOrDefault("bookID", "");
-            JSONObject reply = new JSONObject().put("code", "200");
-            if (!bookId.isEmpty() && new File(BackendServer.DATA, "book/" + bookId).isDirectory()) {
-                String url = base(request) + "/book/" + bookId + ".zip";
-                reply.put("downloadStatus", 1).put("downloadURL", url).put("downloadURL_try", url);
-            } else {
-                reply.put("downloadStatus", 0);
+            JSONObject reply = new JSONObject().put("code", "200").put("downloadStatus", 0);
+            // a book's zip is served from its area's folder; a trial zip, where there is one, beside it
+            for (String folder : BOOK_FOLDERS) {
+                String path = folder + bookId;
+                if (!bookId.isEmpty() && server.serves(path + ".zip")) {
+                    String trial = server.serves(path + "_try.zip") ? path + "_try.zip" : path + ".zip";
+                    reply.put("downloadStatus", 1).put("downloadURL", base(request) + path + ".zip")
+                            .put("downloadURL_try", base(request) + trial);
+                    break;
+                }
             }
             return BackendServer.Reply.json(reply.toString());
         });

@@ -1,0 +1,299 @@
+package com.brimera.MicroClassPhone.bookself;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.base.PreferenceHelper;
+import com.brimera.MicroClassPhone.R;
+import com.brimera.MicroClassPhone.basedata.GradeDao;
+import com.brimera.MicroClassPhone.book.download.DownloadHost;
+import com.brimera.MicroClassPhone.book.english.EnglishActivity;
+import com.brimera.MicroClassPhone.book.yuwen.YuWenActivity;
+import com.brimera.MicroClassPhone.data.store.Book;
+import com.brimera.MicroClassPhone.data.store.BookDao;
+import com.brimera.MicroClassPhone.data.store.BookDatabase;
+import com.brimera.MicroClassPhone.dub.DubChapterActivity;
+import com.brimera.MicroClassPhone.goods.GoodsStoreActivity;
+import com.brimera.MicroClassPhone.login.LoginActivity;
+import com.brimera.MicroClassPhone.login.RegisterActivity;
+import com.brimera.MicroClassPhone.main.MyApplication;
+import com.brimera.MicroClassPhone.main.ui.MainActivity;
+import com.brimera.MicroClassPhone.test.ui.TestChapterActivity;
+import com.brimera.MicroClassPhone.tool.cidian.ui.ChineseCidianActivity;
+import com.brimera.MicroClassPhone.tool.dub.EnglishDubEditionActivity;
+import com.brimera.MicroClassPhone.tool.ebook.EBookActivity;
+import com.brimera.MicroClassPhone.tool.home.HomeEductionActivity;
+import com.brimera.MicroClassPhone.tool.html5.H5Activity;
+import com.brimera.MicroClassPhone.tool.huiben.HuibenCatelogActivity;
+import com.brimera.MicroClassPhone.tool.math.MathTestEditionActivity;
+import com.brimera.MicroClassPhone.tool.tingxie.TingxieEditionActivity;
+import com.brimera.MicroClassPhone.tool.video.VideoCatelogActivity;
+import com.brimera.MicroClassPhone.tool.video.VideoListActivity;
+import com.brimera.MicroClassPhone.tool.zuowen.ui.ZuowenListActivity;
+import com.brimera.MicroClassPhone.user.UserCenterActivity;
+import com.brimera.MicroClassPhone.vod.VODChapterActivity;
+import com.brimera.MicroClassPhone.database.UserDao;
+import com.brimera.MicroClassPhone.database.UserInfo;
+import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
+import com.tencent.bugly.beta.Beta;
+import com.tencent.mm.sdk.openapi.WXApiStandIn;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.BackendServer;
+
+/**
+ * The main screen as SplashActivity opens it: the bookshelf, its tabs and the left menu, against
+ * the back-end stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookShelfTest {
+
+    private final BackendServer server = new BackendServer();
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        base = server.start();
+        PreferenceHelper.getInstance().putString("server_url", base);
+        for (String host : new String[]{"wap_edu_app_url", "d_edu_app_url", "img_edu_app_url", "img_school_app_url"}) {
+            PreferenceHelper.getInstance().putString(host, base);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** type: ConnectivityManager.TYPE_WIFI or TYPE_MOBILE, or -1 for no network. */
+    private static void network(int type) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static MainActivity openMain() {
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+    }
+
+    private static Book book(String id, String name, int type, int subject, String trial) {
+        Book book = new Book();
+        book.setBookId(id);
+        book.setBookName(name);
+        book.setType(type);
+        book.setSubjectId(subject);
+        book.setTrial(trial);
+        return book;
+    }
+
+    private static void signIn() {
+        UserInfo user = new UserInfo();
+        user.setUid("10001");
+        user.setUsername("13800000001");
+        user.setSid("sid-10001");
+        UserDao.saveUser(user);
+        PreferenceHelper.getInstance().put("uid", "10001");
+        PreferenceHelper.getInstance().put("sid", "sid-10001");
+        PreferenceHelper.getInstance().put("username", "13800000001");
+    }
+
+    private static String latestToast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tips_msg)).getText().toString();
+    }
+
+    private static Intent started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** A view of the bookshelf page (the left menu has views of the same ids). */
+    private static <T extends View> T shelf(MainActivity main, int id) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content).getView().findViewById(id);
+    }
+
+    private static <T extends View> T menu(MainActivity main, int id) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.menu_frame).getView().findViewById(id);
+    }
+
+    /** The shelf's book views, in list order (two per row). */
+    private static View bookView(MainActivity main, int index) {
+        ListView list = shelf(main, R.id.listView);
+        View row = list.getAdapter().getView(index / 2 + list.getHeaderViewsCount(), null, list);
+        return row.findViewById(index % 2 == 0 ? R.id.book0ImageView : R.id.book1ImageView);
+    }
+
+    @Test
+    public void onlineTheListsAreSyncedAndTheBookListMeetsTheLicenceVerdict() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        MainActivity main = openMain();
+        await(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals("一年级", GradeDao.getGradeName("1"));
+        assertEquals("请安装正版软件", latestToast());
+        ViewPager banner = shelf(main, R.id.viewPaper);
+        await(() -> banner.getAdapter() != null);
+        assertEquals(2, banner.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void offlineTheLocalListOpensEachCourseInItsScreen() throws Exception {
+        network(-1);
+        BookDatabase.insert(book("9002", "微课", 2, 2, "n"));
+        BookDatabase.insert(book("5001", "家庭教育", 5, 8, "n"));
+        BookDatabase.insert(book("7001", "练习", 3, 2, "n"));
+        BookDatabase.insert(book("6001", "配音", 6, 3, "n"));
+        BookDatabase.insert(book("3001", "英语", 1, 3, "n"));
+        BookDatabase.insert(book("8001", "语文", 1, 8, "n"));
+        MainActivity main = openMain();
+        Class<?>[] screens = {VODChapterActivity.class, null, TestChapterActivity.class, DubChapterActivity.class,
+                EnglishActivity.class, YuWenActivity.class, GoodsStoreActivity.class};
+        for (int i = 0; i < screens.length; i++) {
+            bookView(main, i).performClick();
+            Intent intent = started(main);
+            if (screens[i] == null) {
+                // home education opens only online
+                assertEquals(null, intent);
+                continue;
+            }
+            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+            if (i < 6) {
+                assertEquals(((Book) intent.getSerializableExtra("book")).getBookId(),
+                        BookDatabase.getAll().get(i).getBookId());
+            }
+        }
+        assertTrue(Beta.checks > 0);
+    }
+
+    @Test
+    public void aTextbookDownloadsWithProgressAndTheFreeUpdateDeletesIt() throws Exception {
+        DownloadHost host = new DownloadHost();
+        network(-1);
+        BookDatabase.insert(book("8001", "语文", 1, 8, "n"));
+        MainActivity main = openMain();
+        network(ConnectivityManager.TYPE_MOBILE);
+        ListView list = shelf(main, R.id.listView);
+        list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.startDownload0Button).performClick();
+        host.await(DownloadHost.cmd(1, "8001"));
+        assertEquals(1, BookDao.find("8001").getDownloadState());
+
+        bookView(main, 0).performLongClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("温馨提示", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(BookDao.find("8001") == null || BookDao.find("8001").getDownloadState() != 1);
+    }
+
+    @Test
+    public void theToolAndAudioTabsOpenEachToolWithItsExtras() {
+        network(ConnectivityManager.TYPE_MOBILE);
+        MainActivity main = openMain();
+        shelf(main, R.id.toolText).performClick();
+        int[] tools = {R.id.pinyinView, R.id.cidianView, R.id.zuowenView, R.id.tingxieView, R.id.testView,
+                R.id.mathView, R.id.dubView, R.id.abcView};
+        Class<?>[] toolScreens = {H5Activity.class, ChineseCidianActivity.class, ZuowenListActivity.class,
+                TingxieEditionActivity.class, MathTestEditionActivity.class, H5Activity.class,
+                EnglishDubEditionActivity.class, H5Activity.class};
+        for (int i = 0; i < tools.length; i++) {
+            shelf(main, tools[i]).performClick();
+            assertEquals(toolScreens[i].getName(), started(main).getComponent().getClassName());
+        }
+        shelf(main, R.id.audioText).performClick();
+        int[] audio = {R.id.huibenView, R.id.guoxueView, R.id.songView, R.id.sssView, R.id.alphaView, R.id.wallyView};
+        Class<?>[] audioScreens = {HuibenCatelogActivity.class, HuibenCatelogActivity.class, EBookActivity.class,
+                VideoCatelogActivity.class, VideoCatelogActivity.class, VideoListActivity.class};
+        Intent intent = null;
+        for (int i = 0; i < audio.length; i++) {
+            shelf(main, audio[i]).performClick();
+            intent = started(main);
+            assertEquals(audioScreens[i].getName(), intent.getComponent().getClassName());
+            if (audioScreens[i] == VideoCatelogActivity.class) {
+                assertNotNull(intent.getStringExtra("titleName"));
+            }
+        }
+        assertEquals(base + "/video/", intent.getStringExtra("videoURL"));
+
+        // offline the online-only tools stay put, and the store button says so
+        network(-1);
+        shelf(main, R.id.huibenView).performClick();
+        assertEquals(null, started(main));
+        shelf(main, R.id.head_right).performClick();
+        assertEquals("请连接网络", latestToast());
+        network(ConnectivityManager.TYPE_MOBILE);
+        shelf(main, R.id.head_right).performClick();
+        assertEquals(GoodsStoreActivity.class.getName(), started(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void theLeftMenuOpensLoginForAGuestAndItsRowsDoTheirJobs() {
+        network(ConnectivityManager.TYPE_MOBILE);
+        MainActivity main = openMain();
+        shelf(main, R.id.head_left).performClick();
+        assertTrue(main.getSlidingMenu().isMenuShowing());
+        menu(main, R.id.nameView).performClick();
+        assertEquals(LoginActivity.class.getName(), started(main).getComponent().getClassName());
+
+        ListView rows = menu(main, R.id.listView);
+        rows.performItemClick(null, 0, 0);
+        assertEquals(LoginActivity.class.getName(), started(main).getComponent().getClassName());
+        rows.performItemClick(null, 1, 1);
+        Intent reset = started(main);
+        assertEquals(RegisterActivity.class.getName(), reset.getComponent().getClassName());
+        assertTrue(reset.getBooleanExtra("isResetPassword", false));
+        rows.performItemClick(null, 2, 2);
+        assertEquals("电脑电视版安装说明", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        rows.performItemClick(null, 3, 3);
+        int shares = WXApiStandIn.sent.size();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(shares + 1, WXApiStandIn.sent.size());
+        int opened = FeedbackAPI.opened;
+        rows.performItemClick(null, 4, 4);
+        assertEquals(opened + 1, FeedbackAPI.opened);
+
+        signIn();
+        MyApplication.initialized = true;
+        menu(main, R.id.nameView).performClick();
+        assertEquals(UserCenterActivity.class.getName(), started(main).getComponent().getClassName());
+    }
+}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.TimedText;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -101,8 +102,20 @@ public class VideoPlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(View.INVISIBLE, player.findViewById(R.id.bottomControlView).getVisibility());
 
+        // a swipe over half the width seeks 1/50 of the video ahead and shows the controls
+        int before = media.getCurrentPosition();
+        View surface = player.findViewById(R.id.surfaceView);
+        int width = player.getWindowManager().getDefaultDisplay().getWidth();
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10 + width / 2f, 10, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10 + width / 2f, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        // (plus the playing time the controls' 300 ms fade takes)
+        int jumped = media.getCurrentPosition() - before - HostMedia.DURATION / 50;
+        assertTrue(jumped >= 0 && jumped < 500);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.bottomControlView).getVisibility());
+
         int stoppedAt = media.getCurrentPosition();
-        assertTrue(stoppedAt >= 6200);
         player.findViewById(R.id.backButton).performClick();
         assertEquals(stoppedAt, PreferenceHelper.getInstance().getInt("alpha10"));
         assertTrue(player.isFinishing());

@@ -118,6 +118,7 @@ public class BackendServer {
         ZuowenApi.register(this);
         ExamApi.register(this);
         EnglishApi.register(this);
+        VodApi.register(this);
     }
 
     /** Serves the files of one more folder, after the data folder. */

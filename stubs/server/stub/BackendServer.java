@@ -119,6 +119,7 @@ public class BackendServer {
         ExamApi.register(this);
         EnglishApi.register(this);
         VodApi.register(this);
+        GoodsApi.register(this);
     }
 
     /** Serves the files of one more folder, after the data folder. */

@@ -39,14 +39,14 @@ import com.brimera.MicroClassPhone.goods.request.AddOrderRequest;
 import com.brimera.MicroClassPhone.goods.request.GoodsDetailRequest;
 import com.brimera.MicroClassPhone.login.LoginActivity;
 import com.brimera.MicroClassPhone.login.RegisterActivity;
+import com.brimera.MicroClassPhone.data.store.Book;
 import com.brimera.MicroClassPhone.main.MyApplication;
-import com.brimera.MicroClassPhone.model.book.Book;
-import com.brimera.MicroClassPhone.model.goods.ResourceInfo;
+import com.brimera.MicroClassPhone.resource.ResourceInfo;
 import com.brimera.MicroClassPhone.tool.home.HomeEductionActivity;
 import com.brimera.MicroClassPhone.vod.VODChapterActivity;
 import com.base.BaseActivity;
 import com.base.PreferenceHelper;
-import com.net.http.HttpCallbacks;
+import com.net.http.HttpCallback;
 import com.net.http.HttpClient;
 import com.net.http.RequestConfig;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -61,7 +61,7 @@ import com.util.NetworkUtils;
 import com.util.ScreenUtil;
 import com.util.StorageUtils;
 import com.util.StringUtils;
-import com.utils.log.Logger;
+import com.util.log.Logger;
 import com.view.ToastUtil;
 
 import java.io.File;
@@ -173,15 +173,15 @@ public class GoodsDetailActivity extends BaseActivity {
             final String uid = PreferenceHelper.getInstance().getString("uid");
             RequestConfig config = MyApplication.getAppInfo(String.valueOf(new Random().nextLong()));
             final GoodsDetailRequest request = new GoodsDetailRequest(config, goodsId, uid);
-            HttpClient.enqueue(request.fetch(), tag, new HttpCallbacks.HttpCallback() {
+            HttpClient.execute(request.fetch(), tag, new HttpCallback() {
                 @Override
-                public void onError(Call call, Exception e) {
-                    if (!call.e()) {
+                public void onFailure(Call call, Exception e) {
+                    if (!call.isCanceled()) {
                         ToastUtil.show(activity, R.drawable.tips_error, "出问题了，重试一下");
                     }
                 }
                 @Override
-                public void onResponse(String response) {
+                public void onSuccess(String response) {
                     final JSONObject obj = request.parseDetail(response);
                     if (obj == null) {
                         ToastUtil.show(activity, R.drawable.tips_error, "出问题了，重试一下");
@@ -336,10 +336,10 @@ public class GoodsDetailActivity extends BaseActivity {
         }
 
         if (bookInfo.getDownloadUrl().endsWith(".zip")) {
-            bookInfo.setFileSuffix(".zip");
+            bookInfo.setFileType(".zip");
         }
 
-        bookInfo.setTryFlag("y");
+        bookInfo.setTrial("y");
         if (bookInfo.getType() == 2) {
             startVodChapter();
             return;
@@ -378,7 +378,7 @@ public class GoodsDetailActivity extends BaseActivity {
      * 打开已下载的书
      */
     public void openLocalBook() {
-        String fileName = bookInfo.getFileSuffix();
+        String fileName = bookInfo.getFileType();
         if (fileName.equals(".zip")) {
             BookDownloadService.isMessageHandled = true;
             if (bookInfo.getSubjectId() == 3) {
@@ -480,10 +480,10 @@ public class GoodsDetailActivity extends BaseActivity {
             openButton.setEnabled(false);
             RequestConfig config = MyApplication.getAppInfo(String.valueOf(new Random().nextLong()));
             final AddOrderRequest request = new AddOrderRequest(config, uid, goodsId);
-            HttpClient.enqueue(request.submit(), tag, new HttpCallbacks.HttpCallback() {
+            HttpClient.execute(request.submit(), tag, new HttpCallback() {
                 @Override
-                public void onError(Call call, Exception e) {
-                    if (!call.e()) {
+                public void onFailure(Call call, Exception e) {
+                    if (!call.isCanceled()) {
                         openButton.setEnabled(true);
                         ToastUtil.show(activity, R.drawable.tips_error,
                                 "课程未开通，请重试");
@@ -491,7 +491,7 @@ public class GoodsDetailActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onResponse(String response) {
+                public void onSuccess(String response) {
                     JSONObject jsonObject = request.parseResponse(response);
                     if (jsonObject != null) {
                         String code = jsonObject.optString("code");
@@ -649,7 +649,7 @@ public class GoodsDetailActivity extends BaseActivity {
             return;
         }
         bcPay.reqWXPaymentAsync(title, price, billNo, optional, payCallback);
-        Logger.i(tag, "订单金额" + price);
+        Logger.info(tag, "订单金额" + price);
     }
 
     private BCCallback payCallback = new BCCallback() {
@@ -751,7 +751,7 @@ public class GoodsDetailActivity extends BaseActivity {
             return;
         }
         bcPay.reqAliPaymentAsync(title, price, billNo, optional, payCallback);
-        Logger.i(tag, "订单金额" + price);
+        Logger.info(tag, "订单金额" + price);
     }
 
 
@@ -784,15 +784,15 @@ public class GoodsDetailActivity extends BaseActivity {
             return;
         }
         if (StringUtils.isNotEmpty(bookInfo.getDownloadUrl()) && bookInfo.getDownloadUrl().toLowerCase().contains(".zip")) {
-            bookInfo.setFileSuffix(".zip");
+            bookInfo.setFileType(".zip");
             String zipName = bookInfo.getDownloadUrl().substring(bookInfo.getDownloadUrl().lastIndexOf("/") + 1);
 
             String targetDir =
-                    StorageUtils.getRootPath() + File.separator
+                    StorageUtils.getImageDir() + File.separator
                             + "." + bookInfo.getBookId();
             String targetFilePath =targetDir + File.separator + zipName;
-            bookInfo.setLocalPath(targetFilePath);
-            FileUtils.createDir(targetDir);
+            bookInfo.setFilePath(targetFilePath);
+            FileUtils.makeDirs(targetDir);
         }
     }
 
@@ -803,9 +803,9 @@ public class GoodsDetailActivity extends BaseActivity {
         if (bookInfo == null) {
             return false;
         }
-        String fileName = bookInfo.getFileSuffix();
+        String fileName = bookInfo.getFileType();
         if (fileName.equals(".zip")) {
-            File file = new File(bookInfo.getLocalPath());
+            File file = new File(bookInfo.getFilePath());
             if (!file.exists()) {
                 File folder = file.getParentFile();
                 String pagePath = folder.getAbsolutePath() + File.separator + "page";
@@ -848,9 +848,9 @@ public class GoodsDetailActivity extends BaseActivity {
     protected void initView() {
         imageOptions = new DisplayImageOptions.Builder()
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .c()
+                .cacheInMemory()
                 .imageScaleType(ImageScaleType.EXACTLY)
-                .d();
+                .build();
         downloader = new DownloadController(activity);
         BeeCloud.setSandbox(false);
         BeeCloud.setAppIdAndSecret("YOUR_BEECLOUD_APP_ID", "YOUR_BEECLOUD_APP_SECRET");
@@ -861,7 +861,7 @@ public class GoodsDetailActivity extends BaseActivity {
     }
 
     @Override
-    protected void initListener() {
+    protected void initData() {
         leftButton.setOnClickListener(this);
         rightButton.setOnClickListener(this);
         openButton.setOnClickListener(this);
@@ -883,7 +883,7 @@ public class GoodsDetailActivity extends BaseActivity {
      * 界面元素的初始化
      */
     @Override
-    protected void initData() {
+    protected void initListener() {
         titleText = (TextView) findViewById(R.id.head_title);
         leftButton = (ImageView) findViewById(R.id.head_left);
         rightButton = (ImageView) findViewById(R.id.head_right);
@@ -956,18 +956,18 @@ public class GoodsDetailActivity extends BaseActivity {
             }
             switch (type) {
                 case 1:
-                    Logger.i(tag, "下载完成");
+                    Logger.info(tag, "下载完成");
                     bookInfo.setDownloadState(1);
                     handler.sendEmptyMessageDelayed(MSG_DOWNLOAD_FINISHED, 2000);//延迟两秒
                     break;
                 case 6:
-                    Logger.e(tag, "下载失败");
+                    Logger.error(tag, "下载失败");
                     downloader.pause(bookInfo);
                     bookInfo.setDownloadState(4);
                     handler.sendEmptyMessage(MSG_FAILED);
                     break;
                 case 2:
-                    bookInfo.setPercent(percent);
+                    bookInfo.setProgress(percent);
                     bookInfo.setDownloadState(2);
                     handler.sendEmptyMessage(MSG_DOWNLOAD_PROGRESS);
                     break;
@@ -983,7 +983,7 @@ public class GoodsDetailActivity extends BaseActivity {
     }
 
     public void showDownloadProgress() {
-        tryText.setText("下载中 " + bookInfo.getPercent() + " %");
+        tryText.setText("下载中 " + bookInfo.getProgress() + " %");
     }
 
     public void showPaused() {

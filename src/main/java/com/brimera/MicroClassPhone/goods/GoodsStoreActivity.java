@@ -15,19 +15,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.data.basedata.GradeDao;
-import com.brimera.MicroClassPhone.data.basedata.NamedItem;
-import com.brimera.MicroClassPhone.data.basedata.SubjectDao;
-import com.brimera.MicroClassPhone.data.resource.ResourceInfo;
+import com.brimera.MicroClassPhone.basedata.GradeDao;
+import com.brimera.MicroClassPhone.basedata.NamedItem;
+import com.brimera.MicroClassPhone.basedata.SubjectDao;
+import com.brimera.MicroClassPhone.resource.ResourceInfo;
 import com.brimera.MicroClassPhone.goods.adapter.BookAdapter;
 import com.brimera.MicroClassPhone.goods.request.GoodsListRequest;
 import com.brimera.MicroClassPhone.main.MyApplication;
 import com.base.BaseActivity;
 import com.base.PreferenceHelper;
-import com.net.http.HttpCallbacks;
+import com.net.http.HttpCallback;
 import com.net.http.HttpClient;
 import com.net.http.RequestConfig;
-import com.util.ActivityUtil;
 import com.util.NetworkUtils;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
@@ -41,7 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import okhttp3.e;
+import okhttp3.Call;
 
 public class GoodsStoreActivity extends BaseActivity
 {
@@ -152,7 +151,7 @@ public class GoodsStoreActivity extends BaseActivity
 		subjectButton.setOnClickListener(subjectClickListener);
 		gradeButton.setOnClickListener(microGradeClickListener);
 		
-		goodsListView.setOnLoadListener(new XListView.OnLoadListener()
+		goodsListView.setRefreshListener(new XListView.OnRefreshListener()
 		{
 			@Override
 			public void onRefresh()
@@ -227,11 +226,11 @@ public class GoodsStoreActivity extends BaseActivity
 			optionList.clear();
 		}
 		SubjectDao.loadSubjects(optionList);
-		// A synthetic "all" entry at index 0. The id field is the label shown in the list, and the
-		// name field, empty here, becomes subjectId.
+		// A synthetic "all" entry at index 0. The name field is the label shown in the list, and the
+		// id field, empty here, becomes subjectId.
 		NamedItem all = new NamedItem();
-		all.setId("全部课程");
-		all.setName("");
+		all.setId("");
+		all.setName("全部课程");
 		optionList.add(0,all);
 		if (optionList != null)
 		{
@@ -245,7 +244,7 @@ public class GoodsStoreActivity extends BaseActivity
 			List<String> items = new ArrayList<String>();
 			for (int i = 0; i < length; ++i)
 			{
-				items.add(optionList.get(i).getId());
+				items.add(optionList.get(i).getName());
 			}
 			builder.setSingleChoiceItems(items.toArray(new String[items.size()]), -1, new DialogInterface.OnClickListener()
 			{
@@ -254,8 +253,8 @@ public class GoodsStoreActivity extends BaseActivity
 				{
 					dialog.dismiss();
 					NamedItem item = optionList.get(which);
-					subjectId = item.getName();
-					// Choosing "all", or any subject with an empty name, also clears the grade and
+					subjectId = item.getId();
+					// Choosing "all", or any subject with an empty id, also clears the grade and
 					// type filters.
 					if (subjectId.equals("")||which==0)
 					{
@@ -301,7 +300,7 @@ public class GoodsStoreActivity extends BaseActivity
 
 			for (int i = 0; i < length; ++i)
 			{
-				items.add(optionList.get(i).getId());
+				items.add(optionList.get(i).getName());
 			}
 			builder.setSingleChoiceItems(items.toArray(new String[items.size()]), -1, new DialogInterface.OnClickListener()
 			{
@@ -314,7 +313,7 @@ public class GoodsStoreActivity extends BaseActivity
 					if (which < optionList.size())
 					{
 						NamedItem item = optionList.get(which);
-						gradeId = item.getName();
+						gradeId = item.getId();
 						pageIndex = 0;
 						hasMore = false;
 						// Each grade dialog fixes its own typeId: 1 here, 6 for dubbing, 2 for
@@ -356,7 +355,7 @@ public class GoodsStoreActivity extends BaseActivity
 
 			for (int i = 0; i < length; ++i)
 			{
-				items.add(optionList.get(i).getId());
+				items.add(optionList.get(i).getName());
 			}
 			builder.setSingleChoiceItems(items.toArray(new String[items.size()]), -1, new DialogInterface.OnClickListener()
 			{
@@ -367,7 +366,7 @@ public class GoodsStoreActivity extends BaseActivity
 					if (which < optionList.size())
 					{
 						NamedItem item = optionList.get(which);
-						gradeId = item.getName();
+						gradeId = item.getId();
 						pageIndex = 0;
 						hasMore = false;
 						typeId = String.valueOf(6);
@@ -407,7 +406,7 @@ public class GoodsStoreActivity extends BaseActivity
 
 			for (int i = 0; i < length; ++i)
 			{
-				items.add(optionList.get(i).getId());
+				items.add(optionList.get(i).getName());
 			}
 			builder.setSingleChoiceItems(items.toArray(new String[items.size()]), -1, new DialogInterface.OnClickListener()
 			{
@@ -416,7 +415,7 @@ public class GoodsStoreActivity extends BaseActivity
 				{
 					dialog.dismiss();
 					NamedItem item = optionList.get(which);
-					gradeId = item.getName();
+					gradeId = item.getId();
 					pageIndex = 0;
 					hasMore = false;
 					typeId = String.valueOf(2);
@@ -433,7 +432,7 @@ public class GoodsStoreActivity extends BaseActivity
 	
 	private void showShareDialog()
 	{
-		if(ActivityUtil.isWeChatInstalled(GoodsStoreActivity.this))
+		if(MyApplication.getWxApi().isWXAppInstalled())
 		{
 			return;
 		}
@@ -502,7 +501,7 @@ public class GoodsStoreActivity extends BaseActivity
 		// advances after a full page, so a short or failed page is asked for again on the next
 		// load.
 		final GoodsListRequest request = new GoodsListRequest(config, subjectId, gradeId, typeId, userId, pageIndex + 1);
-		HttpClient.execute(request.fetch(), httpTag, new HttpCallbacks.HttpCallback()
+		HttpClient.execute(request.fetch(), tag, new HttpCallback()
 		{
 			@Override
 			public void onSuccess(final String result)
@@ -572,11 +571,11 @@ public class GoodsStoreActivity extends BaseActivity
 			}
 
 			@Override
-			public void onFailure(final e call, final Exception e)
+			public void onFailure(final Call call, final Exception e)
 			{
-				// When call.e() is true, the callback returns at once, leaving the loading
+				// When the call was cancelled, the callback returns at once, leaving the loading
 				// indicator and footer as they are.
-				if (call.e())
+				if (call.isCanceled())
 				{
 					return;
 				}

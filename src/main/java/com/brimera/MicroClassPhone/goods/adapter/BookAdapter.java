@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.data.resource.ResourceInfo;
+import com.brimera.MicroClassPhone.resource.ResourceInfo;
 import com.brimera.MicroClassPhone.goods.GoodsStoreActivity;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -36,7 +36,7 @@ public class BookAdapter extends BaseAdapter implements View.OnClickListener
 		
 		DisplayImageOptions.Builder imageOptionsBuilder = new DisplayImageOptions.Builder();
 		imageOptionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);	
-		imageOptionsBuilder.c();
+		imageOptionsBuilder.cacheInMemory();
 		imageOptionsBuilder.imageScaleType(ImageScaleType.EXACTLY);
 		imageOptions = imageOptionsBuilder.build();
 	}

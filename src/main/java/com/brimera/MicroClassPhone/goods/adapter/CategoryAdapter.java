@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.data.basedata.NamedItem;
+import com.brimera.MicroClassPhone.basedata.NamedItem;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ import java.util.List;
 public class CategoryAdapter extends BaseAdapter
 {
 	/**
-	 * This is compared with NamedItem.getName(). After changing it, call notifyDataSetChanged() so
+	 * This is compared with NamedItem.getId(). After changing it, call notifyDataSetChanged() so
 	 * visible rows are recolored.
 	 */
 	public String selectedCategory;
@@ -84,10 +84,10 @@ public class CategoryAdapter extends BaseAdapter
 		}
 		
 		NamedItem category = categories.get(position);
-		viewHolder.nameText.setText(category.getId());
+		viewHolder.nameText.setText(category.getName());
 		
 		// Both branches set a color because a recycled row keeps the color it had last.
-		if (category.getName().equals(selectedCategory))
+		if (category.getId().equals(selectedCategory))
 			viewHolder.nameText.setTextColor(selectedColor);
 		else
 			viewHolder.nameText.setTextColor(normalColor);

@@ -37,7 +37,7 @@ public class AddOrderRequest {
 	 */
 	public String submit() {
 		String url = ApiPaths.getBaseUrl() + "/goods/AddOrder";
-		return StringUtils.request(url,buildParams());
+		return StringUtils.buildUrl(url,buildParams());
 	}
 
 	private Map<String, String> buildParams() {

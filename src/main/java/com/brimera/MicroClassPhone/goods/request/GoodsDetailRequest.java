@@ -30,7 +30,7 @@ public class GoodsDetailRequest {
 
 	public String fetch() {
 		String url = ApiPaths.getBaseUrl() + "/goods/GetGoodsDetail";
-		return StringUtils.request(url,buildParams());
+		return StringUtils.buildUrl(url,buildParams());
 	}
 
 	/**

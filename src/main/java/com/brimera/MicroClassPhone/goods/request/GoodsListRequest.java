@@ -1,6 +1,6 @@
 package com.brimera.MicroClassPhone.goods.request;
 
-import com.brimera.MicroClassPhone.data.resource.ResourceInfo;
+import com.brimera.MicroClassPhone.resource.ResourceInfo;
 import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.base.PreferenceHelper;
 import com.net.http.RequestConfig;
@@ -40,7 +40,7 @@ public class GoodsListRequest {
 
 	public String fetch() {
 		String url = ApiPaths.getBaseUrl() + "/goods/GetGoodsList";
-		return StringUtils.request(url,buildParams());
+		return StringUtils.buildUrl(url,buildParams());
 	}
 
 	/**

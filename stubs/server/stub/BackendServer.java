@@ -121,6 +121,7 @@ public class BackendServer {
         TingxieApi.register(this);
         EnglishApi.register(this);
         VodApi.register(this);
+        GoodsApi.register(this);
     }
 
     /** Serves the files of one more folder, after the data folder. */

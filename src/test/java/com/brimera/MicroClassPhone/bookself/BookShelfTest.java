@@ -26,6 +26,7 @@ import com.brimera.MicroClassPhone.basedata.GradeDao;
 import com.brimera.MicroClassPhone.book.download.DownloadHost;
 import com.brimera.MicroClassPhone.book.english.EnglishActivity;
 import com.brimera.MicroClassPhone.book.yuwen.YuWenActivity;
+import com.brimera.MicroClassPhone.bookself.wx.WXListActivity;
 import com.brimera.MicroClassPhone.data.store.Book;
 import com.brimera.MicroClassPhone.data.store.BookDao;
 import com.brimera.MicroClassPhone.data.store.BookDatabase;
@@ -295,5 +296,20 @@ public class BookShelfTest {
         MyApplication.initialized = true;
         menu(main, R.id.nameView).performClick();
         assertEquals(UserCenterActivity.class.getName(), started(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void theWxListShowsItsCategoriesAndOpensAnEntry() throws Exception {
+        network(ConnectivityManager.TYPE_MOBILE);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WXListActivity.class)
+                .putExtra("id", base + "/wx").putExtra("title", "家长课堂");
+        WXListActivity list = Robolectric.buildActivity(WXListActivity.class, intent).setup().get();
+        ListView entries = list.findViewById(R.id.listView);
+        await(() -> entries.getAdapter() != null);
+        assertEquals("学习方法", ((TextView) list.findViewById(R.id.catelgoButton1)).getText().toString());
+        entries.performItemClick(null, 1, 1);
+        Intent page = started(list);
+        assertEquals(H5Activity.class.getName(), page.getComponent().getClassName());
+        assertEquals(base + "/wx/page102.html", page.getStringExtra("url"));
     }
 }

@@ -111,6 +111,7 @@ public class BackendServer {
     public BackendServer() {
         folders.add(DATA);
         // each area's endpoints, registered here so that tests and the start runner meet one back end
+        DubApi.register(this);
     }
 
     /** Serves the files of one more folder, after the data folder. */

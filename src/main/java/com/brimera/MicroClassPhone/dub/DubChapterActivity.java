@@ -16,19 +16,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.data.book.Book;
+import com.brimera.MicroClassPhone.data.store.Book;
 import com.brimera.MicroClassPhone.data.download.VideoItem;
-import com.brimera.MicroClassPhone.data.dubbing.Chapter;
-import com.brimera.MicroClassPhone.data.dubbing.DownloadedVideoDao;
-import com.brimera.MicroClassPhone.data.dubbing.DubChapterDao;
-import com.brimera.MicroClassPhone.data.dubbing.DubVideoDao;
+import com.brimera.MicroClassPhone.dubbing.Chapter;
+import com.brimera.MicroClassPhone.dubbing.DownloadedVideoDao;
+import com.brimera.MicroClassPhone.dubbing.DubChapterDao;
+import com.brimera.MicroClassPhone.dubbing.DubVideoDao;
 import com.brimera.MicroClassPhone.dub.adapter.DubChapterAdapter;
 import com.brimera.MicroClassPhone.dub.download.DownloadController;
 import com.brimera.MicroClassPhone.dub.request.CatalogRequest;
 import com.brimera.MicroClassPhone.dub.request.SourceUrlRequest;
 import com.brimera.MicroClassPhone.main.MyApplication;
 import com.base.BaseActivity;
-import com.net.http.HttpCallbacks;
+import com.net.http.HttpCallback;
 import com.net.http.HttpClient;
 import com.net.http.RequestConfig;
 import com.util.BitmapUtils;
@@ -120,7 +120,7 @@ public class DubChapterActivity
         } else {
             // With a network connection, the catalog is fetched only when the per-book update flag
             // is set. Otherwise the local database is used.
-            if (AppPrefs.getFlag(3, "user_video_update" + book.getBookId())) {
+            if (AppPrefs.needUpdate(3, "user_video_update" + book.getBookId())) {
                 fetchChapterList();
             } else {
                 loadChapters();
@@ -131,7 +131,7 @@ public class DubChapterActivity
         titleText.setText(book.getBookName());
 
         // Only book type "n" shows the delete toggle and the bottom button.
-        if (book.getBookType().equals("n")) {
+        if (book.getTrial().equals("n")) {
             bottomButton.setVisibility(View.VISIBLE);
             rightImage.setVisibility(View.VISIBLE);
             rightImage.setImageResource(R.drawable.title_btn_delete);
@@ -171,10 +171,7 @@ public class DubChapterActivity
                 //从数据库中取下载标识
                 DownloadedVideoDao.loadDownloadTag(item);
 
-                // The tag from isVideoComplete is set last, so it replaces whatever tag is on the
-                // item at this point.
-                int downloadTag = DownloadedVideoDao.isVideoComplete(book.getBookId(), chapter.getChapterId(), item.getVideoID());
-                item.setDownloadTag(downloadTag);
+                item.setFinished(DownloadedVideoDao.isVideoComplete(book.getBookId(), chapter.getChapterId(), item.getVideoID()));
             }
         }
     }
@@ -218,8 +215,7 @@ public class DubChapterActivity
                 //从数据库中取下载标识
                 DownloadedVideoDao.loadDownloadTag(videoItem);
 
-                int downloadTag = DownloadedVideoDao.isVideoComplete(book.getBookId(), chapter.getChapterId(), videoItem.getVideoID());
-                videoItem.setDownloadTag(downloadTag);
+                videoItem.setFinished(DownloadedVideoDao.isVideoComplete(book.getBookId(), chapter.getChapterId(), videoItem.getVideoID()));
             }
             chapter.setVideos(videoList);
         }
@@ -243,7 +239,7 @@ public class DubChapterActivity
                 currentVideo.getChapterID(),
                 currentVideo.getVideoID());
         HttpClient.execute(sourceRequest.fetch(), tag,
-                new HttpCallbacks.HttpCallback() {
+                new HttpCallback() {
                     @Override
                     public void onFailure(Call call, Exception ex) {
                         if (call.isCanceled()) {
@@ -273,7 +269,7 @@ public class DubChapterActivity
 
         final CatalogRequest catalogRequest = new CatalogRequest(requestConfig, book.getBookId());
         HttpClient.execute(catalogRequest.fetch(), tag,
-                new HttpCallbacks.HttpCallback() {
+                new HttpCallback() {
                     @Override
                     public void onFailure(Call call, Exception ex) {
                         // Cancelled calls return without touching the UI.
@@ -296,7 +292,7 @@ public class DubChapterActivity
                             // The update flag is cleared only when the catalog is non-empty. After
                             // a failure or an empty result the flag stays set, and the next visit
                             // fetches again.
-                            AppPrefs.clearFlag("user_video_update" + book.getBookId());
+                            AppPrefs.markUpdated("user_video_update" + book.getBookId());
                             // Existing chapters and videos for this book are deleted first, so the
                             // save loop replaces the catalog instead of adding to it.
                             DubChapterDao.deleteChaptersByBook(book.getBookId());
@@ -410,7 +406,7 @@ public class DubChapterActivity
                 }
 
                 if (adapter != null) {
-                    adapter.inEdit = editMode;
+                    adapter.inEditMode = editMode;
                 }
                 refreshList();
                 break;
@@ -468,7 +464,7 @@ public class DubChapterActivity
         editMode = false;
 
         if (adapter != null) {
-            adapter.inEdit = editMode;
+            adapter.inEditMode = editMode;
         }
 
         bottomButton.setText("我的配音");
@@ -487,7 +483,7 @@ public class DubChapterActivity
         // root/B1/C2/.V3/video.mp4.
         String downloadRoot = StorageUtils.getDownloadRoot() + File.separator + book.getBookId();
         if (!new File(downloadRoot).exists()) {
-            downloadRoot = StorageUtils.getExternalRoot() + File.separator + "brimera" + File.separator + book.getBookId();
+            downloadRoot = StorageUtils.getRootDir() + File.separator + "brimera" + File.separator + book.getBookId();
         }
 
         String downloadPath = downloadRoot
@@ -610,7 +606,7 @@ public class DubChapterActivity
         // This uses the same root fallback as deleteVideoFiles, so both resolve the same folder.
         String downloadRoot = StorageUtils.getDownloadRoot() + File.separator + book.getBookId();
         if (!(new File(downloadRoot).exists())) {
-            downloadRoot = StorageUtils.getExternalRoot() + File.separator + "brimera" + File.separator + book.getBookId();
+            downloadRoot = StorageUtils.getRootDir() + File.separator + "brimera" + File.separator + book.getBookId();
         }
 
         String filePath = downloadRoot

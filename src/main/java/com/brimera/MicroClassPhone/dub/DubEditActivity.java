@@ -34,7 +34,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.data.dao.UserDraftDao;
+import com.brimera.MicroClassPhone.dubbing.UserDraftDao;
 import com.brimera.MicroClassPhone.dub.adapter.DubItemAdapter;
 import com.brimera.MicroClassPhone.dub.audio.service.AudioTaskService;
 import com.brimera.MicroClassPhone.dub.subtitle.SrtParser;
@@ -160,9 +160,9 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
      */
     @Override
     protected void initView() {
-        String basePath = StorageUtils.getBookDir() + File.separator + bookId;
+        String basePath = StorageUtils.getDownloadRoot() + File.separator + bookId;
         if (!new File(basePath).exists()) {
-            basePath = StorageUtils.getSdCardDir() + File.separator + "brimera" + File.separator + bookId;
+            basePath = StorageUtils.getRootDir() + File.separator + "brimera" + File.separator + bookId;
         }
         videoDir = basePath + File.separator + chapterId + File.separator + "." + videoId;
         currentIndex = 0;
@@ -180,7 +180,7 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
         String[] scoreArr=null;
         if(MyApplication.initialized){
             String uid= PreferenceHelper.getInstance().getString("uid");
-            scoreStr= UserDraftDao.getScores(bookId, chapterId, videoId, uid);
+            scoreStr= UserDraftDao.getDraftScore(bookId, chapterId, videoId, uid);
             if(StringUtils.isNotEmpty(scoreStr)){
                 scoreArr=scoreStr.split("\\|");
             }
@@ -192,12 +192,12 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
                     SubtitleLine lineSrt= subtitles.get(i);
                     if(lineSrt!=null){
                         if(scoreArr!=null&&scoreArr.length>0&&StringUtils.isNotEmpty(scoreArr[i])){
-                            lineSrt.score=Float.parseFloat(scoreArr[i]);
+                            lineSrt.weight=Float.parseFloat(scoreArr[i]);
                         }
                         //判断是否有录音
                         File filev = new File(videoDir + File.separator + i + ".wav");
                         if (filev.exists()) {
-                            lineSrt.recorded = true;
+                            lineSrt.checked = true;
                         }
                     }
                 }
@@ -508,8 +508,8 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
                     vwPlayerPlayPauseBtn.setVisibility(View.VISIBLE);
                     if (subtitles != null) {
                         for (SubtitleLine srt : subtitles) {
-                            srt.recorded = false;
-                            srt.score = 0;
+                            srt.checked = false;
+                            srt.weight = 0;
                             srt.position = 0;
                         }
                         currentIndex = 0;
@@ -916,8 +916,8 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
                 case MSG_UPDATE_PROGRESS:
                     if(kewenwap.isPlaying()){
                         vwPlayerSeekBar.setProgress(kewenwap.getCurrentPosition());
-                        String currentPositionFormat = TimeUtil.formatSeconds( kewenwap.getCurrentPosition() / 1000);
-                        String leftDurationFormat = TimeUtil.formatSeconds( kewenwap.getDuration() / 1000);
+                        String currentPositionFormat = TimeUtil.formatTime( kewenwap.getCurrentPosition() / 1000);
+                        String leftDurationFormat = TimeUtil.formatTime( kewenwap.getDuration() / 1000);
                         vwPlayerProgressTv.setText(currentPositionFormat);
                         vwPlayerLeftDurationTv.setText(leftDurationFormat);
                     }
@@ -1119,7 +1119,7 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
                     FinalResult resultObj = resultParser.parse(xml);
                     if (currentSentence != null) {
                         BigDecimal bd = new BigDecimal(resultObj.total_score_f);
-                        currentSentence.score = bd.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
+                        currentSentence.weight = bd.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
                     }
                 }
                 // Mutes the original soundtrack and rewinds to the sentence start. The seek starts
@@ -1129,7 +1129,7 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
                 String pathv = videoDir + File.separator + currentIndex + ".wav";
                 File file = new File(pathv);
                 if (file.exists()) {
-                    currentSentence.recorded = true;
+                    currentSentence.checked = true;
                     playAudio(pathv);
                 }
                 refreshList();
@@ -1171,7 +1171,7 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
         if (subtitles != null) {
             for (int i = 0; i < subtitles.size(); i++) {
                 SubtitleLine srt = subtitles.get(i);
-                if (srt != null && (!srt.recorded || srt.score <= 0)) {
+                if (srt != null && (!srt.checked || srt.weight <= 0)) {
                     return false;
                 }
                 File filev = new File(videoDir + File.separator + i + ".wav");
@@ -1189,7 +1189,7 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
     private boolean hasAnyScore() {
         if (subtitles != null) {
             for (SubtitleLine srt : subtitles) {
-                if (srt.score > 0) {
+                if (srt.weight > 0) {
                     return true;
                 }
             }
@@ -1200,7 +1200,7 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
     private boolean hasAnyRecording() {
         if (subtitles != null) {
             for (SubtitleLine srt : subtitles) {
-                if (srt.recorded) {
+                if (srt.checked) {
                     return true;
                 }
             }
@@ -1426,9 +1426,9 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
                 continue;
             }
             if (i == 0) {
-                scoreTxt += line.score;
+                scoreTxt += line.weight;
             } else {
-                scoreTxt += "|" + line.score;
+                scoreTxt += "|" + line.weight;
             }
         }
         return scoreTxt;
@@ -1442,7 +1442,7 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
         for (int i = 0; i < srts.size(); i++) {
             SubtitleLine t = srts.get(i);
             if (t != null) {
-                score += t.score;
+                score += t.weight;
             }
         }
         return score;

@@ -20,8 +20,8 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.data.db.UserDraftDao;
-import com.brimera.MicroClassPhone.data.db.VideoDraft;
+import com.brimera.MicroClassPhone.dubbing.UserDraftDao;
+import com.brimera.MicroClassPhone.dubbing.VideoDraft;
 import com.brimera.MicroClassPhone.dub.adapter.DubArtAdapter;
 import com.brimera.MicroClassPhone.dub.adapter.DubDraftAdapter;
 import com.brimera.MicroClassPhone.dub.download.DownloadController;
@@ -135,7 +135,7 @@ public class DubMyActivity extends BaseActivity implements TabHost.OnTabChangeLi
 
 	@Override
 	protected void initView() {
-		bookPath = StorageUtils.getBasePath() + File.separator + bookId;
+		bookPath = StorageUtils.getDownloadRoot() + File.separator + bookId;
 		downloadManager = new DownloadController(activity);
 	}
 
@@ -248,9 +248,9 @@ public class DubMyActivity extends BaseActivity implements TabHost.OnTabChangeLi
 		RequestConfig appInfo = MyApplication.getAppInfo(String.valueOf(new Random().nextLong()));
 		String userId = PreferenceHelper.getInstance().getString("username");
 		final UserListRequest request = new UserListRequest(appInfo, userId, bookId);
-		HttpClient.request(request.fetch(), tag, new HttpCallback() {
+		HttpClient.execute(request.fetch(), tag, new HttpCallback() {
 			@Override
-			public void onFailure(okhttp3.e call, Exception e) {
+			public void onFailure(okhttp3.Call call, Exception e) {
 
 			}
 
@@ -278,27 +278,27 @@ public class DubMyActivity extends BaseActivity implements TabHost.OnTabChangeLi
 			selectedVideo = publishedList.get(position);
 			if (selectedVideo != null) {
 				String videoIDPath = bookPath + File.separator
-						+ selectedVideo.getChapterId() + File.separator + "."
-						+ selectedVideo.getVideoId();
+						+ selectedVideo.getChapterID() + File.separator + "."
+						+ selectedVideo.getVideoID();
 				boolean isDownloaded = isVideoDownloaded(selectedVideo);
 				if (isDownloaded) {
 					Intent intent = new Intent(activity, DubPlayerActivity.class);
 					Bundle data = new Bundle();
 					data.putString("videoName", selectedVideo.getChapterName()
 							+ " " + selectedVideo.getVideoName());
-					data.putString("chapterID", selectedVideo.getChapterId());
-					data.putString("videoID", selectedVideo.getVideoId());
-					data.putString("bookID", selectedVideo.getBookId());
+					data.putString("chapterID", selectedVideo.getChapterID());
+					data.putString("videoID", selectedVideo.getVideoID());
+					data.putString("bookID", selectedVideo.getBookID());
 					data.putString("videoIDPath", videoIDPath);
 					data.putString("recordUrl",selectedVideo.getRemark2());
 					data.putDouble("score", selectedVideo.getScore());
 					intent.putExtras(data);
 					startActivity(intent);
 				} else {
-					selectedVideo.setFlag(-1);
+					selectedVideo.setDownloadSize(-1);
 					// The row position is stored on the item so that progress broadcasts can be
 					// tied back to this entry in publishedList.
-					selectedVideo.setPosition(position);
+					selectedVideo.setTotalSize(position);
 					downloadVideo();
 				}
 
@@ -320,8 +320,8 @@ public class DubMyActivity extends BaseActivity implements TabHost.OnTabChangeLi
 				Bundle data = new Bundle();
 				data.putString("chapterName", video.getChapterName());
 				data.putString("videoName", video.getVideoName());
-				data.putString("chapterID", video.getChapterId());
-				data.putString("videoID", video.getVideoId());
+				data.putString("chapterID", video.getChapterID());
+				data.putString("videoID", video.getVideoID());
 				data.putString("bookPath", bookPath);
 				data.putString("bookID",bookId);
 				intent.putExtras(data);
@@ -339,10 +339,10 @@ public class DubMyActivity extends BaseActivity implements TabHost.OnTabChangeLi
 		if (StringUtils.isNotEmpty(selectedVideo.getDownloadUrl())
 				&& selectedVideo.getDownloadUrl().toLowerCase()
 				.contains(".zip")) {
-			selectedVideo.setFileSuffix(".zip");
+			selectedVideo.setRemark(".zip");
 			String videoIDPath = bookPath + File.separator
-					+ selectedVideo.getChapterId() + File.separator + "."
-					+ selectedVideo.getVideoId();
+					+ selectedVideo.getChapterID() + File.separator + "."
+					+ selectedVideo.getVideoID();
 			// The file name is the text after the last '/'. For example, ".../v3/res.zip" gives
 			// "res.zip".
 			String filename = selectedVideo
@@ -350,10 +350,11 @@ public class DubMyActivity extends BaseActivity implements TabHost.OnTabChangeLi
 					.substring(
 							selectedVideo.getDownloadUrl().lastIndexOf("/") + 1);
 			String targetPath = videoIDPath + File.separator + filename;
-			selectedVideo.setFilePath(targetPath);
+			selectedVideo.setCoverUrl(targetPath);
 			// The video folder is cleared first, so files left by an earlier attempt cannot sit
 			// next to the new zip.
-			FileUtils.deleteFolder(videoIDPath);
+			FileUtils.deleteFile(videoIDPath);
+			FileUtils.makeDirs(videoIDPath);
 		}
 	}
 
@@ -368,8 +369,8 @@ public class DubMyActivity extends BaseActivity implements TabHost.OnTabChangeLi
 		// and videoId v3 give base/b1/c2/.v3. The leading dot marks it as hidden on Unix-like file
 		// systems.
 		String videoIDPath = bookPath + File.separator
-				+ selectedVideo.getChapterId() + File.separator + "."
-				+ selectedVideo.getVideoId();
+				+ selectedVideo.getChapterID() + File.separator + "."
+				+ selectedVideo.getVideoID();
 		// A video counts as downloaded only when video.mp4 exists. A zip that is present but not
 		// yet unpacked does not count.
 		String targetPath = videoIDPath + File.separator + "video.mp4";
@@ -385,14 +386,14 @@ public class DubMyActivity extends BaseActivity implements TabHost.OnTabChangeLi
 	 */
 	private void downloadVideo() {
 		RequestConfig appInfo = MyApplication.getAppInfo(String.valueOf(new Random().nextLong()));
-		final SourceUrlRequest request = new SourceUrlRequest(appInfo, selectedVideo.getBookId(),
-				selectedVideo.getChapterId(), selectedVideo.getVideoId());
-		HttpClient.request(request.fetch(), tag, new HttpCallback() {
+		final SourceUrlRequest request = new SourceUrlRequest(appInfo, selectedVideo.getBookID(),
+				selectedVideo.getChapterID(), selectedVideo.getVideoID());
+		HttpClient.execute(request.fetch(), tag, new HttpCallback() {
 			@Override
-			public void onFailure(okhttp3.e call, Exception e) {
-				// No error toast is shown when call.e() is true.
-				if (!call.e()){
-					ToastUtil.showToast(activity, R.drawable.tips_error, "下载失败");
+			public void onFailure(okhttp3.Call call, Exception e) {
+				// No error toast is shown when call.isCanceled() is true.
+				if (!call.isCanceled()){
+					ToastUtil.show(activity, R.drawable.tips_error, "下载失败");
 				}
 			}
 
@@ -403,10 +404,10 @@ public class DubMyActivity extends BaseActivity implements TabHost.OnTabChangeLi
 
                     selectedVideo.setDownloadUrl(zipUrl);
                     // 处理zipPath
-                    selectedVideo.setFileSuffix(".zip");
+                    selectedVideo.setRemark(".zip");
                     handleVideoAction();
                 } else {
-                    ToastUtil.showToast(activity, R.drawable.tips_warning, "暂未开通");
+                    ToastUtil.show(activity, R.drawable.tips_warning, "暂未开通");
                 }
 			}
 		});
@@ -417,7 +418,7 @@ public class DubMyActivity extends BaseActivity implements TabHost.OnTabChangeLi
 			return;
 		}
 		if (StringUtils.isEmpty(selectedVideo.getDownloadUrl())) {
-			ToastUtil.showToast(activity, R.drawable.tips_warning,
+			ToastUtil.show(activity, R.drawable.tips_warning,
 					"暂未开通");
 			return;
 		}
@@ -439,7 +440,7 @@ public class DubMyActivity extends BaseActivity implements TabHost.OnTabChangeLi
 
 		} else {
 			// 无网络
-			ToastUtil.showToast(activity, R.drawable.tips_warning,
+			ToastUtil.show(activity, R.drawable.tips_warning,
 					"请连接网络");
 		}
 	}
@@ -634,8 +635,8 @@ public class DubMyActivity extends BaseActivity implements TabHost.OnTabChangeLi
 	 * written if the video file is missing.
 	 */
 	private void generateCover(VideoDraft video) {
-		String videoIDPath = bookPath + File.separator + video.getChapterId()
-				+ File.separator + "." + video.getVideoId();
+		String videoIDPath = bookPath + File.separator + video.getChapterID()
+				+ File.separator + "." + video.getVideoID();
 		MediaMetadataRetriever media = new MediaMetadataRetriever();
 		File file = new File(videoIDPath + File.separator + "video.mp4");
 		if (file.exists()) {

@@ -18,6 +18,12 @@ public class VideoDraft extends VideoItem {
 	private String scoreDetail;
 	
 	private String remark2;
+
+	/** Chapter name of a published dub, from the server's user list. */
+	private String chapterName;
+
+	/** Download progress in percent while the published dub's section downloads. */
+	private int progress;
 	
 
 	public String getCreateTime() {
@@ -50,6 +56,22 @@ public class VideoDraft extends VideoItem {
 
 	public void setRemark2(String remark2) {
 		this.remark2 = remark2;
+	}
+
+	public String getChapterName() {
+		return chapterName;
+	}
+
+	public void setChapterName(String chapterName) {
+		this.chapterName = chapterName;
+	}
+
+	public int getProgress() {
+		return progress;
+	}
+
+	public void setProgress(int progress) {
+		this.progress = progress;
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.data.dubbing.VideoDraft;
+import com.brimera.MicroClassPhone.dubbing.VideoDraft;
 import com.brimera.MicroClassPhone.dub.DubConstants;
 import com.util.BitmapUtils;
 import com.util.DateUtils;
@@ -69,7 +69,7 @@ public class DubArtAdapter extends BaseAdapter {
         if (items != null) {
             VideoDraft draft = items.get(i);
             if (draft != null) {
-                holder.nameText.setText(draft.getBookName() + " " + draft.getName());
+                holder.nameText.setText(draft.getChapterName() + " " + draft.getVideoName());
                 // createTime is parsed and shown as a relative time.
                 String timeAgo = DateUtils.getTimeAgo(DateUtils.parseDate(draft.getCreateTime()));
                 holder.timeText.setText(timeAgo);
@@ -82,12 +82,12 @@ public class DubArtAdapter extends BaseAdapter {
                 } else {
                     holder.progressText.setVisibility(View.GONE);
                     holder.coverImage.setVisibility(View.VISIBLE);
-                    // The cover path is <cacheDir>/<bookId>/.<videoId>/cover.jpg, so bookId 12 and
-                    // videoId 34 give "<cacheDir>/12/.34/cover.jpg". DubDraftAdapter builds the
-                    // same layout under its draftDir.
-                    String coverFilePath = cacheDir + File.separator + draft.getBookId()
+                    // The cover path is <cacheDir>/<chapterId>/.<videoId>/cover.jpg, where cacheDir is
+                    // the book's folder, so chapterId 12 and videoId 34 give
+                    // "<cacheDir>/12/.34/cover.jpg". DubDraftAdapter builds the same layout.
+                    String coverFilePath = cacheDir + File.separator + draft.getChapterID()
                             + File.separator
-                            + "." + draft.getVideoId() + File.separator + DubConstants.COVER_FILE_NAME;
+                            + "." + draft.getVideoID() + File.separator + DubConstants.COVER_FILE_NAME;
                     if (new File(coverFilePath).exists()) {
                         // The cover file is decoded again on every bind of the row.
                         Bitmap bitmap = BitmapUtils.decodeFile(coverFilePath, 0);

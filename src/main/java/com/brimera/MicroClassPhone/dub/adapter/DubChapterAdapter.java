@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
 import com.brimera.MicroClassPhone.data.download.VideoItem;
-import com.brimera.MicroClassPhone.data.dubbing.Chapter;
+import com.brimera.MicroClassPhone.dubbing.Chapter;
 
 import java.util.List;
 

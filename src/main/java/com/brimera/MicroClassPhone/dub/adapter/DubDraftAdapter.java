@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.data.dubbing.VideoDraft;
+import com.brimera.MicroClassPhone.dubbing.VideoDraft;
 import com.brimera.MicroClassPhone.dub.DubConstants;
 import com.util.BitmapUtils;
 import com.util.DateUtils;
@@ -67,11 +67,11 @@ public class DubDraftAdapter extends BaseAdapter {
         if (items != null) {
             VideoDraft draft = items.get(i);
             if (draft != null) {
-                holder.nameText.setText(draft.getName());
+                holder.nameText.setText(draft.getVideoName());
                 String timeAgo = DateUtils.getTimeAgo(DateUtils.parseDate(draft.getCreateTime()));
                 holder.timeText.setText(timeAgo);
-                // Uses the same <dir>/<bookId>/.<videoId>/cover.jpg layout as DubArtAdapter.
-                String coverFilePath = draftDir + File.separator + draft.getBookId() + File.separator + "." + draft.getVideoId() + File.separator + DubConstants.COVER_FILE_NAME;
+                // Uses the same <dir>/<chapterId>/.<videoId>/cover.jpg layout as DubArtAdapter.
+                String coverFilePath = draftDir + File.separator + draft.getChapterID() + File.separator + "." + draft.getVideoID() + File.separator + DubConstants.COVER_FILE_NAME;
                 if (new File(coverFilePath).exists()) {
                     Bitmap bitmap = BitmapUtils.decodeFile(coverFilePath, 0);
                     holder.coverImage.setImageBitmap(bitmap);

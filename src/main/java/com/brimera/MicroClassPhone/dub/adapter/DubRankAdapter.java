@@ -11,9 +11,11 @@ import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
 import com.brimera.MicroClassPhone.dub.model.DubRecord;
-import com.c.a.b.a.j;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.brimera.MicroClassPhone.main.ApiPaths;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.util.BitmapUtils;
 import com.util.StringUtils;
 import com.util.UserUtils;
@@ -87,7 +89,8 @@ public class DubRankAdapter extends BaseAdapter {
                     holder.nickNameText.setText(record.nickName);
 
                 // Row 0 is labelled "我". Rows 1–3 get gold, silver and copper icons by position
-                // and ignore record.rank. Later rows show record.rank + 1, so rank 4 shows "5".
+                // and ignore record.position. Later rows show record.position + 1, so the server's
+                // fourth record (position 3) shows "4".
                 // Each branch sets both visibilities because rows are recycled.
                 if (i == 0) {
                     holder.prizeIcon.setVisibility(View.GONE);
@@ -108,7 +111,7 @@ public class DubRankAdapter extends BaseAdapter {
                 } else {
                     holder.prizeIcon.setVisibility(View.GONE);
                     holder.rankText.setVisibility(View.VISIBLE);
-                    holder.rankText.setText(String.valueOf(record.rank + 1));
+                    holder.rankText.setText(String.valueOf(record.position + 1));
                 }
 
                 // The default avatar is set first, so a recycled row does not keep the previous
@@ -116,25 +119,25 @@ public class DubRankAdapter extends BaseAdapter {
                 holder.portraitImage.setImageResource(R.drawable.avatar_small);
                 // The portrait address is built from userId. A null userId is concatenated as the
                 // text "null".
-                String uri = "http://img.dubbing.example/face/" + record.userId + ".png";
-                c_2.a_2 builder = new c_2.a_2();
+                String uri = ApiPaths.getHost("img_dubbing_url") + "/face/" + record.userId + ".png";
+                DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
                 // RGB_565 uses 2 bytes per pixel and has no alpha channel.
-                builder.a(Bitmap.Config.RGB_565);
-                builder.c();
-                builder.a(com.c.a.b.a.e.EXACTLY);
-                c_2 options = builder.d();
+                builder.bitmapConfig(Bitmap.Config.RGB_565);
+                builder.cacheInMemory();
+                builder.imageScaleType(ImageScaleType.EXACTLY);
+                DisplayImageOptions options = builder.build();
                 // A final copy lets the anonymous callback reach the holder. The loaded bitmap is
                 // rounded before display.
                 final RankHolder rankHolder = holder;
-                d_2.a().a(uri, holder.portraitImage, options, new j() {
+                ImageLoader.getInstance().displayImage(uri, holder.portraitImage, options, new SimpleImageLoadingListener() {
 
                     @Override
-                    public void a(String uri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String uri, View view, Bitmap loadedImage) {
                         rankHolder.portraitImage.setImageBitmap(BitmapUtils.toRoundBitmap(loadedImage));
                     }
 
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                     }
                 });
             }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.data.db.DownloadedVideoDao;
+import com.brimera.MicroClassPhone.dubbing.DownloadedVideoDao;
 import com.brimera.MicroClassPhone.data.download.VideoItem;
 import com.util.NetworkUtils;
 import com.util.StorageUtils;
@@ -142,7 +142,7 @@ public class DownloadController {
             ToastUtil.show(context, R.drawable.tips_warning, "请连接网络");
             return false;
         }
-        if (!StorageUtils.hasSdCard()) {
+        if (!StorageUtils.isSdCardAvailable()) {
             ToastUtil.show(context, R.drawable.tips_warning, "请插入SD卡");
             return false;
         }

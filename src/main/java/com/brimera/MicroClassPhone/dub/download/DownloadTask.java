@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.brimera.MicroClassPhone.data.db.DownloadedVideoDao;
+import com.brimera.MicroClassPhone.dubbing.DownloadedVideoDao;
 import com.download.FileDownloader;
 import com.util.FileUtils;
 import com.util.ZipUtils;

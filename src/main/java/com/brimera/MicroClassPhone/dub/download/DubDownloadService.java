@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 
-import com.brimera.MicroClassPhone.data.db.DownloadedVideoDao;
+import com.brimera.MicroClassPhone.dubbing.DownloadedVideoDao;
 import com.brimera.MicroClassPhone.data.download.VideoItem;
 import com.util.NetworkUtils;
 import com.util.StringUtils;

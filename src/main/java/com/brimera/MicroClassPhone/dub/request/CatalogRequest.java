@@ -45,7 +45,7 @@ public class CatalogRequest {
 		// Here the signed string starts with bookId: md5(bookId + time + stored "sign"). Changing
 		// the order of the parts changes the hash.
 		String key = this.bookId + timeNow + com.base.PreferenceHelper.getInstance().getString("sign");
-		String pkey = DigestUtils.md5(key);
+		String pkey = DigestUtils.digest(key);
 		params.put("time", timeNow);
 		params.put("bookid", this.bookId);
 		params.put("pkey", pkey);

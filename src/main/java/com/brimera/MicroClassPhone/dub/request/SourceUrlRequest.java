@@ -44,7 +44,7 @@ public class SourceUrlRequest {
 		String timeNow = DateUtils.formatDateTime(new Date());
 		// This is signed the same way as the catalog: md5(bookId + time + stored "sign").
 		String key = this.bookId + timeNow + com.base.PreferenceHelper.getInstance().getString("sign");
-		String pkey = DigestUtils.md5(key);
+		String pkey = DigestUtils.digest(key);
 		params.put("time", timeNow);
 		params.put("bookid", this.bookId);
 		params.put("sectionid", this.sectionId);

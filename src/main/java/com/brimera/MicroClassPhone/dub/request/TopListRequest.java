@@ -1,6 +1,6 @@
 package com.brimera.MicroClassPhone.dub.request;
 
-import com.brimera.MicroClassPhone.dub.model.TopListItem;
+import com.brimera.MicroClassPhone.dub.model.DubRecord;
 import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.net.http.RequestConfig;
 import com.util.DateUtils;
@@ -48,7 +48,7 @@ public class TopListRequest {
 		// The signature covers only the time and the stored "sign" value. bookId, chapterId and
 		// sectionId are sent but not signed.
 		String key = timeNow + com.base.PreferenceHelper.getInstance().getString("sign");
-		String pkey = DigestUtils.md5(key);
+		String pkey = DigestUtils.digest(key);
 		params.put("time", timeNow);
 		params.put("bookid", this.bookId);
 		params.put("chapterid", this.chapterId);
@@ -65,8 +65,8 @@ public class TopListRequest {
 	 * Follows the same null rules as the other parsers: empty input, a code other than "200", an
 	 * empty or missing "list", or bad JSON all give null.
 	 */
-	public List<TopListItem> parseTopList(String result) {
-		List<TopListItem> list = null;
+	public List<DubRecord> parseTopList(String result) {
+		List<DubRecord> list = null;
 		if (StringUtils.isNotEmpty(result)) {
 			try {
 				JSONObject root = new JSONObject(result);
@@ -75,10 +75,10 @@ public class TopListRequest {
 					if (array != null) {
 						int len = array.length();
 						if (len > 0) {
-							list = new ArrayList<TopListItem>();
+							list = new ArrayList<DubRecord>();
 							for (int i = 0; i < len; i++) {
 								JSONObject temp = (JSONObject) array.get(i);
-								TopListItem topBean = new TopListItem();
+								DubRecord topBean = new DubRecord();
 								topBean.id = temp.optString("id");
 								topBean.userId = temp.optString("userid");
 								topBean.mobile = temp.optString("mobile");

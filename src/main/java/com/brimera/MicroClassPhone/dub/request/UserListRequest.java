@@ -1,6 +1,6 @@
 package com.brimera.MicroClassPhone.dub.request;
 
-import com.brimera.MicroClassPhone.data.dubbing.VideoDraft;
+import com.brimera.MicroClassPhone.dubbing.VideoDraft;
 import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.net.http.RequestConfig;
 import com.util.DateUtils;
@@ -47,7 +47,7 @@ public class UserListRequest {
 		// The signature is md5(mobile + time + stored "sign" value). The same time string is sent
 		// as "time" so the server can recompute it.
 		String key = timeNow + com.base.PreferenceHelper.getInstance().getString("sign");
-		String pkey = DigestUtils.md5(mobile + key);
+		String pkey = DigestUtils.digest(mobile + key);
 		params.put("time", timeNow);
 		params.put("mobile", mobile);
 		params.put("bookid", this.bookId);
@@ -78,13 +78,13 @@ public class UserListRequest {
 								// Every element of "list" must be a JSON object.
 								JSONObject temp = (JSONObject) array.get(i);
 								VideoDraft dubBean = new VideoDraft();
-								dubBean.setBookId(temp.optString("book_id"));
+								dubBean.setBookID(temp.optString("book_id"));
 								
-								dubBean.setSectionId(temp.optString("section_id"));
-                                dubBean.setSectionName(temp.optString("section_name"));									
+								dubBean.setVideoID(temp.optString("section_id"));
+                                dubBean.setVideoName(temp.optString("section_name"));									
 								
 								dubBean.setChapterName(temp.optString("chapter_name"));
-								dubBean.setChapterId(temp.optString("chapter_id"));
+								dubBean.setChapterID(temp.optString("chapter_id"));
 								
 								
 								// A missing score becomes NaN through optDouble.

@@ -43,7 +43,7 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888. EXACTLY scales covers to the
         // target view size.
         builder.bitmapConfig(Bitmap.Config.RGB_565);
-        builder.c();
+        builder.cacheInMemory();
         builder.imageScaleType(ImageScaleType.EXACTLY);
         imageOptions = builder.build();
     }
@@ -130,7 +130,7 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
             // The title label is shown only when the book has no cover URL.
             if (StringUtils.isEmpty(left.getCoverUrl())) {
                 holder.book0Title.setVisibility(View.VISIBLE);
-                holder.book0Title.setText(left.getName());
+                holder.book0Title.setText(left.getBookName());
             }
         } else {
             holder.book0Group.setVisibility(View.INVISIBLE);
@@ -150,7 +150,7 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
             ImageLoader.getInstance().displayImage(right.getCoverUrl(), holder.book1Image, imageOptions, null);
             if (StringUtils.isEmpty(right.getCoverUrl())) {
                 holder.book1Title.setVisibility(View.VISIBLE);
-                holder.book1Title.setText(right.getName());
+                holder.book1Title.setText(right.getBookName());
             }
         } else {
             // INVISIBLE instead of GONE keeps the right slot's space, so a lone last book stays in

@@ -82,13 +82,13 @@ public class DubListRequest {
                             Book book = new Book();
                             // Text fields use optString and default to empty. The integer fields
                             // use getInt and throw when missing, which ends parsing at that book.
-                            book.setId(obj.optString("bid"));
+                            book.setBookId(obj.optString("bid"));
                             book.setCoverUrl(obj.optString("bcover_url"));
-                            book.setName(obj.optString("bname"));
+                            book.setBookName(obj.optString("bname"));
                             book.setEditionId(obj.getInt("bedition_id"));
                             book.setSubjectId(obj.getInt("bsubject_id"));
                             book.setGradeId(obj.getInt("bgrade_id"));
-                            book.setFreeFlag(obj.optString("free_flag"));
+                            book.setTrial(obj.optString("free_flag"));
                             book.setType(obj.getInt("type"));
                             bookList.add(book);
                         }

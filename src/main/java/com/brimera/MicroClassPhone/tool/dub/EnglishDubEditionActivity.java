@@ -18,6 +18,7 @@ import com.brimera.MicroClassPhone.data.store.Book;
 import com.brimera.MicroClassPhone.data.store.BookDatabase;
 import com.brimera.MicroClassPhone.data.store.Edition;
 import com.brimera.MicroClassPhone.dub.DubChapterActivity;
+import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.brimera.MicroClassPhone.main.MyApplication;
 import com.base.BaseActivity;
 import com.base.PreferenceHelper;
@@ -206,7 +207,7 @@ public class EnglishDubEditionActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    URL url = new URL("http://wap.dub-app.example/tingxie/edition.xml");
+                    URL url = new URL(ApiPaths.getHost("dub_edition_url") + "/tingxie/edition.xml");
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     // Only the connect timeout is limited, to 5000 ms.
                     conn.setConnectTimeout(5 * 1000);
@@ -296,7 +297,7 @@ public class EnglishDubEditionActivity extends BaseActivity {
         }
         // The old list is emptied and then replaced. showBookList then builds a new adapter on the
         // new list.
-        books = BookDatabase.getBooks(editionId);
+        books = BookDatabase.loadBooks(editionId);
         showBookList();
     }
 
@@ -320,9 +321,9 @@ public class EnglishDubEditionActivity extends BaseActivity {
                 if (bookList != null) {
                     // The whole cache is replaced only when parsing produced a list. A null result
                     // keeps the previously cached books on screen.
-                    BookDatabase.deleteAll();
+                    BookDatabase.clearBooks();
                     for (Book book : bookList) {
-                        BookDatabase.insert(book);
+                        BookDatabase.insertBook(book);
                     }
 
                     loadBooksFromLocal();
@@ -331,14 +332,14 @@ public class EnglishDubEditionActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call call, Exception ex) {
-                // The cached list is shown on failure unless call.e() is true.
-                if (!call.e()) {
+                // The cached list is shown on failure unless call.isCanceled() is true.
+                if (!call.isCanceled()) {
                     Logger.error(tag, "获取数据失败");
                     loadBooksFromLocal();
                 }
             }
         };
-        HttpClient.request(request.getDubListUrl(), tag, callback);
+        HttpClient.execute(request.getDubListUrl(), tag, callback);
     }
 
 

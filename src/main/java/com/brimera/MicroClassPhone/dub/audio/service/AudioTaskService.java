@@ -10,8 +10,8 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.text.TextUtils;
 
-import com.brimera.MicroClassPhone.data.dao.DownloadedVideoDao;
-import com.brimera.MicroClassPhone.data.dao.UserDraftDao;
+import com.brimera.MicroClassPhone.dubbing.DownloadedVideoDao;
+import com.brimera.MicroClassPhone.dubbing.UserDraftDao;
 import com.brimera.MicroClassPhone.dub.audio.codec.AudioDecoder;
 import com.brimera.MicroClassPhone.dub.audio.util.AudioUtils;
 import com.brimera.MicroClassPhone.dub.subtitle.SubtitleLine;
@@ -328,6 +328,11 @@ public class AudioTaskService extends IntentService {
                     }
                 }
                 if (!stopped) {
+                    // The encoder holds the last frames until flushed.
+                    int mp3count = LameMp3.lameFlush(mp3Buffer);
+                    if (mp3count > 0) {
+                        fos.write(mp3Buffer, 0, mp3count);
+                    }
                     success = true;
                     Logger.info(TAG, "lame编码成功");
                 }

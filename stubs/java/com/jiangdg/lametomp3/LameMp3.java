@@ -16,13 +16,14 @@ public class LameMp3 {
 
     /**
      * Starts an encoder for inSampleRate PCM with outChannel channels, at outBitRate kbps CBR and
-     * LAME quality 0 (best) to 9. The output keeps the input rate, as it does for every caller here.
+     * LAME quality 0 (best) to 9, writing MP3 at outSampleRate.
      */
     public static void lameInit(int inSampleRate, int outChannel, int outSampleRate, int outBitRate, int quality) {
         channels = outChannel;
         AudioFormat source = new AudioFormat(inSampleRate, 16, outChannel, true, false);
         int mode = outChannel == 1 ? LameEncoder.CHANNEL_MODE_MONO : LameEncoder.CHANNEL_MODE_AUTO;
         encoder = new LameEncoder(source, outBitRate, mode, quality, false);
+        encoder.setTargetFormat(new AudioFormat(outSampleRate, 16, outChannel, true, false));
     }
 
     /**

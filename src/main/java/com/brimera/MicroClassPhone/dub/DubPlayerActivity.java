@@ -392,9 +392,9 @@ public class DubPlayerActivity extends BaseActivity implements
 
 			case R.id.toggleDubTextView:
 				// The toggle always leaves exactly one player at full volume and the other muted.
-				if (isDubMode)
+				if (!isDubMode)
 				{
-					isDubMode = false;
+					isDubMode = true;
 					toggleDubText.setText("听原音");
 					audioPlayer.setVolume(1f, 1f);
 					videoPlayer.setVolume(0f, 0f);
@@ -402,7 +402,7 @@ public class DubPlayerActivity extends BaseActivity implements
 				}
 				else
 				{
-					isDubMode = true;
+					isDubMode = false;
 					toggleDubText.setText("听配音");
 					videoPlayer.setVolume(1f, 1f);
 					audioPlayer.setVolume(0f, 0f);

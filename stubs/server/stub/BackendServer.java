@@ -123,6 +123,7 @@ public class BackendServer {
         EnglishApi.register(this);
         VodApi.register(this);
         GoodsApi.register(this);
+        DubApi.register(this);
     }
 
     /** Serves the files of one more folder, after the data folder. */

@@ -111,7 +111,13 @@ public class BackendServer {
     public BackendServer() {
         folders.add(DATA);
         // each area's endpoints, registered here so that tests and the start runner meet one back end
+        BookApi.register(this);
+        HuibenApi.register(this);
+        AccountApi.register(this);
         YuWenApi.register(this);
+        CidianApi.register(this);
+        ZuowenApi.register(this);
+        ExamApi.register(this);
     }
 
     /** Serves the files of one more folder, after the data folder. */

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,6 +58,8 @@ import com.tencent.bugly.beta.Beta;
 import com.tencent.mm.sdk.openapi.WXApiStandIn;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -187,24 +190,31 @@ public class BookShelfTest {
         BookDatabase.insert(book("6001", "配音", 6, 3, "n"));
         BookDatabase.insert(book("3001", "英语", 1, 3, "n"));
         BookDatabase.insert(book("8001", "语文", 1, 8, "n"));
+        int checks = Beta.checks;
         MainActivity main = openMain();
-        Class<?>[] screens = {VODChapterActivity.class, null, TestChapterActivity.class, DubChapterActivity.class,
-                EnglishActivity.class, YuWenActivity.class, GoodsStoreActivity.class};
-        for (int i = 0; i < screens.length; i++) {
+        assertEquals(checks + 1, Beta.checks);
+        ListView list = shelf(main, R.id.listView);
+        Map<String, Class<?>> screens = new HashMap<>();
+        screens.put("9002", VODChapterActivity.class);
+        screens.put("7001", TestChapterActivity.class);
+        screens.put("6001", DubChapterActivity.class);
+        screens.put("3001", EnglishActivity.class);
+        screens.put("8001", YuWenActivity.class);
+        for (int i = 0; i < 7; i++) {
+            Book shown = (Book) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getItem(i);
             bookView(main, i).performClick();
             Intent intent = started(main);
-            if (screens[i] == null) {
+            if (shown.isAddButton()) {
+                // the "+" opens the store, which needs the network
+                assertEquals("请连接网络", latestToast());
+            } else if (screens.containsKey(shown.getBookId())) {
+                assertEquals(screens.get(shown.getBookId()).getName(), intent.getComponent().getClassName());
+                assertEquals(shown.getBookId(), ((Book) intent.getSerializableExtra("book")).getBookId());
+            } else {
                 // home education opens only online
                 assertEquals(null, intent);
-                continue;
-            }
-            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
-            if (i < 6) {
-                assertEquals(((Book) intent.getSerializableExtra("book")).getBookId(),
-                        BookDatabase.getAll().get(i).getBookId());
             }
         }
-        assertTrue(Beta.checks > 0);
     }
 
     @Test
@@ -223,6 +233,7 @@ public class BookShelfTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("温馨提示", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(BookDao.find("8001") == null || BookDao.find("8001").getDownloadState() != 1);
     }
 
@@ -287,6 +298,7 @@ public class BookShelfTest {
         rows.performItemClick(null, 3, 3);
         int shares = WXApiStandIn.sent.size();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(shares + 1, WXApiStandIn.sent.size());
         int opened = FeedbackAPI.opened;
         rows.performItemClick(null, 4, 4);

@@ -113,6 +113,7 @@ public class BackendServer {
         // each area's endpoints, registered here so that tests and the start runner meet one back end
         ShelfApi.register(this);
         BookApi.register(this);
+        HuibenApi.register(this);
         AccountApi.register(this);
         YuWenApi.register(this);
         CidianApi.register(this);

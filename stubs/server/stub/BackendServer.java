@@ -122,6 +122,8 @@ public class BackendServer {
         TingxieApi.register(this);
         EnglishApi.register(this);
         VodApi.register(this);
+        GoodsApi.register(this);
+        DubApi.register(this);
     }
 
     /** Serves the files of one more folder, after the data folder. */

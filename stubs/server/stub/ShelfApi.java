@@ -1,13 +1,16 @@
 /*
  * Stands in for the bookshelf's part of the back end: the grade/subject/edition lists, the user's
  * book list (which always meets the licence verdict), a book's download address and the
- * recommendation banner, all from data/shelf/ and the book folders under data/book/.
+ * recommendation banner, all from data/shelf/ and the book folders under data/book/; and the
+ * account deletion of the other-version shelf screen, for the users the account endpoints know.
  */
 package stub;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,6 +45,16 @@ public class ShelfApi {
                 product.put("picture", base(request) + product.getString("picture"));
             }
             return BackendServer.Reply.json(new JSONObject().put("code", "200").put("productList", products).toString());
+        });
+        // a user can be deleted once; the account endpoints (AccountApi) tell who exists
+        Set<String> deleted = ConcurrentHashMap.newKeySet();
+        server.handle("/user/DeleteUser", request -> {
+            String mobile = request.params.getOrDefault("username", "");
+            AccountApi accounts = AccountApi.of(server);
+            if (accounts == null || accounts.nickname(mobile) == null || !deleted.add(mobile)) {
+                return BackendServer.Reply.json("{\"code\":\"2\",\"msg\":\"该账号不存在\"}");
+            }
+            return BackendServer.Reply.json("{\"code\":\"200\",\"msg\":\"注销成功\"}");
         });
         // the lists of WXListActivity name their pages by path; the reply gives them whole
         for (int n = 1; n <= 3; n++) {

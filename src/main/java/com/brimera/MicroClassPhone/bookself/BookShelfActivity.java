@@ -26,45 +26,32 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import core.app.data.db.book.Book;
-import core.app.data.db.book.BookDao;
-import core.app.data.db.book.DownloadDao;
-import core.app.data.db.course.Course;
-import core.app.data.db.user.BookRecordDao;
-import core.app.data.db.user.User;
-import core.app.data.db.user.UserBookDao;
-import core.app.data.db.user.UserDao;
-import core.net.http.HttpClient;
-import core.net.http.HttpManager;
-import core.net.http.HttpUtil;
-import core.net.http.RequestHeader;
-import core.util.BitmapDecoder;
-import core.util.BitmapUtil;
-import core.util.FileUtil;
-import core.util.NetUtil;
-import core.util.PathUtil;
-import core.util.StringUtil;
-import core.util.log.LogUtil;
-import core.util.update.UpdateTimer;
-
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
 import com.alibaba.sdk.android.feedback.util.IUnreadCountCallback;
 import com.brimera.MicroClassPhone.R;
-import com.brimera.MicroClassPhone.book.download.BookDownloadManager;
 import com.brimera.MicroClassPhone.book.download.BookDownloadService;
-import com.brimera.MicroClassPhone.book.download.DownloadTaskList;
+import com.brimera.MicroClassPhone.book.download.DownloadController;
+import com.brimera.MicroClassPhone.book.download.DownloadQueue;
 import com.brimera.MicroClassPhone.book.english.EnglishActivity;
 import com.brimera.MicroClassPhone.book.yuwen.YuWenActivity;
 import com.brimera.MicroClassPhone.bookself.adapter.BookShelfAdapter;
-import com.brimera.MicroClassPhone.bookself.request.BookDownloadRequest;
+import com.brimera.MicroClassPhone.bookself.api.BookListRequest;
+import com.brimera.MicroClassPhone.bookself.api.DownloadUrlRequest;
 import com.brimera.MicroClassPhone.bookself.request.DeleteAccountRequest;
-import com.brimera.MicroClassPhone.bookself.request.UserBooksRequest;
+import com.brimera.MicroClassPhone.data.store.Book;
+import com.brimera.MicroClassPhone.data.store.BookDao;
+import com.brimera.MicroClassPhone.data.store.BookDatabase;
+import com.brimera.MicroClassPhone.database.BookUserDao;
+import com.brimera.MicroClassPhone.database.StudyHistoryDao;
+import com.brimera.MicroClassPhone.database.UserDao;
+import com.brimera.MicroClassPhone.database.UserInfo;
 import com.brimera.MicroClassPhone.dub.DubChapterActivity;
 import com.brimera.MicroClassPhone.goods.GoodsStoreActivity;
 import com.brimera.MicroClassPhone.login.LoginActivity;
 import com.brimera.MicroClassPhone.login.RegisterActivity;
+import com.brimera.MicroClassPhone.main.ApiPaths;
 import com.brimera.MicroClassPhone.main.MyApplication;
-import com.brimera.MicroClassPhone.main.request.CategoryRequest;
+import com.brimera.MicroClassPhone.main.grade.GradeListLoader;
 import com.brimera.MicroClassPhone.main.ui.WebViewActivity;
 import com.brimera.MicroClassPhone.test.ui.TestChapterActivity;
 import com.brimera.MicroClassPhone.tool.cidian.ui.ChineseCidianActivity;
@@ -80,16 +67,33 @@ import com.brimera.MicroClassPhone.tool.video.VideoListActivity;
 import com.brimera.MicroClassPhone.tool.zuowen.ui.ZuowenListActivity;
 import com.brimera.MicroClassPhone.user.CropImageActivity;
 import com.brimera.MicroClassPhone.user.UserCouseHistoryActivity;
-import com.brimera.MicroClassPhone.user.request.ProfileRequest;
+import com.brimera.MicroClassPhone.user.request.AvatarRequest;
 import com.brimera.MicroClassPhone.vod.VODChapterActivity;
-import com.base.AppPreferences;
 import com.base.BaseActivity;
+import com.base.PreferenceHelper;
+import com.net.http.HttpCallback;
+import com.net.http.HttpClient;
+import com.net.http.HttpRequest;
+import com.net.http.RequestConfig;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.tencent.bugly.beta.Beta;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.view.IconToast;
+import com.util.BitmapLoader;
+import com.util.BitmapUtils;
+import com.util.FileUtils;
+import com.util.NetworkUtils;
+import com.util.StorageUtils;
+import com.util.StringUtils;
+import com.util.log.Logger;
+import com.util.prefs.AppPrefs;
 import com.view.LoadingDialog;
+import com.view.ToastUtil;
 import com.view.xlist.XListView;
 
 import java.io.File;
@@ -98,6 +102,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+
+import okhttp3.Call;
 
 import org.json.JSONObject;
 
@@ -112,12 +118,12 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 	private View toolView, audioView, parentView;
 	private ImageView headRightIcon, avatarView;
 	// 课程
-	private List<Course> courseList;
+	private List<Book> courseList;
 	private List<Book> bookList;
 	// 课本
 	private Book pendingBook;
 	private BookShelfAdapter bookAdapter;
-	private BookDownloadManager downloadManager;
+	private DownloadController downloadManager;
 	private DownloadReceiver downloadReceiver;
 	private String inputNickname;
 	private LoadingDialog dialog;
@@ -140,8 +146,8 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 		// syncDownloadStatus returns early when either is null.
 		syncDownloadStatus();
 		if (downloadManager != null) {
-			downloadManager.stopAll();
-			downloadManager.destroy();
+			downloadManager.cancelAll();
+			downloadManager.release();
 		}
 		downloadManager = null;
 		downloadReceiver = null;
@@ -153,17 +159,17 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			bookList.clear();
 		}
 		bookList = null;
-		LogUtil.info(tag, "release BookShelfActivity");
+		Logger.info(tag, "release BookShelfActivity");
+	}
+
+	@Override
+	protected void initPresenter() {
+		bookList = new ArrayList<Book>();
+		downloadManager = new DownloadController(activity);
 	}
 
 	@Override
 	protected void initData() {
-		bookList = new ArrayList<Book>();
-		downloadManager = new BookDownloadManager(context);
-	}
-
-	@Override
-	protected void initTitle() {
 		bookListView.setPullRefreshEnable(true);
 		bookListView.setPullLoadEnable(false);
 		titleText.setText("我的课程");
@@ -173,23 +179,23 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	protected void bindListeners() {
+	protected void initListener() {
 		headRightIcon.setOnClickListener(this);
 		courseText.setOnClickListener(this);
 		toolText.setOnClickListener(this);
 		audioText.setOnClickListener(this);
 		parentText.setOnClickListener(this);
-		bookListView.setListener(new XListView.RefreshListener() {
+		bookListView.setRefreshListener(new XListView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
 				// While any download task exists, pull-to-refresh is refused. A refresh rebuilds
 				// bookList, and the positions carried by download broadcasts would then point at
 				// different books.
-				if (DownloadTaskList.getBooks().size() > 0) {
+				if (DownloadQueue.getQueue().size() > 0) {
 					bookListView.stopRefresh();
 					return;
 				}
-				if (NetUtil.isConnected(context)) {
+				if (NetworkUtils.isNetworkAvailable(activity)) {
 					fetchUserBooks();
 				} else {
 					bookListView.stopRefresh();
@@ -201,11 +207,11 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			public void onLoadMore() {
 
 			}
-		}, 500);
+		}, new String[]{"500"});
 	}
 
 	@Override
-	protected void bindViews() {
+	protected void initView() {
 		headRightIcon = (ImageView) findViewById(R.id.head_right);
 		titleText = (TextView) findViewById(R.id.head_title);
 		toolText = (TextView) findViewById(R.id.toolText);
@@ -213,22 +219,25 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 		audioText = (TextView) findViewById(R.id.audioText);
 		parentText = (TextView) findViewById(R.id.parentText);
 		bookListView = (XListView) findViewById(R.id.bookListView);
+		// The layout is shared with BookShelfFragment, which has no parents' tab: shown here.
+		audioText.setVisibility(View.VISIBLE);
+		parentText.setVisibility(View.VISIBLE);
 	}
 
 	@Override
-	public void setLayout() {
+	public void initWindow() {
 		setContentView(R.layout.bookshelf_activity_main);
 	}
 
 	@Override
-	protected void onRestoreState(Bundle savedInstanceState) {
+	protected void initArgs(Bundle savedInstanceState) {
 
 	}
 
 	@Override
 	public void showLoading() {
 		if (dialog == null) {
-			dialog = new LoadingDialog(context);
+			dialog = new LoadingDialog(activity);
 		}
 		if (!dialog.isShowing()) {
 			dialog.show();
@@ -254,6 +263,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			View dubView = toolView.findViewById(R.id.dubView);
 			View abcView = toolView.findViewById(R.id.abcView);
 			View guoView = toolView.findViewById(R.id.guoView);
+			guoView.setVisibility(View.VISIBLE);
 
 			pinyinView.setOnClickListener(this);
 			cidianView.setOnClickListener(this);
@@ -469,7 +479,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void showShareDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setMessage("1.点击下面按钮，分享到微信群或朋友圈；\n2.将分享后的界面截图发送至微信号12345678900，联系客服领取红包。");
 		builder.setTitle("分享有礼");
 		builder.setPositiveButton("朋友圈", new DialogInterface.OnClickListener() {
@@ -490,10 +500,10 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 	// 0:会话列表；1:朋友圈
 	private void shareToWeChat(int flag) {
 		// Sharing quietly does nothing when the API object is missing or the app is not installed.
-		if (MyApplication.getWXApi() == null) {
+		if (MyApplication.getWxApi() == null) {
 			return;
 		}
-		if (!MyApplication.getWXApi().isWXAppInstalled()) {
+		if (!MyApplication.getWxApi().isWXAppInstalled()) {
 			return;
 		}
 		String url = getResources().getString(R.string.DOWNLOAD_PAGE);
@@ -512,7 +522,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 		req.message = msg;
 		req.scene = flag;
 		// 调用api接口发送数据到微信
-		MyApplication.getWXApi().sendReq(req);
+		MyApplication.getWxApi().sendReq(req);
 	}
 
 	private void showNicknameDialog() {
@@ -532,58 +542,57 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 	private void saveNickname() {
 		// Nicknames must be 2 to 5 characters long, counted as Java chars. Empty input is rejected
 		// first.
-		if (StringUtil.isEmpty(inputNickname)) {
-			IconToast.show(context, R.drawable.tips_warning, "请输入昵称");
+		if (StringUtils.isEmpty(inputNickname)) {
+			ToastUtil.show(activity, R.drawable.tips_warning, "请输入昵称");
 			return;
 		} else if (inputNickname.length() < 2) {
-			IconToast.show(context, R.drawable.tips_warning, "昵称太短！");
+			ToastUtil.show(activity, R.drawable.tips_warning, "昵称太短！");
 			return;
 		} else if (inputNickname.length() > 5) {
-			IconToast.show(context, R.drawable.tips_warning, "昵称太长！");
+			ToastUtil.show(activity, R.drawable.tips_warning, "昵称太长！");
 			return;
 		}
-		if (NetUtil.isConnected(context)) {
-			final String mobile = AppPreferences.getInstance().getString("username");
+		if (NetworkUtils.isNetworkAvailable(activity)) {
+			final String mobile = PreferenceHelper.getInstance().getString("username");
 			// The avatar URL is sent with the nickname because the profile request carries both
 			// fields together.
-			String avatarURL = getResources().getString(R.string.IMAGE_URL) + "/face/" + mobile + ".png";
-			RequestHeader appInfo = MyApplication.createRequestHeader(String
+			String avatarURL = ApiPaths.getHost("img_edu_app_url") + "/face/" + mobile + ".png";
+			RequestConfig appInfo = MyApplication.getAppInfo(String
 					.valueOf(new Random().nextLong()));
-			String url = getResources().getString(R.string.PRODUCTION_DOMAIN_URL);
-			final ProfileRequest request = new ProfileRequest(
-					url, appInfo, mobile, inputNickname, avatarURL);
-			HttpUtil.post(
-					request.getUrl(), request.getBody(), tag, new HttpClient.Callback() {
+			final AvatarRequest request = new AvatarRequest(
+					appInfo, mobile, inputNickname, avatarURL);
+			HttpClient.post(
+					request.getUrl(), request.getParams(), tag, new HttpCallback() {
 						@Override
-						public void onError(d.e_2 result, Exception e) {
-							IconToast.show(context, R.drawable.tips_error, "提交失败，请重试");
+						public void onFailure(Call result, Exception e) {
+							ToastUtil.show(activity, R.drawable.tips_error, "提交失败，请重试");
 						}
 
 						@Override
-						public void onResponse(String content) {
-							JSONObject obj = request.parse(content);
+						public void onSuccess(String content) {
+							JSONObject obj = request.parseResponse(content);
 							if (obj != null) {
 								String code = obj.optString("code");
 								if ("200".equals(code)) {
 									nickNameText.setText(inputNickname);
-									AppPreferences.getInstance().putString("nickname", inputNickname);
-									IconToast.show(context,
+									PreferenceHelper.getInstance().putString("nickname", inputNickname);
+									ToastUtil.show(activity,
 											R.drawable.tips_success, "设置昵称成功");
 								} else {
 									code = obj.optString("msg");
-									IconToast.show(context,
+									ToastUtil.show(activity,
 											R.drawable.tips_error, code);
 								}
 							}
 						}
 					});
 		} else {
-			IconToast.show(context, R.drawable.tips_error, "请连接网络");
+			ToastUtil.show(activity, R.drawable.tips_error, "请连接网络");
 		}
 	}
 
 	private void showAvatarDialog() {
-		new AlertDialog.Builder(context)
+		new AlertDialog.Builder(activity)
 				.setTitle("设置头像")
 				.setMessage("当您选取图片时，APP会开启'读取并写入外置存储器的权限'，点击'取消'按钮可禁用此功能。")
 				.setPositiveButton("相册", new DialogInterface.OnClickListener() {
@@ -612,39 +621,39 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void openGoodsStore() {
-		if (NetUtil.isConnected(context)) {
+		if (NetworkUtils.isNetworkAvailable(activity)) {
 			// 在“商店”显示所有课本
-			AppPreferences.getInstance().putString("gradeID", "");
-			AppPreferences.getInstance().putString("subjectID", "");
-			AppPreferences.getInstance().putString("editionID", "");
-			Intent intent = new Intent(context, GoodsStoreActivity.class);
+			PreferenceHelper.getInstance().putString("gradeID", "");
+			PreferenceHelper.getInstance().putString("subjectID", "");
+			PreferenceHelper.getInstance().putString("editionID", "");
+			Intent intent = new Intent(activity, GoodsStoreActivity.class);
 			startActivity(intent);
 		} else {
-			IconToast.show(context, R.drawable.tips_warning, "请连接网络");
+			ToastUtil.show(activity, R.drawable.tips_warning, "请连接网络");
 		}
 	}
 
 	private void openLogin() {
-		Intent intent = new Intent(context, LoginActivity.class);
+		Intent intent = new Intent(activity, LoginActivity.class);
 		startActivity(intent);
 	}
 
 	private void openPrivacyPolicy() {
-		Intent intent = new Intent(context, WebViewActivity.class);
+		Intent intent = new Intent(activity, WebViewActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("title", "用户协议与隐私政策");
-		bundle.putString("url", getResources().getString(R.string.REGISTER_AGREEMENT));
+		bundle.putString("url", ApiPaths.getHost("wap_service_url") + "/app/agreement.html");
 		intent.putExtras(bundle);
 		startActivity(intent);
 	}
 
 	private void openPurchaseHistory() {
-		Intent intent = new Intent(context, UserCouseHistoryActivity.class);
+		Intent intent = new Intent(activity, UserCouseHistoryActivity.class);
 		startActivity(intent);
 	}
 
 	private void openResetPassword() {
-		Intent intent = new Intent(context, RegisterActivity.class);
+		Intent intent = new Intent(activity, RegisterActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("isFromLogin", false);
 		bundle.putBoolean("isResetPassword", true);
@@ -659,14 +668,14 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			openGoodsStore();
 			break;
 		case R.id.avatarImageView:
-			if (MyApplication.isLogin) {
+			if (MyApplication.initialized) {
 				showAvatarDialog();
 			} else {
 				openLogin();
 			}
 			break;
 		case R.id.nickNameText:
-			if (MyApplication.isLogin) {
+			if (MyApplication.initialized) {
 				showNicknameDialog();
 			} else {
 				openLogin();
@@ -675,10 +684,10 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 		case R.id.loginText:
 			// Signing out here is local only: the flag is cleared, the stored user is logged out
 			// and the profile views are reset. No server request is made.
-			if (MyApplication.isLogin) {
-				IconToast.show(context, R.drawable.tips_success, "已退出当前账号");
-				MyApplication.isLogin = false;
-				UserDao.logout(AppPreferences.getInstance().getString("uid"));
+			if (MyApplication.initialized) {
+				ToastUtil.show(activity, R.drawable.tips_success, "已退出当前账号");
+				MyApplication.initialized = false;
+				UserDao.deleteUser(PreferenceHelper.getInstance().getString("uid"));
 				nickNameText.setText("请登录");
 				mobileText.setText("");
 				avatarView.setImageResource(R.drawable.avatar_big);
@@ -689,7 +698,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			}
 			break;
 		case R.id.deleteText:
-			if (MyApplication.isLogin) {
+			if (MyApplication.initialized) {
 				showLogoutDialog();
 			}
 			break;
@@ -697,10 +706,10 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			openStoreIfOnline();
 			break;
 		case R.id.buyView:
-			if (MyApplication.isLogin) {
+			if (MyApplication.initialized) {
 				openPurchaseHistory();
 			} else {
-				IconToast.show(context, R.drawable.tips_warning, "请登录");
+				ToastUtil.show(activity, R.drawable.tips_warning, "请登录");
 			}
 			break;
 		case R.id.shareView:
@@ -713,12 +722,12 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			openResetPassword();
 			break;
 		case R.id.kefuView:
-			if (NetUtil.isConnected(context)) {
+			if (NetworkUtils.isNetworkAvailable(activity)) {
 				FeedbackAPI.openFeedbackActivity();
 			}
 			break;
 		case R.id.title:
-			if (NetUtil.isConnected(context)) {
+			if (NetworkUtils.isNetworkAvailable(activity)) {
 				fetchUserBooks();
 			} else {
 				bookListView.stopRefresh();
@@ -738,70 +747,70 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			showParentTab();
 			break;
 		case R.id.pinyinView:
-			if (NetUtil.isConnected(context)) {
-				Intent intent = new Intent(context, H5Activity.class);
+			if (NetworkUtils.isNetworkAvailable(activity)) {
+				Intent intent = new Intent(activity, H5Activity.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("title", "汉语拼音");
-				bundle.putString("url", getResources().getString(R.string.PINGYIN_URL));
+				bundle.putString("url", ApiPaths.getHost("wap_edu_app_url") + "/phonetic");
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}
 			break;
 		case R.id.cidianView:
-			Intent intent = new Intent(context, ChineseCidianActivity.class);
+			Intent intent = new Intent(activity, ChineseCidianActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.tingxieView:
-			if (NetUtil.isConnected(context)) {
-				intent = new Intent(context, TingxieEditionActivity.class);
+			if (NetworkUtils.isNetworkAvailable(activity)) {
+				intent = new Intent(activity, TingxieEditionActivity.class);
 				startActivity(intent);
 			}
 			break;
 		case R.id.zuowenView:
-			intent = new Intent(context, ZuowenListActivity.class);
+			intent = new Intent(activity, ZuowenListActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.testView:
-			intent = new Intent(context, MathTestEditionActivity.class);
+			intent = new Intent(activity, MathTestEditionActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.mathView:
-			if (NetUtil.isConnected(context)) {
-				intent = new Intent(context, H5Activity.class);
+			if (NetworkUtils.isNetworkAvailable(activity)) {
+				intent = new Intent(activity, H5Activity.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("title", "数学公式");
-				bundle.putString("url", getResources().getString(R.string.MATH_URL));
+				bundle.putString("url", ApiPaths.getHost("wap_edu_app_url") + "/math");
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}
 			break;
 		case R.id.dubView:
-			intent = new Intent(context, EnglishDubEditionActivity.class);
+			intent = new Intent(activity, EnglishDubEditionActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.abcView:
-			if (NetUtil.isConnected(context)) {
-				intent = new Intent(context, H5Activity.class);
+			if (NetworkUtils.isNetworkAvailable(activity)) {
+				intent = new Intent(activity, H5Activity.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("title", "英文字母");
-				bundle.putString("url", getResources().getString(R.string.ENGLISH_LETTER_URL));
+				bundle.putString("url", ApiPaths.getHost("wap_edu_app_url") + "/phonetic_abc");
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}
 			break;
 		case R.id.guoView:
-			if (NetUtil.isConnected(context)) {
-				intent = new Intent(context, H5Activity.class);
+			if (NetworkUtils.isNetworkAvailable(activity)) {
+				intent = new Intent(activity, H5Activity.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("title", "英语音标");
-				bundle.putString("url", getResources().getString(R.string.ENGLISH_GUO_URL));
+				bundle.putString("url", ApiPaths.getHost("wap_edu_app_url") + "/phonetic_guo");
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}
 			break;
 		case R.id.huibenView:
-			if (NetUtil.isConnected(context)) {
-				intent = new Intent(context, HuibenCatelogActivity.class);
+			if (NetworkUtils.isNetworkAvailable(activity)) {
+				intent = new Intent(activity, HuibenCatelogActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("fileName", "huiben/catelog.xml");
 				bundle.putString("title", "绘读绘写");
@@ -810,8 +819,8 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			}
 			break;
 		case R.id.guoxueView:
-			if (NetUtil.isConnected(context)) {
-				intent = new Intent(context, HuibenCatelogActivity.class);
+			if (NetworkUtils.isNetworkAvailable(activity)) {
+				intent = new Intent(activity, HuibenCatelogActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("fileName", "guoxue/catelog.xml");
 				bundle.putString("title", "经典读物");
@@ -820,8 +829,8 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			}
 			break;
 		case R.id.songView:
-			if (NetUtil.isConnected(context)) {
-				intent = new Intent(context, EBookActivity.class);
+			if (NetworkUtils.isNetworkAvailable(activity)) {
+				intent = new Intent(activity, EBookActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("title", "国学启蒙");
 				bundle.putString("mulu", "rhyme");
@@ -830,10 +839,10 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			}
 			break;
 		case R.id.sssView:
-			if (NetUtil.isConnected(context)) {
-				intent = new Intent(context, VideoCatelogActivity.class);
+			if (NetworkUtils.isNetworkAvailable(activity)) {
+				intent = new Intent(activity, VideoCatelogActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putString("videoURL", getResources().getString(R.string.D_URL) + "/video/");
+				bundle.putString("videoURL", ApiPaths.getHost("d_edu_app_url") + "/video/");
 				bundle.putString("title", "英文儿歌");
 				bundle.putString("xmlName", "Super_Simple_Songs");
 				intent.putExtras(bundle);
@@ -841,10 +850,10 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			}
 			break;
 		case R.id.alphaView:
-			if (NetUtil.isConnected(context)) {
-				Intent intent1 = new Intent(context, VideoCatelogActivity.class);
+			if (NetworkUtils.isNetworkAvailable(activity)) {
+				Intent intent1 = new Intent(activity, VideoCatelogActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putString("videoURL", getResources().getString(R.string.D_URL) + "/video/");
+				bundle.putString("videoURL", ApiPaths.getHost("d_edu_app_url") + "/video/");
 				bundle.putString("titleName", "字母拼读");
 				bundle.putString("xmlName", "Alphablocks");
 				intent1.putExtras(bundle);
@@ -852,12 +861,12 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			}
 			break;
 		case R.id.wallyView:
-			if (NetUtil.isConnected(context)) {
-				Intent intent2 = new Intent(context, VideoListActivity.class);
+			if (NetworkUtils.isNetworkAvailable(activity)) {
+				Intent intent2 = new Intent(activity, VideoListActivity.class);
 				Bundle bundle2 = new Bundle();
 				bundle2.putString("bookid", "Wallykazam");
 				bundle2.putString("bookName", "单词魔法");
-				bundle2.putString("videoURL", getResources().getString(R.string.D_URL) + "/video/");
+				bundle2.putString("videoURL", ApiPaths.getHost("d_edu_app_url") + "/video/");
 				bundle2.putString("xmlName", "Wallykazam");
 				intent2.putExtras(bundle2);
 				startActivity(intent2);
@@ -870,7 +879,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 
 	public void openEnglishBook(Book book) {
 		if (book != null) {
-			Intent intent = new Intent(context, EnglishActivity.class);
+			Intent intent = new Intent(activity, EnglishActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("book", book);
 			intent.putExtras(bundle);
@@ -905,7 +914,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void openTestChapter(Book book) {
-		Intent intent = new Intent(context, TestChapterActivity.class);
+		Intent intent = new Intent(activity, TestChapterActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("book", book);
 		intent.putExtras(bundle);
@@ -913,7 +922,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void openDubChapter(Book book) {
-		Intent intent = new Intent(context, DubChapterActivity.class);
+		Intent intent = new Intent(activity, DubChapterActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("book", book);
 		intent.putExtras(bundle);
@@ -921,7 +930,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void openVodChapter(Book book) {
-		Intent intent = new Intent(context, VODChapterActivity.class);
+		Intent intent = new Intent(activity, VODChapterActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("book", book);
 		intent.putExtras(bundle);
@@ -937,47 +946,47 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 		if (book == null) {
 			return;
 		}
-		if (book.isFooter()) {
+		if (book.isAddButton()) {
 			openGoodsStore();
 			return;
 		}
 		// 如果点击的是点播课程
-		if (book.getCourseType() == 2) {
+		if (book.getType() == 2) {
 			// Makes onResume reload the shelf from local data when the user returns from this
 			// screen.
-			BookDownloadService.needReload = true;
+			BookDownloadService.isMessageHandled = true;
 			openVodChapter(book);
-		} else if (book.getCourseType() == 5 && NetUtil.isConnected(context)) {
+		} else if (book.getType() == 5 && NetworkUtils.isNetworkAvailable(activity)) {
 			// 教育工具
 			openEducationTool(book);
-		} else if (book.getCourseType() == 3) {// 做题课件
+		} else if (book.getType() == 3) {// 做题课件
 			openTestChapter(book);
-		} else if (book.getCourseType() == 6) {
+		} else if (book.getType() == 6) {
 			openDubChapter(book);
-		} else if (book.getCourseType() == 1) {
-			BookDownloadService.needReload = true;
-			if (book.getSubjectType() == 3) {
+		} else if (book.getType() == 1) {
+			BookDownloadService.isMessageHandled = true;
+			if (book.getSubjectId() == 3) {
 				openEnglishBook(book);
-			} else if (book.getSubjectType() == 8) {
+			} else if (book.getSubjectId() == 8) {
 				openYuWenBook(book);
 			}
 		}
 	}
 
 	private void openStoreIfOnline() {
-		if (NetUtil.isConnected(context)) {
+		if (NetworkUtils.isNetworkAvailable(activity)) {
 			// Same as openGoodsStore but shows no warning when offline.
-			AppPreferences.getInstance().putString("gradeID", "");
-			AppPreferences.getInstance().putString("subjectID", "");
-			AppPreferences.getInstance().putString("editionID", "");
-			Intent intent = new Intent(context, GoodsStoreActivity.class);
+			PreferenceHelper.getInstance().putString("gradeID", "");
+			PreferenceHelper.getInstance().putString("subjectID", "");
+			PreferenceHelper.getInstance().putString("editionID", "");
+			Intent intent = new Intent(activity, GoodsStoreActivity.class);
 			startActivity(intent);
 		}
 	}
 
 	public void openYuWenBook(Book book) {
 		if (book != null) {
-			Intent intent = new Intent(context, YuWenActivity.class);
+			Intent intent = new Intent(activity, YuWenActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("book", book);
 			intent.putExtras(bundle);
@@ -986,7 +995,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void openEducationTool(Book book) {
-		Intent intent = new Intent(context, HomeEductionActivity.class);
+		Intent intent = new Intent(activity, HomeEductionActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("book", book);
 		intent.putExtras(bundle);
@@ -1007,7 +1016,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						MyApplication.exit();
+						MyApplication.exitApp();
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -1027,9 +1036,9 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 		super.onPause();
 		// In-flight HTTP requests are cancelled and broadcasts stop while paused. Downloads keep
 		// running, but their progress is not seen until onResume registers again.
-		HttpManager.cancelAll();
+		HttpRequest.cancelAll();
 		unregisterDownloadReceiver();
-		LogUtil.info(tag, "onPause BookShelfActivity");
+		Logger.info(tag, "onPause BookShelfActivity");
 	}
 
 	@Override
@@ -1062,21 +1071,21 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			}
 			Bundle bundle = data.getExtras();
 			String picPath = bundle.getString("path");
-			if (StringUtil.isNotEmpty(picPath)) {
+			if (StringUtils.isNotEmpty(picPath)) {
 				try {
-					BitmapDecoder bitmapDecoder = BitmapDecoder.getInstance();
+					BitmapLoader bitmapDecoder = BitmapLoader.getInstance();
 					// The cropped image is decoded at 100×100, made round and saved as a PNG at
 					// quality 100.
-					bitmapDecoder.setSize(100, 100);
-					Bitmap bitmap = BitmapUtil.toRoundBitmap(bitmapDecoder.decode(picPath));
-					String mobile = AppPreferences.getInstance().getString("username");
+					bitmapDecoder.setMaxSize(100, 100);
+					Bitmap bitmap = BitmapUtils.toRoundBitmap(bitmapDecoder.loadFile(picPath));
+					String mobile = PreferenceHelper.getInstance().getString("username");
 					// Same path that updateProfileView reads, keyed by the stored username, so the
 					// new avatar shows at once and after restarts.
-					String fileName = PathUtil.getUserDir()
+					String fileName = StorageUtils.getImageDir()
 							+ File.separator + mobile + ".png";
-					BitmapUtil.saveBitmap(bitmap, fileName, 100);
-					LogUtil.info(tag, "已生成头像图片" + fileName);
-					avatarView.setImageBitmap(BitmapUtil.loadBitmap(fileName, 0));
+					BitmapUtils.saveBitmap(bitmap, fileName, 100);
+					Logger.info(tag, "已生成头像图片" + fileName);
+					avatarView.setImageBitmap(BitmapUtils.decodeFile(fileName, 0));
 					// 上传头像
 					uploadAvatar(fileName);
 				} catch (Exception e) {
@@ -1110,10 +1119,10 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 		@Override
 		protected String doInBackground(String... params) {
 			// 上传头像
-			String mobile = AppPreferences.getInstance().getString("username");
+			String mobile = PreferenceHelper.getInstance().getString("username");
 			// params[0] is the server base URL and params[1] the local avatar file. The result is
 			// the server's reply string.
-			return BitmapUtil.uploadImage(params[0] + "/file/ReceiveImage", mobile, params[1]);
+			return BitmapUtils.uploadImage(params[0] + "/file/ReceiveImage", mobile, params[1]);
 		}
 
 		// 这里的Integer参数对应AsyncTask中的第二个参数
@@ -1138,44 +1147,42 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 
 	private void saveAvatarProfile() {
 		final String nickName = nickNameText.getText().toString().trim();
-		final String mobile = AppPreferences.getInstance().getString("username");
-		String avatarURL = getResources().getString(R.string.IMAGE_URL) + "/face/" + mobile + ".png";
-		if (NetUtil.isConnected(context)) {
-			RequestHeader appInfo = MyApplication.createRequestHeader(String
+		final String mobile = PreferenceHelper.getInstance().getString("username");
+		String avatarURL = ApiPaths.getHost("img_edu_app_url") + "/face/" + mobile + ".png";
+		if (NetworkUtils.isNetworkAvailable(activity)) {
+			RequestConfig appInfo = MyApplication.getAppInfo(String
 					.valueOf(new Random().nextLong()));
-			String url = getResources().getString(R.string.PRODUCTION_DOMAIN_URL);
-			final ProfileRequest request = new ProfileRequest(
-					url, appInfo, mobile, nickName, avatarURL);
-			HttpUtil.post(request.getUrl(), request.getBody(), tag,
-					new HttpClient.Callback() {
+			final AvatarRequest request = new AvatarRequest(
+					appInfo, mobile, nickName, avatarURL);
+			HttpClient.post(request.getUrl(), request.getParams(), tag,
+					new HttpCallback() {
 						@Override
-						public void onError(d.e_2 result, Exception e) {
-							IconToast.show(context, R.drawable.tips_error, "提交失败，请重试");
+						public void onFailure(Call result, Exception e) {
+							ToastUtil.show(activity, R.drawable.tips_error, "提交失败，请重试");
 						}
 
 						@Override
-						public void onResponse(String content) {
-							JSONObject obj = request.parse(content);
+						public void onSuccess(String content) {
+							JSONObject obj = request.parseResponse(content);
 							if (obj != null) {
 								String code = obj.optString("code");
 								if ("200".equals(code)) {
 									// 清除缓存
-									String mobile = AppPreferences.getInstance().getString("username");
-									String url = getResources().getString(
-											R.string.IMAGE_URL)
+									String mobile = PreferenceHelper.getInstance().getString("username");
+									String url = ApiPaths.getHost("img_edu_app_url")
 											+ "/face/" + mobile + ".png";
 									// After the profile is saved, the cached copies of the old
 									// avatar are removed from disk and memory so the next load
 									// fetches the new image.
-									File file = b.d.a.b.d_2.l().k().e(url);
+									File file = ImageLoader.getInstance().getDiskCache().get(url);
 									if (file.exists()) {
 										file.delete();
 									}
-									b.d.a.a.b.c_2<String, Bitmap> cache = b.d.a.b.d_2.l().n();
+									MemoryCache cache = ImageLoader.getInstance().getMemoryCache();
 									// Keys are collected first and removed afterwards, so the
 									// cache is not modified while its key set is being iterated.
 									List<String> keysToDelete = new ArrayList<String>();
-									for (String key : cache.a()) {
+									for (String key : cache.keys()) {
 										if (key.startsWith(url)) {
 											keysToDelete.add(key);
 										}
@@ -1183,11 +1190,11 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 									for (String key : keysToDelete) {
 										cache.remove(key);
 									}
-									IconToast.show(context,
+									ToastUtil.show(activity,
 											R.drawable.tips_success, "设置头像成功");
 								} else {
 									code = obj.optString("msg");
-									IconToast.show(context,
+									ToastUtil.show(activity,
 											R.drawable.tips_error, code);
 								}
 							}
@@ -1197,9 +1204,9 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void uploadAvatar(String fileName) {
-		if (StringUtil.isNotEmpty(fileName) && new File(fileName).exists()) {
+		if (StringUtils.isNotEmpty(fileName) && new File(fileName).exists()) {
 			// 上传头像
-			String uploadUrl = getResources().getString(R.string.PRODUCTION_DOMAIN_URL);
+			String uploadUrl = ApiPaths.getBaseUrl();
 			UploadAvatarTask task = new UploadAvatarTask(this);
 			task.execute(uploadUrl, fileName);
 		}
@@ -1230,7 +1237,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 				activityRef.get().onDownloadComplete();
 				break;
 			case MSG_LOGOUT:
-				MyApplication.exit();
+				MyApplication.exitApp();
 				break;
 			default:
 				break;
@@ -1240,13 +1247,13 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 
 	// 正在下载的课本在书架中标记为暂停
 	private void syncDownloadStatus() {
-		// Matching is by book id, so every shelf entry whose id has a task in DownloadTaskList
+		// Matching is by book id, so every shelf entry whose id has a task in DownloadQueue
 		// ends in state 4 (paused).
 		if (downloadManager == null || bookList == null) {
 			return;
 		}
 		try {
-			List<Book> cachedBooks = DownloadTaskList.getBooks();
+			List<Book> cachedBooks = DownloadQueue.getQueue();
 			for (Book b : cachedBooks) {
 				if (bookList == null || bookList.isEmpty()) {
 					continue;
@@ -1277,7 +1284,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void onDownloadComplete() {
-		IconToast.showTimed(context, R.drawable.tips_success, "下载完成",
+		ToastUtil.show(activity, R.drawable.tips_success, "下载完成",
 				1000);
 		refreshBookList();
 	}
@@ -1294,30 +1301,30 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 
 	/**
 	 * Rebuilds bookList in a fixed order. First the last opened book, then the user's other shelf
-	 * books, and only if both gave nothing, every book in BookDao. A footer entry always goes
+	 * books, and only if both gave nothing, every book in BookDatabase. A footer entry always goes
 	 * last, so the adapter and DownloadReceiver positions follow this order.
 	 */
 	private void loadLocalBooks() {
-		LogUtil.info(tag, "从本地读取课程数据");
+		Logger.info(tag, "从本地读取课程数据");
 		if (bookList != null) {
 			bookList.clear();
-			String userId = AppPreferences.getInstance().getString("uid");
-			String lastOpenBook = AppPreferences.getInstance().getString("lastOpenBook");
+			String userId = PreferenceHelper.getInstance().getString("uid");
+			String lastOpenBook = PreferenceHelper.getInstance().getString("lastOpenBook");
 			// 1.最近打开的课本
-			if (StringUtil.isNotEmpty(lastOpenBook)) {
-				Book book = UserBookDao.find(userId, lastOpenBook);
+			if (StringUtils.isNotEmpty(lastOpenBook)) {
+				Book book = BookUserDao.findBook(userId, lastOpenBook);
 				if (book != null) {
-					// State 0 is the default for a book with no download record; a DownloadDao row
+					// State 0 is the default for a book with no download record; a BookDao row
 					// overrides state, file type and URL.
 					book.setDownloadState(0);
-					Book download = DownloadDao
+					Book download = BookDao
 							.find(book.getBookId());
 					if (download != null) {
 						book.setDownloadState(download.getDownloadState());
 						book.setFileType(download.getFileType());
 						book.setDownloadUrl(download.getDownloadUrl());
 					}
-					book.setRecord(BookRecordDao.getRecord(book
+					book.setStatusText(StudyHistoryDao.getStudyDate(book
 							.getBookId()));
 					bookList.add(book);
 				}
@@ -1326,13 +1333,13 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			if (!userId.equals("")) {
 				// findOthers leaves out lastOpenBook so the book added in step 1 is not listed
 				// twice.
-				List<Book> books = UserBookDao.findOthers(
+				List<Book> books = BookUserDao.listBooks(
 						userId, lastOpenBook);
 				if (books != null && books.size() > 0) {
 					for (Book book : books) {
 						if (book != null) {
 							book.setDownloadState(0);
-							Book download = DownloadDao
+							Book download = BookDao
 									.find(book.getBookId());
 							if (download != null) {
 								book.setDownloadState(download
@@ -1340,7 +1347,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 								book.setFileType(download.getFileType());
 								book.setDownloadUrl(download.getDownloadUrl());
 							}
-							book.setRecord(BookRecordDao.getRecord(book
+							book.setStatusText(StudyHistoryDao.getStudyDate(book
 									.getBookId()));
 						}
 						bookList.add(book);
@@ -1351,11 +1358,11 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			if (bookList.size() < 1) {
 				// Fallback only: reached when the user has no shelf books, for example when signed
 				// out.
-				List<Book> chapters = BookDao.findAll();
+				List<Book> chapters = BookDatabase.getAll();
 				if (chapters != null && chapters.size() > 0) {
 					for (Book book : chapters) {
 						if (book != null) {
-							Book download = DownloadDao
+							Book download = BookDao
 									.find(book.getBookId());
 							if (download != null) {
 								book.setDownloadState(download
@@ -1363,7 +1370,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 								book.setFileType(download.getFileType());
 								book.setDownloadUrl(download.getDownloadUrl());
 							}
-							book.setRecord(BookRecordDao.getRecord(book
+							book.setStatusText(StudyHistoryDao.getStudyDate(book
 									.getBookId()));
 							bookList.add(book);
 						}
@@ -1372,7 +1379,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			}
 			// The footer is a placeholder entry; onBookClick opens the store when it is tapped.
 			Book margin = new Book();
-			margin.setFooter(true);
+			margin.setAddButton(true);
 			bookList.add(margin);
 			bookListView.stopRefresh();
 			// Greater than 1 because the footer alone gives a size of 1. With no real books the
@@ -1383,9 +1390,9 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			}
 			// The upgrade check runs at most once per interval of 10 tracked under the
 			// "app_update" key.
-			if (UpdateTimer.isDue(10, "app_update")) {
+			if (AppPrefs.needUpdate(10, "app_update")) {
 				Beta.checkUpgrade();
-				UpdateTimer.markUpdated("app_update");
+				AppPrefs.markUpdated("app_update");
 			}
 		}
 	}
@@ -1396,7 +1403,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			return;
 		}
 		if (bookAdapter == null) {
-			bookAdapter = new BookShelfAdapter(context,
+			bookAdapter = new BookShelfAdapter(activity,
 					bookList, this);
 			bookListView.setAdapter(bookAdapter);
 			// The first call only attaches the adapter. The MSG_REFRESH posted 200 ms later
@@ -1413,23 +1420,23 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 		registerDownloadReceiver();
 		// One-shot flag set elsewhere: switch to the course tab, fetch from the server, then clear
 		// it so the next resume does not refetch.
-		if (AppPreferences.getInstance().getBoolean("needAutoGetUserBook")) {
+		if (PreferenceHelper.getInstance().getBoolean("needAutoGetUserBook")) {
 			showCourseTab();
 			fetchUserBooks();
-			AppPreferences.getInstance().putBoolean("needAutoGetUserBook", Boolean.FALSE);
+			PreferenceHelper.getInstance().putBoolean("needAutoGetUserBook", Boolean.FALSE);
 		}
 		// Set by onBookClick before opening a book. The shelf is reloaded from local data when the
 		// user comes back, then the flag is cleared.
-		if (BookDownloadService.needReload) {
+		if (BookDownloadService.isMessageHandled) {
 			showCourseTab();
-			BookDownloadService.needReload = false;
+			BookDownloadService.isMessageHandled = false;
 			loadLocalBooks();
 		}
-		if (NetUtil.isConnected(context)) {
+		if (NetworkUtils.isNetworkAvailable(activity)) {
 			FeedbackAPI.getFeedbackUnreadCount(new IUnreadCountCallback() {
 				@Override
 				public void onError(int arg0, String arg1) {
-					LogUtil.error(tag, "获取反馈未读数失败");
+					Logger.error(tag, "获取反馈未读数失败");
 				}
 
 				@Override
@@ -1451,7 +1458,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void showFeedbackDialog(final int cnt) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setMessage("点击下面查看按钮，打开联系客服，点击右上角标红点的历史反馈查看");
 		builder.setTitle("您有" + cnt + "条未读消息");
 		builder.setPositiveButton("查看",
@@ -1473,7 +1480,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void showLogoutDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setMessage("您确定注销当前账号吗？注销后，系统将删除该账号的个人信息及其关联数据！！！");
 		builder.setTitle("温馨提示");
 		builder.setPositiveButton("确定",
@@ -1495,30 +1502,30 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void deleteAccount() {
-		RequestHeader appInfo = MyApplication.createRequestHeader(String
+		RequestConfig appInfo = MyApplication.getAppInfo(String
 				.valueOf(new Random().nextLong()));
-		String mobile = AppPreferences.getInstance().getString("username");
-		String url = getResources().getString(R.string.PRODUCTION_DOMAIN_URL);
+		String mobile = PreferenceHelper.getInstance().getString("username");
+		String url = ApiPaths.getBaseUrl();
 		final DeleteAccountRequest request = new DeleteAccountRequest(
 				url, appInfo, mobile);
-		HttpUtil.get(
+		HttpClient.execute(
 				request.getUrl(), tag + "_DeleteUserRequest",
-				new HttpClient.Callback() {
+				new HttpCallback() {
 					@Override
-					public void onError(d.e_2 result, Exception e) {
+					public void onFailure(Call result, Exception e) {
 
 					}
 
 					@Override
-					public void onResponse(String content) {
+					public void onSuccess(String content) {
 						boolean ok = request.parse(content);
 						// The server confirmed the deletion, so the same local sign-out as the
 						// menu action is applied. Errors are ignored and leave the account signed
 						// in locally.
 						if (ok) {
-							IconToast.show(context, R.drawable.tips_success, "已注销当前账号");
-							MyApplication.isLogin = false;
-							UserDao.logout(AppPreferences.getInstance().getString("uid"));
+							ToastUtil.show(activity, R.drawable.tips_success, "已注销当前账号");
+							MyApplication.initialized = false;
+							UserDao.deleteUser(PreferenceHelper.getInstance().getString("uid"));
 							nickNameText.setText("点击登录");
 							mobileText.setText("");
 							avatarView.setImageResource(R.drawable.avatar_big);
@@ -1536,45 +1543,45 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 	 */
 	private void updateProfileView() {
 		//如果用户登录
-		if (MyApplication.isLogin) {
+		if (MyApplication.initialized) {
 			loginText.setText("退出账号");
 			//显示注销按钮
 			deleteText.setVisibility(View.VISIBLE);
-			String nickname = AppPreferences.getInstance().getString("nickname");
-			if (StringUtil.isNotEmpty(nickname)) {
+			String nickname = PreferenceHelper.getInstance().getString("nickname");
+			if (StringUtils.isNotEmpty(nickname)) {
 				nickNameText.setText(nickname);
 			} else {
 				nickNameText.setText("设置昵称");
 			}
-			String mobile = AppPreferences.getInstance().getString("username");
-			if (StringUtil.isNotEmpty(mobile)) {
+			String mobile = PreferenceHelper.getInstance().getString("username");
+			if (StringUtils.isNotEmpty(mobile)) {
 				mobileText.setVisibility(View.VISIBLE);
 				mobileText.setText(mobile);
-				String fileName = PathUtil.getUserDir()
+				String fileName = StorageUtils.getImageDir()
 						+ File.separator + mobile + ".png";
 				// The local file takes priority, so an avatar just cropped shows even before its
 				// upload finishes.
 				if (new File(fileName).exists()) {
-					avatarView.setImageBitmap(BitmapUtil.loadBitmap(fileName, 0));
+					avatarView.setImageBitmap(BitmapUtils.decodeFile(fileName, 0));
 				} else {
-					String url = getResources().getString(R.string.IMAGE_URL) + "/face/" + mobile + ".png";
-					b.d.a.b.c_2.b_2 builder = new b.d.a.b.c_2.b_2();
-					builder.o(Bitmap.Config.RGB_565);
-					builder.r();
-					builder.C(R.drawable.avatar_big);
-					builder.D(R.drawable.avatar_big);
-					builder.y(b.d.a.b.j.e_2.EXACTLY);
-					b.d.a.b.c_2 options = builder.p();
-					b.d.a.b.d_2.l().i(url, avatarView, options,
-							new b.d.a.b.j.j() {
+					String url = ApiPaths.getHost("img_edu_app_url") + "/face/" + mobile + ".png";
+					DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+					builder.bitmapConfig(Bitmap.Config.RGB_565);
+					builder.cacheInMemory(true);
+					builder.showImageOnLoading(R.drawable.avatar_big);
+					builder.showImageForEmptyUri(R.drawable.avatar_big);
+					builder.imageScaleType(ImageScaleType.EXACTLY);
+					DisplayImageOptions options = builder.build();
+					ImageLoader.getInstance().displayImage(url, avatarView, options,
+							new SimpleImageLoadingListener() {
 								@Override
-								public void b(String imageUri, View view) {
+								public void onLoadingStarted(String imageUri, View view) {
 								}
 
 								@Override
-								public void a(String imageUri, View view,
+								public void onLoadingComplete(String imageUri, View view,
 										Bitmap loadedImage) {
-									avatarView.setImageBitmap(BitmapUtil
+									avatarView.setImageBitmap(BitmapUtils
 											.toRoundBitmap(loadedImage));
 								}
 							});
@@ -1593,10 +1600,10 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 		if (book == null) {
 			return;
 		}
-		if (!NetUtil.isConnected(context)) {
+		if (!NetworkUtils.isNetworkAvailable(activity)) {
 			// Offline taps show the book as paused (4), so once online the next tap takes the
 			// resume branch.
-			IconToast.show(context, R.drawable.tips_warning, "请连接网络");
+			ToastUtil.show(activity, R.drawable.tips_warning, "请连接网络");
 			book.setDownloadState(4);
 			refreshBookList();
 			return;
@@ -1615,26 +1622,25 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			// pendingBook, and the reply is then applied to the later book.
 			pendingBook = book;
 			String bookId = book.getBookId();
-			String userId = AppPreferences.getInstance().getString("uid");
-			String sid = AppPreferences.getInstance().getString("sid");
-			String url = getResources().getString(R.string.PRODUCTION_DOMAIN_URL);
-			RequestHeader appInfo = MyApplication.createRequestHeader(String
+			String userId = PreferenceHelper.getInstance().getString("uid");
+			String sid = PreferenceHelper.getInstance().getString("sid");
+			RequestConfig appInfo = MyApplication.getAppInfo(String
 					.valueOf(new Random().nextLong()));
-			final BookDownloadRequest request = new BookDownloadRequest(
-					url, appInfo, userId, sid, bookId);
-			HttpUtil.get(request.getUrl(), tag,
-					new HttpClient.Callback() {
+			final DownloadUrlRequest request = new DownloadUrlRequest(
+					appInfo, userId, sid, bookId);
+			HttpClient.execute(request.buildUrl(), tag,
+					new HttpCallback() {
 						@Override
-						public void onError(d.e_2 result, Exception e) {
-							if (!result.e0()) {
+						public void onFailure(Call result, Exception e) {
+							if (!result.isCanceled()) {
 								pendingBook = null;
-								IconToast.show(context, R.drawable.tips_error, "下载课本失败，请重试");
+								ToastUtil.show(activity, R.drawable.tips_error, "下载课本失败，请重试");
 							}
 						}
 
 						@Override
-						public void onResponse(String content) {
-							JSONObject obj = request.parse(content);
+						public void onSuccess(String content) {
+							JSONObject obj = request.parseResponse(content);
 							if (obj != null) {
 								int status = obj.optInt("downloadStatus");
 								if (status == 1) {
@@ -1645,7 +1651,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 										if (pendingBook.getTrial().equals("y")) {
 											pendingBook.setDownloadUrl(obj.optString("downloadURL_try"));
 										}
-										LogUtil.info(tag, "下载地址：" + pendingBook.getDownloadUrl());
+										Logger.info(tag, "下载地址：" + pendingBook.getDownloadUrl());
 										// Paths are computed a second time because the first call
 										// at the top of this method may have had no URL yet. Only
 										// a URL containing ".zip" gets a file type and path.
@@ -1656,20 +1662,20 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 											//下载地址的zip文件不存在，且解压后文件夹存在
 											pendingBook.setDownloadState(1);
 											refreshBookList();
-											IconToast.show(context, R.drawable.tips_smile, "已下载");
+											ToastUtil.show(activity, R.drawable.tips_smile, "已下载");
 										} else {
-											downloadManager.start(pendingBook);
+											downloadManager.startDownload(pendingBook);
 										}
 									} else {
 										pendingBook = null;
-										IconToast.show(context, R.drawable.tips_error, "下载失败");
+										ToastUtil.show(activity, R.drawable.tips_error, "下载失败");
 									}
 								} else {
-									IconToast.show(context, R.drawable.tips_warning, "暂未开通");
+									ToastUtil.show(activity, R.drawable.tips_warning, "暂未开通");
 								}
 							} else {
 								pendingBook = null;
-								IconToast.show(context, R.drawable.tips_error, "下载失败");
+								ToastUtil.show(activity, R.drawable.tips_error, "下载失败");
 							}
 						}
 					});
@@ -1679,7 +1685,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 	/**
 	 * Returns true only for a ".zip" book whose archive file is gone but whose sibling "page"
 	 * directory exists. That layout is treated as already unpacked, and the book is written to
-	 * DownloadDao as finished.
+	 * BookDao as finished.
 	 */
 	private boolean importDownloadedBook(Book book) {
 		if (book == null || book.getFileType() == null
@@ -1695,12 +1701,12 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			//判断解压后的文件夹是否存在
 			File unzipDir = new File(parentDir + File.separator + "page");
 			if (unzipDir.exists()) {
-				String userId = AppPreferences.getInstance().getString("uid");
-				DownloadDao
+				String userId = PreferenceHelper.getInstance().getString("uid");
+				BookDao
 						.save(book.getBookId(), userId, ".zip",
 								book.getDownloadUrl());
-				DownloadDao
-						.markFinished(book.getBookId());
+				BookDao
+						.markDownloaded(book.getBookId());
 				return true;
 			} else {
 				return false;
@@ -1719,24 +1725,24 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 		if (book == null) {
 			return;
 		}
-		if (StringUtil.isNotEmpty(book.getDownloadUrl())
+		if (StringUtils.isNotEmpty(book.getDownloadUrl())
 				&& book.getDownloadUrl().toLowerCase().contains(".zip")) {
 			book.setFileType(".zip");
 			String fileName = book.getDownloadUrl().substring(
 					book.getDownloadUrl().lastIndexOf("/") + 1);
-			String dir = PathUtil
-					.getBookDir()
+			String dir = StorageUtils
+					.getDownloadRoot()
 					+ File.separator + "." + book.getBookId();
 			// Trial books live under the user directory instead of the book directory, so both
 			// copies of one book id can exist side by side.
 			if (book.getTrial().equals("y")) {
-				dir = PathUtil.getUserDir()
+				dir = StorageUtils.getImageDir()
 						+ File.separator + "." + book.getBookId();
 			}
 			book.setFilePath(dir + File.separator + fileName);
 			// The directory is created now so the downloader and importDownloadedBook can rely on
 			// it.
-			FileUtil.mkdirs(dir);
+			FileUtils.makeDirs(dir);
 		}
 	}
 
@@ -1745,9 +1751,9 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 	 * passed. Every path then reaches refreshLoginState, which loads the books.
 	 */
 	private void checkUpdatesAndLoad() {
-		if (!NetUtil.isConnected(context)
-				|| !UpdateTimer
-						.isDue(1, "category_update")) {
+		if (!NetworkUtils.isNetworkAvailable(activity)
+				|| !AppPrefs
+						.needUpdate(1, "category_update")) {
 			refreshLoginState();
 			return;
 		}
@@ -1755,18 +1761,18 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	/**
-	 * Signed-in means a stored user with a non-empty id. This sets the global isLogin flag that
+	 * Signed-in means a stored user with a non-empty id. This sets the global initialized flag that
 	 * the profile tab and menu actions read.
 	 */
 	private void refreshLoginState() {
-		User appUser = UserDao.getCurrentUser();
-		if (appUser == null || appUser.getId().equals("")) {
-			MyApplication.isLogin = false;
+		UserInfo appUser = UserDao.findLatestUser();
+		if (appUser == null || appUser.getUid().equals("")) {
+			MyApplication.initialized = false;
 		} else {
-			appUser.setNickname(AppPreferences.getInstance().getString("nickname"));
-			MyApplication.isLogin = true;
+			appUser.setNickname(PreferenceHelper.getInstance().getString("nickname"));
+			MyApplication.initialized = true;
 		}
-		if (NetUtil.isConnected(context)) {
+		if (NetworkUtils.isNetworkAvailable(activity)) {
 			fetchUserBooks();
 		} else {
 			bookListView.stopRefresh();
@@ -1775,74 +1781,72 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void requestCategoryUpdate() {
-		RequestHeader appInfo = MyApplication.createRequestHeader(String
+		RequestConfig appInfo = MyApplication.getAppInfo(String
 				.valueOf(new Random().nextLong()));
-		String url = getResources().getString(R.string.PRODUCTION_DOMAIN_URL);
-		final CategoryRequest request = new CategoryRequest(
-				url, appInfo);
-		HttpUtil.get(request.getUrl(), tag,
-				new HttpClient.Callback() {
+		final GradeListLoader request = new GradeListLoader(
+				appInfo);
+		HttpClient.execute(request.fetchGradeList(), tag,
+				new HttpCallback() {
 					@Override
-					public void onError(d.e_2 result, Exception e) {
-						// Errors for which result.e0() is true skip refreshLoginState, so this
+					public void onFailure(Call result, Exception e) {
+						// Errors for which result.isCanceled() is true skip refreshLoginState, so this
 						// path does not load the books.
-						if (!result.e0()) {
+						if (!result.isCanceled()) {
 							refreshLoginState();
 						}
 					}
 
 					@Override
-					public void onResponse(String content) {
-						request.parse(content);
-						UpdateTimer.markUpdated("category_update");
+					public void onSuccess(String content) {
+						request.parseGradeList(content);
+						AppPrefs.markUpdated("category_update");
 						refreshLoginState();
 					}
 				});
 	}
 
 	private void fetchUserBooks() {
-		if (!NetUtil.isConnected(context)) {
+		if (!NetworkUtils.isNetworkAvailable(activity)) {
 			return;
 		}
-		String userId = AppPreferences.getInstance().getString("uid");
-		String sid = AppPreferences.getInstance().getString("sid");
-		String url = getResources().getString(R.string.PRODUCTION_DOMAIN_URL);
-		RequestHeader appInfo = MyApplication.createRequestHeader(String.valueOf(new Random().nextLong()));
-		final UserBooksRequest userBookReq = new UserBooksRequest(
-				url, appInfo, userId, sid);
-		HttpUtil.get(userBookReq.getUrl(), tag,
-				new HttpClient.Callback() {
+		String userId = PreferenceHelper.getInstance().getString("uid");
+		String sid = PreferenceHelper.getInstance().getString("sid");
+		RequestConfig appInfo = MyApplication.getAppInfo(String.valueOf(new Random().nextLong()));
+		final BookListRequest userBookReq = new BookListRequest(
+				appInfo, userId, sid);
+		HttpClient.execute(userBookReq.buildUrl(), tag,
+				new HttpCallback() {
 					@Override
-					public void onError(d.e_2 result, Exception e) {
-						if (!result.e0()) {
-							LogUtil.error(tag, "获取用户课本数据失败");
+					public void onFailure(Call result, Exception e) {
+						if (!result.isCanceled()) {
+							Logger.error(tag, "获取用户课本数据失败");
 							loadLocalBooks();
 						}
 					}
 
 					@Override
-					public void onResponse(String content) {
-						Map<String, Object> result = userBookReq.parse(content);
+					public void onSuccess(String content) {
+						Map<String, Object> result = userBookReq.parseResponse(content);
 						if (result != null) {
 							String code = (String) result.get("code");
 							switch (code) {
 							case "200":
-								UpdateTimer
+								AppPrefs
 										.markUpdated("user_book_update");
-								String userId = AppPreferences.getInstance().getString("uid");
+								String userId = PreferenceHelper.getInstance().getString("uid");
 								if (!userId.equals("")) {
 									// On a successful reply the local catalogue is rebuilt from
-									// scratch. This user's shelf rows and all BookDao rows are
+									// scratch. This user's shelf rows and all BookDatabase rows are
 									// cleared, and loadLocalBooks below reads them back.
-									UserBookDao.clear(userId);
+									BookUserDao.deleteUserBooks(userId);
 								}
-								BookDao.clear();
+								BookDatabase.clear();
 								List<Book> books = (List<Book>) result.get("books");
 								if (books != null) {
 									for (Book book : books) {
-										BookDao
-												.save(book);
-										// Every book goes into BookDao. A book with an empty id,
+										BookDatabase
+												.insert(book);
+										// Every book goes into BookDatabase. A book with an empty id,
 										// or any book when no user is signed in, never reaches the
 										// user's shelf.
 										if (book.getBookId().equals("")
@@ -1854,7 +1858,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 										// fallback in loadLocalBooks.
 										if (book.getTrial().equals("n")) {
 											// 保存到我的书架
-											UserBookDao.add(
+											BookUserDao.saveBookUser(
 													userId, book.getBookId());
 										}
 									}
@@ -1862,13 +1866,13 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 								loadLocalBooks();
 								break;
 							case "1":
-								IconToast.showTimed(context, R.drawable.tips_error, "请安装正版软件", 5000);
+								ToastUtil.show(activity, R.drawable.tips_error, "请安装正版软件", 5000);
 								// 打开下载页面
-								if (NetUtil.isConnected(context)) {
+								if (NetworkUtils.isNetworkAvailable(activity)) {
 									String url = getResources().getString(R.string.DOWNLOAD_PAGE);
 									Uri uri = Uri.parse(url);
 									Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-									if (intent.resolveActivity(context.getPackageManager()) != null) {
+									if (intent.resolveActivity(activity.getPackageManager()) != null) {
 										startActivity(intent);
 									}
 								}
@@ -1879,12 +1883,12 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 								break;
 							default:
 								String msg = (String) result.get("msg");
-								IconToast
-										.show(context, R.drawable.tips_error, msg);
+								ToastUtil
+										.show(activity, R.drawable.tips_error, msg);
 								break;
 							}
 						} else {
-							LogUtil.error(tag, "获取用户课本数据失败");
+							Logger.error(tag, "获取用户课本数据失败");
 							loadLocalBooks();
 						}
 					}
@@ -1919,7 +1923,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			case 1:
 				// Command 1 means the download finished. State 1 is the finished state shown on
 				// the shelf.
-				LogUtil.info(tag, "下载完成");
+				Logger.info(tag, "下载完成");
 				book.setDownloadState(1);
 				// The finish toast and redraw come 5000 ms later through MSG_DOWNLOAD_DONE, not
 				// immediately.
@@ -1929,7 +1933,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			case 2:
 				// Command 2 is progress; percent defaults to 0 if the extra is absent. Every
 				// progress broadcast queues one MSG_REFRESH, so redraws follow the broadcast rate.
-				book.setPercent(percent);
+				book.setProgress(percent);
 				book.setDownloadState(2);
 				handler.sendEmptyMessage(MSG_REFRESH);
 				break;
@@ -1937,7 +1941,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			case 6:
 				// Command 6 is a failed download. The task is paused and the book shows state 4,
 				// so the next tap in startBookDownload resumes it instead of requesting a new URL.
-				LogUtil.error(tag, "下载失败");
+				Logger.error(tag, "下载失败");
 				downloadManager.pause(book);
 				book.setDownloadState(4);
 				handler.sendEmptyMessage(MSG_REFRESH);
@@ -1946,7 +1950,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			case 5:
 				// Command 5 means the archive is being unpacked; state 5 is shown until a finish
 				// or failure command arrives.
-				LogUtil.info(tag, "解压中");
+				Logger.info(tag, "解压中");
 				book.setDownloadState(5);
 				handler.sendEmptyMessage(MSG_REFRESH);
 				break;
@@ -1954,7 +1958,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			case 9:
 				// Command 9 is a failed unpack. The book shows paused (4) while the manager
 				// restarts the download from scratch.
-				LogUtil.error(tag, "解压失败");
+				Logger.error(tag, "解压失败");
 				book.setDownloadState(4);
 				downloadManager.restart(book);
 				handler.sendEmptyMessage(MSG_REFRESH);
@@ -1962,9 +1966,9 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			// 停止全部下载
 			case 7:
 				// Command 7 stops everything. syncDownloadStatus runs first so every book still in
-				// DownloadTaskList is marked paused before stopAll drops the tasks.
+				// DownloadQueue is marked paused before cancelAll drops the tasks.
 				syncDownloadStatus();
-				downloadManager.stopAll();
+				downloadManager.cancelAll();
 				handler.sendEmptyMessage(MSG_REFRESH);
 				break;
 			default:

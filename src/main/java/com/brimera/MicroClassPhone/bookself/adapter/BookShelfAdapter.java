@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brimera.MicroClassPhone.R;
+import com.brimera.MicroClassPhone.bookself.BookShelfActivity;
 import com.brimera.MicroClassPhone.bookself.BookShelfFragment;
 import com.brimera.MicroClassPhone.data.store.Book;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -30,6 +31,8 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
     private List<Book> books;  //数据集
     private LayoutInflater inflater;
     private BookShelfFragment fragment;
+    /** The shelf screen of the other version, used in place of fragment when set. */
+    private BookShelfActivity activity;
     private int textColor;
     private DisplayImageOptions imageOptions;
 
@@ -49,6 +52,11 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
         optionsBuilder.cacheInMemory(true);
         optionsBuilder.imageScaleType(ImageScaleType.EXACTLY);
         this.imageOptions = optionsBuilder.build();
+    }
+
+    public BookShelfAdapter(Context context, List<Book> items, BookShelfActivity activity) {
+        this(context, items, (BookShelfFragment) null);
+        this.activity = activity;
     }
 
     /**
@@ -282,13 +290,13 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
                 //选中下标小于集合size时,才打开书
                 if (index < this.books.size()) {
                 	Book book = books.get(index);
-                    fragment.openBook(book);
+                    if (activity != null) activity.onBookClick(book); else fragment.openBook(book);
                 }
                 break;
             case R.id.book1ImageView:
                 if (index < this.books.size()) {
                 	Book book = books.get(index);
-                    fragment.openBook(book);
+                    if (activity != null) activity.onBookClick(book); else fragment.openBook(book);
                 }
                 break;
             case R.id.startDownload0Button:
@@ -297,14 +305,14 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
                     // Download clicks set the list index on the book before passing it on; image
                     // clicks pass the book without doing this.
                     book.setPosition(index);
-                    fragment.downloadCourse(book);
+                    if (activity != null) activity.startBookDownload(book); else fragment.downloadCourse(book);
                 }
                 break;
             case R.id.startDownload1Button:
                 if (index < this.books.size()) {
                     Book book = books.get(index);
                     book.setPosition(index);
-                    fragment.downloadCourse(book);
+                    if (activity != null) activity.startBookDownload(book); else fragment.downloadCourse(book);
                 }
                 break;
         }
@@ -321,13 +329,13 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
             case R.id.book0ImageView:
                 if (index < this.books.size()) {
                 	Book book =books.get(index);
-                    fragment.confirmFreeUpdate(book);
+                    if (activity != null) activity.confirmFreeUpdate(book); else fragment.confirmFreeUpdate(book);
                 }
                 break;
             case R.id.book1ImageView:
                 if (index < this.books.size()) {
                 	Book book = books.get(index);
-                    fragment.confirmFreeUpdate(book);
+                    if (activity != null) activity.confirmFreeUpdate(book); else fragment.confirmFreeUpdate(book);
                 }
                 break;
         }

@@ -64,9 +64,9 @@ public class HttpRequestTest {
 
     @Test
     public void getAndFormPostReachTheServerAndAnswerOnTheMainThread() throws Exception {
-        server.handle("/grade/GetClass", echo);
+        server.handle("/echo/get", echo);
         Result get = new Result();
-        HttpClient.execute(ApiPaths.getBaseUrl() + "/grade/GetClass?time=now&random=7", "t", get);
+        HttpClient.execute(ApiPaths.getBaseUrl() + "/echo/get?time=now&random=7", "t", get);
         await(get);
         BackendServer.Request request = received.take();
         assertEquals("GET", request.method);
@@ -78,7 +78,7 @@ public class HttpRequestTest {
         params.put("username", "13000000000");
         params.put("nickname", "小明");
         Result post = new Result();
-        HttpClient.post(ApiPaths.getBaseUrl() + "/grade/GetClass", params, "t", post);
+        HttpClient.post(ApiPaths.getBaseUrl() + "/echo/get", params, "t", post);
         await(post);
         request = received.take();
         assertEquals("POST", request.method);
@@ -89,11 +89,11 @@ public class HttpRequestTest {
 
     @Test
     public void jsonPostCarriesTheBodyAndTheCallersHeaders() throws Exception {
-        server.handle("/dub/adduser", echo);
+        server.handle("/echo/json", echo);
         Map<String, String> headers = new HashMap<>();
         headers.put("X-Token", "abc");
         Result result = new Result();
-        new HttpRequest("POST", ApiPaths.getBaseUrl() + "/dub/adduser", "{\"uid\":\"1\"}", headers, "t", result)
+        new HttpRequest("POST", ApiPaths.getBaseUrl() + "/echo/json", "{\"uid\":\"1\"}", headers, "t", result)
                 .enqueue();
         await(result);
         BackendServer.Request request = received.take();
@@ -105,7 +105,7 @@ public class HttpRequestTest {
 
     @Test
     public void multipartUploadReportsProgress() throws Exception {
-        server.handle("/file/ReceiveImage", echo);
+        server.handle("/echo/upload", echo);
         File file = tmp.newFile("face.png");
         byte[] bytes = new byte[100 * 1024];
         bytes[0] = 'P';
@@ -115,7 +115,7 @@ public class HttpRequestTest {
         Map<String, String> params = new HashMap<>();
         params.put("username", "13000000000");
         Result result = new Result();
-        new HttpRequest("POST", ApiPaths.getBaseUrl() + "/file/ReceiveImage", params, file, "file", "image/png",
+        new HttpRequest("POST", ApiPaths.getBaseUrl() + "/echo/upload", params, file, "file", "image/png",
                 null, "t", result).enqueue();
         await(result);
         BackendServer.Request request = received.take();
@@ -131,15 +131,15 @@ public class HttpRequestTest {
     @Test
     public void cancelByTagReportsACancelledCall() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
-        server.handle("/exam/GetList", request -> {
+        server.handle("/echo/slow", request -> {
             received.add(request);
             release.await(10, TimeUnit.SECONDS);
             return BackendServer.Reply.json("{}");
         });
         Result kept = new Result();
         Result cancelled = new Result();
-        HttpClient.execute(ApiPaths.getBaseUrl() + "/exam/GetList?a=1", "other", kept);
-        HttpClient.execute(ApiPaths.getBaseUrl() + "/exam/GetList?a=2", "screen", cancelled);
+        HttpClient.execute(ApiPaths.getBaseUrl() + "/echo/slow?a=1", "other", kept);
+        HttpClient.execute(ApiPaths.getBaseUrl() + "/echo/slow?a=2", "screen", cancelled);
         received.poll(10, TimeUnit.SECONDS);
         received.poll(10, TimeUnit.SECONDS);
         HttpRequest.cancelByTag("screen");

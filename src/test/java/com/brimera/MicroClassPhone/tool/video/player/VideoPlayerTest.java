@@ -89,10 +89,12 @@ public class VideoPlayerTest {
 
         // the .srt is copied beside the downloads; the host shows its first cue
         File srt = new File(StorageUtils.getDownloadRoot(), "a.srt");
-        for (int i = 0; i < 100 && !srt.isFile(); i++) {
+        String[] lines = {};
+        for (int i = 0; i < 100 && lines.length < 3; i++) {
             Thread.sleep(50);
+            lines = srt.isFile() ? FileUtils.readString(srt.getPath()).split("\r\n") : lines;
         }
-        String cue = FileUtils.readString(srt.getPath()).split("\r\n")[2];
+        String cue = lines[2];
         MediaPlayer.OnTimedTextListener subtitles = ReflectionHelpers.getField(media, "mOnTimedTextListener");
         subtitles.onTimedText(media, new TimedText(cue, null));
         assertEquals("A is for apple", ((TextView) player.findViewById(R.id.englishTextView)).getText().toString());

@@ -169,7 +169,8 @@ public class EnglishActivityTest {
         assertEquals("早上好，李老师。", text(R.id.bottomChineseText));
         MediaPlayer player = playing("SndLesson/Unit1.mp3");
         assertNotNull(player);
-        assertEquals(2000, player.getCurrentPosition());
+        // the slice's start (2 s); the host's player may run on a little while the looper idles
+        assertTrue(player.getCurrentPosition() >= 2000 && player.getCurrentPosition() < 2300);
 
         // the line lasts 2500 ms (to the next line's start)
         waitFor(2800);

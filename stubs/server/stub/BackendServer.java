@@ -77,6 +77,11 @@ public class BackendServer {
             }
         }
 
+        /** The address the app reached this server at, e.g. "http://127.0.0.1:40123". */
+        public String baseUrl() {
+            return "http://" + headers.getFirst("Host");
+        }
+
         public String bodyText() {
             return new String(body, StandardCharsets.UTF_8);
         }

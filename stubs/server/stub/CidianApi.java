@@ -26,7 +26,7 @@ public class CidianApi {
             if (entry == null || !entry.has("bishun")) {
                 return BackendServer.Reply.json("{\"code\":\"404\",\"msg\":\"没有笔顺图\"}");
             }
-            String image = "http://" + request.headers.getFirst("Host") + "/cidian/bishun/" + entry.getString("bishun");
+            String image = request.baseUrl() + "/cidian/bishun/" + entry.getString("bishun");
             return BackendServer.Reply.json(new JSONObject().put("code", "200").put("image", image).toString());
         });
     }

@@ -78,7 +78,7 @@ public class DubApi {
                 list.put(new JSONObject()
                         .put("bid", book.getString("bid"))
                         .put("bname", book.getString("bname"))
-                        .put("bcover_url", host(request) + "/dub/cover/" + book.getString("cover"))
+                        .put("bcover_url", request.baseUrl() + "/dub/cover/" + book.getString("cover"))
                         .put("bedition_id", book.getInt("bedition_id"))
                         .put("bsubject_id", book.getInt("bsubject_id"))
                         .put("bgrade_id", book.getInt("bgrade_id"))
@@ -140,7 +140,7 @@ public class DubApi {
             out.write(request.body, start + 4, end - start - 4);
         }
         return BackendServer.Reply.json(new JSONObject().put("code", "200")
-                .put("record_url", host(request) + "/dub/records/" + fileName).toString());
+                .put("record_url", request.baseUrl() + "/dub/records/" + fileName).toString());
     }
 
     /** Publishes an uploaded dub with its score; it replaces the user's earlier one of the section. */
@@ -191,7 +191,7 @@ public class DubApi {
                     .put("mobile", record.getString("mobile"))
                     .put("unick_name", record.getString("unick_name"))
                     .put("score", record.getDouble("score"))
-                    .put("record_url", host(request) + record.getString("record"))
+                    .put("record_url", request.baseUrl() + record.getString("record"))
                     .put("createtime", record.getString("createtime")));
         }
         return reply("200", list);
@@ -218,7 +218,7 @@ public class DubApi {
                             .put("score", record.getDouble("score"))
                             .put("summary", record.getString("summary"))
                             .put("createtime", record.getString("createtime"))
-                            .put("record_url", host(request) + record.getString("record")));
+                            .put("record_url", request.baseUrl() + record.getString("record")));
                 }
             }
         }
@@ -227,7 +227,7 @@ public class DubApi {
 
     private String sourceUrl(BackendServer.Request request, String bookId, String chapterId, String sectionId) {
         File zip = zipFile(bookId, chapterId, sectionId);
-        return zip.isFile() ? host(request) + "/dub/zip/" + zip.getName() : "";
+        return zip.isFile() ? request.baseUrl() + "/dub/zip/" + zip.getName() : "";
     }
 
     private File zipFile(String bookId, String chapterId, String sectionId) {
@@ -249,10 +249,6 @@ public class DubApi {
 
     private static BackendServer.Reply reply(String code, JSONArray list) throws Exception {
         return BackendServer.Reply.json(new JSONObject().put("code", code).put("list", list).toString());
-    }
-
-    private static String host(BackendServer.Request request) {
-        return "http://" + request.headers.getFirst("Host");
     }
 
     private static JSONObject read(File file) throws Exception {

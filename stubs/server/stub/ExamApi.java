@@ -114,7 +114,7 @@ public class ExamApi {
     /** The books of edition "editionID", with absolute cover addresses on this server. */
     private BackendServer.Reply practiceBooks(BackendServer.Request request) throws Exception {
         String editionId = request.params.getOrDefault("editionID", "");
-        String host = "http://" + request.headers.getFirst("Host");
+        String host = request.baseUrl();
         JSONArray list = new JSONArray();
         for (int b = 0; b < books.length(); b++) {
             JSONObject book = books.getJSONObject(b);

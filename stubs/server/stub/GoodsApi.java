@@ -60,7 +60,7 @@ public class GoodsApi {
         } catch (NumberFormatException e) {
             return BackendServer.Reply.json(new JSONObject().put("code", "400").put("msg", "页码有误").toString());
         }
-        String host = "http://" + request.headers.getFirst("Host");
+        String host = request.baseUrl();
         JSONArray list = new JSONArray();
         int matched = 0;
         for (int i = 0; i < goods.length(); i++) {
@@ -93,7 +93,7 @@ public class GoodsApi {
         if (item == null) {
             return BackendServer.Reply.json(new JSONObject().put("code", "404").put("msg", "没有该课程").toString());
         }
-        String host = "http://" + request.headers.getFirst("Host");
+        String host = request.baseUrl();
         String gid = item.getString("gid");
         JSONObject book = item.getJSONObject("book");
         JSONObject reply = new JSONObject()

@@ -37,8 +37,8 @@ public class ShelfApi {
                 String path = folder + bookId;
                 if (!bookId.isEmpty() && server.serves(path + ".zip")) {
                     String trial = server.serves(path + "_try.zip") ? path + "_try.zip" : path + ".zip";
-                    reply.put("downloadStatus", 1).put("downloadURL", base(request) + path + ".zip")
-                            .put("downloadURL_try", base(request) + trial);
+                    reply.put("downloadStatus", 1).put("downloadURL", request.baseUrl() + path + ".zip")
+                            .put("downloadURL_try", request.baseUrl() + trial);
                     break;
                 }
             }
@@ -48,7 +48,7 @@ public class ShelfApi {
             JSONArray products = new JSONArray(read("recommend.json"));
             for (int i = 0; i < products.length(); i++) {
                 JSONObject product = products.getJSONObject(i);
-                product.put("picture", base(request) + product.getString("picture"));
+                product.put("picture", request.baseUrl() + product.getString("picture"));
             }
             return BackendServer.Reply.json(new JSONObject().put("code", "200").put("productList", products).toString());
         });
@@ -66,14 +66,9 @@ public class ShelfApi {
         for (int n = 1; n <= 3; n++) {
             String name = "wx/list" + n + ".xml";
             server.handle("/" + name, request -> new BackendServer.Reply(200, "text/xml; charset=utf-8",
-                    read(new File(BackendServer.DATA, name)).replace("url=\"/", "url=\"" + base(request) + "/")
+                    read(new File(BackendServer.DATA, name)).replace("url=\"/", "url=\"" + request.baseUrl() + "/")
                             .getBytes(StandardCharsets.UTF_8)));
         }
-    }
-
-    /** The address the app reached this server at, e.g. "http://127.0.0.1:40123". */
-    static String base(BackendServer.Request request) {
-        return "http://" + request.headers.getFirst("Host");
     }
 
     private static String read(String name) throws Exception {

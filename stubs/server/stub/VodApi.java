@@ -64,8 +64,7 @@ public class VodApi {
         JSONObject section = course == null ? null
                 : section(course, request.params.get("chapterid"), request.params.get("sectionid"));
         if (section != null && ("n".equals(course.getString("free_flag")) || "y".equals(section.optString("try")))) {
-            String host = request.headers.getFirst("Host");
-            video.put(new JSONObject().put("video_url", "http://" + host + "/vod/media/" + section.getString("file")));
+            video.put(new JSONObject().put("video_url", request.baseUrl() + "/vod/media/" + section.getString("file")));
         }
         return BackendServer.Reply.json(new JSONObject().put("code", "200").put("video", video).toString());
     }

@@ -57,6 +57,7 @@ import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
 import com.tencent.bugly.beta.Beta;
 import com.tencent.mm.sdk.openapi.WXApiStandIn;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -69,6 +70,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
@@ -235,6 +237,40 @@ public class BookShelfTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(BookDao.find("8001") == null || BookDao.find("8001").getDownloadState() != 1);
+    }
+
+    @Test
+    public void aFirstDownloadPausedGoesOnWhereItStoppedAfterTheShelfIsOpenedAgain() throws Exception {
+        DownloadHost host = new DownloadHost();
+        network(-1);
+        BookDatabase.insert(book("101", "数学", 1, 2, "n"));
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        network(ConnectivityManager.TYPE_MOBILE);
+        server.pieceDelayMs = 1000;
+        downloadButton(first.get()).performClick();
+        host.await(i -> DownloadHost.cmd(2, "101").test(i) && i.getIntExtra("downloadSize", 0) > 0);
+        downloadButton(first.get()).performClick();
+        host.idleUntil(host::stopped);
+        first.pause().stop().destroy();
+
+        network(-1);
+        MainActivity main = openMain();
+        network(ConnectivityManager.TYPE_MOBILE);
+        ListView list = shelf(main, R.id.listView);
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("【课本】继续下载", ((TextView) row.findViewById(R.id.downloadStatus0Label)).getText().toString());
+        server.pieceDelayMs = 0;
+        server.partBytes.set(0);
+        downloadButton(main).performClick();
+        host.await(DownloadHost.cmd(1, "101"));
+        assertEquals(1, BookDao.find("101").getDownloadState());
+        assertTrue(server.partBytes.get() < new File("target/stub-zips/book/101.zip").length());
+    }
+
+    private static View downloadButton(MainActivity main) {
+        ListView list = shelf(main, R.id.listView);
+        return list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.startDownload0Button);
     }
 
     @Test

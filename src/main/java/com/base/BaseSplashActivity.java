@@ -6,7 +6,8 @@ import android.os.Handler;
 
 /**
  * Base of the splash screen. The subclass sets its own content view; this shows it for
- * SPLASH_DELAY_MS and then calls {@link #navigateNext()}.
+ * SPLASH_DELAY_MS and then calls {@link #navigateNext()}, and calls it again each time the splash
+ * comes back to the front after the user left it (for the settings, say).
  */
 public abstract class BaseSplashActivity extends Activity {
 
@@ -33,6 +34,13 @@ public abstract class BaseSplashActivity extends Activity {
 
     /** Opens the next screen once the splash has been shown. */
     protected abstract void navigateNext();
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        handler.removeCallbacks(navigateTask);
+        navigateNext();
+    }
 
     @Override
     protected void onDestroy() {

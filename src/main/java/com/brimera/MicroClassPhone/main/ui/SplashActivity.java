@@ -131,6 +131,14 @@ public class SplashActivity extends BaseSplashActivity {
 			// here.
 			if (!allGranted(grantResults)) {
 				needPermissionRequest = true;
+				// Denied for good ("don't ask again"): only the app's settings can grant it now.
+				for (int i = 0; i < grantResults.length; i++) {
+					if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+							&& !ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])) {
+						showPermissionDialog();
+						break;
+					}
+				}
 			} else {
 				needPermissionRequest = false;
 				startActivity(new Intent(activity, MainActivity.class));

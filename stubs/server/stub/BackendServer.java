@@ -16,12 +16,15 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -216,7 +219,14 @@ public class BackendServer {
         long end = length - 1;
         String range = exchange.getRequestHeaders().getFirst("Range");
         Headers out = exchange.getResponseHeaders();
-        out.set("Content-Type", "application/octet-stream");
+        // a page, an XML file or a picture says so (a web view shows a page only then; the data
+        // files are UTF-8); anything else is bytes
+        String type;
+        try (InputStream head = new BufferedInputStream(new FileInputStream(file))) {
+            type = URLConnection.guessContentTypeFromStream(head);
+        }
+        out.set("Content-Type", type == null ? "application/octet-stream"
+                : type.startsWith("text/") ? type + "; charset=utf-8" : type);
         out.set("Accept-Ranges", "bytes");
         boolean ranged = range != null && range.startsWith("bytes=");
         if (ranged) {

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,6 +48,7 @@ import com.brimera.MicroClassPhone.tool.huiben.HuibenCatelogActivity;
 import com.brimera.MicroClassPhone.tool.math.MathTestEditionActivity;
 import com.brimera.MicroClassPhone.tool.tingxie.TingxieEditionActivity;
 import com.brimera.MicroClassPhone.tool.video.VideoCatelogActivity;
+import com.brimera.MicroClassPhone.tool.video.VideoInfo;
 import com.brimera.MicroClassPhone.tool.video.VideoListActivity;
 import com.brimera.MicroClassPhone.tool.zuowen.ui.ZuowenListActivity;
 import com.brimera.MicroClassPhone.user.UserCenterActivity;
@@ -58,6 +60,9 @@ import com.tencent.bugly.beta.Beta;
 import com.tencent.mm.sdk.openapi.WXApiStandIn;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -274,7 +279,7 @@ public class BookShelfTest {
     }
 
     @Test
-    public void theToolAndAudioTabsOpenEachToolWithItsExtras() {
+    public void theToolAndAudioTabsOpenEachToolWithWhatTheStandInServes() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE);
         MainActivity main = openMain();
         shelf(main, R.id.toolText).performClick();
@@ -285,22 +290,47 @@ public class BookShelfTest {
                 EnglishDubEditionActivity.class, H5Activity.class};
         for (int i = 0; i < tools.length; i++) {
             shelf(main, tools[i]).performClick();
-            assertEquals(toolScreens[i].getName(), started(main).getComponent().getClassName());
+            Intent intent = started(main);
+            assertEquals(toolScreens[i].getName(), intent.getComponent().getClassName());
+            if (toolScreens[i] == H5Activity.class) {
+                // the page the screen loads, fetched as its web view fetches it
+                H5Activity screen = Robolectric.buildActivity(H5Activity.class, intent).setup().get();
+                URL page = new URL(shadowOf((WebView) screen.findViewById(R.id.webView)).getLastLoadedUrl());
+                HttpURLConnection connection = (HttpURLConnection) page.openConnection();
+                assertEquals("text/html; charset=utf-8", connection.getContentType());
+                String html = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                assertTrue(html.contains("<title>" + intent.getStringExtra("title") + "</title>"));
+            }
         }
         shelf(main, R.id.audioText).performClick();
         int[] audio = {R.id.huibenView, R.id.guoxueView, R.id.songView, R.id.sssView, R.id.alphaView, R.id.wallyView};
         Class<?>[] audioScreens = {HuibenCatelogActivity.class, HuibenCatelogActivity.class, EBookActivity.class,
                 VideoCatelogActivity.class, VideoCatelogActivity.class, VideoListActivity.class};
-        Intent intent = null;
+        Map<Integer, String> firstItems = new HashMap<>();
+        firstItems.put(R.id.sssView, "英文儿歌 第一辑");
+        firstItems.put(R.id.alphaView, "字母拼读 第一季");
+        firstItems.put(R.id.wallyView, "Magic Word: Hat");
         for (int i = 0; i < audio.length; i++) {
             shelf(main, audio[i]).performClick();
-            intent = started(main);
+            Intent intent = started(main);
             assertEquals(audioScreens[i].getName(), intent.getComponent().getClassName());
-            if (audioScreens[i] == VideoCatelogActivity.class) {
-                assertNotNull(intent.getStringExtra("titleName"));
+            if (firstItems.containsKey(audio[i])) {
+                // the video screens list what the stand-in has under the intent's names
+                assertEquals(base + "/video/", intent.getStringExtra("videoURL"));
+                Activity screen = Robolectric.buildActivity(audioScreens[i].asSubclass(Activity.class), intent).setup().get();
+                ListView list = screen.findViewById(R.id.listView);
+                await(() -> list.getAdapter() != null);
+                View row = list.getAdapter().getView(0, null, list);
+                assertEquals(firstItems.get(audio[i]), ((TextView) row.findViewById(R.id.videoNameText0)).getText().toString());
+                if (screen instanceof VideoListActivity) {
+                    // and a video tapped plays the stand-in's video with its subtitles
+                    MyApplication.initialized = true;
+                    row.findViewById(R.id.videoImage0).performClick();
+                    String video = ((VideoInfo) started(screen).getSerializableExtra("video")).getImageName();
+                    assertTrue(server.serves("/video/" + video + ".mp4") && server.serves("/video/" + video + ".srt"));
+                }
             }
         }
-        assertEquals(base + "/video/", intent.getStringExtra("videoURL"));
 
         // offline the online-only tools stay put, and the store button says so
         network(-1);

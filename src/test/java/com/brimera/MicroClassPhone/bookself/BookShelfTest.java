@@ -167,6 +167,12 @@ public class BookShelfTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.menu_frame).getView().findViewById(id);
     }
 
+    /** The shelf's first row of books (below the list's headers). */
+    private static View firstRow(MainActivity main) {
+        ListView list = shelf(main, R.id.listView);
+        return list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+    }
+
     /** The shelf's book views, in list order (two per row). */
     private static View bookView(MainActivity main, int index) {
         ListView list = shelf(main, R.id.listView);
@@ -231,8 +237,7 @@ public class BookShelfTest {
         BookDatabase.insert(book("8001", "语文", 1, 8, "n"));
         MainActivity main = openMain();
         network(ConnectivityManager.TYPE_MOBILE);
-        ListView list = shelf(main, R.id.listView);
-        list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.startDownload0Button).performClick();
+        firstRow(main).findViewById(R.id.startDownload0Button).performClick();
         host.await(DownloadHost.cmd(1, "8001"));
         assertEquals(1, BookDao.find("8001").getDownloadState());
 
@@ -253,29 +258,22 @@ public class BookShelfTest {
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
         network(ConnectivityManager.TYPE_MOBILE);
         server.pieceDelayMs = 1000;
-        downloadButton(first.get()).performClick();
+        firstRow(first.get()).findViewById(R.id.startDownload0Button).performClick();
         host.await(i -> DownloadHost.cmd(2, "101").test(i) && i.getIntExtra("downloadSize", 0) > 0);
-        downloadButton(first.get()).performClick();
+        firstRow(first.get()).findViewById(R.id.startDownload0Button).performClick();
         host.idleUntil(host::stopped);
         first.pause().stop().destroy();
 
         network(-1);
         MainActivity main = openMain();
         network(ConnectivityManager.TYPE_MOBILE);
-        ListView list = shelf(main, R.id.listView);
-        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-        assertEquals("【课本】继续下载", ((TextView) row.findViewById(R.id.downloadStatus0Label)).getText().toString());
+        assertEquals("【课本】继续下载", ((TextView) firstRow(main).findViewById(R.id.downloadStatus0Label)).getText().toString());
         server.pieceDelayMs = 0;
         server.partBytes.set(0);
-        downloadButton(main).performClick();
+        firstRow(main).findViewById(R.id.startDownload0Button).performClick();
         host.await(DownloadHost.cmd(1, "101"));
         assertEquals(1, BookDao.find("101").getDownloadState());
         assertTrue(server.partBytes.get() < new File("target/stub-zips/book/101.zip").length());
-    }
-
-    private static View downloadButton(MainActivity main) {
-        ListView list = shelf(main, R.id.listView);
-        return list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.startDownload0Button);
     }
 
     @Test

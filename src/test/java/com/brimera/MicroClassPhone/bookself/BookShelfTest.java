@@ -26,6 +26,7 @@ import com.base.PreferenceHelper;
 import com.brimera.MicroClassPhone.R;
 import com.brimera.MicroClassPhone.basedata.GradeDao;
 import com.brimera.MicroClassPhone.book.download.DownloadHost;
+import com.brimera.MicroClassPhone.book.download.DownloadQueue;
 import com.brimera.MicroClassPhone.book.english.EnglishActivity;
 import com.brimera.MicroClassPhone.book.yuwen.YuWenActivity;
 import com.brimera.MicroClassPhone.bookself.wx.WXListActivity;
@@ -250,30 +251,40 @@ public class BookShelfTest {
     }
 
     @Test
-    public void aFirstDownloadPausedGoesOnWhereItStoppedAfterTheShelfIsOpenedAgain() throws Exception {
+    public void aRunningAndAQueuedDownloadGoOnAfterTheShelfIsLeftAndOpenedAgain() throws Exception {
         DownloadHost host = new DownloadHost();
         network(-1);
         BookDatabase.insert(book("101", "数学", 1, 2, "n"));
+        BookDatabase.insert(book("102", "数学", 1, 2, "n"));
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
         network(ConnectivityManager.TYPE_MOBILE);
         server.pieceDelayMs = 1000;
         firstRow(first.get()).findViewById(R.id.startDownload0Button).performClick();
         host.await(i -> DownloadHost.cmd(2, "101").test(i) && i.getIntExtra("downloadSize", 0) > 0);
-        firstRow(first.get()).findViewById(R.id.startDownload0Button).performClick();
-        host.idleUntil(host::stopped);
+        firstRow(first.get()).findViewById(R.id.startDownload1Button).performClick();
+        host.idleUntil(() -> DownloadQueue.getQueue().stream().anyMatch(b -> "102".equals(b.getBookId())));
         first.pause().stop().destroy();
+        host.idleUntil(host::stopped);
 
         network(-1);
         MainActivity main = openMain();
         network(ConnectivityManager.TYPE_MOBILE);
-        assertEquals("【课本】继续下载", ((TextView) firstRow(main).findViewById(R.id.downloadStatus0Label)).getText().toString());
+        for (int label : new int[]{R.id.downloadStatus0Label, R.id.downloadStatus1Label}) {
+            assertEquals("【课本】继续下载", ((TextView) firstRow(main).findViewById(label)).getText().toString());
+        }
         server.pieceDelayMs = 0;
         server.partBytes.set(0);
+        firstRow(main).findViewById(R.id.startDownload1Button).performClick();
+        host.await(DownloadHost.cmd(1, "102"));
         firstRow(main).findViewById(R.id.startDownload0Button).performClick();
         host.await(DownloadHost.cmd(1, "101"));
-        assertEquals(1, BookDao.find("101").getDownloadState());
-        assertTrue(server.partBytes.get() < new File("target/stub-zips/book/101.zip").length());
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int label : new int[]{R.id.downloadStatus0Label, R.id.downloadStatus1Label}) {
+            assertEquals("【课本】已下载", ((TextView) firstRow(main).findViewById(label)).getText().toString());
+        }
+        assertTrue(server.partBytes.get() < new File("target/stub-zips/book/101.zip").length()
+                + new File("target/stub-zips/book/102.zip").length());
     }
 
     @Test

@@ -6,12 +6,15 @@ import android.database.sqlite.SQLiteDatabase;
 import com.brimera.MicroClassPhone.book.download.DownloadQueue;
 import com.brimera.MicroClassPhone.data.AppDatabase;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Static helpers for BOOK_DOWNLOAD, one download record per book. The table is apart from the
  * catalogue, so the record outlives BookDatabase.clear. Each write adds the book's row when it is
- * missing and changes only its own columns; a write for the download running now also keeps its
- * file type and address, which continuing it after the shelf is reopened needs. Errors are caught
- * and printed.
+ * missing and changes only its own columns; a write for a book that DownloadQueue holds (running
+ * or waiting) also keeps its file type and address, which continuing it after the shelf is
+ * reopened needs. Errors are caught and printed.
  */
 public class BookDao {
 
@@ -66,17 +69,21 @@ public class BookDao {
     }
 
     /**
-     * Adds the book's row if missing; while the book is the running download, records its file
-     * type and address; then sets the given columns.
+     * Adds the book's row if missing; while DownloadQueue holds the book (running or waiting),
+     * records its file type and address; then sets the given columns.
      */
     private static void update(String bookId, String columns, Object... values) {
         try {
             SQLiteDatabase db = AppDatabase.getInstance().getDatabase();
             db.execSQL("INSERT OR IGNORE INTO BOOK_DOWNLOAD (bookID) VALUES(?)", new Object[]{bookId});
-            Book running = DownloadQueue.getCurrentTask();
-            if (running != null && bookId.equals(running.getBookId())) {
-                db.execSQL("UPDATE BOOK_DOWNLOAD SET fileType = ?, downloadUrl = ? WHERE bookID = ?",
-                        new Object[]{running.getFileType(), running.getDownloadUrl(), bookId});
+            List<Book> tasks = new ArrayList<Book>(DownloadQueue.getQueue());
+            tasks.add(DownloadQueue.getCurrentTask());
+            for (Book task : tasks) {
+                if (task != null && bookId.equals(task.getBookId())) {
+                    db.execSQL("UPDATE BOOK_DOWNLOAD SET fileType = ?, downloadUrl = ? WHERE bookID = ?",
+                            new Object[]{task.getFileType(), task.getDownloadUrl(), bookId});
+                    break;
+                }
             }
             Object[] args = new Object[values.length + 1];
             System.arraycopy(values, 0, args, 0, values.length);

@@ -92,7 +92,7 @@ public class EditionDao {
 		SQLiteDatabase db;
 		try {
 			db = AppDatabase.getInstance().getDatabase();
-			db.execSQL("DELETE FROM EDITION",null);
+			db.execSQL("DELETE FROM EDITION");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 

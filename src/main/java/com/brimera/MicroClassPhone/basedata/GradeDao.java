@@ -102,7 +102,7 @@ public class GradeDao {
 		SQLiteDatabase db;
 		try {
 			db = AppDatabase.getInstance().getDatabase();
-			db.execSQL("DELETE FROM GRADE", null);
+			db.execSQL("DELETE FROM GRADE");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -90,7 +90,7 @@ public class SubjectDao {
 		SQLiteDatabase db;
 		try {
 			db = AppDatabase.getInstance().getDatabase();
-			db.execSQL("DELETE FROM SUBJECT",null);
+			db.execSQL("DELETE FROM SUBJECT");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 

@@ -19,6 +19,7 @@ import com.util.StringUtils;
 import com.util.log.Logger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -69,7 +70,7 @@ public class BookDownloadService extends Service {
         // Created in onCreate, which runs on the main thread, so every message from DownloadTask
         // is handled on the main looper, not on the worker thread.
         handler = new DownloadHandler();
-        downloadTasks = new ArrayList<DownloadTask>();
+        downloadTasks = Collections.synchronizedList(new ArrayList<DownloadTask>());
         registerReceivers();
         // The worker drains DownloadQueue head-first until it is empty, then stops the service.
         // Books enqueued while it runs are picked up because the queue is read again on every
@@ -92,13 +93,15 @@ public class BookDownloadService extends Service {
                     if (downloadTasks != null) {
                         try {
                             // 处理完成则从队列中删除
-                            for (DownloadTask ads : downloadTasks) {
-                                String bookId = ads.getBookId();
-                                // 查看哪个下载线程已经完成
-                                if (bookId.equals(task.getBookId())) {
-                                    // 从下载任务列表里移除已经完成的任务
-                                    downloadTasks.remove(ads);
-                                    break;
+                            synchronized (downloadTasks) {
+                                for (DownloadTask ads : downloadTasks) {
+                                    String bookId = ads.getBookId();
+                                    // 查看哪个下载线程已经完成
+                                    if (bookId.equals(task.getBookId())) {
+                                        // 从下载任务列表里移除已经完成的任务
+                                        downloadTasks.remove(ads);
+                                        break;
+                                    }
                                 }
                             }
                             // Waits one second before taking the next book.
@@ -114,6 +117,13 @@ public class BookDownloadService extends Service {
                 // With an empty queue, onDestroy's pauseAllDownloads does nothing and sends no
                 // broadcast.
                 stopSelf();
+                final Looper looper = Looper.myLooper();
+                new Handler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        looper.quit();
+                    }
+                });
                 Looper.loop();
             }
         }).start();
@@ -134,9 +144,11 @@ public class BookDownloadService extends Service {
         cancelReceiver = null;
         networkReceiver = null;
         handler = null;
-        for (DownloadTask d : downloadTasks) {
-            if (d != null) {
-                d.prepare();
+        synchronized (downloadTasks) {
+            for (DownloadTask d : downloadTasks) {
+                if (d != null) {
+                    d.prepare();
+                }
             }
         }
         downloadTasks = null;
@@ -218,8 +230,10 @@ public class BookDownloadService extends Service {
             // 取消任务
             if (DownloadQueue.getCurrentTask() != null) {
                 if (downloadTasks != null) {
-                    for (DownloadTask ads : downloadTasks) {
-                        ads.setCancelled(true);
+                    synchronized (downloadTasks) {
+                        for (DownloadTask ads : downloadTasks) {
+                            ads.setCancelled(true);
+                        }
                     }
                 }
             }
@@ -241,10 +255,12 @@ public class BookDownloadService extends Service {
         Logger.debug(tag, "downloadError bookId = " + bookId);
         // 给失败的下载任务设置取消标识
         if (downloadTasks != null) {
-            for (DownloadTask ads : downloadTasks) {
-                String id = ads.getBookId();
-                if (id.equals(bookId)) {
-                    ads.setCancelled(true);
+            synchronized (downloadTasks) {
+                for (DownloadTask ads : downloadTasks) {
+                    String id = ads.getBookId();
+                    if (id.equals(bookId)) {
+                        ads.setCancelled(true);
+                    }
                 }
             }
         }
@@ -302,11 +318,13 @@ public class BookDownloadService extends Service {
                 // 找到对应的下载任务并设置取消标识
                 if (downloadTasks != null) {
                     // Only the first task with a matching id is cancelled.
-                    for (DownloadTask ads : downloadTasks) {
-                        String id = ads.getBookId();
-                        if (id.equals(bookId)) {
-                            ads.setCancelled(true);
-                            return;
+                    synchronized (downloadTasks) {
+                        for (DownloadTask ads : downloadTasks) {
+                            String id = ads.getBookId();
+                            if (id.equals(bookId)) {
+                                ads.setCancelled(true);
+                                return;
+                            }
                         }
                     }
                 }
@@ -394,11 +412,13 @@ public class BookDownloadService extends Service {
                     if (downloadTasks != null) {
                         // Only the first matching task is removed; the loop breaks right after the
                         // removal.
-                        for (DownloadTask ads : downloadTasks) {
-                            String id = ads.getBookId();
-                            if (id.equals(bookId)) {
-                                downloadTasks.remove(ads);
-                                break;
+                        synchronized (downloadTasks) {
+                            for (DownloadTask ads : downloadTasks) {
+                                String id = ads.getBookId();
+                                if (id.equals(bookId)) {
+                                    downloadTasks.remove(ads);
+                                    break;
+                                }
                             }
                         }
                     }

@@ -1099,6 +1099,10 @@ public class EnglishActivity extends BaseActivity {
             wordLesson.setPosition(pendingIndex);
             pendingIndex = -1;
         }
+        if (jumpToEnd && words.size() > 1) {
+            wordLesson.setPosition(words.size() - 1);
+        }
+        jumpToEnd = false;
         Word word = wordLesson.getNext();
         if (word == null) {
             return;
@@ -1944,16 +1948,17 @@ public class EnglishActivity extends BaseActivity {
      * 准备评测播放器
      */
     private void prepareEvalPlayer() {
-        // The data source is set only when the player is first created. Later taps replay the same
-        // temp.wav path.
+        // The player is reset and given the temp.wav path on every tap, so the latest recording is
+        // played.
         if (evalPlayer == null) {
             evalPlayer = new MediaPlayer();
-            File file = new File(bookDir, "temp.wav");
-            try {
-                evalPlayer.setDataSource(file.getAbsolutePath());
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        }
+        evalPlayer.reset();
+        File file = new File(bookDir, "temp.wav");
+        try {
+            evalPlayer.setDataSource(file.getAbsolutePath());
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -2240,6 +2245,7 @@ public class EnglishActivity extends BaseActivity {
             unitIndex--;
             jumpToEnd = true;
             selectUnit(unitIndex);
+            jumpToEnd = false;
         } else {
             unitIndex = DEFAULT_UNIT;
         }
@@ -2286,6 +2292,8 @@ public class EnglishActivity extends BaseActivity {
         }
         Logger.info(tag, value + "单元");
         if (mode == TEXT_MODE) {
+            stopAllPlayback();
+            hideUnitList();
             unitIndex = value;
             HashMap<String, String> unit = units.get(unitIndex);
             if (unit != null) {
@@ -2535,7 +2543,7 @@ public class EnglishActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 0 matches the one used in requestPermissionsIfNeeded.
         if (requestCode == 0) {
-            boolean granted = allGranted(grantResults);
+            boolean granted = grantResults.length > 0 && allGranted(grantResults);
             if(granted){
                 showRecordDialog();
             }

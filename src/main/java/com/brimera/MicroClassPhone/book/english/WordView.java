@@ -188,6 +188,9 @@ public class WordView {
                     this.index = 0;
                 break;
         }
+        if (this.index < 0 || this.index >= this.words.size()) {
+            return null;
+        }
 
         currentWord = this.words.get(this.index);
         if (currentWord == null) {

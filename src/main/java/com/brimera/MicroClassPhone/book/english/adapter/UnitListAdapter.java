@@ -84,10 +84,12 @@ public class UnitListAdapter extends BaseAdapter {
                 String page = (String) item.get("page");
                 holder.unitName.setTextColor(textColor);
                 holder.unitName.setText(name);
-                // Visibility is only ever set to VISIBLE here. A page value "12" shows as "第12页".
+                // The page label is hidden when there is no page value. A page value "12" shows as "第12页".
                 if (StringUtils.isNotEmpty(page)) {
                     holder.pageName.setVisibility(View.VISIBLE);
                     holder.pageName.setText("第" + page + "页");
+                } else {
+                    holder.pageName.setVisibility(View.GONE);
                 }
                 // In mode "n" every row gets the play icon. In any other mode only row 0 does and
                 // the rest are locked.

@@ -39,8 +39,7 @@ public class BookXmlParser {
 
         File xmlFile = new File(xmlPath);
         if (xmlFile.exists()) {
-            try {
-                InputStream inputStream = new FileInputStream(xmlPath);
+            try (InputStream inputStream = new FileInputStream(xmlPath)) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 XmlPullParser parser = factory.newPullParser();
@@ -98,8 +97,7 @@ public class BookXmlParser {
 
         File xmlFile = new File(xmlPath);
         if (xmlFile.exists()) {
-            try {
-                InputStream inputStream = new FileInputStream(xmlPath);
+            try (InputStream inputStream = new FileInputStream(xmlPath)) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 XmlPullParser parser = factory.newPullParser();

@@ -148,13 +148,13 @@ public class YuWenTextPageView implements View.OnClickListener {
                         touchX = event.getX();
                         touchY = event.getY();
                         if (!swipeHandled) {
-                            // Fires once per gesture, and only after vertical travel passes 30 px.
+                            // Fires once per gesture, and only after horizontal travel passes 30 px.
                             // The sign of horizontal travel picks the direction: right plays the
                             // previous sentence, left the next.
-                            if (touchX - touchDownX > 0 && Math.abs(touchY - touchDownY) > 30) {
+                            if (touchX - touchDownX > 0 && Math.abs(touchX - touchDownX) > 30) {
                                 swipeHandled = true;
                                 activity.playPreviousSentence();
-                            } else if (touchX - touchDownX < 0 && Math.abs(touchY - touchDownY) > 30) {
+                            } else if (touchX - touchDownX < 0 && Math.abs(touchX - touchDownX) > 30) {
                                 swipeHandled = true;
                                 activity.playNextSentence();
                             }
@@ -599,7 +599,7 @@ public class YuWenTextPageView implements View.OnClickListener {
                     }
                 } else {
                     if (selectedIndex >= lastButtonIndex) {
-                        currentPage = 0;
+                        currentPage = firstPage;
                         selectedIndex = 0;
                         loadPageImage();
                         layoutButtons();

@@ -95,6 +95,8 @@ public class ContentListAdapter extends BaseAdapter {
                 if (StringUtils.isNotEmpty(page)) {
                 	holder.pageNameText.setVisibility(View.VISIBLE);
                     holder.pageNameText.setText("第" + page + "页");
+                } else {
+                    holder.pageNameText.setText("");
                 }
                 //非"n"模式下，除了第一个item，其他的锁住
                 if (mode.equals("n")) {

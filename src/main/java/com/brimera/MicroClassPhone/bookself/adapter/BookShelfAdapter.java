@@ -129,6 +129,7 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
             // Set back to visible because a recycled row may have had this slot hidden.
             holder.book0Group.setVisibility(View.VISIBLE);
             holder.book0Image.setTag(book0Index);
+            holder.book0Image.setOnLongClickListener(null);
             holder.book0Image.setOnClickListener(this);            
             holder.sample0Label.setTextColor(this.textColor);
             holder.downloadStatus0Label.setTextColor(this.textColor);
@@ -149,6 +150,8 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
                 if (StringUtils.isEmpty(book0.getCoverUrl())) {
                     holder.book0Title.setVisibility(View.VISIBLE);
                     holder.book0Title.setText(book0.getBookName());
+                } else {
+                    holder.book0Title.setVisibility(View.INVISIBLE);
                 }
                 //显示售卖类型
                  if (book0.getTrial().equals("y")) {
@@ -212,6 +215,7 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
         	// Set back to visible for the same recycling reason as the left slot.
         	holder.book1Group.setVisibility(View.VISIBLE);
         	holder.book1Image.setOnClickListener(this);
+        	holder.book1Image.setOnLongClickListener(null);
         	holder.sample1Label.setTextColor(this.textColor);
             holder.downloadStatus1Label.setTextColor(this.textColor);
             holder.book1Image.setTag(book1Index);
@@ -228,6 +232,8 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
         		if (StringUtils.isEmpty(book1.getCoverUrl())) {
         			holder.book1Title.setVisibility(View.VISIBLE);
         			holder.book1Title.setText(book1.getBookName());
+        		} else {
+        			holder.book1Title.setVisibility(View.INVISIBLE);
         		}
                 if (book1.getTrial().equals("y")) {
                 	holder.sample1Label.setText("试用");                    
@@ -319,8 +325,8 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
     }
 
     /**
-     * Returns false, so the long press is not consumed. The image's click handler can still run on
-     * release and call onBookClick after the update dialog.
+     * Returns true, so the long press is consumed and the image's click handler does not also run
+     * on release after the update dialog.
      */
     @Override
     public boolean onLongClick(View view) {   	
@@ -339,7 +345,7 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
                 }
                 break;
         }
-        return false;
+        return true;
     }
 
     /**

@@ -53,6 +53,7 @@ public class WXListActivity extends BaseActivity implements AdapterView.OnItemCl
 
     private String listType;
     private List<CatalogItem> books;
+    private List<CatalogItem> shownBooks;
     private String baseDir;
     private List<CatalogItem> catalogItems;
     private static final int ERROR_CODE = 101;
@@ -252,8 +253,13 @@ public class WXListActivity extends BaseActivity implements AdapterView.OnItemCl
                     
                     if (conn.getResponseCode() == 200) {
                         InputStream is = conn.getInputStream();
-                        catalogItems = CatalogParser.parseCatalog(is);
-                        is.close();
+                        try {
+                            catalogItems = CatalogParser.parseCatalog(is);
+                        }
+                        finally {
+                            is.close();
+                            conn.disconnect();
+                        }
                         
                         if (catalogItems.size() > 0) {
                             postMessage(CATALOG_READY);
@@ -288,8 +294,13 @@ public class WXListActivity extends BaseActivity implements AdapterView.OnItemCl
                     
                     if (conn.getResponseCode() == 200) {
                         InputStream is = conn.getInputStream();
-                        books = CatalogParser.parseList(is);
-                        is.close();
+                        try {
+                            books = CatalogParser.parseList(is);
+                        }
+                        finally {
+                            is.close();
+                            conn.disconnect();
+                        }
                         
                         // An empty list counts as a failure and closes the screen.
                         if (books.size() > 0) {
@@ -326,6 +337,7 @@ public class WXListActivity extends BaseActivity implements AdapterView.OnItemCl
 
         // A new adapter is built over the current books list on every refresh.
         CatalogItemAdapter adapter = new CatalogItemAdapter(activity, books, baseDir);
+        shownBooks = books;
         listView.setAdapter(adapter);
     }
 
@@ -361,8 +373,8 @@ public class WXListActivity extends BaseActivity implements AdapterView.OnItemCl
             return;
         }
         
-        // position indexes books, the same list the current adapter shows.
-        CatalogItem item = books.get(position);
+        // position indexes shownBooks, the same list the current adapter shows.
+        CatalogItem item = shownBooks.get(position);
         if (item != null) {
             item.baseDir = baseDir;
             openItem(item);

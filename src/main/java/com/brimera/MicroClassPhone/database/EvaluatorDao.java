@@ -43,11 +43,10 @@ public class EvaluatorDao {
         int count = 0;
 
         try {
-            String sql = "SELECT COUNT(score) as scores FROM EVALUATOR WHERE uid = ? ";
+            String sql = "SELECT COUNT(score) as scores FROM EVALUATOR WHERE uid = ? AND bookID = ? ";
             SQLiteDatabase db = AppDatabase.getInstance().getDatabase();
-            // The bound value is uid followed directly by bookID, with no separator, matched
-            // against the uid column.
-            Cursor cursor = db.rawQuery(sql, new String[]{uid + bookID});
+            // The bound values are uid and bookID, matched against the uid and bookID columns.
+            Cursor cursor = db.rawQuery(sql, new String[]{uid, bookID});
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     count = cursor.getInt(cursor.getColumnIndex("scores"));

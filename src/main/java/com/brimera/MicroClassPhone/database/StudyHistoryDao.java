@@ -27,9 +27,8 @@ public class StudyHistoryDao {
         if (StringUtils.isEmpty(bookID)) {
             return;
         }
-        // The check matches by bookID alone, for any uid. The UPDATE then also filters by uid, so
-        // for a new uid on a book already studied by another user, no row changes.
-        if (hasStudyHistory(bookID)) {
+        // The check matches by uid and bookID, the same filter the UPDATE uses.
+        if (hasUserStudyHistory(uid, bookID)) {
             String currentDateTime = DateUtils.getCurrentDateTime();
             try {
                 String sql = "UPDATE USER_STUDY_HISTORY SET history = ? , createDate = ? where uid = ? and bookID = ?";
@@ -49,6 +48,20 @@ public class StudyHistoryDao {
                 e.printStackTrace();
             }
         }
+    }
+
+    private static boolean hasUserStudyHistory(String uid, String bookID) {
+        boolean b = false;
+        try {
+            String sql = "SELECT * FROM USER_STUDY_HISTORY WHERE uid = ? and bookID = ?";
+            SQLiteDatabase db = AppDatabase.getInstance().getDatabase();
+            Cursor cursor = db.rawQuery(sql, new String[]{uid, bookID});
+            b = cursor.getCount() > 0;
+            cursor.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return b;
     }
 
     /**

@@ -747,11 +747,19 @@ public class DubChapterActivity
 
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         File file = new File(downloadPath + File.separator + "video.mp4");
-        if (file.exists()) {
-            mmr.setDataSource(file.getAbsolutePath());
-            Bitmap bitmap = mmr.getFrameAtTime();
-            if (bitmap != null) {
-                BitmapUtils.saveBitmap(bitmap, downloadPath + File.separator + "cover.jpg", 80);
+        try {
+            if (file.exists()) {
+                mmr.setDataSource(file.getAbsolutePath());
+                Bitmap bitmap = mmr.getFrameAtTime();
+                if (bitmap != null) {
+                    BitmapUtils.saveBitmap(bitmap, downloadPath + File.separator + "cover.jpg", 80);
+                }
+            }
+        } finally {
+            try {
+                mmr.release();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
 

@@ -273,6 +273,7 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
         super.onResume();
         acquireWakeLock();
         registerAudioReceiver();
+        startProgressTimer();
     }
 
     /**
@@ -350,9 +351,11 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
     @Override  //权限请求回调
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == DEFAULT_CODE) {
-            if (allGranted(grantResults)) {
+            if (grantResults.length > 0 && allGranted(grantResults)) {
                 if (currentSentence!= null) {
-                    kewenwap.setVolume(0, 0);
+                    if (kewenwap != null) {
+                        kewenwap.setVolume(0, 0);
+                    }
                     seekVideo(currentSentence.beginTime);
                     currentSentence.position = 0;
                     isRecording = true;
@@ -508,6 +511,7 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
                     vwPlayerPlayPauseBtn.setVisibility(View.VISIBLE);
                     if (subtitles != null) {
                         for (SubtitleLine srt : subtitles) {
+                            srt.selected = false;
                             srt.checked = false;
                             srt.weight = 0;
                             srt.position = 0;
@@ -517,7 +521,9 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
                         currentSentence = subtitles.get(currentIndex);
                         if (currentSentence != null) {
                             currentSentence.selected = true;
-                            kewenwap.setVolume(1, 1);
+                            if (kewenwap != null) {
+                                kewenwap.setVolume(1, 1);
+                            }
                             seekVideo(currentSentence.beginTime);
                         }
                     }
@@ -530,7 +536,9 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
             case R.id.playButton://播放
                 if (sentenceAdapter!=null&&!isRecording && !isPlayingRecord) {
                     pauseAudio();
-                    kewenwap.setVolume(1, 1);
+                    if (kewenwap != null) {
+                        kewenwap.setVolume(1, 1);
+                    }
                     startVideo();
                 }
             break;
@@ -569,6 +577,7 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
             audioPlayer.prepare();
         } catch (Exception e) {
+            isPlayingRecord = false;
             e.printStackTrace();
         }
     }
@@ -838,7 +847,9 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
                             isRecording=false;
                             isPlayingRecord=false;
                             refreshList();
-                            kewenwap.setVolume(1, 1);
+                            if (kewenwap != null) {
+                                kewenwap.setVolume(1, 1);
+                            }
                             seekVideo(currentSentence.beginTime);
                         }
                     }
@@ -896,7 +907,9 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
                 isRecording=false;
                 isPlayingRecord=false;
                 refreshList();
-                kewenwap.setVolume(1, 1);
+                if (kewenwap != null) {
+                    kewenwap.setVolume(1, 1);
+                }
                 seekVideo(currentSentence.beginTime);
                 startProgressTimer();
             }
@@ -914,7 +927,7 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
                 // The right-hand label shows the total duration, not the time remaining. Both
                 // labels use whole seconds.
                 case MSG_UPDATE_PROGRESS:
-                    if(kewenwap.isPlaying()){
+                    if(kewenwap!=null&&kewenwap.isPlaying()){
                         vwPlayerSeekBar.setProgress(kewenwap.getCurrentPosition());
                         String currentPositionFormat = TimeUtil.formatTime( kewenwap.getCurrentPosition() / 1000);
                         String leftDurationFormat = TimeUtil.formatTime( kewenwap.getDuration() / 1000);
@@ -1124,7 +1137,9 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
                 }
                 // Mutes the original soundtrack and rewinds to the sentence start. The seek starts
                 // the video through onSeekComplete, so it runs next to the recorded audio.
-                kewenwap.setVolume(0, 0);
+                if (kewenwap != null) {
+                    kewenwap.setVolume(0, 0);
+                }
                 seekVideo(currentSentence.beginTime);
                 String pathv = videoDir + File.separator + currentIndex + ".wav";
                 File file = new File(pathv);
@@ -1283,13 +1298,18 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
                     handler.sendEmptyMessage(MSG_REFRESH_LIST);
                 }
             }
-            if(kewenwap!=null&&isVideoPlaying){
+            MediaPlayer player = kewenwap;
+            if(player!=null&&isVideoPlaying){
                 handler.sendEmptyMessage(MSG_UPDATE_PROGRESS);
                 // Outside recording and playback of a recording, going past endTime seeks back to
                 // beginTime. onSeekComplete then restarts the video, so the selected sentence
                 // loops.
-                if (kewenwap.getCurrentPosition() > currentSentence.endTime && !isRecording&&!isPlayingRecord) {
-                    handler.sendEmptyMessage(MSG_PLAY_SENTENCE);
+                try {
+                    if (player.getCurrentPosition() > currentSentence.endTime && !isRecording&&!isPlayingRecord) {
+                        handler.sendEmptyMessage(MSG_PLAY_SENTENCE);
+                    }
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
                 }
             }
         }

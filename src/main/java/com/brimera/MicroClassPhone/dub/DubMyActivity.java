@@ -351,9 +351,12 @@ public class DubMyActivity extends BaseActivity implements TabHost.OnTabChangeLi
 							selectedVideo.getDownloadUrl().lastIndexOf("/") + 1);
 			String targetPath = videoIDPath + File.separator + filename;
 			selectedVideo.setCoverUrl(targetPath);
-			// The video folder is cleared first, so files left by an earlier attempt cannot sit
-			// next to the new zip.
-			FileUtils.deleteFile(videoIDPath);
+			// The video folder is cleared first when a download is queued or retried, so files left
+			// by an earlier attempt cannot sit next to the new zip.
+			int status = selectedVideo.getStatus();
+			if (status != 2 && status != 3) {
+				FileUtils.deleteFile(videoIDPath);
+			}
 			FileUtils.makeDirs(videoIDPath);
 		}
 	}
@@ -474,6 +477,8 @@ public class DubMyActivity extends BaseActivity implements TabHost.OnTabChangeLi
 						draftList, bookPath);
 				draftListView.setAdapter(draftAdapter);
 			}
+		} else if (tabId.equals(TAB_ART)) {
+			refreshPublishedTab();
 		}
 	}
 
@@ -638,13 +643,21 @@ public class DubMyActivity extends BaseActivity implements TabHost.OnTabChangeLi
 		String videoIDPath = bookPath + File.separator + video.getChapterID()
 				+ File.separator + "." + video.getVideoID();
 		MediaMetadataRetriever media = new MediaMetadataRetriever();
-		File file = new File(videoIDPath + File.separator + "video.mp4");
-		if (file.exists()) {
-			media.setDataSource(file.getAbsolutePath());
-			Bitmap cover = media.getFrameAtTime();
-			if (cover != null) {
-				BitmapUtils.saveBitmap(cover, videoIDPath
-						+ File.separator + "cover.jpg", 80);
+		try {
+			File file = new File(videoIDPath + File.separator + "video.mp4");
+			if (file.exists()) {
+				media.setDataSource(file.getAbsolutePath());
+				Bitmap cover = media.getFrameAtTime();
+				if (cover != null) {
+					BitmapUtils.saveBitmap(cover, videoIDPath
+							+ File.separator + "cover.jpg", 80);
+				}
+			}
+		} finally {
+			try {
+				media.release();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}

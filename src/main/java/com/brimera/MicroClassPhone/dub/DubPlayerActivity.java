@@ -43,6 +43,7 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -213,6 +214,7 @@ public class DubPlayerActivity extends BaseActivity implements
 		// A new lock is taken on every resume and released in onPause, so each acquire has a
 		// matching release.
 		acquireWakeLock();
+		startProgressTimer();
 	}
 
 	@Override
@@ -254,7 +256,7 @@ public class DubPlayerActivity extends BaseActivity implements
 		outState.putString("videoID", videoId);
 		outState.putString("videoName", videoName);
 		outState.putString("videoIDPath", videoDirPath);
-		outState.putString("recordUrl", recordUrl);
+		outState.putString("recordUrl", userInfo.recordUrl);
 		outState.putDouble("score", score);
 	}
 
@@ -381,7 +383,7 @@ public class DubPlayerActivity extends BaseActivity implements
 					seekAudio(0);
 					isCompleted = false;
 				}
-				else
+				else if (null != videoPlayer)
 				{
 					playVideo();
 					// The audio is moved to the video's current position, and its seek-complete
@@ -396,16 +398,16 @@ public class DubPlayerActivity extends BaseActivity implements
 				{
 					isDubMode = true;
 					toggleDubText.setText("听原音");
-					audioPlayer.setVolume(1f, 1f);
-					videoPlayer.setVolume(0f, 0f);
+					if (null != audioPlayer) audioPlayer.setVolume(1f, 1f);
+					if (null != videoPlayer) videoPlayer.setVolume(0f, 0f);
 
 				}
 				else
 				{
 					isDubMode = false;
 					toggleDubText.setText("听配音");
-					videoPlayer.setVolume(1f, 1f);
-					audioPlayer.setVolume(0f, 0f);
+					if (null != videoPlayer) videoPlayer.setVolume(1f, 1f);
+					if (null != audioPlayer) audioPlayer.setVolume(0f, 0f);
 				}
 				break;
 		}
@@ -555,6 +557,11 @@ public class DubPlayerActivity extends BaseActivity implements
 			}
 			catch (Exception e){
 				e.printStackTrace();
+				audioPlayer.release();
+				audioPlayer = null;
+				playButton.setImageResource(R.drawable.dub_icon_play);
+				playButton.setVisibility(View.VISIBLE);
+				ToastUtil.show(activity, R.drawable.tips_warning, "录音加载失败");
 			}
 		}
 	}
@@ -1001,15 +1008,18 @@ public class DubPlayerActivity extends BaseActivity implements
 				return null;
 			}
 			Boolean result = false;
+			HttpURLConnection conn = null;
+			InputStream inputStream = null;
+			FileOutputStream fileOutputStream = null;
 			try
 			{
-				HttpURLConnection conn = (HttpURLConnection) new URL(params[0]).openConnection();
+				conn = (HttpURLConnection) new URL(params[0]).openConnection();
 				// Only HTTP 200 writes the file. Any other code leaves result false.
 				if (null != conn && conn.getResponseCode() == 200)
 				{
-					InputStream inputStream = conn.getInputStream();
-					File file = new File(params[1]);
-					FileOutputStream fileOutputStream = new FileOutputStream(file);
+					inputStream = conn.getInputStream();
+					File file = new File(params[1] + ".tmp");
+					fileOutputStream = new FileOutputStream(file);
 					byte[] buffer = new byte[1024];
 					int len;
 					while ((len = inputStream.read(buffer)) != -1)
@@ -1018,14 +1028,37 @@ public class DubPlayerActivity extends BaseActivity implements
 					}
 					fileOutputStream.close();
 					inputStream.close();
-					result = true;
+					result = file.renameTo(new File(params[1]));
 				}
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
 			}
+			finally
+			{
+				closeQuietly(fileOutputStream);
+				closeQuietly(inputStream);
+				if (null != conn)
+				{
+					conn.disconnect();
+				}
+			}
 			return result;
+		}
+
+		private static void closeQuietly(Closeable closeable)
+		{
+			if (null != closeable)
+			{
+				try
+				{
+					closeable.close();
+				}
+				catch (Exception ignored)
+				{
+				}
+			}
 		}
 
 		@Override

@@ -92,8 +92,8 @@ public class DownloadController {
             }
             DownloadQueue.removeTask(videoItem.getChapterID(), videoItem.getVideoID());
             videoItem.setDownloadTag(4);
-            DownloadedVideoDao.updateDownloadTagAndSize(videoItem.getBookID(), videoItem.getChapterID(), videoItem.getVideoID(),
-                    videoItem.getDownloadTag(), videoItem.getPlayCount());
+            DownloadedVideoDao.updateDownloadTag(videoItem.getBookID(), videoItem.getChapterID(), videoItem.getVideoID(),
+                    videoItem.getDownloadTag());
         }
     }
 

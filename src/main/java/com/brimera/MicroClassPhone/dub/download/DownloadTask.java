@@ -144,8 +144,8 @@ public class DownloadTask extends FileDownloader {
                 boolean success = ZipUtils.unzip(savePath, downloadPath);
                 if (!success) {
                     params = new HashMap<>();
-                    // Sends 9, cancels, then throws out of onProgress.
-                    sendMessage(params, 9);
+                    // Sends 6 (failure), cancels, then throws out of onProgress.
+                    sendMessage(params, 6);
                     setCancelled(true);
                     throw new Exception("file import fail");
                 }

@@ -21,6 +21,7 @@ import com.util.log.Logger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 配音下载服务，单线程，监听下载详细信息及暂停
@@ -54,7 +55,7 @@ public class DubDownloadService extends Service {
         pauseReceiver = new PauseReceiver();
         networkReceiver = new NetworkReceiver();
         progressHandler = new ProgressHandler();
-        downloadTasks = new ArrayList<>();
+        downloadTasks = new CopyOnWriteArrayList<>();
         registerReceivers();    // 注册广播
         // 开启线程执行下载，通过实体类实现队列
         new Thread(new Runnable() {
@@ -66,7 +67,12 @@ public class DubDownloadService extends Service {
                 // up. The item stays queued until its download returns.
                 while (DownloadQueue.getQueue().size() > 0) {
                     // 保存当前下载任务
-                    VideoItem currItem = DownloadQueue.getQueue().get(0);
+                    VideoItem currItem;
+                    try {
+                        currItem = DownloadQueue.getQueue().get(0);
+                    } catch (IndexOutOfBoundsException e) {
+                        break;
+                    }
                     // Set first, because startNextDownload reads the item back from the queue.
                     DownloadQueue.setCurrentTask(currItem);
                     startNextDownload();    // 开启下载
@@ -76,8 +82,7 @@ public class DubDownloadService extends Service {
                     if (null != downloadTasks) {
                         try {
                             for (DownloadTask task : downloadTasks) {
-                                // Stops right after removing, because iterating on would throw
-                                // ConcurrentModificationException.
+                                // Stops right after removing the first match.
                                 if (task.getVideoId().equals(currItem.getVideoID()) && task.getChapterId().equals(currItem.getChapterID())) {
                                     downloadTasks.remove(task);
                                     break;
@@ -92,6 +97,7 @@ public class DubDownloadService extends Service {
                 // Runs once the queue is empty, even if it was empty at start; onDestroy then
                 // cancels and releases everything.
                 DubDownloadService.this.stopSelf();
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }).start();
@@ -141,6 +147,9 @@ public class DubDownloadService extends Service {
                 return;
             }
 
+            // Read before the download: its progress messages overwrite downloadSize with the byte count.
+            int chapterIndex = videoItem.getDownloadSize();
+            int videoIndex = videoItem.getTotalSize();
             try {
                 Logger.info(TAG, "download:" + videoItem.getVideoID());
                 // The cover URL is passed as savePath and the remark as the file extension, with
@@ -159,6 +168,8 @@ public class DubDownloadService extends Service {
                     mTask.setCancelled(true);
                     downloadTasks.remove(mTask);
                 }
+                broadcastDownloadError(videoItem.getBookID(), videoItem.getVideoID(), videoItem.getChapterID(),
+                        chapterIndex, videoIndex);
             }
         }
     }

@@ -20,10 +20,11 @@ public class SrtParser {
 	 */
 	public static List<SubtitleLine> parse(String sourcePath) {
 		List<SubtitleLine> list = null;
+		BufferedReader rdr = null;
 		try {
 			FileInputStream fis;
 			fis = new FileInputStream(sourcePath);
-			BufferedReader rdr = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
+			rdr = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
 			StringBuffer cacheBuffer = new StringBuffer();
 			String line = null;
 			list = new ArrayList<SubtitleLine>();
@@ -90,6 +91,16 @@ public class SrtParser {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		} finally {
+			if (rdr != null) {
+				try {
+					rdr.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return list;
 	}

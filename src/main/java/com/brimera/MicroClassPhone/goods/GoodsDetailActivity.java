@@ -256,6 +256,9 @@ public class GoodsDetailActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 0) {
             allGranted(grantResults);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                callService();
+            }
         }
     }
 
@@ -642,7 +645,7 @@ public class GoodsDetailActivity extends BaseActivity {
         optional.put("goodsID", goodsInfo.getBookId());
 
         BCPay bcPay = BCPay.getInstance(this);
-        int price = (int) (Float.valueOf(goodsInfo.getTitle()) * 100);
+        int price = Math.round(Float.valueOf(goodsInfo.getTitle()) * 100);
         String billNo = UUID.randomUUID().toString().replace("-", "");
         String title = goodsInfo.getEditionId().substring(0, Math.min(10, goodsInfo.getEditionId().length()));
         if (finishedFlag) {
@@ -744,7 +747,7 @@ public class GoodsDetailActivity extends BaseActivity {
         optional.put("goodsID", goodsInfo.getBookId());
 
         BCPay bcPay = BCPay.getInstance(this);
-        int price = (int) (Float.valueOf((goodsInfo.getTitle())) * 100);
+        int price = Math.round(Float.valueOf((goodsInfo.getTitle())) * 100);
         String billNo = UUID.randomUUID().toString().replace("-", "");
         String title = goodsInfo.getEditionId().substring(0, Math.min(10, goodsInfo.getEditionId().length()));
         if (finishedFlag) {

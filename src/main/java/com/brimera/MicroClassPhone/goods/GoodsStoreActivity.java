@@ -162,8 +162,9 @@ public class GoodsStoreActivity extends BaseActivity
 			@Override
 			public void onLoadMore()
 			{
-				// With no further page, a pull only updates the footer text and sends no request.
-				if(hasMore){
+				// With no further page and items already shown, a pull only updates the footer
+				// text and sends no request.
+				if(hasMore || goodsList.isEmpty()){
 					loadGoods();
 				}else{
 					goodsListView.setFootText("全部更新完成");
@@ -549,8 +550,13 @@ public class GoodsStoreActivity extends BaseActivity
 						}
 						else
 						{
-							// An empty page also ends paging; the items already shown stay as they
-							// were.
+							// An empty page also ends paging; on a first page the old items are
+							// removed, otherwise the items already shown stay as they were.
+							if(!hasMore)
+							{
+								goodsList.clear();
+								refreshGoodsList();
+							}
 							hasMore = false;
 							goodsListView.setFootText("全部更新完成");
 						}

@@ -127,6 +127,8 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
 
 	private String[] requiredPermissions = new String[]{Manifest.permission.CALL_PHONE};
 
+	private boolean pendingCustomerCall;
+
 	private void requestPermissionsIfNeeded(String[] permissions) {
 		if (permissions == null) {
 			return;
@@ -150,6 +152,8 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
 		if (pm.checkPermission(Manifest.permission.CALL_PHONE, packgeName) == PackageManager.PERMISSION_GRANTED) {
 			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:010-12345678"));
 			startActivity(intent);
+		} else {
+			pendingCustomerCall = true;
 		}
 	}
 
@@ -500,6 +504,12 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 0) {
 			allGranted(grantResults);
+			if (pendingCustomerCall) {
+				pendingCustomerCall = false;
+				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+					callCustomerService();
+				}
+			}
 		}
 	}
 

@@ -85,7 +85,7 @@ public class RegisterActivity extends BaseActivity implements TextView.OnEditorA
     protected void onPause() {
         super.onPause();
         if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
+            handler.removeMessages(MSG_SHOW_KEYBOARD);
         }
     }
 
@@ -443,6 +443,10 @@ public class RegisterActivity extends BaseActivity implements TextView.OnEditorA
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 0) {
             allGranted(grantResults);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && permissions.length > 0 && Manifest.permission.CALL_PHONE.equals(permissions[0])) {
+                callCustomerService();
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package com.brimera.MicroClassPhone.main.ui;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
@@ -32,6 +33,10 @@ public class MainActivity extends BaseMainActivity {
 		setContentView(R.layout.main_activity);
 
 		fragmentManager = getSupportFragmentManager();
+		Fragment restored = fragmentManager.findFragmentById(R.id.content);
+		if (restored instanceof BookShelfFragment) {
+			bookShelfFragment = (BookShelfFragment) restored;
+		}
 
 		showPage(PAGE_BOOKSHELF);
 	}

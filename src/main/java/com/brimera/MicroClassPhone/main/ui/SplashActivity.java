@@ -113,9 +113,9 @@ public class SplashActivity extends BaseSplashActivity {
 	 * @return 只要有一个权限没有被授予, 则直接返回 false
 	 */
 	private boolean allGranted(int[] permissions) {
-		// An empty array counts as all granted. An interrupted request with no results therefore
-		// also opens MainActivity.
-		boolean isAllGranted = true;
+		// An empty array counts as not granted. An interrupted request with no results therefore
+		// does not open MainActivity.
+		boolean isAllGranted = permissions.length > 0;
 		for (int p : permissions) {
 			if (p != PackageManager.PERMISSION_GRANTED) {
 				isAllGranted = false;

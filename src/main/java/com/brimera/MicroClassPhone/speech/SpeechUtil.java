@@ -69,7 +69,6 @@ public class SpeechUtil {
             } else {
                 Logger.error(TAG,(speechError.getPlainDescription(true)));
             }
-            synthesizerListener = null;
         }
 
         @Override

@@ -83,7 +83,7 @@ public class QuestionPagerAdapter extends PagerAdapter implements
 	private void bindQuestion(QuestionViewHolder holder, int pos) {
 		QuestionUserHistory q = questions.get(pos);
 		if (q != null) {
-			holder.titleText.setText((activity.currentIndex + 1) + ". "
+			holder.titleText.setText((pos + 1) + ". "
 					+ q.getSubject());
 
 			// getAnswer holds the question image path; the image area shows only when it is

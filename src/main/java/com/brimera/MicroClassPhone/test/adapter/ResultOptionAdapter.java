@@ -129,6 +129,8 @@ public class ResultOptionAdapter extends BaseAdapter implements OnClickListener 
 				holder.indexText0.setText(String.valueOf(secondIndex));
 				// Result 1 shows the right mark, 0 the error mark, and 2 removes both the image
 				// and its divider.
+				holder.indexImage0.setVisibility(View.VISIBLE);
+				holder.indexDivider0.setVisibility(View.VISIBLE);
 				if(itemFirst.getResult() == 1){
 					holder.indexImage0.setImageResource(R.drawable.exam_image_right);
 				}else if (itemFirst.getResult() == 0){
@@ -149,6 +151,8 @@ public class ResultOptionAdapter extends BaseAdapter implements OnClickListener 
 			if (itemSecond != null) {
 				holder.indexView1.setVisibility(View.VISIBLE);
 				holder.indexText1.setText(String.valueOf(secondIndex + 1));
+				holder.indexImage1.setVisibility(View.VISIBLE);
+				holder.indexDivider1.setVisibility(View.VISIBLE);
 				if(itemSecond.getResult() == 1){
 					holder.indexImage1.setImageResource(R.drawable.exam_image_right);
 				}else if (itemSecond.getResult() == 0){
@@ -166,6 +170,8 @@ public class ResultOptionAdapter extends BaseAdapter implements OnClickListener 
 			if (itemThird != null) {
 				holder.indexView2.setVisibility(View.VISIBLE);
 				holder.indexText2.setText(String.valueOf(thirdIndex + 1));
+				holder.indexImage2.setVisibility(View.VISIBLE);
+				holder.indexDivider2.setVisibility(View.VISIBLE);
 				if(itemThird.getResult() == 1){
 					holder.indexImage2.setImageResource(R.drawable.exam_image_right);
 				}else if (itemThird.getResult() == 0){
@@ -183,6 +189,8 @@ public class ResultOptionAdapter extends BaseAdapter implements OnClickListener 
 			if (itemFourth != null) {
 				holder.indexView3.setVisibility(View.VISIBLE);
 				holder.indexText3.setText(String.valueOf(fourthIndex + 1));
+				holder.indexImage3.setVisibility(View.VISIBLE);
+				holder.indexDivider3.setVisibility(View.VISIBLE);
 				if(itemFourth.getResult() == 1){
 					holder.indexImage3.setImageResource(R.drawable.exam_image_right);
 				}else if (itemFourth.getResult() == 0){

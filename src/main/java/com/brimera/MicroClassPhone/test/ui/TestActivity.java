@@ -38,8 +38,8 @@ import java.util.Random;
 import okhttp3.Call;
 
 /**
- * Question pager with two modes. When questions arrive with the intent or saved state, the timer
- * is hidden. When questions are null, they are fetched and a timer runs while answering.
+ * Question pager with two modes. When questions arrive with the intent, the timer is hidden. When
+ * questions are null, they are fetched and a timer runs while answering, also after a restore.
  */
 public class TestActivity extends BaseActivity {
     private QuestionChapter chapterSection;
@@ -57,6 +57,7 @@ public class TestActivity extends BaseActivity {
     private boolean timerRunning;
     private Handler timerHandler;
     private int elapsedSeconds = 0;
+    private boolean timedMode;
 
     private ImageView leftButton;
     private ImageView rightButton;
@@ -77,11 +78,12 @@ public class TestActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // elapsedSeconds is not saved. A restored instance has non-null questions, so it takes the
-        // no-timer branch in initViewData.
+        // elapsedSeconds and the timed mode are saved, so a restored timed test keeps counting.
         outState.putInt("index", currentIndex);
+        outState.putInt("elapsedSeconds", elapsedSeconds);
+        outState.putBoolean("timedMode", timedMode);
         outState.putSerializable("chapterSection", chapterSection);
-        outState.putSerializable("questions", questions);
+        outState.putSerializable("questions", questions == null ? null : new ArrayList<QuestionUserHistory>(questions));
     }
 
     @Override
@@ -90,6 +92,8 @@ public class TestActivity extends BaseActivity {
         // chapterSection stay null.
         if (savedInstanceState != null) {
             currentIndex = savedInstanceState.getInt("index", 0);
+            elapsedSeconds = savedInstanceState.getInt("elapsedSeconds", 0);
+            timedMode = savedInstanceState.getBoolean("timedMode", false);
             chapterSection = (QuestionChapter) savedInstanceState.getSerializable("chapterSection");
             questions = (ArrayList<QuestionUserHistory>) savedInstanceState.getSerializable("questions");
         } else {
@@ -140,12 +144,18 @@ public class TestActivity extends BaseActivity {
         // The timer is started before the fetch but stays at 00:00 until onSuccess sets
         // timerRunning with a non-empty list.
         if (questions == null) {// 获取试题列表
+            timedMode = true;
             startTimer();
             timeView.setVisibility(View.VISIBLE);
             timeView.setText("00:00");
             loadQuestionsFromServer();
         } else {
-            timeView.setVisibility(View.GONE);
+            timeView.setVisibility(timedMode ? View.VISIBLE : View.GONE);
+            if (timedMode) {
+                timeView.setText(TimeUtil.formatTime(elapsedSeconds));
+                timerRunning = true;
+                startTimer();
+            }
             setupPager();
             showQuestion();
         }
@@ -355,18 +365,6 @@ public class TestActivity extends BaseActivity {
     public void onBackPressed() {
         activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
         this.finish();
-    }
-
-    /**
-     * Any auto-advance queued by showResult is dropped when the screen pauses, and nothing
-     * re-queues it on resume.
-     */
-    @Override
-    protected void onPause() {
-        super.onPause();
-        if (messageHandler != null) {
-            messageHandler.removeCallbacksAndMessages(null);
-        }
     }
 
     private static class ActivityHandler extends Handler {

@@ -41,7 +41,7 @@ public class TestQuestionImageActivity extends BaseActivity {
         DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory().cacheOnDisk(true).build();
         Intent intent = getIntent();
         String url = intent.getStringExtra("url");
-        if (StringUtils.isNotEmpty(url) && url.contains("http://")) {
+        if (StringUtils.isNotEmpty(url) && (url.contains("http://") || url.contains("https://"))) {
             try {
                 imageLoader.displayImage(url, questionImage, options);
             } catch (Exception e) {

@@ -308,6 +308,10 @@ public class ChineseCidianActivity extends BaseActivity implements
             wordPlayer.release();
         }
         wordPlayer = null;
+        if (rawPlayer != null) {
+            rawPlayer.release();
+        }
+        rawPlayer = null;
         gifImageView = null;
         releaseGif();
         currentWord = null;
@@ -1091,7 +1095,7 @@ public class ChineseCidianActivity extends BaseActivity implements
                             fanLayout.removeAllViews();
 
                             int len = array.length();
-                            if (len > 7) {
+                            if (len > 4) {
                                 fanMoreLayout.setVisibility(View.VISIBLE);
                                 fanMoreLayout.removeAllViews();
                             }

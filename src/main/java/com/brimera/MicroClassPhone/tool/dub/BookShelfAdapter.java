@@ -100,6 +100,8 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
         holder.sample1Label.setVisibility(View.GONE);
         holder.startDownload0Button.setVisibility(View.GONE);
         holder.startDownload1Button.setVisibility(View.GONE);
+        holder.book0Title.setVisibility(View.GONE);
+        holder.book1Title.setVisibility(View.GONE);
 
         int count = books.size();
         // Row position maps to two book indices. For example, row 2 shows books 4 and 5.

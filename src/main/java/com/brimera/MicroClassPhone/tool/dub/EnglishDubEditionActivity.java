@@ -69,7 +69,7 @@ public class EnglishDubEditionActivity extends BaseActivity {
     /**
      * 版本列表
      */
-    private List<Edition> editions;
+    private volatile List<Edition> editions;
     private String editionId;
 
     @Override
@@ -206,17 +206,18 @@ public class EnglishDubEditionActivity extends BaseActivity {
 
             @Override
             public void run() {
+                HttpURLConnection conn = null;
+                InputStream is = null;
                 try {
                     URL url = new URL(ApiPaths.getHost("dub_edition_url") + "/tingxie/edition.xml");
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     // Only the connect timeout is limited, to 5000 ms.
                     conn.setConnectTimeout(5 * 1000);
                     conn.setRequestMethod("GET");
                     int code = conn.getResponseCode();
                     if (code == HttpURLConnection.HTTP_OK) {
-                        InputStream is = conn.getInputStream();
+                        is = conn.getInputStream();
                         parseEditionXml(is);
-                        is.close();
 
                         // A non-200 status, an empty parse result or any exception all end in
                         // MSG_NETWORK_ERROR, which shows the "not open" toast.
@@ -227,6 +228,16 @@ public class EnglishDubEditionActivity extends BaseActivity {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
 
                 postMessage(MSG_NETWORK_ERROR);
@@ -241,6 +252,7 @@ public class EnglishDubEditionActivity extends BaseActivity {
         if (is == null) {
             return;
         }
+        List<Edition> parsed = new ArrayList<>();
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
@@ -253,9 +265,7 @@ public class EnglishDubEditionActivity extends BaseActivity {
                     case XmlPullParser.START_DOCUMENT:
                         // Clearing at document start makes a repeated fetch replace the earlier
                         // editions instead of appending to them.
-                        if (editions != null) {
-                            editions.clear();
-                        }
+                        parsed.clear();
                         break;
                     case XmlPullParser.START_TAG:
                         // Each item element becomes one Edition, added before its attributes are
@@ -263,7 +273,7 @@ public class EnglishDubEditionActivity extends BaseActivity {
                         // so far stay in the list.
                         if (parser.getName().equalsIgnoreCase("item")) {
                             Edition e = new Edition();
-                            editions.add(e);
+                            parsed.add(e);
 
                             int size = parser.getAttributeCount();
                             for (int i = 0; i < size; i++) {
@@ -288,6 +298,7 @@ public class EnglishDubEditionActivity extends BaseActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        editions = parsed;
     }
 
     private void loadBooksFromLocal() {

@@ -26,6 +26,7 @@ import com.util.StorageUtils;
 import com.util.StringUtils;
 import com.view.ToastUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -302,8 +303,13 @@ public class EBookActivity extends BaseActivity implements
 					// reaches MSG_EXIT and closes the screen.
 					if (responseCode == 200) {
 						InputStream stream = httpConnection.getInputStream();
-						List<BookItem> locaList = BooksXmlParser.parse(stream);
-						stream.close();
+						List<BookItem> locaList;
+						try {
+							locaList = BooksXmlParser.parse(stream);
+						} finally {
+							stream.close();
+							httpConnection.disconnect();
+						}
 						if (locaList.size() > 0) {
 							bookList = locaList;
 							sendMessage(MSG_LIST_LOADED);
@@ -359,6 +365,8 @@ public class EBookActivity extends BaseActivity implements
 						if (localFile.exists()) {
 							localFile.delete();
 						}
+						InputStream isStream = null;
+						OutputStream output = null;
 						try {
 							String url = ApiPaths.getHost("ebook_host_url") + "/ebook/" + bookId
 									+ File.separator
@@ -368,7 +376,7 @@ public class EBookActivity extends BaseActivity implements
 							URLConnection ucon = remoteUrl.openConnection();
 							EBookActivity.this.totalBytes = ucon
 									.getContentLength();
-							InputStream isStream = ucon.getInputStream();
+							isStream = ucon.getInputStream();
 							// A length of 0 or -1 (unknown) is refused, because the dialog maximum
 							// and the end-of-download check both use totalBytes.
 							if (EBookActivity.this.totalBytes <= 0) {
@@ -387,7 +395,7 @@ public class EBookActivity extends BaseActivity implements
 							// 每次读取的长度，如果为-1，代表全部读取完毕
 							int readLength = 0;
 							// 写入本地文件的输出流
-							OutputStream output = new FileOutputStream(
+							output = new FileOutputStream(
 									localPath);
 							while ((readLength = isStream.read(buffer)) != -1) {
 								// 把buffer中从0开始、长度为readLength的数据写入文件
@@ -405,7 +413,11 @@ public class EBookActivity extends BaseActivity implements
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							localFile.delete();
 							sendMessage(MSG_DOWNLOAD_ERROR);
+						} finally {
+							closeQuietly(output);
+							closeQuietly(isStream);
 						}
 					}
 				}
@@ -426,6 +438,16 @@ public class EBookActivity extends BaseActivity implements
 			return file.getCanonicalPath().startsWith(base);
 		} catch (IOException e) {
 			return false;
+		}
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -500,8 +522,8 @@ public class EBookActivity extends BaseActivity implements
 				activity.downloadedBytes = 0;
 				break;
 			case MSG_DOWNLOAD_DONE:
+				activity.downloadedBytes = 0;
 				if (!activity.inBackground && activity.progressDialog != null) {
-					activity.downloadedBytes = 0;
 					activity.progressDialog.dismiss();
 				}
 				activity.startPlayback();
@@ -596,6 +618,7 @@ public class EBookActivity extends BaseActivity implements
 		@Override
 		public void onStopTrackingTouch(SeekBar arg0) {
 			if (!prepared) {
+				seeking = false;
 				return;
 			}
 			// seeking is cleared in onSeekComplete, and progress updates are held back until then.
@@ -616,6 +639,7 @@ public class EBookActivity extends BaseActivity implements
 				ToastUtil.show(activity, R.drawable.tips_warning, "暂未开通");
 				return;
 			}
+			pausePlayback();
 			resetPlayState();
 			currentIndex = index;
 			updateContentsList();

@@ -93,7 +93,11 @@ public class HomeEductionActivity extends BaseActivity implements
 
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			mediaPlayer.seekTo(seekBar.getProgress());
+			try {
+				mediaPlayer.seekTo(seekBar.getProgress());
+			} catch (IllegalStateException e) {
+				isSeeking = false;
+			}
 		}
 
 		@Override
@@ -212,18 +216,22 @@ public class HomeEductionActivity extends BaseActivity implements
 	private void loadBooksXml(){
 		new Thread(new Runnable() {
 			public void run() {
+				HttpURLConnection con = null;
 				try {
 					String booksXmlUrl = ApiPaths.getHost("d_url") + "/ebook/ok/"
 							+ book.getBookId() + "/books.xml";
 					URL url = new URL(booksXmlUrl);
-					HttpURLConnection con = (HttpURLConnection) url
+					con = (HttpURLConnection) url
 							.openConnection();
 					con.setConnectTimeout(5000);
 					con.setRequestMethod("GET");
 					if (con.getResponseCode() == 200) {
 						InputStream is = con.getInputStream();
-						HomeEductionActivity.this.tracks = BooksXmlParser.parse(is);
-						is.close();
+						try {
+							HomeEductionActivity.this.tracks = BooksXmlParser.parse(is);
+						} finally {
+							is.close();
+						}
 						if (HomeEductionActivity.this.tracks != null
 								&& HomeEductionActivity.this.tracks.size() > 0) {
 							postMessage(MSG_TRACKS_LOADED);
@@ -232,6 +240,10 @@ public class HomeEductionActivity extends BaseActivity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (con != null) {
+						con.disconnect();
+					}
 				}
 				postMessage(MSG_ERROR);
 			}

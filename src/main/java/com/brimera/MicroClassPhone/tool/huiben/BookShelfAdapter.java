@@ -125,7 +125,9 @@ public class BookShelfAdapter extends BaseAdapter implements OnClickListener , O
 			if(book0.getOpen().equals("0")){
 				holder.status0.setVisibility(View.INVISIBLE);
 				holder.download0.setVisibility(View.INVISIBLE);
+				holder.cover0.setOnLongClickListener(null);
 			}else{
+				holder.status0.setVisibility(View.VISIBLE);
 				holder.cover0.setOnLongClickListener(this);
 				holder.status0.setTextColor(textColorBlue);
 				// Status 1 hides the button. The label is set only when a local path is present.
@@ -170,7 +172,9 @@ public class BookShelfAdapter extends BaseAdapter implements OnClickListener , O
 			if(book1.getOpen().equals("0")){
 				holder.status1.setVisibility(View.INVISIBLE);
 				holder.download1.setVisibility(View.INVISIBLE);
+				holder.cover1.setOnLongClickListener(null);
 			}else{
+				holder.status1.setVisibility(View.VISIBLE);
 				holder.cover1.setOnLongClickListener(this);
 				holder.status1.setTextColor(textColorBlue);
 				if(book1.getDownloadState() == 1){
@@ -253,8 +257,8 @@ public class BookShelfAdapter extends BaseAdapter implements OnClickListener , O
 	}
 
 	/**
-	 * A long press on a cover or a download button offers to delete that book's files. Returning false
-	 * leaves the event unconsumed, so on release the click handler also runs.
+	 * A long press on a cover or a download button offers to delete that book's files. Returning true
+	 * consumes the event, so on release the click handler does not also run.
 	 */
 	@Override
 	public boolean onLongClick(View v) {
@@ -276,6 +280,6 @@ public class BookShelfAdapter extends BaseAdapter implements OnClickListener , O
 				}
 				break;
 		}
-		return false;
+		return true;
 	}
 }

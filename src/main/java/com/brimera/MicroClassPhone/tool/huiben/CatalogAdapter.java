@@ -103,6 +103,11 @@ public class CatalogAdapter extends BaseAdapter implements OnClickListener {
 			ImageLoader.getInstance().displayImage(url, holder.cover1, displayOptions, null);
 			holder.cover1.setOnClickListener(this);
 			holder.cover1.setTag(index1);
+		}else{
+			ImageLoader.getInstance().cancelDisplayTask(holder.cover1);
+			holder.cover1.setImageDrawable(null);
+			holder.cover1.setTag(null);
+			holder.cover1.setOnClickListener(null);
 		}
 		return view;
 	}

@@ -61,6 +61,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
     private List<LyricLine> lyricLines;
     private float touchDownX = 0;
     private float touchDownY = 0;
+    private int touchDownPosition = 0;
     private String totalTimeText;
     private String bookDir;
     private boolean pageSwitching = false;
@@ -187,6 +188,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
                     finishing = true;
                     touchDownX = event.getX();
                     touchDownY = event.getY();
+                    touchDownPosition = mediaPlayer != null ? mediaPlayer.getCurrentPosition() : 0;
                     startAutoHide();
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -204,7 +206,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
                         // A full screen-width drag moves 1/25 of the duration. Example: 540 px on
                         // a 1080 px screen with 200000 ms audio gives 540/1080/25*200000 = 4000 ms
                         // forward.
-                        int seek = (int) (xOffset / width / 25 * mediaPlayer.getDuration()) + mediaPlayer.getCurrentPosition();
+                        int seek = (int) (xOffset / width / 25 * mediaPlayer.getDuration()) + touchDownPosition;
                         // Out-of-range targets are dropped, not clamped.
                         if (seek >= 0 && seek < mediaPlayer.getDuration()) {
                             setSeekProgress(seek);
@@ -260,7 +262,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
         public void onClick(View arg0) {
             // Advances only while the next index stays below pageCount-1. A target page whose
             // lyric starts at 0 gets no seek.
-            if (pageCount - 1 > currentPage + 1) {
+            if (pageCount - 1 > currentPage + 1 && !(finishing || pageSwitching)) {
                 currentPage += 1;
                 jumpToPage(currentPage);
                 int seek = (int) getLyricTime(currentPage);
@@ -275,11 +277,11 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
     private View.OnClickListener previousPageListener = new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-            if (currentPage > 0) {
+            if (currentPage > 0 && !(finishing || pageSwitching)) {
                 currentPage -= 1;
                 jumpToPage(currentPage);
                 int seek = (int) getLyricTime(currentPage);
-                if (seek > 0) {
+                if (seek > 0 || currentPage == 0) {
                     seekAudio(seek);
                     playButton.setBackgroundResource(R.drawable.vod_pause_button);
                 }
@@ -372,16 +374,20 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
      */
     private int findCurrentLyricIndex() {
         int index = 0;
-        if (lyricLines == null)
+        List<LyricLine> lines = lyricLines;
+        MediaPlayer player = mediaPlayer;
+        if (lines == null || player == null)
             return index;
-        for (int i = 0; i < pageCount - 1; i++) {
-            if (lyricLines != null) {
-                LyricLine line = lyricLines.get(i);
-                if (line != null && line.getStartTime() <= mediaPlayer.getCurrentPosition() && line.getEndTime() > mediaPlayer.getCurrentPosition()) {
+        try {
+            for (int i = 0; i < pageCount - 1; i++) {
+                LyricLine line = lines.get(i);
+                if (line != null && line.getStartTime() <= player.getCurrentPosition() && line.getEndTime() > player.getCurrentPosition()) {
                     index = i;
                     break;
                 }
             }
+        } catch (RuntimeException e) {
+            return 0;
         }
         return index;
     }
@@ -676,6 +682,9 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
 
         pauseAudio();
         resetPlayer();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = null;
 
         book = null;

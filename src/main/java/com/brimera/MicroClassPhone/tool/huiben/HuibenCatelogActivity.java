@@ -163,18 +163,22 @@ public class HuibenCatelogActivity extends BaseActivity {
         // thread after the message arrives.
         new Thread(new Runnable() {
             public void run() {
+                HttpURLConnection urlConnection = null;
                 try {
                     final String serverUrl = (ApiPaths.getHost("files_url") + "/ebook/" + bookFileName);
                     URL url = new URL(serverUrl);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     // Only the connect timeout is set; reads have no limit.
                     urlConnection.setConnectTimeout(5 * 1000);
                     urlConnection.setRequestMethod("GET");
                     int status = urlConnection.getResponseCode();
                     if (status == HttpURLConnection.HTTP_OK) {
                         InputStream stream = urlConnection.getInputStream();
-                        books = BookParser.parseBooks(stream);
-                        stream.close();
+                        try {
+                            books = BookParser.parseBooks(stream);
+                        } finally {
+                            stream.close();
+                        }
                         // A non-200 status, an exception or an empty list all end in
                         // MSG_LOAD_FAILED.
                         if (books.size() > 0) {
@@ -185,6 +189,9 @@ public class HuibenCatelogActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (urlConnection != null)
+                        urlConnection.disconnect();
                 }
                 postStatus(MSG_LOAD_FAILED);
             }

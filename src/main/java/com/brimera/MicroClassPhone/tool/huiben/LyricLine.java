@@ -21,7 +21,7 @@ public class LyricLine {
 	}
 	
 	/**
-	 * Reads the text between the first '[' and the last ']'. Empty or untagged lines leave
+	 * Reads the text between the first '[' and the ']' that follows it. Empty or untagged lines leave
 	 * startTime at 0.
 	 */
 	public void parseLine(String lyricStr){
@@ -29,7 +29,7 @@ public class LyricLine {
 			return;
 		}
 		int openIndex = lyricStr.indexOf("[");
-		int closeIndex = lyricStr.lastIndexOf("]");
+		int closeIndex = lyricStr.indexOf("]", openIndex);
 		
 		if(openIndex == -1 || closeIndex == -1 ){
 			return;
@@ -67,7 +67,11 @@ public class LyricLine {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return minx * 60 * 1000 + (int)(Float.parseFloat(sec) * 1000);
+		try {
+			return minx * 60 * 1000 + (int)(Float.parseFloat(sec) * 1000);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 	
 }

@@ -124,7 +124,7 @@ public class BookGridAdapter extends BaseAdapter implements View.OnClickListener
 			if(StringUtils.isEmpty(book0.getCoverUrl())) {
 				holder.title0.setVisibility(View.VISIBLE);
 				holder.title0.setText(book0.getBookName());
-			}
+			} else holder.title0.setVisibility(View.GONE);
 			
 			holder.status0Label.setText("点击进入");
 		} else {
@@ -149,7 +149,7 @@ public class BookGridAdapter extends BaseAdapter implements View.OnClickListener
 			if(StringUtils.isEmpty(book1.getCoverUrl())) {
 				holder.title1.setVisibility(View.VISIBLE);
 				holder.title1.setText(book1.getBookName());
-			}
+			} else holder.title1.setVisibility(View.GONE);
 			holder.status1Label.setText("点击进入");
 			
 		} else {

@@ -72,6 +72,8 @@ private ListView bookListView;
 	
 	private List<Edition> editions;
 	
+	private volatile boolean fetchingEditions;
+	
 	
 	/**
 	 * Static handler holding only a weak reference, so a queued message does not keep a closed
@@ -213,6 +215,9 @@ private ListView bookListView;
 		public void onClick(View view) {
 			// The list is created here because parseEditions adds to it without a null check, so
 			// fetchEditions must only run after this.
+			if(fetchingEditions) {
+				return;
+			}
 			if(editions == null) {
 				editions = new ArrayList<Edition>();
 			}
@@ -230,6 +235,7 @@ private ListView bookListView;
 	 * the "not available" tip.
 	 */
 	private void fetchEditions() {
+		fetchingEditions = true;
 		new Thread(new Runnable() {
 			
 			@Override
@@ -250,6 +256,8 @@ private ListView bookListView;
 					}
 				} catch(Exception e) {
 					e.printStackTrace();
+				} finally {
+					fetchingEditions = false;
 				}
 				postMessage(MSG_NOT_AVAILABLE);
 			}
@@ -323,6 +331,9 @@ private ListView bookListView;
 		Logger.debug(this.tag, "从本地读取数据");
 		if(this.books != null) {
 			this.books.clear();
+			if(bookListView != null) {
+				bookListView.setAdapter(null);
+			}
 		}
 		this.books = BookDatabase.loadBooks(editionId);
 		if(this.books != null && this.books.size() > 0) {

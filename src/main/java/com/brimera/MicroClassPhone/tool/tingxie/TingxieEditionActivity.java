@@ -53,7 +53,9 @@ public class TingxieEditionActivity extends BaseActivity {
 
     private String editionId;
     private List<Book> books;
+    private volatile List<Book> loadedBooks;
     private List<Edition> editions;
+    private volatile boolean loadingEditions;
 
     private BookGridAdapter gridAdapter;
 
@@ -113,7 +115,8 @@ public class TingxieEditionActivity extends BaseActivity {
                 editions = new ArrayList<Edition>();
             if (editions.size() > 0) {
                 showEditionDialog();
-            } else {
+            } else if (!loadingEditions) {
+                loadingEditions = true;
                 fetchEditions();
             }
         }
@@ -184,6 +187,7 @@ public class TingxieEditionActivity extends BaseActivity {
                         // editions is non-null here because the click listener creates it before
                         // calling fetchEditions.
                         if (editions.size() > 0) {
+                            loadingEditions = false;
                             postMessage(MSG_EDITIONS_READY);
                             return;
                         }
@@ -191,6 +195,7 @@ public class TingxieEditionActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                loadingEditions = false;
                 postMessage(MSG_NETWORK_ERROR);
             }
         }).start();
@@ -272,10 +277,10 @@ public class TingxieEditionActivity extends BaseActivity {
                         InputStream inputStream = conn.getInputStream();
                         parseBooks(inputStream);
                         inputStream.close();
-                        // If parsing never reached the document start, books is still null. The
+                        // If parsing never reached the document start, loadedBooks is still null. The
                         // exception that follows is caught below, and MSG_NETWORK_ERROR is still
                         // posted.
-                        if (books.size() > 0) {
+                        if (loadedBooks.size() > 0) {
                             postMessage(MSG_BOOKS_READY);
                             return;
                         }
@@ -308,19 +313,16 @@ public class TingxieEditionActivity extends BaseActivity {
             while (event != XmlPullParser.END_DOCUMENT) {
                 switch (event) {
                 case XmlPullParser.START_DOCUMENT:
-                    // The existing list is cleared rather than replaced, because gridAdapter holds
-                    // this same list object.
-                    if (books == null)
-                        books = new ArrayList<Book>();
-                    else
-                        books.clear();
+                    // A fresh list is filled here and copied into books on the main thread, because
+                    // gridAdapter holds that list object.
+                    loadedBooks = new ArrayList<Book>();
                     break;
                 case XmlPullParser.START_TAG:
                     String name = parser.getName();
                     if (!name.equalsIgnoreCase("book"))
                         break;
                     Book book = new Book();
-                    books.add(book);
+                    loadedBooks.add(book);
                     int len = parser.getAttributeCount();
                     for (int i = 0; i < len; i++) {
                         String attrName = parser.getAttributeName(i);
@@ -348,8 +350,12 @@ public class TingxieEditionActivity extends BaseActivity {
     }
 
     private void showBooks() {
-        if (books == null)
+        if (loadedBooks == null)
             return;
+        if (books == null)
+            books = new ArrayList<Book>();
+        books.clear();
+        books.addAll(loadedBooks);
         // The adapter is created only once. Later loads refill the shared books list, so a
         // data-changed notice is enough.
         if (gridAdapter == null) {
@@ -394,9 +400,11 @@ public class TingxieEditionActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Removes only the messages already queued at this point, including a pending
-        // MSG_REFRESH_GRID.
-        handler.removeCallbacksAndMessages(null);
+        // Drops queued tips, the edition dialog and the grid refresh; a loaded book list is still
+        // delivered.
+        handler.removeMessages(MSG_REFRESH_GRID);
+        handler.removeMessages(MSG_NETWORK_ERROR);
+        handler.removeMessages(MSG_EDITIONS_READY);
     }
 
     @Override

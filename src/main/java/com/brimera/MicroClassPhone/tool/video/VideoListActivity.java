@@ -170,9 +170,13 @@ public class VideoListActivity extends BaseActivity {
 					// Any status other than 200 is a failure and closes the screen.
 					if (code == 200) {
 						InputStream inStream = connection.getInputStream();
-						// Assigned on the worker thread and read on the main thread in showVideos.
-						videos = VideoXmlParser.parseVideos(inStream);
-						inStream.close();
+						try {
+							// Assigned on the worker thread and read on the main thread in showVideos.
+							videos = VideoXmlParser.parseVideos(inStream);
+						} finally {
+							inStream.close();
+							connection.disconnect();
+						}
 						// An empty list is treated the same as a network error.
 						if (videos.size() > 0)
 							postResult(MSG_LOAD_OK);

@@ -83,6 +83,7 @@ public class ZuowenMenuContentActivity extends BaseActivity {
 		public boolean onJsAlert(WebView view, String url, String message,
 				JsResult result) {
 			// Returning true marks the alert as handled, so no dialog is shown.
+			result.confirm();
 			return true;
 		}
 	}

@@ -123,21 +123,27 @@ public class CropImageActivity extends BaseActivity {
             Bitmap cropedBitmap = cropImageView.getCroppedImage();
             // Wide crops are scaled to 80% before saving, e.g. 1600 px wide becomes 1280; every
             // output is JPEG quality 60.
+            boolean saved;
             if (cropedBitmap.getWidth() >= 1280) {
-                BitmapUtils.saveJpeg(BitmapUtils.scale(cropedBitmap, 0.8f, 0.8f), outfile, 60);
+                saved = BitmapUtils.saveJpeg(BitmapUtils.scale(cropedBitmap, 0.8f, 0.8f), outfile, 60);
             } else {
-                BitmapUtils.saveJpeg(cropedBitmap, outfile, 60);
+                saved = BitmapUtils.saveJpeg(cropedBitmap, outfile, 60);
             }
 
             if (!cropedBitmap.isRecycled()) {
                 cropedBitmap.recycle();
             }
+            if (!saved) {
+                onBackPressed();
+                return;
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            onBackPressed();
+            return;
         }
 
-        // Runs whether or not saving succeeded, so the caller always gets the path and learns of a
-        // failure only when loading it.
+        // Runs only when saving succeeded; on failure the screen closes without setting a result.
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putString("path", outfile);

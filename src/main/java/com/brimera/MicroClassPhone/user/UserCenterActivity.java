@@ -548,6 +548,8 @@ public class UserCenterActivity extends BaseActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtil.show(activity, R.drawable.tips_error,
+                                "设置头像失败");
                     }
                 }
                 break;

@@ -361,6 +361,7 @@ public class UserNickAvatarActivity extends BaseActivity implements TextView.OnE
                         uploadAvatar(savePath);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtil.show(activity, R.drawable.tips_error, "设置头像失败");
                     }
                 }
                 break;
@@ -386,7 +387,9 @@ public class UserNickAvatarActivity extends BaseActivity implements TextView.OnE
         // Either the IME Done action or a hardware Enter key submits. Returning true consumes the
         // event so it is not handled again.
         if (done || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-            submitNickname();
+            if (done || event.getAction() == KeyEvent.ACTION_DOWN) {
+                submitNickname();
+            }
             return true;
         }
 
@@ -434,11 +437,15 @@ public class UserNickAvatarActivity extends BaseActivity implements TextView.OnE
         }
 
         protected void showUploadResult(String response){
+            UserNickAvatarActivity a = activityRef.get();
+            if (a == null) {
+                return;
+            }
             // Only the exact string "200" counts as success.
             if(response.equals("200")){
-                ToastUtil.show(activityRef.get().activity, R.drawable.tips_success,"头像上传成功");
+                ToastUtil.show(a.activity, R.drawable.tips_success,"头像上传成功");
             }else{
-                ToastUtil.show(activityRef.get().activity, R.drawable.tips_error,"头像上传失败，请重试");
+                ToastUtil.show(a.activity, R.drawable.tips_error,"头像上传失败，请重试");
             }
         }
     }

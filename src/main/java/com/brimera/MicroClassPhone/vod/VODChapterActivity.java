@@ -282,7 +282,9 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onFailure(okhttp3.Call call, Exception e) {
-
+                if (!call.isCanceled()) {
+                    ToastUtil.show(activity,R.drawable.tips_error, "网络异常，请稍后重试");
+                }
             }
 
             @Override
@@ -323,6 +325,8 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
                     loadChapters();
                     // 刷新列表
                     refreshChapterList();
+                    if (groupIndex >= 0 && childIndex >= 0)
+                        showResumeDialog(); //续播对话框
                 }
             }
 
@@ -348,6 +352,8 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
                 loadChapters();
                 // 刷新列表
                 refreshChapterList();
+                if (groupIndex >= 0 && childIndex >= 0)
+                    showResumeDialog(); //续播对话框
             }
         });
 

@@ -143,6 +143,7 @@ public class ChapterListAdapter extends BaseExpandableListAdapter {
 								// A status outside 0..100 is shown as "0%".
 								if (video.getStatus() < 0 || video.getStatus() > 100){
 									viewHolder.videoStatusText.setText("0%");
+									viewHolder.videoStatusText.setTextColor(blackColor);
 								}else {
 									viewHolder.videoStatusText.setText(video.getStatus() + "%");	
 									viewHolder.videoStatusText.setTextColor(blackColor);

@@ -124,7 +124,8 @@ public class DownloadTask extends FileDownloader {
 	 * nothing.
 	 */
 	private void postMessage(Map<String, Object> map, int msgId) {
-		if(map == null)
+		Handler target = handler;
+		if(map == null || target == null)
 			return;
 		Message message = Message.obtain();
 		message.what = msgId;
@@ -134,6 +135,6 @@ public class DownloadTask extends FileDownloader {
 		map.put("chapterIndex", chapterIndex);
 		map.put("videoIndex", videoIndex);
 		message.obj = map;
-		handler.sendMessage(message);
+		target.sendMessage(message);
 	}
 }

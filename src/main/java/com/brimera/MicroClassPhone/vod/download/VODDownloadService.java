@@ -23,6 +23,7 @@ import com.util.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Works through DownloadQueue one video at a time on its own thread and stops itself when the
@@ -75,7 +76,7 @@ import java.util.Map;
 		// Created in onCreate on the main thread, so progress messages are handled on the main
 		// looper.
 		progressHandler = new ProgressHandler();
-		downloadTasks = new ArrayList<DownloadTask>();
+		downloadTasks = new CopyOnWriteArrayList<DownloadTask>();
 		
 		registerReceivers();
 		
@@ -84,7 +85,7 @@ import java.util.Map;
 			@Override
 			public void run() {
 				// Lets code running on this worker thread create Handlers. The loop at the end
-				// blocks the thread once the queue is done.
+				// returns at once, because its looper is quit just before it.
 				Looper.prepare();
 				
 				List<VideoItem> taskList = DownloadQueue.getTaskList();
@@ -92,18 +93,24 @@ import java.util.Map;
 				// The queue is re-read every round, so videos added while one runs are picked up.
 				// Clearing the queue ends the loop.
 				while (taskList.size() > 0) {
-					VideoItem task = taskList.get(0);
+					VideoItem task;
+					synchronized (DownloadQueue.class) {
+						if (taskList.isEmpty()) {
+							break;
+						}
+						task = taskList.get(0);
+					}
 					DownloadQueue.setCurrentTask(task);
 					
 					startNextDownload();
 					
-					DownloadQueue.removeTask(task);
+					synchronized (DownloadQueue.class) {
+						DownloadQueue.removeTask(task);
+					}
 					
 					if (downloadTasks != null){
 						try {
-							// Removes only the first match and breaks at once; removing during a
-							// for-each and then continuing would throw
-							// ConcurrentModificationException.
+							// Removes only the first match and breaks at once.
 							for (DownloadTask t : downloadTasks){
 								if (t.getVideoId().equals(task.getVideoID()) && t.getChapterId().equals(task.getChapterID())){
 									downloadTasks.remove(t);
@@ -123,6 +130,7 @@ import java.util.Map;
 				// their tasks.
 				VODDownloadService.this.stopSelf();
 				
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		});
@@ -262,8 +270,10 @@ import java.util.Map;
 		// the running tasks, empties the queue and broadcasts cmd 7.
 		List<VideoItem> taskList = DownloadQueue.getTaskList();
 		if (taskList != null && taskList.size() > 0) {
-			for (VideoItem task : taskList) {
-				DownloadDao.updateDownloadTag(task.getBookID(), task.getChapterID(), task.getVideoID(), 4);
+			synchronized (DownloadQueue.class) {
+				for (VideoItem task : taskList) {
+					DownloadDao.updateDownloadTag(task.getBookID(), task.getChapterID(), task.getVideoID(), 4);
+				}
 			}
 			
 			if (DownloadQueue.getCurrentTask() != null){
@@ -273,7 +283,9 @@ import java.util.Map;
 					}
 				}
 			}
-			DownloadQueue.clearTaskList();
+			synchronized (DownloadQueue.class) {
+				DownloadQueue.clearTaskList();
+			}
 			
 			Intent intent = new Intent();
 			intent.setAction(ACTION_DOWNLOAD_UPDATE);

@@ -82,6 +82,9 @@ public class VideoPlayerView extends BaseAvPlayUi implements MediaPlayer.OnBuffe
             mediaPlayer.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            dismissLoading();
+            Logger.error(VIDEO_TAG, e.toString());
+            ToastUtil.show(activity, R.drawable.tips_error, "读取下载课件失败！");
         }
     }
 

@@ -36,6 +36,7 @@ public class DownloadThread extends Thread {
         if (downloaded < blockSize) {//下载指定完成位置的时候不再重新下载
             HttpURLConnection connection = null;
             RandomAccessFile randomAccessFile = null;
+            InputStream inStream = null;
             // threadId starts at 1. With blockSize 1000, threadId 2 and downloaded 300, the
             // request starts at byte 1300 and ends at 1999 inclusive.
             int startPos = blockSize * (threadId - 1) + downloaded;
@@ -67,9 +68,10 @@ public class DownloadThread extends Thread {
                 int response = connection.getResponseCode();
                 Logger.debug(THREAD_TAG, "线程id" + threadId + "，响应码=" + response);
                 // Only 206 is accepted; a 200 would mean the server ignored the Range header.
-                // Other codes set neither finished nor failed.
+                // 416 means the range starts at the file's end: this (last) block is already complete.
+                // Other codes set failed.
                 if (response == 206) {  //206：请求部分资源成功码
-                    InputStream inStream = connection.getInputStream();  //获得远程连接的输入流
+                    inStream = connection.getInputStream();  //获得远程连接的输入流
                     byte[] buffer = new byte[102400];
                     int offset = 0;  //临时变量
                     // "rwd" writes content synchronously to storage before each write returns.
@@ -90,8 +92,11 @@ public class DownloadThread extends Thread {
                     inStream.close();
                     // finished is also set when the loop exits on cancel.
                     this.finished = true;  //设置完成标志为true，不管是因为下载完成还是因为下载被取消
+                } else if (response == 416) {
+                    this.finished = true;
                 } else {
                     Logger.warn(THREAD_TAG, "线程id" + threadId + "，异常状态码" + response);
+                    this.failed = true;
                 }
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
@@ -101,6 +106,18 @@ public class DownloadThread extends Thread {
                 e.printStackTrace();
                 this.failed = true; //捕获异常将下载失败标志设置为true
                 Logger.error(THREAD_TAG, "线程id" + threadId + "，异常" + e.toString());
+            } finally {
+                try {
+                    if (randomAccessFile != null) randomAccessFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (inStream != null) inStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                connection.disconnect();
             }
         }
     }

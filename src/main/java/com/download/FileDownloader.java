@@ -93,6 +93,9 @@ public abstract class FileDownloader {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            if (connection != null) {
+                connection.disconnect();
+            }
             Logger.error(DOWNLOADER_TAG, "下载连接失败");
             throw new Exception("下载连接失败");
         }
@@ -103,6 +106,7 @@ public abstract class FileDownloader {
         boolean result = connect(this.url);
         if (result) {
             this.totalSize = connection.getContentLength();
+            connection.disconnect();
             if (this.totalSize <= 0) {
                 throw new RuntimeException("Unkown file size ");
             }
@@ -165,6 +169,10 @@ public abstract class FileDownloader {
             }
             this.downloadedBytes = 0;
         }
+        // Old rows are deleted before inserting, because saveProgress only adds rows.
+        // updateProgress then changes these rows in place.
+        progressStore.deleteProgress(this.url);
+        progressStore.saveProgress(this.url, this.threadProgress);
         for (int i = 0; i < this.threads.length; i++) { //开启线程进行下载
             int downloadedLength = this.threadProgress.get(i + 1);
             // A thread whose block is already done is left null and ignored by the polling loop.
@@ -176,10 +184,6 @@ public abstract class FileDownloader {
                 this.threads[i] = null;
             }
         }
-        // Old rows are deleted before inserting, because saveProgress only adds rows.
-        // updateProgress then changes these rows in place.
-        progressStore.deleteProgress(this.url);
-        progressStore.saveProgress(this.url, this.threadProgress);
         // Polls every pollInterval ms. The loop ends only when no thread remains unfinished, and
         // any failed thread is replaced, resuming from its last saved length.
         while (this.running) {

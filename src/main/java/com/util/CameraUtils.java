@@ -14,7 +14,7 @@ public class CameraUtils {
         boolean success = false;
         try {
             camera = Camera.open();
-            success = true;
+            success = camera != null;
         } catch (Exception e) {
             camera = null;
         }

@@ -22,9 +22,14 @@ public class ZipUtils {
         ZipInputStream zis = null;
         try {
             zis = new ZipInputStream(new FileInputStream(zipPath));
+            String destRoot = new File(destDir).getCanonicalPath();
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 File target = new File(destDir, entry.getName());
+                String targetPath = target.getCanonicalPath();
+                if (!targetPath.equals(destRoot) && !targetPath.startsWith(destRoot + File.separator)) {
+                    throw new IOException("entry outside destination folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;

@@ -151,7 +151,9 @@ public class SlidingMenu extends FrameLayout {
         if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_MOVE) {
             if (menuShowing && ev.getAction() == MotionEvent.ACTION_UP) {
                 showContent();
-            } else if (!menuShowing) {
+            } else if (!menuShowing && touchModeAbove != TOUCHMODE_NONE
+                    && (touchModeAbove == TOUCHMODE_FULLSCREEN || downX < getWidth() / 10f)
+                    && ev.getX() - downX > getWidth() / 6f) {
                 showMenu();
             }
         }

@@ -41,8 +41,9 @@ public class BookXmlReader {
 		if ( !file.exists() )
 			return items;
 		
+		InputStream inStream = null;
 		try {
-			InputStream inStream = new FileInputStream(xmlFile);
+			inStream = new FileInputStream(xmlFile);
 
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
@@ -84,6 +85,10 @@ public class BookXmlReader {
 		catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		finally {
+			if (inStream != null)
+				try { inStream.close(); } catch (Exception e) { e.printStackTrace(); }
+		}
 		
 		return items;
 	}
@@ -99,8 +104,9 @@ public class BookXmlReader {
 		if ( !file.exists() )
 			return null;
 		
+		InputStream inStream = null;
 		try {
-			InputStream inStream = new FileInputStream(xmlFile);
+			inStream = new FileInputStream(xmlFile);
 
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
@@ -215,6 +221,10 @@ public class BookXmlReader {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+		}
+		finally {
+			if (inStream != null)
+				try { inStream.close(); } catch (Exception e) { e.printStackTrace(); }
 		}
 		
 		return lessons;

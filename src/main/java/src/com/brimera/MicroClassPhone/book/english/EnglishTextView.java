@@ -98,6 +98,7 @@ public class EnglishTextView implements View.OnClickListener {
 				pageBitmap = loader.loadFile(pageFile);
 			} catch (Exception e) {
 				e.printStackTrace();
+				pageBitmap = null;
 			}
 			
 			pageImageView.setImageBitmap(pageBitmap);
@@ -133,17 +134,17 @@ public class EnglishTextView implements View.OnClickListener {
 						touchX = event.getX();
 						touchY = event.getY();
 						// A page turn fires at most once per gesture, because swiping stays true
-						// until the next DOWN or UP. It needs more than 30 px of vertical travel,
+						// until the next DOWN or UP. It needs more than 30 px of horizontal travel,
 						// and the horizontal direction chooses: rightward goes to the previous
 						// page, leftward to the next.
 						if ( swiping == false ) {
 							if ( touchX - touchDownX > 0 ) {
-								if (Math.abs(touchY - touchDownY) > 30) {
+								if (Math.abs(touchX - touchDownX) > 30) {
 									swiping = true;
 									activity.goPrevious();
 								}
 							} else if ( touchX - touchDownX < 0 ) {
-								if ( Math.abs(touchY - touchDownY) > 30 ) {
+								if ( Math.abs(touchX - touchDownX) > 30 ) {
 									swiping = true;
 									activity.goNext();
 								}
@@ -543,7 +544,7 @@ public class EnglishTextView implements View.OnClickListener {
 			case 2:
 				if (pageCount <= currentPage) {
 					if ( buttonIndex >= maxButtonIndex ) {
-						currentPage = 0;
+						currentPage = firstPage;
 						buttonIndex = 0;
 						loadPageImage();
 						buildPageButtons();

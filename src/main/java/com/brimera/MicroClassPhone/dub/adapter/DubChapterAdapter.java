@@ -105,13 +105,14 @@ public class DubChapterAdapter extends BaseExpandableListAdapter {
                         holder.downloadStatusText.setText("暂停");
                         holder.downloadStatusText.setTextColor(grayColor);
                     } else if (videoItem.getDownloadTag() == 2) {
-                        // Only 0–100 is printed as is, so a status of 150 or -1 shows "0%". This
-                        // branch does not set the text color.
+                        // Only 0–100 is printed as is, so a status of 150 or -1 shows "0%".
                         if (videoItem.getStatus() >= 0 && videoItem.getStatus() <= 100) {
                             holder.downloadStatusText.setText(videoItem.getStatus() + "%");
                             holder.downloadStatusText.setTextColor(blackColor);
-                        } else
+                        } else {
                             holder.downloadStatusText.setText("0%");
+                            holder.downloadStatusText.setTextColor(blackColor);
+                        }
                     } else if (videoItem.getDownloadTag() == 3) {
                         holder.downloadStatusText.setText("等待中");
                         holder.downloadStatusText.setTextColor(grayColor);

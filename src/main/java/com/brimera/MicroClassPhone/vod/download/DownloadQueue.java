@@ -40,19 +40,19 @@ public class DownloadQueue {
 		currentTask = task;
 	}
 	
-	public static void addTask(VideoItem item) {
+	public static synchronized void addTask(VideoItem item) {
 		getTaskList();
 		if (taskList != null) {
 			taskList.add(item);
 		}
 	}
 
-	public static void removeTask(VideoItem item) {		
+	public static synchronized void removeTask(VideoItem item) {		
 		if (taskList != null)
 			taskList.remove(item);
 	}
 	
-	public static void removeTaskByIds(String chapterId, String videoId){
+	public static synchronized void removeTaskByIds(String chapterId, String videoId){
 		List<VideoItem> tasks = getTaskList();
 		for (VideoItem item : tasks){
 			if (item.getVideoID().equals(videoId) && item.getChapterID().equals(chapterId)){
@@ -64,7 +64,7 @@ public class DownloadQueue {
 		}
 	}
 	
-	public static void clearTaskList() {
+	public static synchronized void clearTaskList() {
 		getTaskList().clear();
 	}
 }

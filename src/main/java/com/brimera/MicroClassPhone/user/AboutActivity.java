@@ -108,8 +108,8 @@ public class AboutActivity extends BaseActivity {
         // 检查是否有拔打电话的权限
         requestPermissions(permissions);
         // Permission requests are asynchronous, so on the first press the system dialog is only
-        // shown and the checks below still fail; the call is placed on a later press, once
-        // permission has been granted.
+        // shown and the checks below still fail; the call is placed from onRequestPermissionsResult
+        // once permission has been granted.
         String packageName = ScreenUtil.getPackageName(activity);
         // The call starts only when both the package manager check and ContextCompat report
         // CALL_PHONE as granted.
@@ -138,11 +138,12 @@ public class AboutActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Code 0 matches the request in requestPermissions; granting here does not place the call,
-        // the button has to be pressed again.
+        // Code 0 matches the request in requestPermissions; granting here places the call.
         if (requestCode == 0) {
             // 验证权限
-            allGranted(grantResults);
+            if (grantResults.length > 0 && allGranted(grantResults)) {
+                dialPhone();
+            }
         }
     }
 }

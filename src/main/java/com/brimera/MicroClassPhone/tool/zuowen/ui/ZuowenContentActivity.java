@@ -274,6 +274,7 @@ public class ZuowenContentActivity extends BaseActivity {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
             // Returning true tells WebView the alert is handled, so no dialog is shown.
+            result.confirm();
             return true;
         }
     }

@@ -1,6 +1,7 @@
 package com.brimera.MicroClassPhone.dub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,16 @@ public class DubEditActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("5.0|3.33", UserDraftDao.getDraftScore("6101", "1", "11", "1001"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void resetFromTheSecondLineSelectsOnlyTheFirst() {
+        list.performItemClick(row(1), 1, 1);
+        assertTrue(row(1).findViewById(R.id.recordButton).isEnabled());
+        activity.findViewById(R.id.deleteButton).performClick();
+        assertTrue(ShadowToast.showedCustomToast("已重置", R.id.tips_msg));
+        assertTrue(row(0).findViewById(R.id.recordButton).isEnabled());
+        assertFalse(row(1).findViewById(R.id.recordButton).isEnabled());
     }
 
     /** Selects the line, says the text into the microphone and waits for its score. */

@@ -87,6 +87,25 @@ public class DubPlayerActivityTest {
         assertTrue(req.message.thumbData.length > 0);
     }
 
+    @Test
+    public void playAndToggleWithNeitherVideoNorDubOnDiskLeaveThePlayButtonShown() throws Exception {
+        dub.signIn("1001", "13000000000");
+        File dir = tmp.newFolder(".11");
+        Intent intent = new Intent(dub.app, DubPlayerActivity.class).putExtra("videoID", "11")
+                .putExtra("bookID", "6101").putExtra("chapterID", "1").putExtra("videoIDPath", dir.getPath())
+                .putExtra("videoName", "Unit 1 Hello Lesson 1").putExtra("recordUrl", "").putExtra("score", 0.0);
+        DubPlayerActivity activity = Robolectric.buildActivity(DubPlayerActivity.class, intent).setup().get();
+        activity.surfaceCreated(((SurfaceView) activity.findViewById(R.id.surfaceView)).getHolder());
+
+        View play = activity.findViewById(R.id.playButton);
+        play.performClick();
+        assertEquals(View.VISIBLE, play.getVisibility());
+        TextView toggle = activity.findViewById(R.id.toggleDubTextView);
+        toggle.performClick();
+        toggle.performClick();
+        assertEquals("听配音", toggle.getText().toString());
+    }
+
     private static View row(ListView list, int index) {
         return list.getAdapter().getView(index, null, list);
     }

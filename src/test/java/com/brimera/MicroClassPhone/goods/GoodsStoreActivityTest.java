@@ -127,6 +127,11 @@ public class GoodsStoreActivityTest {
         assertEquals("【三年级语文】", text(adapter().getView(0, null, list), R.id.bottom0Label));
         assertEquals("3", PreferenceHelper.getInstance().getString("gradeID"));
 
+        // a grade with no such micro-class empties the list
+        choose(R.id.gradeButton, "四年级");
+        await(() -> adapter().getCount() == 0);
+        assertEquals(0, adapter().getCount());
+
         // "all" clears every filter
         choose(R.id.subjectButton, "全部课程");
         await(() -> adapter().getCount() == 6);

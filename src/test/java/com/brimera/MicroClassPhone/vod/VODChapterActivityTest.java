@@ -2,6 +2,7 @@ package com.brimera.MicroClassPhone.vod;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -213,6 +214,13 @@ public class VODChapterActivityTest {
         resume.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         play(startedPlayer(again));
         assertTrue(host.last().getCurrentPosition() >= stoppedAt);
+
+        // the list fetches its chapters once a day: the next day it offers to go on once they arrive
+        PreferenceHelper.getInstance().putString("user_video_update" + "9002", "");
+        open("9002", "n");
+        AlertDialog nextDay = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(resume, nextDay);
+        assertEquals("上次学到【Unit 1 Hello 》 Numbers】，是否继续播放?", shadowOf(nextDay).getMessage().toString());
     }
 
     @Test

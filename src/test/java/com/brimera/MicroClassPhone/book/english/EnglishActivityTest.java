@@ -153,10 +153,10 @@ public class EnglishActivityTest {
         idle();
         assertEquals(1, areas().getChildCount());
 
-        // a swipe to the right, with the vertical travel the page asks for, turns back
+        // a flat swipe to the right turns back
         View page = activity.findViewById(R.id.pageImage);
         page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 200, 150, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 200, 102, 0));
         idle();
         assertEquals(2, areas().getChildCount());
     }

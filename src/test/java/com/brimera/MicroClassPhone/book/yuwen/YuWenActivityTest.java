@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -140,6 +141,21 @@ public class YuWenActivityTest {
         click(activity, R.id.nextButton);
         assertEquals(2, xmlIndex(areas(activity).getChildAt(0)));
         assertEquals("桃花红了。", bottomText(activity));
+
+        // a flat swipe across the page: to the right goes back a sentence, to the left on again
+        swipe(activity, 200);
+        assertEquals(0, xmlIndex(areas(activity).getChildAt(0)));
+        swipe(activity, 0);
+        assertEquals(2, xmlIndex(areas(activity).getChildAt(0)));
+    }
+
+    /** A finger drawn across the page image from x 100 to toX, 2 px down. */
+    private static void swipe(YuWenActivity activity, float toX) {
+        View page = activity.findViewById(R.id.pageImage);
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, toX, 102, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, toX, 102, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,16 +130,22 @@ public class ChapterTestTest {
 
     /** Taps a section of the list and returns the test screen it starts. */
     static TestActivity startSection(TestChapterActivity chapters, int group, int child) throws Exception {
+        return sectionScreen(chapters, group, child).get();
+    }
+
+    /** As startSection, with the screen's controller, to turn the screen. */
+    static ActivityController<TestActivity> sectionScreen(TestChapterActivity chapters, int group, int child) throws Exception {
         ExpandableListView list = (ExpandableListView) chapters.findViewById(R.id.chapterListView);
         int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
         list.performItemClick(child(chapters, group, child), position, 0);
         Intent intent = shadowOf(chapters).getNextStartedActivity();
         assertEquals(TestActivity.class.getName(), intent.getComponent().getClassName());
-        TestActivity test = Robolectric.buildActivity(TestActivity.class, intent).setup().visible().get();
+        ActivityController<TestActivity> screen = Robolectric.buildActivity(TestActivity.class, intent).setup().visible();
+        final TestActivity test = screen.get();
         final ViewPager pager = (ViewPager) test.findViewById(R.id.questionContainer);
         waitFor(() -> pager.getAdapter() != null || test.isFinishing());
         shadowOf(Looper.getMainLooper()).idle();
-        return test;
+        return screen;
     }
 
     /** The option list of the question page on show. */
@@ -245,6 +252,22 @@ public class ChapterTestTest {
         Intent report = shadowOf(test).getNextStartedActivity();
         assertEquals(TestResultActivity.class.getName(), report.getComponent().getClassName());
         assertTrue(report.getIntExtra("useTime", 0) >= 6);
+    }
+
+    @Test
+    public void turningTheScreenDuringATestKeepsTheQuestionsAndTheClock() throws Exception {
+        ActivityController<TestActivity> screen = sectionScreen(openChapters("sx3a", 1, "三年级数学上册"), 0, 0);
+        tap(screen.get(), 0);
+        next();
+        TestActivity test = screen.recreate().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("第 2 题 / 共 3 题", text(test, R.id.questionIndexTextView));
+        assertEquals(View.VISIBLE, test.findViewById(R.id.timeTextView).getVisibility());
+        assertEquals("00:03", text(test, R.id.timeTextView));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("00:04", text(test, R.id.timeTextView));
+        tap(test, 0);
+        assertEquals("恭喜，回答正确！ ", text(test, R.id.resultTipTextView));
     }
 
     @Test

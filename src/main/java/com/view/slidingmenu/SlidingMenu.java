@@ -31,6 +31,8 @@ public class SlidingMenu extends FrameLayout {
     private float behindScrollScale;
     private int touchModeAbove = TOUCHMODE_MARGIN;
     private float downX;
+    /** Set when the current touch opened the menu, so that lifting the finger keeps it open. */
+    private boolean openedByThisTouch;
 
     public SlidingMenu(Context context) {
         super(context);
@@ -148,13 +150,17 @@ public class SlidingMenu extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+            openedByThisTouch = false;
+        }
         if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_MOVE) {
-            if (menuShowing && ev.getAction() == MotionEvent.ACTION_UP) {
+            if (menuShowing && ev.getAction() == MotionEvent.ACTION_UP && !openedByThisTouch) {
                 showContent();
             } else if (!menuShowing && touchModeAbove != TOUCHMODE_NONE
                     && (touchModeAbove == TOUCHMODE_FULLSCREEN || downX < getWidth() / 10f)
                     && ev.getX() - downX > getWidth() / 6f) {
                 showMenu();
+                openedByThisTouch = true;
             }
         }
         return true;

@@ -15,8 +15,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -181,6 +184,22 @@ public class BookShelfTest {
         return row.findViewById(index % 2 == 0 ? R.id.book0ImageView : R.id.book1ImageView);
     }
 
+    /** A finger put down, moved or lifted (the action) at (x, y) of the window. */
+    private static void touch(Activity activity, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The window position of the view's centre. */
+    private static int[] centre(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new int[]{at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2};
+    }
+
     @Test
     public void onlineTheListsAreSyncedAndTheBookListMeetsTheLicenceVerdict() throws Exception {
         network(ConnectivityManager.TYPE_WIFI);
@@ -242,7 +261,13 @@ public class BookShelfTest {
         host.await(DownloadHost.cmd(1, "8001"));
         assertEquals(1, BookDao.find("8001").getDownloadState());
 
-        bookView(main, 0).performLongClick();
+        // a finger held on the cover and lifted: the dialog shows and the book is not opened
+        ListView list = shelf(main, R.id.listView);
+        int[] cover = centre(list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.book0ImageView));
+        touch(main, MotionEvent.ACTION_DOWN, cover[0], cover[1]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        touch(main, MotionEvent.ACTION_UP, cover[0], cover[1]);
+        assertEquals(null, started(main));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("温馨提示", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -285,6 +310,16 @@ public class BookShelfTest {
         }
         assertTrue(server.partBytes.get() < new File("target/stub-zips/book/101.zip").length()
                 + new File("target/stub-zips/book/102.zip").length());
+    }
+
+    @Test
+    public void recreatingTheMainScreenKeepsASingleShelf() {
+        network(-1);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        controller.recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof BookShelfFragment && f.getId() == R.id.content).count());
     }
 
     @Test
@@ -383,6 +418,23 @@ public class BookShelfTest {
         MyApplication.initialized = true;
         menu(main, R.id.nameView).performClick();
         assertEquals(UserCenterActivity.class.getName(), started(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void aTapOnTheShelfLeavesTheLeftMenuClosedAndASwipeFromTheEdgeOpensIt() {
+        network(-1);
+        MainActivity main = openMain();
+        int[] title = centre(shelf(main, R.id.head_title));
+        touch(main, MotionEvent.ACTION_DOWN, title[0], title[1]);
+        touch(main, MotionEvent.ACTION_UP, title[0], title[1]);
+        assertFalse(main.getSlidingMenu().isMenuShowing());
+
+        float across = main.getSlidingMenu().getWidth() / 4f;
+        touch(main, MotionEvent.ACTION_DOWN, 2, title[1]);
+        touch(main, MotionEvent.ACTION_MOVE, 2 + across, title[1]);
+        touch(main, MotionEvent.ACTION_MOVE, 4 + across, title[1]);
+        touch(main, MotionEvent.ACTION_UP, 4 + across, title[1]);
+        assertTrue(main.getSlidingMenu().isMenuShowing());
     }
 
     @Test

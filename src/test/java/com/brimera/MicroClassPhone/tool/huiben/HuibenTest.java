@@ -204,10 +204,21 @@ public class HuibenTest {
         assertEquals(2, PreferenceHelper.getInstance().getInt("hb101"));
         assertTrue(activity.isFinishing());
 
-        Robolectric.buildActivity(HuibenAudioPlayer.class, new Intent().putExtra("book", book)).setup();
+        HuibenAudioPlayer reopened = Robolectric.buildActivity(HuibenAudioPlayer.class, new Intent().putExtra("book", book)).setup().get();
         HostMedia.await(() -> media.last().isPlaying());
         // page 3 spans 6 s to 9 s of time.lrc
         int resumed = media.last().getCurrentPosition();
         assertTrue(resumed >= 6000 && resumed < 9000);
+
+        // "previous" back to the first page starts the audio over with it
+        MyViewPager pages = reopened.findViewById(R.id.pptViewPaper);
+        HostMedia.await(() -> pages.getCurrentItem() == 2);
+        frame(pages);
+        reopened.findViewById(R.id.previousButton).performClick();
+        frame(pages);
+        reopened.findViewById(R.id.previousButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, pages.getCurrentItem());
+        assertTrue(media.last().getCurrentPosition() < 3000);
     }
 }

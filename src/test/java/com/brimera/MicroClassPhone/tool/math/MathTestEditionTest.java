@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +20,7 @@ import com.brimera.MicroClassPhone.R;
 import com.brimera.MicroClassPhone.data.store.Book;
 import com.brimera.MicroClassPhone.test.ui.TestChapterActivity;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -91,5 +96,17 @@ public class MathTestEditionTest {
         assertEquals("bs3a", book.getBookId());
         TestChapterActivity chapters = Robolectric.buildActivity(TestChapterActivity.class, intent).setup().get();
         assertEquals("三年级数学上册（北师大）", ((TextView) chapters.findViewById(R.id.head_title)).getText().toString());
+
+        // offline, back to the first edition, whose books are no longer stored: the list empties,
+        // and a tap where its book was does no harm
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.editionButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, list.getWidth() * 0.75f, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, list.getWidth() * 0.75f, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getCount());
     }
 }

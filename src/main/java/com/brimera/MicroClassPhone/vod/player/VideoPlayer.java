@@ -36,7 +36,7 @@ public class VideoPlayer extends BasePlayer {
     private String isFree;                      // 是否免费
 
     private PlaySelection chapterModel;         // 视频播放数据
-    private ControlUi screenHelper;             // 控制栏显示和隐藏
+    private ControlUi controller;             // 控制栏显示和隐藏
     private VideoPlayerView playerController;   // 视频播放器
 
     private int seekStartPosition = -1;         // 拖动开始位置
@@ -90,7 +90,7 @@ public class VideoPlayer extends BasePlayer {
             }
         }
 
-        screenHelper.setControlViews(this.topControlView, this.bottomControlView);
+        controller.setControlViews(this.topControlView, this.bottomControlView);
     }
 
     @Override
@@ -126,8 +126,8 @@ public class VideoPlayer extends BasePlayer {
 
         this.chapterModel = new PlaySelection(this.groupIndex, this.childIndex, this.chapters);
 
-        this.screenHelper = new ControlUi();
-        this.screenHelper.setControlViews(this.topControlView, this.bottomControlView);
+        this.controller = new ControlUi();
+        this.controller.setControlViews(this.topControlView, this.bottomControlView);
 
         this.playerController = new VideoPlayerView(this.activity, this.chapterModel, this.bookId);
     }
@@ -167,7 +167,7 @@ public class VideoPlayer extends BasePlayer {
         public boolean onTick() {
             // On each tick the seek bar and time text are refreshed, but nothing happens unless
             // the player is playing.
-            unregisterBatteryReceiver();
+            updateTimeDisplay();
             return false;
         }
     };
@@ -177,9 +177,9 @@ public class VideoPlayer extends BasePlayer {
         @Override
         public void setControlsVisible(boolean paused) {
             if (paused) {
-                registerPhoneStateListener();
+                showControls();
             } else {
-                unregisterHeadPhoneReceiver();
+                hideControls();
             }
         }
     };
@@ -193,12 +193,12 @@ public class VideoPlayer extends BasePlayer {
                 return;
 
             if (playerController.isPlaying) {
-                releaseWakeLock();
+                pauseVideo();
             } else {
-                acquireWakeLock();
+                playVideo();
             }
 
-            unregisterHeadPhoneReceiver();
+            hideControls();
         }
     };
 
@@ -232,8 +232,8 @@ public class VideoPlayer extends BasePlayer {
         @Override
         public void onComplete() {
             ToastUtil.show(activity, R.drawable.tips_warning, "本小节已学完了");
-            releaseWakeLock();
-            registerPhoneStateListener();
+            pauseVideo();
+            showControls();
         }
     };
 
@@ -245,7 +245,7 @@ public class VideoPlayer extends BasePlayer {
             // case.
             if (what == 1 || what == -38) {
                 Logger.error(tag, "无法播放视频将退出播放器");
-                unregisterPhoneStateListener();
+                saveProgressAndFinish();
             }
 
             return false;
@@ -255,14 +255,14 @@ public class VideoPlayer extends BasePlayer {
     private android.view.View.OnClickListener backClickListener = new android.view.View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            unregisterPhoneStateListener();
+            saveProgressAndFinish();
         }
     };
 
     private GestureListener gestureListener = new GestureListener() {
         @Override
         public void onHorizontalScroll(float dY) {
-            registerPhoneStateListener();
+            showControls();
             // The start point is taken once per gesture from getDuration(), floored at 0. Only
             // onTouchUp clears it.
             if (seekStartPosition == -1) {
@@ -298,7 +298,7 @@ public class VideoPlayer extends BasePlayer {
             // seekStartPosition is not reset here. A later scroll without onTouchUp continues
             // from the same start.
             playerController.seekTo(seekTarget);
-            unregisterHeadPhoneReceiver();
+            hideControls();
         }
 
         @Override
@@ -308,7 +308,7 @@ public class VideoPlayer extends BasePlayer {
         }
     };
 
-    private void unregisterHeadPhoneReceiver() {
+    private void hideControls() {
         // This hides the controls. While a touch is in progress, it only reschedules the hide.
         // active is true while the controls are shown.
         if (!active) return;
@@ -319,22 +319,22 @@ public class VideoPlayer extends BasePlayer {
         }
 
         active = false;
-        screenHelper.hide();
+        controller.hide();
     }
 
-    private void registerPhoneStateListener() {
+    private void showControls() {
         // This shows the controls and schedules their hide. It does nothing if they are already
         // shown.
         if (active) return;
 
         active = true;
-        screenHelper.show();
+        controller.show();
         playerController.scheduleHideControls();
     }
 
-    private void unregisterPhoneStateListener() {
+    private void saveProgressAndFinish() {
         // Progress is saved before finish(), while playerController is still set.
-        this.registerBatteryReceiver();
+        this.saveProgress();
         this.finish();
     }
 
@@ -358,23 +358,23 @@ public class VideoPlayer extends BasePlayer {
         super.onPause();
         // Leaving the foreground pauses playback only if it is currently playing.
         if (playerController.isPlaying) {
-            releaseWakeLock();
+            pauseVideo();
         }
     }
 
-    private void acquireWakeLock() {
-        // This starts playback and shows the pause icon. releaseWakeLock does the reverse.
+    private void playVideo() {
+        // This starts playback and shows the pause icon. pauseVideo does the reverse.
         playerController.initPlayer();
         playButton.setBackgroundResource(R.drawable.vod_pause_button);
     }
 
-    private void releaseWakeLock() {
+    private void pauseVideo() {
         playerController.pausePlayer();
         playButton.setBackgroundResource(R.drawable.vod_play_button);
     }
 
     // 保存到数据库
-    private void registerBatteryReceiver() {
+    private void saveProgress() {
         // While loading, duration stays 0 and the row is still written. Otherwise a non-positive
         // duration skips both the row and the history.
         if (chapterModel.selected == null)
@@ -393,13 +393,13 @@ public class VideoPlayer extends BasePlayer {
         if (isFree.equals("n")) {
             // The history ID is "group|child", so group 2 and child 5 give "2|5". It is saved only
             // when isFree is "n".
-            String hishtoryChapterID = this.groupIndex + "|" + this.childIndex;
+            String historyChapterID = this.groupIndex + "|" + this.childIndex;
             StudyHistoryDao.saveStudyHistory(PreferenceHelper.getInstance().getString("uid"), bookId,
-                    hishtoryChapterID);
+                    historyChapterID);
         }
     }
 
-    private void unregisterBatteryReceiver() {
+    private void updateTimeDisplay() {
         if (playerController == null || !playerController.isPlaying)
             return;
         updateSeekBar(playerController.getDuration());              // 更新进度条
@@ -423,16 +423,16 @@ public class VideoPlayer extends BasePlayer {
         // Once the player is ready, playback resumes and the controls are hidden.
         // onPhoneStateChanged does the opposite: it pauses and shows them.
         if (playerController.isPlayerReady) {
-            acquireWakeLock();
-            unregisterHeadPhoneReceiver();
+            playVideo();
+            hideControls();
         }
     }
 
     @Override
     protected void onPhoneStateChanged() {
         if (playerController.isPlayerReady) {
-            releaseWakeLock();
-            registerPhoneStateListener();
+            pauseVideo();
+            showControls();
         }
     }
 }

@@ -114,12 +114,12 @@ public abstract class BaseAvPlayUi {
 	
 	protected Activity activity;
 
-	public int getPosition() {
-		return position;
+	public int getDuration() {
+		return duration;
 	}
 
-	public void setPosition(int position) {
-		this.position = position;
+	public void setDuration(int duration) {
+		this.duration = duration;
 	}
 
 	public SurfaceView getSurfaceView() {
@@ -264,7 +264,7 @@ public abstract class BaseAvPlayUi {
 	
 	public abstract void seekTo(int position);
 
-	public abstract int getDuration();
+	public abstract int getCurrentPosition();
 
 	public void release() {
 		activity = null;

@@ -220,9 +220,9 @@ public class VideoPlayer extends BasePlayer {
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            // The text shows the bar progress followed by getPosition(). Both values are divided
+            // The text shows the bar progress followed by getDuration(). Both values are divided
             // by 1000 before formatting.
-            progressTextView.setText(TimeUtil.formatTime(progress / 1000) + "/" + TimeUtil.formatTime(playerController.getPosition() / 1000));
+            progressTextView.setText(TimeUtil.formatTime(progress / 1000) + "/" + TimeUtil.formatTime(playerController.getDuration() / 1000));
             progressTextView.invalidate();
         }
     };
@@ -263,22 +263,22 @@ public class VideoPlayer extends BasePlayer {
         @Override
         public void onHorizontalScroll(float dY) {
             showControls();
-            // The start point is taken once per gesture from getDuration(), floored at 0. Only
+            // The start point is taken once per gesture from getCurrentPosition(), floored at 0. Only
             // onTouchUp clears it.
             if (seekStartPosition == -1) {
-                seekStartPosition = playerController.getDuration();
+                seekStartPosition = playerController.getCurrentPosition();
                 if (seekStartPosition < 0) {
                     seekStartPosition = 0;
                 }
             }
 
-            // The offset scales with getPosition(). For example, dY 5 with getPosition() 600000
+            // The offset scales with getDuration(). For example, dY 5 with getDuration() 600000
             // adds 5 / 25 × 600000 = 120000.
-            seekTarget = (int) (dY / 25 * playerController.getPosition()) + seekStartPosition;
+            seekTarget = (int) (dY / 25 * playerController.getDuration()) + seekStartPosition;
 
-            // The target is kept 5000 below getPosition(). Negative targets become 0.
-            if (seekTarget >= playerController.getPosition()) {
-                seekTarget = playerController.getPosition() - 5000;
+            // The target is kept 5000 below getDuration(). Negative targets become 0.
+            if (seekTarget >= playerController.getDuration()) {
+                seekTarget = playerController.getDuration() - 5000;
             } else if (seekTarget < 0) {
                 seekTarget = 0;
             }
@@ -288,7 +288,7 @@ public class VideoPlayer extends BasePlayer {
 
             trackSeekBar.setProgress(seekTarget);
             trackSeekBar.invalidate();
-            progressTextView.setText(TimeUtil.formatTime(seekTarget / 1000) + "/" + TimeUtil.formatTime(playerController.getPosition() / 1000));
+            progressTextView.setText(TimeUtil.formatTime(seekTarget / 1000) + "/" + TimeUtil.formatTime(playerController.getDuration() / 1000));
             progressTextView.invalidate();
         }
 
@@ -340,16 +340,16 @@ public class VideoPlayer extends BasePlayer {
 
     /* ---------------------- 播放器进度监视 ------------------------ */
 
-    private void updateSeekBar(int duration) {
-        int position = playerController.getPosition();
-        // getPosition() sets the bar maximum. When it is 0, 60000 × 3 = 180000 is used instead.
+    private void updateSeekBar(int position) {
+        int duration = playerController.getDuration();
+        // getDuration() sets the bar maximum. When it is 0, 60000 × 3 = 180000 is used instead.
         // Progress is set only when it lies from 0 to below the maximum.
-        int max = position == 0 ? (60000 * 3) : position;
+        int max = duration == 0 ? (60000 * 3) : duration;
 
         this.trackSeekBar.setMax(max);
 
-        if (duration >= 0 && duration < this.trackSeekBar.getMax()) {
-            this.trackSeekBar.setProgress(duration);
+        if (position >= 0 && position < this.trackSeekBar.getMax()) {
+            this.trackSeekBar.setProgress(position);
         }
     }
 
@@ -375,19 +375,19 @@ public class VideoPlayer extends BasePlayer {
 
     // 保存到数据库
     private void saveProgress() {
-        // While loading, duration stays 0 and the row is still written. Otherwise a non-positive
-        // duration skips both the row and the history.
+        // While loading, position stays 0 and the row is still written. Otherwise a non-positive
+        // position skips both the row and the history.
         if (chapterModel.selected == null)
             return;
-        int duration = 0;
+        int position = 0;
         if (!playerController.isLoading) {
-            duration = playerController.getDuration();
-            if (duration <= 0)
+            position = playerController.getCurrentPosition();
+            if (position <= 0)
                 return;
         }
         if (playerController.isPlayerReady || playerController.isLoading) {
             DownloadDao.updatePositionAndDuration(bookId, chapterModel.selected.getChapterID(),
-                    chapterModel.selected.getVideoID(), duration, playerController.getPosition());
+                    chapterModel.selected.getVideoID(), position, playerController.getDuration());
         }
         // 保存观看历史
         if (isFree.equals("n")) {
@@ -402,10 +402,10 @@ public class VideoPlayer extends BasePlayer {
     private void updateTimeDisplay() {
         if (playerController == null || !playerController.isPlaying)
             return;
-        updateSeekBar(playerController.getDuration());              // 更新进度条
-        String d = TimeUtil.formatTime(playerController.getDuration() / 1000);
-        String p = TimeUtil.formatTime(playerController.getPosition() / 1000);
-        progressTextView.setText(d + "/" + p);                      // 更新时间栏
+        updateSeekBar(playerController.getCurrentPosition());              // 更新进度条
+        String current = TimeUtil.formatTime(playerController.getCurrentPosition() / 1000);
+        String total = TimeUtil.formatTime(playerController.getDuration() / 1000);
+        progressTextView.setText(current + "/" + total);                      // 更新时间栏
     }
 
     @Override

@@ -208,7 +208,7 @@ public class VideoPlayer extends BasePlayer{
         	// Progress and positions are milliseconds, divided by 1000 for formatTime. For
         	// example, 95000 becomes 95.
         	String start = TimeUtil.formatTime(progress/1000);
-        	String end = TimeUtil.formatTime(playerView.getPosition()/1000);
+        	String end = TimeUtil.formatTime(playerView.getDuration()/1000);
         	progressTextView.setText(start+"/"+end);
 			progressTextView.invalidate();
         }
@@ -242,13 +242,13 @@ public class VideoPlayer extends BasePlayer{
     private OnClickListener backListener = new OnClickListener() {//返回键事件
         @Override
         public void onClick(View v) {
-			// getDuration here is the current playback position. It is stored only when 0 < total
-			// < visited; otherwise -1 is written.
+			// The playback position is stored only when 0 < position < duration; otherwise -1 is
+			// written.
 			if(StringUtils.isNotEmpty(tagName)) {
-				int total = playerView.getDuration();
-				int visited = playerView.getPosition();
-				if(total > 0 && total < visited) {
-					PreferenceHelper.getInstance().putInt(tagName,total);
+				int position = playerView.getCurrentPosition();
+				int duration = playerView.getDuration();
+				if(position > 0 && position < duration) {
+					PreferenceHelper.getInstance().putInt(tagName,position);
 				}else{
 					PreferenceHelper.getInstance().putInt(tagName,-1);
 				}
@@ -259,8 +259,8 @@ public class VideoPlayer extends BasePlayer{
 
 
 	private void updateProgress(int position){
-		int total = playerView.getPosition() ;
-		// When getPosition reports 0, the bar max falls back to 3*60*1000 = 180000 ms. Positions
+		int total = playerView.getDuration() ;
+		// When getDuration reports 0, the bar max falls back to 3*60*1000 = 180000 ms. Positions
 		// outside [0, max) leave the progress unchanged.
 		total = total == 0 ? 3*60*1000 : total;
 		trackSeekBar.setMax(total);
@@ -291,15 +291,15 @@ public class VideoPlayer extends BasePlayer{
 			// seekStart is fixed at the first scroll event from the playback position, clamped to
 			// 0.
 			if (seekStart == -1) {
-					seekStart = playerView.getDuration();
+					seekStart = playerView.getCurrentPosition();
 					if (seekStart < 0)
 						seekStart = 0;
 			}
-			// For example, with distance 5 and getPosition() 600000, the target is seekStart +
-			// 120000. It is then kept within [0, getPosition() - 5000].
-			seekTarget = ((int) (distance / 25.0f * playerView.getPosition())) + seekStart;
-			if (seekTarget >= playerView.getPosition()) {
-				seekTarget = playerView.getPosition() - 5000;
+			// For example, with distance 5 and getDuration() 600000, the target is seekStart +
+			// 120000. It is then kept within [0, getDuration() - 5000].
+			seekTarget = ((int) (distance / 25.0f * playerView.getDuration())) + seekStart;
+			if (seekTarget >= playerView.getDuration()) {
+				seekTarget = playerView.getDuration() - 5000;
 			} else if (seekTarget < 0) {
 				seekTarget = 0;
 			}
@@ -307,7 +307,7 @@ public class VideoPlayer extends BasePlayer{
 			trackSeekBar.setProgress(seekTarget);
 			trackSeekBar.invalidate();
 			String start = TimeUtil.formatTime(seekTarget/1000);
-			String end = TimeUtil.formatTime(playerView.getPosition()/1000);
+			String end = TimeUtil.formatTime(playerView.getDuration()/1000);
 			progressTextView.setText(start+"/"+end);
 			progressTextView.invalidate();
 		}
@@ -332,11 +332,10 @@ public class VideoPlayer extends BasePlayer{
 
 	private void updateTimeDisplay(){
 		if(playerView.isPlaying){
-			// getDuration returns the current playback position, which drives both the bar and the
-			// left-hand time.
-			updateProgress(playerView.getDuration());
-			String start = TimeUtil.formatTime(playerView.getDuration()/1000);
-			String end = TimeUtil.formatTime(playerView.getPosition()/1000);
+			// The current playback position drives both the bar and the left-hand time.
+			updateProgress(playerView.getCurrentPosition());
+			String start = TimeUtil.formatTime(playerView.getCurrentPosition()/1000);
+			String end = TimeUtil.formatTime(playerView.getDuration()/1000);
 			progressTextView.setText(start+"/"+end);
 		}
 	}

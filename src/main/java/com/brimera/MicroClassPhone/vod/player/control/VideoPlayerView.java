@@ -180,10 +180,10 @@ public class VideoPlayerView extends BaseAvPlayUi implements MediaPlayer.OnBuffe
     }
 
     @Override
-    public int getDuration() {
+    public int getCurrentPosition() {
         if (mediaPlayer != null) {
-            this.duration = mediaPlayer.getCurrentPosition();
-            return duration;
+            this.position = mediaPlayer.getCurrentPosition();
+            return position;
         }
         return 0;
     }
@@ -338,7 +338,7 @@ public class VideoPlayerView extends BaseAvPlayUi implements MediaPlayer.OnBuffe
     public void onPrepared(MediaPlayer mp) {
         Logger.debug(VIDEO_TAG, "onPrepared..........");
         isPlayerReady = true;
-        position = mediaPlayer.getDuration();
+        duration = mediaPlayer.getDuration();
         stateListener.onStateChange();
     }
 

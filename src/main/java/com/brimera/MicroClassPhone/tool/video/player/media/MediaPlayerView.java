@@ -182,15 +182,14 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 	}
 	
 	@Override
-	public int getDuration(){
+	public int getCurrentPosition(){
 		if(mediaPlayer != null) {
-			// This returns the current playback position, not the media length, and 0 without a
-			// player. The length is kept in position by onPrepared.
-			duration = mediaPlayer.getCurrentPosition();
+			// 0 without a player. The length is kept in duration by onPrepared.
+			position = mediaPlayer.getCurrentPosition();
 		}else{
 			return 0;
 		}
-		return duration;
+		return position;
 	}
 
 	@Override
@@ -367,8 +366,8 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 	public void onPrepared(MediaPlayer mp) {
 		Logger.info(TAG3, "onPrepared..........");
 		isPlayerReady = true;
-		// position holds the media length in milliseconds.
-		this.position =  mediaPlayer.getDuration();
+		// duration holds the media length in milliseconds.
+		this.duration =  mediaPlayer.getDuration();
 		// This is called without a null check, so the state listener must be set before
 		// preparation finishes and must not be cleared by release first.
 		stateListener.onStateChange();

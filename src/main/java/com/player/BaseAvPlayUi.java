@@ -190,15 +190,15 @@ public abstract class BaseAvPlayUi {
 		}
 	}
 	
-	public abstract void initPlayer();
-
-	public abstract void stopPlayer();
-	
 	public abstract void startPlayer();
+
+	public abstract void resetPlaybackState();
+	
+	public abstract void stopPlayer();
 	
 	public abstract void pausePlayer();
 	
-	public abstract void releasePlayer();
+	public abstract void createOrResetPlayer();
 
 	public interface ReadyChecker {
 
@@ -210,11 +210,11 @@ public abstract class BaseAvPlayUi {
 	 */
 	public void playLocal(String localPath) {
 		this.localPath = localPath;
-		stopPlayer();
+		resetPlaybackState();
 		if (!isPlayerReady) {
 			isLoading = false;
 			startProgressTimer();
-			releasePlayer();
+			createOrResetPlayer();
 
 			if (StringUtils.isNotEmpty(this.localPath)) {
 				if (new File(this.localPath).exists()) {
@@ -228,11 +228,11 @@ public abstract class BaseAvPlayUi {
 
 	public void playRemote(final String remoteUrl) {
 		this.remoteUrl = remoteUrl;
-		stopPlayer();
+		resetPlaybackState();
 		if (!isPlayerReady) {
 			isLoading = false;
 			startProgressTimer();
-			releasePlayer();
+			createOrResetPlayer();
 			isRemote = true;
 			openRemoteUrl(this.remoteUrl);
 		}
@@ -245,8 +245,8 @@ public abstract class BaseAvPlayUi {
 	
 	public abstract void openRemoteUrl(String url);
 
-	public void resumePlayback() {
-		startPlayer();
+	public void stopPlayback() {
+		stopPlayer();
 		stopProgressTimer();
 	}
 

@@ -115,7 +115,7 @@ public class VideoPlayer extends BasePlayer {
         if (this.chapters != null)
             this.chapters.clear();
         this.chapters = null;
-        this.playerController.resumePlayback();
+        this.playerController.stopPlayback();
         this.playerController.release();
         this.playerController = null;
     }
@@ -364,7 +364,7 @@ public class VideoPlayer extends BasePlayer {
 
     private void playVideo() {
         // This starts playback and shows the pause icon. pauseVideo does the reverse.
-        playerController.initPlayer();
+        playerController.startPlayer();
         playButton.setBackgroundResource(R.drawable.vod_pause_button);
     }
 

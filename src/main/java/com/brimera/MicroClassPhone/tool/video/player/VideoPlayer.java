@@ -92,7 +92,7 @@ public class VideoPlayer extends BasePlayer{
 	@Override
 	protected void onDestroy() {
 		Logger.info(tag,"onDestroy");
-		playerView.resumePlayback();
+		playerView.stopPlayback();
 		// release stops the timer, frees the MediaPlayer and drops the completion, event and state
 		// listeners.
 		playerView.release();
@@ -320,8 +320,8 @@ public class VideoPlayer extends BasePlayer{
 	};
 
 	private void playVideo() {
-		// initPlayer starts the prepared player and does nothing before onPrepared.
-		playerView.initPlayer();
+		// startPlayer starts the prepared player and does nothing before onPrepared.
+		playerView.startPlayer();
 		playButton.setBackgroundResource(R.drawable.vod_pause_button);
 	}
 

@@ -69,10 +69,10 @@ public class VideoPlayerView extends BaseAvPlayUi implements MediaPlayer.OnBuffe
         }
         try {
             showLoading();
-            // When no player exists, releasePlayer creates one and registers this view for all its
+            // When no player exists, createOrResetPlayer creates one and registers this view for all its
             // callbacks. An existing player is used as it is.
             if (mediaPlayer == null) {
-                releasePlayer();
+                createOrResetPlayer();
             }
             mediaPlayer.setDataSource(url);
             mediaPlayer.setWakeMode(activity.getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -104,7 +104,7 @@ public class VideoPlayerView extends BaseAvPlayUi implements MediaPlayer.OnBuffe
 
         try {
             if (mediaPlayer == null) {
-                releasePlayer();
+                createOrResetPlayer();
             }
             mediaPlayer.setDataSource(url);
         } catch (Exception e) {
@@ -123,7 +123,7 @@ public class VideoPlayerView extends BaseAvPlayUi implements MediaPlayer.OnBuffe
     }
 
     @Override
-    public void initPlayer() {
+    public void startPlayer() {
         // Does nothing until onPrepared has set isPlayerReady.
         if (isPlayerReady && mediaPlayer != null) {
             isPlaying = true;
@@ -141,7 +141,7 @@ public class VideoPlayerView extends BaseAvPlayUi implements MediaPlayer.OnBuffe
     }
 
     @Override
-    public void startPlayer() {
+    public void stopPlayer() {
         dismissLoading();
         // This stops the player rather than pausing it. After stop(), MediaPlayer has to be
         // prepared again before it can start.
@@ -172,7 +172,7 @@ public class VideoPlayerView extends BaseAvPlayUi implements MediaPlayer.OnBuffe
     }
 
     @Override
-    public void stopPlayer() {
+    public void resetPlaybackState() {
         isPlaying = false;
         isPlayerReady = false;
         isTouchLocked = false;
@@ -189,7 +189,7 @@ public class VideoPlayerView extends BaseAvPlayUi implements MediaPlayer.OnBuffe
     }
 
     @Override
-    public void releasePlayer() {
+    public void createOrResetPlayer() {
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnBufferingUpdateListener(this);
@@ -240,7 +240,7 @@ public class VideoPlayerView extends BaseAvPlayUi implements MediaPlayer.OnBuffe
         if (eventFilter != null) {
             eventFilter.onFilter(STOP_CODE);
         }
-        startPlayer();
+        stopPlayer();
     }
 
     @Override
@@ -264,7 +264,7 @@ public class VideoPlayerView extends BaseAvPlayUi implements MediaPlayer.OnBuffe
         isTouchLocked = false;
         // A seek made while paused resumes playback once the seek completes.
         if (!isPlaying) {
-            initPlayer();
+            startPlayer();
         }
         scheduleHideControls();
     }
@@ -317,7 +317,7 @@ public class VideoPlayerView extends BaseAvPlayUi implements MediaPlayer.OnBuffe
         // These two codes only stop the player and pass the code on to the filter. Any other code
         // releases the player and drops it, so the next open call builds a new one.
         if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN || what == -38) {
-            startPlayer();
+            stopPlayer();
             if (eventFilter != null) {
                 eventFilter.onFilter(what);
             }
@@ -353,7 +353,7 @@ public class VideoPlayerView extends BaseAvPlayUi implements MediaPlayer.OnBuffe
         }
         dismissLoading();
         scheduleHideControls();
-        initPlayer();
+        startPlayer();
     }
 
     @Override

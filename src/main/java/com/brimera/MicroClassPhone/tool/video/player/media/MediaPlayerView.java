@@ -80,9 +80,9 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 		try {
 			showLoading();
 			if(mediaPlayer == null) {
-				// releasePlayer creates the MediaPlayer and registers all callbacks when none
+				// createOrResetPlayer creates the MediaPlayer and registers all callbacks when none
 				// exists.
-				releasePlayer();
+				createOrResetPlayer();
 			}
 			mediaPlayer.setDataSource(localAddress);
 			mediaPlayer.setWakeMode(activity.getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -106,7 +106,7 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 		}
 		try {
 			if(mediaPlayer == null) {
-				releasePlayer();
+				createOrResetPlayer();
 			}
 			// A failure here returns before showLoading, so no spinner is left on.
 			mediaPlayer.setDataSource(remoteVoiceUrl);
@@ -125,7 +125,7 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 	}
 
 	@Override
-	public void initPlayer() {
+	public void startPlayer() {
 		// Playback starts only after onPrepared has set isPlayerReady.
 		if(!isPlayerReady ||  mediaPlayer == null) return;
 		isPlaying = true;
@@ -141,7 +141,7 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 	}
 
 	@Override
-	public void startPlayer() {
+	public void stopPlayer() {
 		dismissLoading();
 		if(mediaPlayer == null) return;
 		// This stops the player. A stopped MediaPlayer needs a new prepare before it can start
@@ -174,7 +174,7 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 	}
 	
 	@Override
-	public void stopPlayer(){
+	public void resetPlaybackState(){
 		isPlaying = false;
 		isPlayerReady = false;
 		isTouchLocked = false;
@@ -193,7 +193,7 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 	}
 
 	@Override
-	public void releasePlayer() {
+	public void createOrResetPlayer() {
 		if (mediaPlayer == null) {
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setOnBufferingUpdateListener(this);
@@ -263,7 +263,7 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 		// The activity gets STOP_CODE first, then the player is stopped. A later surfaceCreated
 		// opens the source again.
 		if (eventFilter != null) eventFilter.onFilter(STOP_CODE);
-		startPlayer();
+		stopPlayer();
 	}
 
 	@Override
@@ -286,7 +286,7 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 		isTouchLocked = false;
 		// A finished seek resumes playback if it was paused.
 		if(!isPlaying) {
-				initPlayer();
+				startPlayer();
 		}
 		scheduleHideControls();
 	}
@@ -346,7 +346,7 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 				mediaPlayer = null;
 			}
 		} else {
-			startPlayer();
+			stopPlayer();
 			if (eventFilter != null) eventFilter.onFilter(what);
 		}
 		return true;// true if the method handled the error, false if it didn't. Returning false, or not having an OnErrorListener at all, will cause the OnCompletionListener to be called.
@@ -442,6 +442,6 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 		}
 		dismissLoading();
 		scheduleHideControls();
-		initPlayer();
+		startPlayer();
 	}
 }

@@ -661,12 +661,12 @@ public class DubChapterActivity
         //在正式下载之前，检查url是否是zip包，如果是，那么先设定remark为".zip"标志
         unzipIfNeeded();
 
-        // Tag 2 or 3 means a download is already under way, so a click calls startDownload, which
+        // Tag 2 or 3 means a download is already under way, so a click calls pauseDownload, which
         // pauses that download. Tag 4 means an earlier failure or no network, so the download is
         // retried. Any other tag queues a new download.
         if (currentVideo.getDownloadTag() == 2
                 || currentVideo.getDownloadTag() == 3) {
-            startDownload();
+            pauseDownload();
         } else if (currentVideo.getDownloadTag() == 4) {
             resumeDownload();
         } else {
@@ -692,9 +692,9 @@ public class DubChapterActivity
 
 
     /**
-     * This calls pauseDownload, not a start, so clicking an item that is downloading pauses it.
+     * Clicking an item that is downloading pauses it.
      */
-    private void startDownload() {
+    private void pauseDownload() {
         if (currentVideo == null) {
             return;
         }

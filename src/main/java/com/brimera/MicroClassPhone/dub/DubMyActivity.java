@@ -428,15 +428,15 @@ public class DubMyActivity extends BaseActivity implements TabHost.OnTabChangeLi
 		if (NetworkUtils.isNetworkAvailable(activity)) {
 			// 有网络
 			prepareZipPath();
-			// Status 4, set by the receiver on failure, leads to a retry through stopDownload. Any
+			// Status 4, set by the receiver on failure, leads to a retry through retryDownload. Any
 			// status other than 2, 3 or 4 queues a new download.
 			int status = selectedVideo.getStatus();
 			// 状态2：下载中；4：下载失败
 			if (status == 2
 					|| status == 3) {
-				startDownload();
+				pauseDownload();
 			} else if (status == 4) {
-				stopDownload();
+				retryDownload();
 			} else {
 				downloadManager.queueDownload(selectedVideo);
 			}
@@ -448,7 +448,7 @@ public class DubMyActivity extends BaseActivity implements TabHost.OnTabChangeLi
 		}
 	}
 
-	private void startDownload() {
+	private void pauseDownload() {
 		if (selectedVideo == null) {
 			return;
 		}
@@ -457,7 +457,7 @@ public class DubMyActivity extends BaseActivity implements TabHost.OnTabChangeLi
 		handler.sendEmptyMessage(REFRESH_WHAT);
 	}
 
-	private void stopDownload() {
+	private void retryDownload() {
 		if (selectedVideo == null) {
 			return;
 		}

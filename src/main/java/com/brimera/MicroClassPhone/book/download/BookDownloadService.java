@@ -147,7 +147,7 @@ public class BookDownloadService extends Service {
         synchronized (downloadTasks) {
             for (DownloadTask d : downloadTasks) {
                 if (d != null) {
-                    d.prepare();
+                    d.release();
                 }
             }
         }

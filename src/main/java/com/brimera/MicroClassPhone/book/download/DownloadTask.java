@@ -58,7 +58,7 @@ public class DownloadTask extends FileDownloader {
     /**
      * 置每次下载是动态属性为null
      */
-    public void prepare() {
+    public void release() {
         // Clears the handler and message data. The service calls this in onDestroy.
         handler = null;
         messageData = null;

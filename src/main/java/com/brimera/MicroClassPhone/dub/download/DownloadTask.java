@@ -37,14 +37,14 @@ public class DownloadTask extends FileDownloader {
     private int lastDownloadSize = 0;
     private String fileExtension;
 
-    public DownloadTask(Handler hander, Context context,
+    public DownloadTask(Handler handler, Context context,
                         String bookID, String chapterID, String videoID,
                         String videoUrl, String savePath,
                         int chapterIndex, int videoIndex,
                         String fileExtension,
                         int threadCount) throws Exception {
         this.context = context;
-        this.handler = hander;
+        this.handler = handler;
         this.bookId = bookID;
         this.chapterId = chapterID;
         this.videoId = videoID;
@@ -61,7 +61,7 @@ public class DownloadTask extends FileDownloader {
     /**
      * Returns the book ID; PauseReceiver matches on it.
      */
-    public String prepare() {
+    public String getBookId() {
         return bookId;
     }
 

@@ -199,15 +199,14 @@ public class DubDownloadService extends Service {
             // A missing cmd defaults to 6 and is ignored; only 4 cancels a task.
             int cmd = intent.getIntExtra("cmd", 6);
             if (cmd == 4) {
-                String bookted = intent.getStringExtra("bookID");
+                String bookId = intent.getStringExtra("bookID");
                 String chapterID = intent.getStringExtra("chapterID");
                 String videoID = intent.getStringExtra("videoID");
 
                 if (null != downloadTasks) {
                     for (DownloadTask task : downloadTasks) {
-                        // prepare() returns the book ID; only the first task matching all three
-                        // IDs is cancelled.
-                        if (task.prepare().equals(bookted) && task.getChapterId().equals(chapterID) && task.getVideoId().equals(videoID)) {
+                        // Only the first task matching all three IDs is cancelled.
+                        if (task.getBookId().equals(bookId) && task.getChapterId().equals(chapterID) && task.getVideoId().equals(videoID)) {
                             task.setCancelled(true);
                             break;
                         }

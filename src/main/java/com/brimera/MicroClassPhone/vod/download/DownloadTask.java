@@ -45,7 +45,7 @@ public class DownloadTask extends FileDownloader {
 		this.logTag = this.getClass().getName();
 	}
 	
-	public String prepare() {
+	public String getBookId() {
 		return bookId;
 	}
 	

@@ -342,7 +342,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 				String videoId = intent.getStringExtra("videoID");
 				if (downloadTasks != null){
 					for (DownloadTask task : downloadTasks){
-						if (task.prepare().equals(bookId) && task.getChapterId().equals(chapterId)
+						if (task.getBookId().equals(bookId) && task.getChapterId().equals(chapterId)
 								&& task.getVideoId().equals(videoId)){
 							task.setCancelled(true);
 							break;

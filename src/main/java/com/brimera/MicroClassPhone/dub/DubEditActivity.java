@@ -94,7 +94,7 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
     private SpeechEvaluator speechEvaluator;
     private ProgressDialog   progressDialog;
 
-    private MediaPlayer kewenwap;
+    private MediaPlayer videoPlayer;
     private MediaPlayer audioPlayer;
 
     private DubItemAdapter sentenceAdapter;
@@ -175,7 +175,7 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
      * marked recorded only if "<i>.wav" exists in videoDir.
      */
     private void loadSubtitles() {
-        String videov = videoDir + File.separator + "subtitle.srt";
+        String subtitlePath = videoDir + File.separator + "subtitle.srt";
         String scoreStr = null;
         String[] scoreArr=null;
         if(MyApplication.initialized){
@@ -185,8 +185,8 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
                 scoreArr=scoreStr.split("\\|");
             }
         }
-        if(new File(videov).exists()){
-            this.subtitles= SrtParser.parse(videov);
+        if(new File(subtitlePath).exists()){
+            this.subtitles= SrtParser.parse(subtitlePath);
             if(subtitles!=null){
                 for(int i=0;i<subtitles.size();i++){
                     SubtitleLine lineSrt= subtitles.get(i);
@@ -195,8 +195,8 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
                             lineSrt.weight=Float.parseFloat(scoreArr[i]);
                         }
                         //判断是否有录音
-                        File filev = new File(videoDir + File.separator + i + ".wav");
-                        if (filev.exists()) {
+                        File recordingFile = new File(videoDir + File.separator + i + ".wav");
+                        if (recordingFile.exists()) {
                             lineSrt.checked = true;
                         }
                     }
@@ -353,8 +353,8 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
         if (requestCode == DEFAULT_CODE) {
             if (grantResults.length > 0 && allGranted(grantResults)) {
                 if (currentSentence!= null) {
-                    if (kewenwap != null) {
-                        kewenwap.setVolume(0, 0);
+                    if (videoPlayer != null) {
+                        videoPlayer.setVolume(0, 0);
                     }
                     seekVideo(currentSentence.beginTime);
                     currentSentence.position = 0;
@@ -491,7 +491,7 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
                             bundle.putString("videoID", videoId);
                             bundle.putString("videoIDPath", videoDir);
                             // The duration is sent in whole seconds, so 95400 ms becomes 95.
-                            bundle.putInt("duration", kewenwap.getDuration() / 1000);
+                            bundle.putInt("duration", videoPlayer.getDuration() / 1000);
                             intent.putExtras(bundle);
                             activity.startService(intent);
                         }
@@ -521,8 +521,8 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
                         currentSentence = subtitles.get(currentIndex);
                         if (currentSentence != null) {
                             currentSentence.selected = true;
-                            if (kewenwap != null) {
-                                kewenwap.setVolume(1, 1);
+                            if (videoPlayer != null) {
+                                videoPlayer.setVolume(1, 1);
                             }
                             seekVideo(currentSentence.beginTime);
                         }
@@ -536,8 +536,8 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
             case R.id.playButton://播放
                 if (sentenceAdapter!=null&&!isRecording && !isPlayingRecord) {
                     pauseAudio();
-                    if (kewenwap != null) {
-                        kewenwap.setVolume(1, 1);
+                    if (videoPlayer != null) {
+                        videoPlayer.setVolume(1, 1);
                     }
                     startVideo();
                 }
@@ -608,18 +608,18 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
      * 初始化视频
      */
     private void initVideoPlayer() {
-        if (kewenwap == null) {
-            kewenwap = new MediaPlayer();
-            kewenwap.setOnBufferingUpdateListener(this);
-            kewenwap.setOnCompletionListener(this);
-            kewenwap.setOnPreparedListener(this);
-            kewenwap.setOnSeekCompleteListener(this);
-            kewenwap.setOnVideoSizeChangedListener(this);
-            kewenwap.setOnErrorListener(this);
-            kewenwap.setOnInfoListener(this);
+        if (videoPlayer == null) {
+            videoPlayer = new MediaPlayer();
+            videoPlayer.setOnBufferingUpdateListener(this);
+            videoPlayer.setOnCompletionListener(this);
+            videoPlayer.setOnPreparedListener(this);
+            videoPlayer.setOnSeekCompleteListener(this);
+            videoPlayer.setOnVideoSizeChangedListener(this);
+            videoPlayer.setOnErrorListener(this);
+            videoPlayer.setOnInfoListener(this);
         } else {
-            kewenwap.stop();
-            kewenwap.reset();
+            videoPlayer.stop();
+            videoPlayer.reset();
         }
     }
 
@@ -636,46 +636,46 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
             return;
         }
         try {
-            kewenwap.setDataSource(videoPath);
-            kewenwap.setWakeMode(activity.getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
+            videoPlayer.setDataSource(videoPath);
+            videoPlayer.setWakeMode(activity.getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
-            kewenwap.setDisplay(surfaceHolder);
-            kewenwap.prepare();
+            videoPlayer.setDisplay(surfaceHolder);
+            videoPlayer.prepare();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void startVideo() {
-        if (kewenwap != null) {
+        if (videoPlayer != null) {
             isVideoPlaying = true;
-            kewenwap.start();
+            videoPlayer.start();
             vwPlayerPlayPauseBtn.setVisibility(View.GONE);
         }
     }
 
     private void pauseVideo() {
-        if (kewenwap != null && kewenwap.isPlaying()) {
+        if (videoPlayer != null && videoPlayer.isPlaying()) {
             isVideoPlaying = false;
-            kewenwap.pause();
+            videoPlayer.pause();
             vwPlayerPlayPauseBtn.setVisibility(View.VISIBLE);
             Logger.info(tag, "暂停视频");
         }
     }
 
     private void stopVideo() {
-        if (kewenwap != null) {
+        if (videoPlayer != null) {
             isVideoPlaying = false;
-            kewenwap.stop();
+            videoPlayer.stop();
         }
     }
 
     private void releaseVideoPlayer() {
-        if (kewenwap != null) {
+        if (videoPlayer != null) {
             isVideoPlaying = false;
-            kewenwap.stop();
-            kewenwap.release();
-            kewenwap = null;
+            videoPlayer.stop();
+            videoPlayer.release();
+            videoPlayer = null;
         }
     }
 
@@ -686,8 +686,8 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
      */
     private void seekVideo(int seekVideoPositionTo) {
         Logger.info(tag, "seekVideoPositionTo = " + seekVideoPositionTo);
-        if (kewenwap != null && seekVideoPositionTo >= 0) {
-            kewenwap.seekTo(seekVideoPositionTo);
+        if (videoPlayer != null && seekVideoPositionTo >= 0) {
+            videoPlayer.seekTo(seekVideoPositionTo);
         }
     }
 
@@ -736,7 +736,7 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
      */
     @Override
     public void onSeekComplete(MediaPlayer mp) {
-        if (!kewenwap.isPlaying()) {
+        if (!videoPlayer.isPlaying()) {
             startVideo();
         }
     }
@@ -761,7 +761,7 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
     /**
      * Returning true means MediaPlayer will not follow this error with onCompletion. For unknown
      * and -38 errors the player is only stopped. Any other error releases it and nulls the field,
-     * and most callers check kewenwap for null before using it.
+     * and most callers check videoPlayer for null before using it.
      */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -772,11 +772,11 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
                 stopVideo();
                 break;
             default:
-                if (kewenwap != null) {
+                if (videoPlayer != null) {
                     isVideoPlaying = false;
-                    kewenwap.stop();
-                    kewenwap.release();
-                    kewenwap = null;
+                    videoPlayer.stop();
+                    videoPlayer.release();
+                    videoPlayer = null;
                 }
                 break;
         }
@@ -792,8 +792,8 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
     public void onPrepared(MediaPlayer mp) {
         Logger.info(tag, "onPrepared..........");
         if (subtitles != null && currentSentence != null) {
-            vwPlayerSeekBar.setMax(kewenwap.getDuration());
-            kewenwap.setVolume(1.0f, 1.0f);
+            vwPlayerSeekBar.setMax(videoPlayer.getDuration());
+            videoPlayer.setVolume(1.0f, 1.0f);
             seekVideo(currentSentence.beginTime);
             startProgressTimer();
         }
@@ -808,10 +808,10 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
     private View.OnClickListener playClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(isRecording||isPlayingRecord||kewenwap==null){
+            if(isRecording||isPlayingRecord||videoPlayer==null){
                 return;
             }
-            if(kewenwap.isPlaying()){
+            if(videoPlayer.isPlaying()){
                 pauseVideo();
                 pauseAudio();
                 isRecording=false;
@@ -847,8 +847,8 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
                             isRecording=false;
                             isPlayingRecord=false;
                             refreshList();
-                            if (kewenwap != null) {
-                                kewenwap.setVolume(1, 1);
+                            if (videoPlayer != null) {
+                                videoPlayer.setVolume(1, 1);
                             }
                             seekVideo(currentSentence.beginTime);
                         }
@@ -907,8 +907,8 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
                 isRecording=false;
                 isPlayingRecord=false;
                 refreshList();
-                if (kewenwap != null) {
-                    kewenwap.setVolume(1, 1);
+                if (videoPlayer != null) {
+                    videoPlayer.setVolume(1, 1);
                 }
                 seekVideo(currentSentence.beginTime);
                 startProgressTimer();
@@ -927,10 +927,10 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
                 // The right-hand label shows the total duration, not the time remaining. Both
                 // labels use whole seconds.
                 case MSG_UPDATE_PROGRESS:
-                    if(kewenwap!=null&&kewenwap.isPlaying()){
-                        vwPlayerSeekBar.setProgress(kewenwap.getCurrentPosition());
-                        String currentPositionFormat = TimeUtil.formatTime( kewenwap.getCurrentPosition() / 1000);
-                        String leftDurationFormat = TimeUtil.formatTime( kewenwap.getDuration() / 1000);
+                    if(videoPlayer!=null&&videoPlayer.isPlaying()){
+                        vwPlayerSeekBar.setProgress(videoPlayer.getCurrentPosition());
+                        String currentPositionFormat = TimeUtil.formatTime( videoPlayer.getCurrentPosition() / 1000);
+                        String leftDurationFormat = TimeUtil.formatTime( videoPlayer.getDuration() / 1000);
                         vwPlayerProgressTv.setText(currentPositionFormat);
                         vwPlayerLeftDurationTv.setText(leftDurationFormat);
                     }
@@ -966,7 +966,7 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
      * Nothing happens while a recording is being played or when there is no video player.
      */
     public void startRecording() {
-        if (kewenwap == null||isPlayingRecord) {
+        if (videoPlayer == null||isPlayingRecord) {
             return;
         }
         if (isRecording) {
@@ -986,7 +986,7 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
                 // Muting before the seek keeps the original soundtrack silent while the user
                 // speaks over the video. position restarts at 0 so the timer measures this take
                 // from the sentence start.
-                kewenwap.setVolume(0, 0);
+                videoPlayer.setVolume(0, 0);
                 seekVideo(currentSentence.beginTime);
                 currentSentence.position = 0;
                 try{
@@ -1005,17 +1005,17 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
      * recording. The audio only plays if "<currentIndex>.wav" exists.
      */
     public void playRecording() {
-        if (kewenwap == null || isRecording || isPlayingRecord) {
+        if (videoPlayer == null || isRecording || isPlayingRecord) {
             return;
         }
         if (currentSentence != null) {
-            kewenwap.setVolume(0, 0);
+            videoPlayer.setVolume(0, 0);
             seekVideo(currentSentence.beginTime);
         }
-        String pathv = videoDir + File.separator + currentIndex + ".wav";
-        if (new File(pathv).exists()) {
+        String recordingPath = videoDir + File.separator + currentIndex + ".wav";
+        if (new File(recordingPath).exists()) {
             isPlayingRecord = true;
-            playAudio(pathv);
+            playAudio(recordingPath);
         }
     }
 
@@ -1089,11 +1089,11 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
         evaluator.setParameter("speech_timeout", "10000");
         evaluator.setParameter("result_level", "plain");
         evaluator.setParameter("audio_format", "wav");
-        String pathv = videoDir + File.separator + currentIndex + ".wav";
-        Logger.info(tag,"录音地址："+pathv);
+        String recordingPath = videoDir + File.separator + currentIndex + ".wav";
+        Logger.info(tag,"录音地址："+recordingPath);
         // The recording is written to "<index>.wav" in videoDir. loadSubtitles, hasAllRecordings,
         // playRecording and deleteRecordingFiles all find it by that same index-based name.
-        evaluator.setParameter("ise_audio_path", pathv);
+        evaluator.setParameter("ise_audio_path", recordingPath);
         String text2 = text.trim();
         // Text ending in . ! ? or ; is scored as a sentence. Anything else is sent as a word list
         // under a "[word]" header line. The check runs on the untrimmed text, so a trailing space
@@ -1137,15 +1137,15 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
                 }
                 // Mutes the original soundtrack and rewinds to the sentence start. The seek starts
                 // the video through onSeekComplete, so it runs next to the recorded audio.
-                if (kewenwap != null) {
-                    kewenwap.setVolume(0, 0);
+                if (videoPlayer != null) {
+                    videoPlayer.setVolume(0, 0);
                 }
                 seekVideo(currentSentence.beginTime);
-                String pathv = videoDir + File.separator + currentIndex + ".wav";
-                File file = new File(pathv);
+                String recordingPath = videoDir + File.separator + currentIndex + ".wav";
+                File file = new File(recordingPath);
                 if (file.exists()) {
                     currentSentence.checked = true;
-                    playAudio(pathv);
+                    playAudio(recordingPath);
                 }
                 refreshList();
             }
@@ -1189,8 +1189,8 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
                 if (srt != null && (!srt.checked || srt.weight <= 0)) {
                     return false;
                 }
-                File filev = new File(videoDir + File.separator + i + ".wav");
-                if (!filev.exists()) {
+                File recordingFile = new File(videoDir + File.separator + i + ".wav");
+                if (!recordingFile.exists()) {
                     return false;
                 }
             }
@@ -1298,7 +1298,7 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
                     handler.sendEmptyMessage(MSG_REFRESH_LIST);
                 }
             }
-            MediaPlayer player = kewenwap;
+            MediaPlayer player = videoPlayer;
             if(player!=null&&isVideoPlaying){
                 handler.sendEmptyMessage(MSG_UPDATE_PROGRESS);
                 // Outside recording and playback of a recording, going past endTime seeks back to
@@ -1328,9 +1328,8 @@ public class DubEditActivity extends BaseActivity implements MediaPlayer.OnBuffe
      */
     private void acquireWakeLock() {
         Logger.info(tag, "屏幕唤醒打开");
-        PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
-        PowerManager pm2 = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wakeLock = pm2.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE), getLocalClassName());
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        wakeLock = powerManager.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE), getLocalClassName());
         wakeLock.acquire();
     }
 

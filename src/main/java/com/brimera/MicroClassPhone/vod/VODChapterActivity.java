@@ -179,9 +179,9 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
         if (chapters != null) {
             int num = chapters.size();
             for (int j = 0; j < num; j++) {
-                Chapter gum = chapters.get(j);
-                if (gum != null) {
-                    List<VideoItem> videos = VideoDao.queryVideos(book.getBookId(), gum.getChapterID());
+                Chapter chapter = chapters.get(j);
+                if (chapter != null) {
+                    List<VideoItem> videos = VideoDao.queryVideos(book.getBookId(), chapter.getChapterID());
                     if (videos != null) {
                         int ns = videos.size();
                         for (int s = 0; s < ns; s++) {
@@ -191,10 +191,10 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
                                 vi.setTotalSize(s);
                                 DownloadDao.loadDownloadInfo(vi);
                                 vi.setFinished(DownloadDao.hasPosition(book.getBookId(),
-                                        gum.getChapterID(), vi.getVideoID()));
+                                        chapter.getChapterID(), vi.getVideoID()));
                             }
                         }
-                        gum.setVideos(videos);
+                        chapter.setVideos(videos);
                     }
                 }
             }
@@ -208,16 +208,16 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
         if (chapters != null) {
             int num = chapters.size();
             for (int j = 0; j < num; j++) {
-                Chapter gum = chapters.get(j);
-                if (gum != null) {
-                    List<VideoItem> videos = gum.getVideos();
+                Chapter chapter = chapters.get(j);
+                if (chapter != null) {
+                    List<VideoItem> videos = chapter.getVideos();
                     if (videos != null) {
                         int ns = videos.size();
                         for (int s = 0; s < ns; s++) {
                             VideoItem vi = videos.get(s);
                             if (vi != null) {
                                 DownloadDao.loadDownloadInfo(vi);
-                                vi.setFinished(DownloadDao.hasPosition(book.getBookId(),gum.getChapterID(), vi.getVideoID()));
+                                vi.setFinished(DownloadDao.hasPosition(book.getBookId(),chapter.getChapterID(), vi.getVideoID()));
                             }
                         }
                     }
@@ -234,9 +234,9 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
         @Override
         public boolean onChildClick(ExpandableListView parent, View v,
                                     int groupPosition, int childPosition, long id) {
-            Chapter gum = chapters.get(groupPosition);
-            if (gum != null) {
-                List<VideoItem> videos = gum.getVideos();
+            Chapter chapter = chapters.get(groupPosition);
+            if (chapter != null) {
+                List<VideoItem> videos = chapter.getVideos();
                 if (videos != null && videos.size() > 0) {
                     currentVideo = videos.get(childPosition);
                     if (currentVideo != null) {
@@ -366,13 +366,13 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
         if (chapters == null || groupIndex >= chapters.size()) {
             return;
         }
-        Chapter gum = chapters.get(groupIndex);
-        if (gum == null) {
+        Chapter chapter = chapters.get(groupIndex);
+        if (chapter == null) {
             return;
         }
 
         @SuppressWarnings("unchecked")
-        List<VideoItem> videos = gum.getVideos();
+        List<VideoItem> videos = chapter.getVideos();
         if (videos == null) {
             return;
         }
@@ -384,7 +384,7 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
             }
             int position = DownloadDao.getPosition(vi.getBookID(),vi.getChapterID(), vi.getVideoID());
             if (position > 0) {
-                String  infoString = gum.getChapterName() + " 》 " + vi.getVideoName();
+                String  infoString = chapter.getChapterName() + " 》 " + vi.getVideoName();
                 if (StringUtils.isNotEmpty(infoString)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setMessage("上次学到【" + infoString
@@ -474,10 +474,10 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
                     }
                 }else{
                     if(chapters != null && chapters.size() > 0){
-                        Chapter gum = chapters.get(0);
-                        if(gum != null){
+                        Chapter chapter = chapters.get(0);
+                        if(chapter != null){
                             @SuppressWarnings("unchecked")
-                            List<VideoItem > videos =  gum.getVideos();
+                            List<VideoItem > videos =  chapter.getVideos();
                             if(videos != null && videos.size() > 0 ){
                                 currentVideo = videos.get(0);
                                 requestVideoUrl();
@@ -498,9 +498,9 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        for (Chapter gum : chapters) {
+        for (Chapter chapter : chapters) {
             @SuppressWarnings("unchecked")
-            List<VideoItem> videos = gum.getVideos();
+            List<VideoItem> videos = chapter.getVideos();
             if (videos != null) {
                 for (VideoItem vi : videos) {
                     if (vi.isSelected()) {
@@ -776,14 +776,14 @@ public class VODChapterActivity extends BaseActivity implements View.OnClickList
                 if (chapters.size() <= groupIndex) {
                     return;
                 }
-                Chapter gum = chapters.get(groupIndex);
+                Chapter chapter = chapters.get(groupIndex);
 
-                if (gum == null) {
+                if (chapter == null) {
                     return;
                 }
 
                 @SuppressWarnings("unchecked")
-                List<VideoItem> videos = gum.getVideos();
+                List<VideoItem> videos = chapter.getVideos();
                 if (videos == null || videos.size() == 0) {
                     return;
                 }

@@ -377,7 +377,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 		@Override
 		public void handleMessage(Message msg) {
-			Intent butcher = new Intent();
+			Intent intent = new Intent();
 			
 			@SuppressWarnings("unchecked")
 			Map<String, Object> result = (Map<String, Object>) msg.obj;
@@ -407,28 +407,28 @@ import java.util.concurrent.CopyOnWriteArrayList;
 				VideoItem current = DownloadQueue.getCurrentTask();
 				current.setPlayCount(downloadSize);
 				
-				butcher.setAction(ACTION_DOWNLOAD_UPDATE);
-				butcher.putExtra("cmd", 2);
-				butcher.putExtra("bookID", bookID);
-				butcher.putExtra("videoID", videoID);
-				butcher.putExtra("downloadSize", downloadSize);
-				butcher.putExtra("size", size);
-				butcher.putExtra("percent", percent);
-				butcher.putExtra("chapterIndex", chapterIndex);
-				butcher.putExtra("videoIndex", videoIndex);
-				VODDownloadService.this.sendBroadcast(butcher);
+				intent.setAction(ACTION_DOWNLOAD_UPDATE);
+				intent.putExtra("cmd", 2);
+				intent.putExtra("bookID", bookID);
+				intent.putExtra("videoID", videoID);
+				intent.putExtra("downloadSize", downloadSize);
+				intent.putExtra("size", size);
+				intent.putExtra("percent", percent);
+				intent.putExtra("chapterIndex", chapterIndex);
+				intent.putExtra("videoIndex", videoIndex);
+				VODDownloadService.this.sendBroadcast(intent);
 				break;
 			case 1:
 				Logger.info(tag, "下载完成");
 				DownloadDao.markDownloaded(bookID, chapterID, videoID);
 				
-				butcher.setAction(ACTION_DOWNLOAD_UPDATE);
-				butcher.putExtra("cmd", 1);
-				butcher.putExtra("bookID", bookID);
-				butcher.putExtra("videoID", videoID);
-				butcher.putExtra("chapterIndex", chapterIndex);
-				butcher.putExtra("videoIndex", videoIndex);
-				VODDownloadService.this.sendBroadcast(butcher);
+				intent.setAction(ACTION_DOWNLOAD_UPDATE);
+				intent.putExtra("cmd", 1);
+				intent.putExtra("bookID", bookID);
+				intent.putExtra("videoID", videoID);
+				intent.putExtra("chapterIndex", chapterIndex);
+				intent.putExtra("videoIndex", videoIndex);
+				VODDownloadService.this.sendBroadcast(intent);
 				break;
 			case 6:
 				Logger.error(tag, "下载出错");

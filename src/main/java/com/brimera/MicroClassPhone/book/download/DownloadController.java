@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class DownloadController {
 
-    private static final String TAG = "com.brimera.MicroClassPhone.book.download.c";
+    private static final String TAG = "DownloadController";
     private Context context;
 
     /**

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class DownloadController {
 
-    private static final String TAG = "com.brimera.MicroClassPhone.dub.download.b";
+    private static final String TAG = "DownloadController";
     private Context context;
 
     public DownloadController(Context context) {

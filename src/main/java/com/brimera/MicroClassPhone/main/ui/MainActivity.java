@@ -15,7 +15,7 @@ import com.util.log.Logger;
  * Main screen that hosts the bookshelf fragment in R.id.content. PAGE_BOOKSHELF is the only page.
  */
 public class MainActivity extends BaseMainActivity {
-	public static final String TAG2 = "MainActivity";
+	public static final String TAG = "MainActivity";
 
 	public static final int PAGE_BOOKSHELF = 1;
 
@@ -28,7 +28,7 @@ public class MainActivity extends BaseMainActivity {
 	@SuppressLint("NewApi")
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Logger.debug(TAG2, "onCreate");
+		Logger.debug(TAG, "onCreate");
 		// The layout must exist before showPage adds a fragment into R.id.content.
 		setContentView(R.layout.main_activity);
 
@@ -44,13 +44,13 @@ public class MainActivity extends BaseMainActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		Logger.debug(TAG2, "onSaveInstanceState");
+		Logger.debug(TAG, "onSaveInstanceState");
 	}
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		Logger.debug(TAG2, "onRestoreInstanceState");
+		Logger.debug(TAG, "onRestoreInstanceState");
 	}
 
 	private void setCurrentPage(int page) {
@@ -60,7 +60,7 @@ public class MainActivity extends BaseMainActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		Logger.debug(TAG2, "onNewIntent");
+		Logger.debug(TAG, "onNewIntent");
 	}
 
 	private void showPage(int page) {
@@ -104,7 +104,7 @@ public class MainActivity extends BaseMainActivity {
 		}
 		bookShelfFragment = null;
 
-		Logger.info(TAG2, "已释放MainActivity");
+		Logger.info(TAG, "已释放MainActivity");
 		super.releaseMenuFragment();
 	}
 }

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class VodDownloader {
 
-	private static final String TAG = "com.brimera.MicroClassPhone.vod.download.c";
+	private static final String TAG = "VodDownloader";
     private Context context;
 
     public void release(){

@@ -37,7 +37,7 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 		MediaPlayer.OnPreparedListener,MediaPlayer.OnSeekCompleteListener,
 		MediaPlayer.OnVideoSizeChangedListener,SurfaceHolder.Callback {
 
-	private static final String TAG3 = "AVPlayUI";
+	private static final String TAG = "AVPlayUI";
 	private MediaPlayer mediaPlayer;
 	/**
 	 * Passed to eventFilter when the surface is destroyed. It is kept apart from the MediaPlayer
@@ -101,7 +101,7 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 		if (activity == null || activity.isFinishing()) return;
 		if(StringUtils.isEmpty(remoteVoiceUrl)){
 			dismissLoading();
-			Logger.error(TAG3, "播放地址是空的" + remoteVoiceUrl);
+			Logger.error(TAG, "播放地址是空的" + remoteVoiceUrl);
 			return;
 		}
 		try {
@@ -111,7 +111,7 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 			// A failure here returns before showLoading, so no spinner is left on.
 			mediaPlayer.setDataSource(remoteVoiceUrl);
 		} catch (Exception e) {
-			Logger.error(TAG3, e.toString());
+			Logger.error(TAG, e.toString());
 			e.printStackTrace();
 			return;
 		}
@@ -210,7 +210,7 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 					public void onTimedText(MediaPlayer mediaPlayer, TimedText timedText) {
 						if (ScreenUtil.isSubtitleSupported()) {
 							if (timedText != null && StringUtils.isNotEmpty(timedText.getText())) {
-								Logger.debug(TAG3, "src = " + timedText.getText());
+								Logger.debug(TAG, "src = " + timedText.getText());
 								// A cue like "Hello@Ni hao" puts the part before "@" in
 								// englishText and the rest in chineseText. Without "@", the whole
 								// cue is English and Chinese is hidden. An empty cue hides both.
@@ -245,13 +245,13 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 
 	@Override
 	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
-		Logger.info(TAG3, "surfaceChanged..........");
+		Logger.info(TAG, "surfaceChanged..........");
 	}
 
 	@Override
 	public void surfaceCreated(SurfaceHolder surfaceHolder) {
 		this.surfaceHolder = surfaceHolder;
-		Logger.info(TAG3, "surfaceCreated............");
+		Logger.info(TAG, "surfaceCreated............");
 		// Each new surface reopens urlPrefix + imageName + ".mp4". For example, "unit1/lesson2"
 		// gives urlPrefix + "unit1/lesson2.mp4".
 		playRemote(urlPrefix+videoInfo.getImageName()+".mp4");
@@ -259,7 +259,7 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-		Logger.info(TAG3, "surfaceDestroyed..........");
+		Logger.info(TAG, "surfaceDestroyed..........");
 		// The activity gets STOP_CODE first, then the player is stopped. A later surfaceCreated
 		// opens the source again.
 		if (eventFilter != null) eventFilter.onFilter(STOP_CODE);
@@ -269,7 +269,7 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 	@Override
 	public boolean onInfo(MediaPlayer mp, int what, int extra) {
 		// Called to indicate an info or a warning.
-		Log.i(TAG3, "onInfo"+ what);
+		Log.i(TAG, "onInfo"+ what);
 		switch (what){
 			case MediaPlayer.MEDIA_INFO_BUFFERING_START://开始缓冲
 				progressBar.setVisibility(View.VISIBLE);
@@ -324,18 +324,18 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 		param.width = w;
 		param.height = h;
 		surfaceView.setLayoutParams(param);
-		Logger.info(TAG3, "onVideoSizeChanged..........");
+		Logger.info(TAG, "onVideoSizeChanged..........");
 	}
 
 	@Override
 	public void onBufferingUpdate(MediaPlayer mp, int percent) {
-		Logger.info(TAG3, "onBufferingUpdate"+percent);
+		Logger.info(TAG, "onBufferingUpdate"+percent);
 	}
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		// Called to indicate an error.
-		Logger.error(TAG3, "onError.........."+ what);
+		Logger.error(TAG, "onError.........."+ what);
 		// Other errors free the player without telling the activity. Codes 1 and -38 stop playback
 		// and are forwarded to eventFilter, which finishes the activity.
 		if (what != 1 && what != -38) {
@@ -354,7 +354,7 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		Logger.info(TAG3, "onCompletion..........");
+		Logger.info(TAG, "onCompletion..........");
 		isLoading = true;
 		isPlaying = false;
 		if(completionListener != null){
@@ -364,7 +364,7 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		Logger.info(TAG3, "onPrepared..........");
+		Logger.info(TAG, "onPrepared..........");
 		isPlayerReady = true;
 		// duration holds the media length in milliseconds.
 		this.duration =  mediaPlayer.getDuration();

@@ -94,12 +94,12 @@ public class BookDownloadService extends Service {
                         try {
                             // 处理完成则从队列中删除
                             synchronized (downloadTasks) {
-                                for (DownloadTask ads : downloadTasks) {
-                                    String bookId = ads.getBookId();
+                                for (DownloadTask downloadTask : downloadTasks) {
+                                    String bookId = downloadTask.getBookId();
                                     // 查看哪个下载线程已经完成
                                     if (bookId.equals(task.getBookId())) {
                                         // 从下载任务列表里移除已经完成的任务
-                                        downloadTasks.remove(ads);
+                                        downloadTasks.remove(downloadTask);
                                         break;
                                     }
                                 }
@@ -231,8 +231,8 @@ public class BookDownloadService extends Service {
             if (DownloadQueue.getCurrentTask() != null) {
                 if (downloadTasks != null) {
                     synchronized (downloadTasks) {
-                        for (DownloadTask ads : downloadTasks) {
-                            ads.setCancelled(true);
+                        for (DownloadTask downloadTask : downloadTasks) {
+                            downloadTask.setCancelled(true);
                         }
                     }
                 }
@@ -256,10 +256,10 @@ public class BookDownloadService extends Service {
         // 给失败的下载任务设置取消标识
         if (downloadTasks != null) {
             synchronized (downloadTasks) {
-                for (DownloadTask ads : downloadTasks) {
-                    String id = ads.getBookId();
+                for (DownloadTask downloadTask : downloadTasks) {
+                    String id = downloadTask.getBookId();
                     if (id.equals(bookId)) {
-                        ads.setCancelled(true);
+                        downloadTask.setCancelled(true);
                     }
                 }
             }
@@ -319,10 +319,10 @@ public class BookDownloadService extends Service {
                 if (downloadTasks != null) {
                     // Only the first task with a matching id is cancelled.
                     synchronized (downloadTasks) {
-                        for (DownloadTask ads : downloadTasks) {
-                            String id = ads.getBookId();
+                        for (DownloadTask downloadTask : downloadTasks) {
+                            String id = downloadTask.getBookId();
                             if (id.equals(bookId)) {
-                                ads.setCancelled(true);
+                                downloadTask.setCancelled(true);
                                 return;
                             }
                         }
@@ -413,10 +413,10 @@ public class BookDownloadService extends Service {
                         // Only the first matching task is removed; the loop breaks right after the
                         // removal.
                         synchronized (downloadTasks) {
-                            for (DownloadTask ads : downloadTasks) {
-                                String id = ads.getBookId();
+                            for (DownloadTask downloadTask : downloadTasks) {
+                                String id = downloadTask.getBookId();
                                 if (id.equals(bookId)) {
-                                    downloadTasks.remove(ads);
+                                    downloadTasks.remove(downloadTask);
                                     break;
                                 }
                             }

@@ -45,17 +45,17 @@ public class DownloadController {
     /**
      * 开始下载
      *
-     * @param bookId
+     * @param book
      */
-    public void startDownload(Book bookId) {
-        if (bookId == null) {
+    public void startDownload(Book book) {
+        if (book == null) {
             return;
         }
         if (context == null) {
             return;
         }
         // 把该任务存到下载队列中
-        DownloadQueue.enqueue(bookId);
+        DownloadQueue.enqueue(book);
         // Starting an already running service does not run onCreate again. The running worker loop
         // picks up the newly queued book.
         Intent service = new Intent(context, BookDownloadService.class);
@@ -65,22 +65,22 @@ public class DownloadController {
     /**
      * 恢复下载任务
      *
-     * @param subject
+     * @param book
      */
-    public void resume(Book subject) {
-        if (subject == null) {
+    public void resume(Book book) {
+        if (book == null) {
             return;
         }
         // For bought ("n") zip books, refreshes the stored download info with the current uid before
         // resuming.
-        if ("n".equals(subject.getTrial())) {
+        if ("n".equals(book.getTrial())) {
             String uid = PreferenceHelper.getInstance().getString("uid");
-            if (subject.getFileType().equals(".zip")) {//压缩格式
-                BookDao.save(subject.getBookId(), uid, ".zip", subject.getDownloadUrl());
+            if (book.getFileType().equals(".zip")) {//压缩格式
+                BookDao.save(book.getBookId(), uid, ".zip", book.getDownloadUrl());
             }
 
         }
-        String filePath = subject.getFilePath();
+        String filePath = book.getFilePath();
         if (StringUtils.isEmpty(filePath)) {
             return;
         }
@@ -94,66 +94,66 @@ public class DownloadController {
         }
 
         // State 3 is set on the object only and is not written to BookDao here.
-        subject.setDownloadState(3);
+        book.setDownloadState(3);
 
-        startDownload(subject);
+        startDownload(book);
     }
 
     /**
      * 暂停下载任务
      *
-     * @param bookId 下载任务ID
+     * @param book 下载任务
      */
-    public void pause(Book bookId) {
-        if (bookId == null) {
+    public void pause(Book book) {
+        if (book == null) {
             return;
         }
         if (context == null) {
             return;
         }
-        String currentSubjectId = null;
+        String currentBookId = null;
         // 取得当前正在下载的ID
         Book task = DownloadQueue
                 .getCurrentTask();
         if (task != null) {
-            currentSubjectId = task.getBookId();
+            currentBookId = task.getBookId();
         }
         // Only the book currently downloading needs the cancel broadcast (cmd 4). Other books only
         // need to leave the queue.
         if (task != null
-                && currentSubjectId.equals(bookId.getBookId())) {
+                && currentBookId.equals(book.getBookId())) {
             Logger.info(TAG, "暂停当前下载");
             // 广播通知下载服务取消下载
             Intent intent = new Intent();
             intent.putExtra("cmd", 4);
-            intent.putExtra("bookID", bookId.getBookId());
+            intent.putExtra("bookID", book.getBookId());
             intent.setAction("com.downloadUpdate");
             context.sendBroadcast(intent);
         }
-        DownloadQueue.removeByBookId(bookId.getBookId());
+        DownloadQueue.removeByBookId(book.getBookId());
 
         // State 4 is always set in memory but persisted only for bought ("n") books.
-        bookId.setDownloadState(4);
-        if ("n".equals(bookId.getTrial())) {
+        book.setDownloadState(4);
+        if ("n".equals(book.getTrial())) {
 
-            BookDao.saveDownloadProgress(bookId.getBookId(), bookId.getDownloadState(),
-                    bookId.getDownloadSize());
+            BookDao.saveDownloadProgress(book.getBookId(), book.getDownloadState(),
+                    book.getDownloadSize());
         }
     }
 
     /**
      * 重新开始下载
      *
-     * @param subject 下载任务
+     * @param book 下载任务
      */
-    public void restart(Book subject) {
-        if (subject == null) {
+    public void restart(Book book) {
+        if (book == null) {
             return;
         }
         if (context == null) {
             return;
         }
-        if (StringUtils.isEmpty(subject.getDownloadUrl())) {
+        if (StringUtils.isEmpty(book.getDownloadUrl())) {
             // 下载地址为空时提示刷新
             ToastUtil.show(context,
                     R.drawable.tips_error, "下载地址为空，请刷新重试");
@@ -161,33 +161,33 @@ public class DownloadController {
         }
         // The book is queued before its state is set. State 2 is persisted for every book, unlike
         // pause and delete.
-        startDownload(subject);
-        subject.setDownloadState(2);
+        startDownload(book);
+        book.setDownloadState(2);
 
-        BookDao.updateDownloadState(subject.getBookId(), subject.getDownloadState());
+        BookDao.updateDownloadState(book.getBookId(), book.getDownloadState());
     }
 
     /**
      * 删除已下载的文件并重置下载状态
      *
-     * @param subject 下载任务
+     * @param book 下载任务
      */
-    public void delete(Book subject) {
-        if (subject == null) {
+    public void delete(Book book) {
+        if (book == null) {
             return;
         }
 
         // 删除下载的文件及文件夹
         FileUtils.deleteFile(StorageUtils.getRootDir()
-                + File.separator + "brimera" + File.separator + subject.getSubjectId() + File.separator + subject.getEditionId() + File.separator
-                + "." + subject.getBookId());
+                + File.separator + "brimera" + File.separator + book.getSubjectId() + File.separator + book.getEditionId() + File.separator
+                + "." + book.getBookId());
         // 删除下载目录下的同名文件
         FileUtils.deleteFile(StorageUtils.getDownloadRoot() + File.separator
-                + "." + subject.getBookId());
-        subject.setDownloadState(0);
-        if ("n".equals(subject.getTrial())) {
+                + "." + book.getBookId());
+        book.setDownloadState(0);
+        if ("n".equals(book.getTrial())) {
 
-            BookDao.updateDownloadState(subject.getBookId(), subject.getDownloadState());
+            BookDao.updateDownloadState(book.getBookId(), book.getDownloadState());
         }
     }
 

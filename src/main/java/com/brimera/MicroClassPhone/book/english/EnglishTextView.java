@@ -199,8 +199,8 @@ public class EnglishTextView implements View.OnClickListener {
 	
 	/**
 	 * Does nothing once currentPage reaches pageCount. If the next page image is missing, it falls
-	 * back to firstPage. Sends 115 when the page folder is missing or holds fewer than two files,
-	 * otherwise 109.
+	 * back to firstPage. Sends MSG_LOAD_FAILED when the page folder is missing or holds fewer than two files,
+	 * otherwise MSG_LESSON_SWITCH.
 	 */
 	public void nextPage() {
 		if ( pageCount <= currentPage )
@@ -214,18 +214,18 @@ public class EnglishTextView implements View.OnClickListener {
 			String resDirPath = bookDir + File.separator + "page";
 			File resDir = new File(resDirPath);
 			if ( !resDir.exists() ) {
-				messageHandler.sendEmptyMessage(115);
+				messageHandler.sendEmptyMessage(EnglishActivity.MSG_LOAD_FAILED);
 				return;
 			}
 			
 			File[] files = resDir.listFiles();
 			if (files.length < 2) {
-				messageHandler.sendEmptyMessage(115);
+				messageHandler.sendEmptyMessage(EnglishActivity.MSG_LOAD_FAILED);
 				return;
 			}
 		}
 		
-		messageHandler.sendEmptyMessage(109);
+		messageHandler.sendEmptyMessage(EnglishActivity.MSG_LESSON_SWITCH);
 	}
 	
 	public void showPage() {
@@ -247,18 +247,18 @@ public class EnglishTextView implements View.OnClickListener {
 			String resDirPath = bookDir + File.separator + "page";
 			File resDir = new File(resDirPath);
 			if ( !resDir.exists() ) {
-				messageHandler.sendEmptyMessage(115);
+				messageHandler.sendEmptyMessage(EnglishActivity.MSG_LOAD_FAILED);
 				return;
 			}
 			
 			File[] files = resDir.listFiles();
 			if (files.length < 2) {
-				messageHandler.sendEmptyMessage(115);
+				messageHandler.sendEmptyMessage(EnglishActivity.MSG_LOAD_FAILED);
 				return;
 			}
 		}
 		
-		messageHandler.sendEmptyMessage(109);
+		messageHandler.sendEmptyMessage(EnglishActivity.MSG_LESSON_SWITCH);
 	}
 	
 	public void cancelMessages() {
@@ -289,10 +289,10 @@ public class EnglishTextView implements View.OnClickListener {
 	public void onClick(View view) {
 		LyricLine selectedItem = selectButton((Button)view);
 		if ( selectedItem != null ) {
-			// Drops a pending 98 so only the latest selection is delivered.
-			messageHandler.removeMessages(98);
+			// Drops a pending MSG_LESSON_SOUND so only the latest selection is delivered.
+			messageHandler.removeMessages(EnglishActivity.MSG_LESSON_SOUND);
 			Message msg= new Message();
-			msg.what=98;
+			msg.what=EnglishActivity.MSG_LESSON_SOUND;
 			msg.obj=selectedItem;
 			messageHandler.sendMessage(msg);
 		} 

@@ -83,13 +83,13 @@ public class WordView {
         });
     }
 
-    // 单词点击消息，what 固定为 99
+    // 单词点击消息，what 固定为 MSG_WORD_SOUND
     private void sendWordMessage(Word word, int speech) {
         // Any click message still queued is dropped, so rapid taps leave only the latest word in
         // the queue.
-        handler.removeMessages(99);
+        handler.removeMessages(EnglishActivity.MSG_WORD_SOUND);
         Message msg = new Message();
-        msg.what = 99;
+        msg.what = EnglishActivity.MSG_WORD_SOUND;
         msg.obj = word;
         msg.arg1 = speech;
         handler.sendMessage(msg);
@@ -104,7 +104,7 @@ public class WordView {
      */
     public void pause() {
         if (handler != null)
-            handler.removeMessages(99);
+            handler.removeMessages(EnglishActivity.MSG_WORD_SOUND);
     }
 
     public void setVisibility(int visibility) {

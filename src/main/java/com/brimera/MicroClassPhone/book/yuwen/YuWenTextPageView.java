@@ -217,22 +217,22 @@ public class YuWenTextPageView implements View.OnClickListener {
         currentPage++;
         String pageFileName = bookDir + File.separator + "page/page" + currentPage + ".jpg";
         File pageFile = new File(pageFileName);
-        // A missing page file wraps back to firstPage. Message 115 is sent instead of 109 when the
+        // A missing page file wraps back to firstPage. MSG_MISSING_FILE is sent instead of MSG_RESUME when the
         // page folder is missing or has fewer than two entries.
         if (!pageFile.exists()) {
             currentPage = firstPage;
             String pageFolderPath = bookDir + File.separator + "page";
             File pageFolder = new File(pageFolderPath);
             if (!pageFolder.exists()) {
-                messageHandler.sendEmptyMessage(115);
+                messageHandler.sendEmptyMessage(YuWenActivity.MSG_MISSING_FILE);
                 return;
             }
             if (pageFolder.listFiles().length < 2) {
-                messageHandler.sendEmptyMessage(115);
+                messageHandler.sendEmptyMessage(YuWenActivity.MSG_MISSING_FILE);
                 return;
             }
         }
-        messageHandler.sendEmptyMessage(109);
+        messageHandler.sendEmptyMessage(YuWenActivity.MSG_RESUME);
     }
 
     public void showCurrentPage() {
@@ -256,15 +256,15 @@ public class YuWenTextPageView implements View.OnClickListener {
             String pageFolderPath = bookDir + File.separator + "page";
             File pageFolder = new File(pageFolderPath);
             if(!pageFolder.exists()){
-                this.messageHandler.sendEmptyMessage(115);
+                this.messageHandler.sendEmptyMessage(YuWenActivity.MSG_MISSING_FILE);
                 return;
             }
             if(pageFolder.listFiles().length<2){
-                this.messageHandler.sendEmptyMessage(115);
+                this.messageHandler.sendEmptyMessage(YuWenActivity.MSG_MISSING_FILE);
                 return;
             }
         }
-        messageHandler.sendEmptyMessage(109);
+        messageHandler.sendEmptyMessage(YuWenActivity.MSG_RESUME);
     }
     /**
      * 取消所有的消息
@@ -305,10 +305,10 @@ public class YuWenTextPageView implements View.OnClickListener {
     public void onClick(View view) {
         LyricLine node = selectButton((Button) view);
         if (node != null) {
-            // Drops any pending 98 so only the latest tapped line is queued.
-            messageHandler.removeMessages(98);
+            // Drops any pending MSG_LESSON_READY so only the latest tapped line is queued.
+            messageHandler.removeMessages(YuWenActivity.MSG_LESSON_READY);
             Message msg = new Message();
-            msg.what = 98;
+            msg.what = YuWenActivity.MSG_LESSON_READY;
             msg.obj = node;
             messageHandler.sendMessage(msg);
         }

@@ -614,7 +614,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					"image/*");
 			intent.putExtra("return-data", false);
-			startActivityForResult(intent, 28);
+			startActivityForResult(intent, CropImageActivity.REQUEST_GALLERY);
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -1046,8 +1046,8 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 		Bundle bm = null;
 		switch (requestCode) {
 		// 从相册选取图片
-		case 28:
-			// Request code 28 is the gallery pick started in pickImage. A result with neither
+		case CropImageActivity.REQUEST_GALLERY:
+			// REQUEST_GALLERY is the gallery pick started in pickImage. A result with neither
 			// extras nor a URI is ignored.
 			if (data == null) {
 				return;
@@ -1057,15 +1057,15 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			if (bm == null && uri == null) {
 				return;
 			}
-			// Request code 28 must match pickImage. The whole result intent is passed on, and the
-			// crop result comes back under 958.
+			// REQUEST_GALLERY must match pickImage. The whole result intent is passed on, and the
+			// crop result comes back under REQUEST_CROP.
 			Intent intent1 = new Intent(this, CropImageActivity.class);
 			intent1.putExtra("type", "gallery");
 			intent1.putExtra("intent", data);
-			startActivityForResult(intent1, 958);
+			startActivityForResult(intent1, CropImageActivity.REQUEST_CROP);
 			break;
 		// 裁剪完成
-		case 958:
+		case CropImageActivity.REQUEST_CROP:
 			if (data == null) {
 				return;
 			}

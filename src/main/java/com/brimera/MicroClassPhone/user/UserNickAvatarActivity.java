@@ -247,8 +247,7 @@ public class UserNickAvatarActivity extends BaseActivity implements TextView.OnE
             Intent intentFromGallery = new Intent(Intent.ACTION_PICK, null);
             intentFromGallery.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
             intentFromGallery.putExtra("return-data", false);
-            // 28: gallery pick request
-            startActivityForResult(intentFromGallery, 28);
+            startActivityForResult(intentFromGallery, CropImageActivity.REQUEST_GALLERY);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }
@@ -271,12 +270,11 @@ public class UserNickAvatarActivity extends BaseActivity implements TextView.OnE
         if (uri != null) {
             intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         }
-        // imagePath is recorded before launching because onActivityResult for 9528 reads it to
+        // imagePath is recorded before launching because onActivityResult for REQUEST_CAMERA reads it to
         // find the photo. The camera writes to that file instead of returning the image data.
         imagePath = imageFile.getAbsolutePath();
         intentFromCapture.putExtra("return-data", false);
-        // 9528: camera capture request
-        startActivityForResult(intentFromCapture, 9528);
+        startActivityForResult(intentFromCapture, CropImageActivity.REQUEST_CAMERA);
     }
 
     @Override
@@ -297,11 +295,11 @@ public class UserNickAvatarActivity extends BaseActivity implements TextView.OnE
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request codes are 9528 for camera, 28 for gallery and 958 for crop. Both sources go
-        // through CropImageActivity under 958, so cropped results arrive in one place.
+        // Both sources, camera and gallery, go through CropImageActivity under REQUEST_CROP, so
+        // cropped results arrive in one place.
         switch (requestCode) {
             // camera capture
-            case 9528: {
+            case CropImageActivity.REQUEST_CAMERA: {
                 // resultCode is not checked. The capture is used only if the file at imagePath
                 // exists.
                 if (StringUtils.isEmpty(imagePath)) {
@@ -314,11 +312,11 @@ public class UserNickAvatarActivity extends BaseActivity implements TextView.OnE
                 Intent intent = new Intent(this, CropImageActivity.class);
                 intent.putExtra("path", imagePath);
                 intent.putExtra("type", "camera");
-                startActivityForResult(intent, 958);
+                startActivityForResult(intent, CropImageActivity.REQUEST_CROP);
                 break;
             }
             // gallery pick
-            case 28: {
+            case CropImageActivity.REQUEST_GALLERY: {
                 if (data == null) {
                     return;
                 }
@@ -331,11 +329,11 @@ public class UserNickAvatarActivity extends BaseActivity implements TextView.OnE
                 Intent intent = new Intent(this, CropImageActivity.class);
                 intent.putExtra("type", "gallery");
                 intent.putExtra("intent", data);
-                startActivityForResult(intent, 958);
+                startActivityForResult(intent, CropImageActivity.REQUEST_CROP);
                 break;
             }
             // cropped image
-            case 958: {
+            case CropImageActivity.REQUEST_CROP: {
                 if (data == null) {
                     return;
                 }

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import com.brimera.MicroClassPhone.dubbing.DownloadedVideoDao;
 import com.brimera.MicroClassPhone.dubbing.UserDraftDao;
+import com.brimera.MicroClassPhone.dub.DubConstants;
 import com.brimera.MicroClassPhone.dub.audio.codec.AudioDecoder;
 import com.brimera.MicroClassPhone.dub.audio.util.AudioUtils;
 import com.brimera.MicroClassPhone.dub.subtitle.SubtitleLine;
@@ -305,7 +306,7 @@ public class AudioTaskService extends IntentService {
             catch (Exception e) {
                 e.printStackTrace();
             }
-            int sampleRate = 16000;
+            int sampleRate = DubConstants.SAMPLE_RATE;
             // The stream is read as 16 kHz, 16-bit PCM, matching the 16000 Hz layout step 1
             // writes. The same samples are passed as both left and right.
             LameMp3.lameInit(sampleRate, 2, sampleRate, 16, 7);
@@ -377,7 +378,7 @@ public class AudioTaskService extends IntentService {
             // one.
             rafFile.delete();
         }
-        int sampleRate = 16000;
+        int sampleRate = DubConstants.SAMPLE_RATE;
         try {
             raf = new RandomAccessFile(filePath, "rw");
             // 16000 samples/s × 2 bytes × 1 channel = 32000 bytes per second. This makes duration
@@ -493,7 +494,7 @@ public class AudioTaskService extends IntentService {
             sampleRate = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
         }
         else {
-            sampleRate = 16000;
+            sampleRate = DubConstants.SAMPLE_RATE;
         }
         // channel
         int channelCount;

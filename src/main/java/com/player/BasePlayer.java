@@ -133,8 +133,8 @@ public abstract class BasePlayer extends BaseActivity {
 	private void unregisterHeadPhoneReceiver() {
 		if (headPhonePlugReceiver != null) {
 			unregisterReceiver(headPhonePlugReceiver);
-			headPhonePlugReceiver.setHeadPhoneCallback((HeadPhoneCallback) null);
-			headPhonePlugReceiver.setPhoneStateCallback((PhoneStateCallback) null);
+			headPhonePlugReceiver.setHeadPhoneCallback(null);
+			headPhonePlugReceiver.setPhoneStateCallback(null);
 		}
 	}
 
@@ -152,8 +152,8 @@ public abstract class BasePlayer extends BaseActivity {
 
 	private void unregisterPhoneStateListener() {
 		if (phoneStateMonitor != null) {
-			phoneStateMonitor.setHeadPhoneCallback((HeadPhoneCallback) null);
-			phoneStateMonitor.setPhoneStateCallback((PhoneStateCallback) null);
+			phoneStateMonitor.setHeadPhoneCallback(null);
+			phoneStateMonitor.setPhoneStateCallback(null);
 			phoneStateMonitor = null;
 		}
 	}

@@ -1,6 +1,5 @@
 package com.brimera.MicroClassPhone.dub;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
@@ -959,7 +958,6 @@ public class DubPlayerActivity extends BaseActivity implements
 	private void acquireWakeLock()
 	{
 		Logger.info(tag, "屏幕唤醒打开");
-		PowerManager tPowerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
 		PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		// SCREEN_BRIGHT_WAKE_LOCK keeps the screen on during playback. ON_AFTER_RELEASE lets it
 		// stay on a little longer after the release.

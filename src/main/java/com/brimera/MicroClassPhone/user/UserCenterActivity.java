@@ -630,10 +630,9 @@ public class UserCenterActivity extends BaseActivity {
          */
         protected String uploadImage(String... urls) {
             String username = PreferenceHelper.getInstance().getString("username");
-            String result = BitmapUtils.uploadImage(
+            return BitmapUtils.uploadImage(
                     ApiPaths.getBaseUrl() + "/file/ReceiveImage",
                     username, urls[0]);
-            return result;
         }
 
         /**

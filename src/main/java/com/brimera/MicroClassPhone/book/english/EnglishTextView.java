@@ -632,7 +632,7 @@ public class EnglishTextView implements View.OnClickListener {
 		if ( buttons == null || buttons.size() <= 0 )
 			return;
 		
-		TextBounds info = (TextBounds)buttons.get(0);
+		TextBounds info = buttons.get(0);
 		firstPage = 1;
 		currentPage = 0;
 		if ( info != null ) {

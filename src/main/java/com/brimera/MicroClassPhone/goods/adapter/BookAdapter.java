@@ -88,13 +88,13 @@ public class BookAdapter extends BaseAdapter implements View.OnClickListener
 			convertView = inflater.inflate(R.layout.goods_item_bookstore, null);
 			
 			viewHolder = new BookViewHolder();
-			viewHolder.rootView = (View) convertView.findViewById(R.id.rootview);
-			viewHolder.book0Group = (View) convertView.findViewById(R.id.book0Group);
+			viewHolder.rootView = convertView.findViewById(R.id.rootview);
+			viewHolder.book0Group = convertView.findViewById(R.id.book0Group);
 			viewHolder.book0Image = (ImageView) convertView.findViewById(R.id.book0ImageView);
 			viewHolder.bottom0Label = (TextView) convertView.findViewById(R.id.bottom0Label);
 			viewHolder.sample0Label = (TextView) convertView.findViewById(R.id.sample0Label);
 			
-			viewHolder.book1Group = (View) convertView.findViewById(R.id.book1Group);
+			viewHolder.book1Group = convertView.findViewById(R.id.book1Group);
 			viewHolder.book1Image = (ImageView) convertView.findViewById(R.id.book1ImageView);
 			viewHolder.bottom1Label = (TextView) convertView.findViewById(R.id.bottom1Label);
 			viewHolder.sample1Label = (TextView) convertView.findViewById(R.id.sample1Label);

@@ -77,8 +77,7 @@ public class AddOrderRequest {
 		// Returns the raw object without checking "code". Empty or malformed input gives null.
 		if (StringUtils.isNotEmpty(jsonstr)) {
 			try {
-				JSONObject cmdresult = new JSONObject(jsonstr);
-				return cmdresult;
+				return new JSONObject(jsonstr);
 			} catch (JSONException ex) {
 				ex.printStackTrace();
 			}

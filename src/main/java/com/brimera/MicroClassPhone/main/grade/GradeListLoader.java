@@ -31,8 +31,7 @@ public class GradeListLoader {
 	
 	public String fetchGradeList() {
 		String url = ApiPaths.getBaseUrl() + "/grade/GetClass";
-		String result = StringUtils.buildUrl(url, buildParams());
-		return result;
+		return StringUtils.buildUrl(url, buildParams());
 	}
 	
 	private Map<String, String> buildParams(){

@@ -75,7 +75,7 @@ public class ExamOptionAdapter extends BaseAdapter {
 			convertView.setClickable(false);
 		}
 
-		QuestionItem item = (QuestionItem) question.getItems().get(position);
+		QuestionItem item = question.getItems().get(position);
 		if(item != null){
 			// An empty value hides both icon and text, but the row still takes its space and
 			// styling.
@@ -90,7 +90,7 @@ public class ExamOptionAdapter extends BaseAdapter {
 
 			// Status picks the style by its drawables: 2 plain, 1 right, 0 wrong, 3 selected.
 			// Other values keep the recycled row's previous style.
-			int isRight = ((QuestionItem) question.getItems().get(position)).getType();
+			int isRight = (question.getItems().get(position)).getType();
 			if(isRight == 2){
 				holder.icon.setImageResource(R.drawable.exam_single);
 				holder.valueText.setTextColor(resources.getColor(R.color.black));

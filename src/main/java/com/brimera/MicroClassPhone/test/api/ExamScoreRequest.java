@@ -44,8 +44,7 @@ public class ExamScoreRequest {
 	}
 
 	public String buildUrl() {
-		String url = ApiPaths.getBaseUrl() + "/ExamScore/add";
-		return url;
+		return ApiPaths.getBaseUrl() + "/ExamScore/add";
 	}
 
 	/**

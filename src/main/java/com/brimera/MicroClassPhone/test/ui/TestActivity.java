@@ -478,7 +478,7 @@ public class TestActivity extends BaseActivity {
      * Asks for confirmation before leaving. Only the positive button closes the screen.
      */
     protected void showStopDialog() {
-        AlertDialog alert = new AlertDialog.Builder(this) // 先得到构造器
+        new AlertDialog.Builder(this) // 先得到构造器
                 .setTitle("温馨提示") // 设置对话框标题
                 .setMessage("您是否要停止做题?") // 设置显示的内容
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {// 添加确定按钮

@@ -82,12 +82,12 @@ public class BookShelfAdapter extends BaseAdapter implements OnClickListener , O
 		if(convertView == null){
 			view = inflater.inflate(R.layout.huiben_bookshelf_item, null);
 			holder = new BookViewHolder();
-			holder.group0 = (View) view.findViewById(R.id.book0Group);
+			holder.group0 = view.findViewById(R.id.book0Group);
 			holder.cover0 = (ImageView) view.findViewById(R.id.book0ImageView);
 			holder.status0 = (TextView) view.findViewById(R.id.downloadStatus0Label);
 			holder.download0 = (Button) view.findViewById(R.id.startDownload0Button);
 			
-			holder.group1 = (View) view.findViewById(R.id.book1Group);
+			holder.group1 = view.findViewById(R.id.book1Group);
 			holder.cover1 = (ImageView) view.findViewById(R.id.book1ImageView);
 			holder.status1= (TextView) view.findViewById(R.id.downloadStatus1Label);
 			holder.download1 = (Button) view.findViewById(R.id.startDownload1Button);

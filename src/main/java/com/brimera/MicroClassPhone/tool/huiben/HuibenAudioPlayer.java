@@ -697,7 +697,7 @@ public class HuibenAudioPlayer extends BasePlayer implements ViewPager.OnPageCha
 
     private void setSeekProgress(int progress) {
         // Values outside [0, max) are ignored.
-        if (progress >= 0 && progress < (int) trackSeekBar.getMax()) {
+        if (progress >= 0 && progress < trackSeekBar.getMax()) {
             trackSeekBar.setProgress(progress);
         }
     }

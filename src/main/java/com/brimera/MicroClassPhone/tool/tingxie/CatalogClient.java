@@ -42,8 +42,7 @@ public class CatalogClient {
 	public String requestCatalog(){
 		// buildParams yields null when no config was given, and then the URL goes without
 		// parameters.
-		String responseXML = StringUtils.buildUrl(ApiPaths.getBaseUrl()+"/ting/mulu", buildParams());
-		return responseXML;
+		return StringUtils.buildUrl(ApiPaths.getBaseUrl()+"/ting/mulu", buildParams());
 	}
 	
 	/**

@@ -63,7 +63,7 @@ public class WordSentenceAdapter extends BaseAdapter{
         else {
             holder= (ViewHolder)convertView.getTag();
         }
-        WordSentence sentence = (WordSentence) items.get(i);
+        WordSentence sentence = items.get(i);
         holder.englishText.setText(sentence.getEnglish());
         holder.chineseText.setText(sentence.getChinese());
 		return convertView;

@@ -67,7 +67,7 @@ public class ZuowenListAdapter extends BaseAdapter {
 			viewHolder = (ItemViewHolder) convertView.getTag();
 		}
 		
-		ZuowenItem item = (ZuowenItem)items.get(index);
+		ZuowenItem item = items.get(index);
 		if(item != null){
 
 			// The default icon is set on every bind, so a recycled row never keeps the type "3"

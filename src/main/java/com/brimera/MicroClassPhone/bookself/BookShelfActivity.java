@@ -851,25 +851,25 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			break;
 		case R.id.alphaView:
 			if (NetworkUtils.isNetworkAvailable(activity)) {
-				Intent intent1 = new Intent(activity, VideoCatelogActivity.class);
+				Intent alphaIntent = new Intent(activity, VideoCatelogActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("videoURL", ApiPaths.getHost("d_edu_app_url") + "/video/");
 				bundle.putString("titleName", "字母拼读");
 				bundle.putString("xmlName", "Alphablocks");
-				intent1.putExtras(bundle);
-				startActivity(intent1);
+				alphaIntent.putExtras(bundle);
+				startActivity(alphaIntent);
 			}
 			break;
 		case R.id.wallyView:
 			if (NetworkUtils.isNetworkAvailable(activity)) {
-				Intent intent2 = new Intent(activity, VideoListActivity.class);
-				Bundle bundle2 = new Bundle();
-				bundle2.putString("bookid", "Wallykazam");
-				bundle2.putString("bookName", "单词魔法");
-				bundle2.putString("videoURL", ApiPaths.getHost("d_edu_app_url") + "/video/");
-				bundle2.putString("xmlName", "Wallykazam");
-				intent2.putExtras(bundle2);
-				startActivity(intent2);
+				Intent wallyIntent = new Intent(activity, VideoListActivity.class);
+				Bundle wallyBundle = new Bundle();
+				wallyBundle.putString("bookid", "Wallykazam");
+				wallyBundle.putString("bookName", "单词魔法");
+				wallyBundle.putString("videoURL", ApiPaths.getHost("d_edu_app_url") + "/video/");
+				wallyBundle.putString("xmlName", "Wallykazam");
+				wallyIntent.putExtras(wallyBundle);
+				startActivity(wallyIntent);
 			}
 			break;
 		default:
@@ -1059,10 +1059,10 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			}
 			// REQUEST_GALLERY must match pickImage. The whole result intent is passed on, and the
 			// crop result comes back under REQUEST_CROP.
-			Intent intent1 = new Intent(this, CropImageActivity.class);
-			intent1.putExtra("type", "gallery");
-			intent1.putExtra("intent", data);
-			startActivityForResult(intent1, CropImageActivity.REQUEST_CROP);
+			Intent cropIntent = new Intent(this, CropImageActivity.class);
+			cropIntent.putExtra("type", "gallery");
+			cropIntent.putExtra("intent", data);
+			startActivityForResult(cropIntent, CropImageActivity.REQUEST_CROP);
 			break;
 		// 裁剪完成
 		case CropImageActivity.REQUEST_CROP:

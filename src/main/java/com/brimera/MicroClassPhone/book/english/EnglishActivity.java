@@ -1293,10 +1293,10 @@ public class EnglishActivity extends BaseActivity {
         if(ActivityUtil.isDestroyed(this)){
             return;
         }
-        AlertDialog.Builder Rbuilder = new AlertDialog.Builder(activity);
-        Rbuilder.setTitle("语音测评");
-        Rbuilder.setMessage("请听到提示音后跟读，系统将录音并反馈测评结果");
-        Rbuilder.setPositiveButton("开始", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder evaluationDialog = new AlertDialog.Builder(activity);
+        evaluationDialog.setTitle("语音测评");
+        evaluationDialog.setMessage("请听到提示音后跟读，系统将录音并反馈测评结果");
+        evaluationDialog.setPositiveButton("开始", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Turns evaluation on and replays the current item. Evaluation itself starts from
@@ -1331,8 +1331,8 @@ public class EnglishActivity extends BaseActivity {
                 }
             }
         });
-        Rbuilder.setNegativeButton("取消", null);
-        Rbuilder.create().show();
+        evaluationDialog.setNegativeButton("取消", null);
+        evaluationDialog.create().show();
     }
 
     /**
@@ -2461,8 +2461,8 @@ public class EnglishActivity extends BaseActivity {
         // The evaluator is read once so the call uses the instance that was checked for null.
         SpeechEvaluator tempEvaluator = speechEvaluator;
         if (tempEvaluator != null) {
-            String message1 = String.valueOf(message.obj);
-            tempEvaluator.startEvaluating(message1, null, evaluatorListener);
+            String sentence = String.valueOf(message.obj);
+            tempEvaluator.startEvaluating(sentence, null, evaluatorListener);
         }
     }
 

@@ -746,17 +746,17 @@ public class YuWenActivity extends BaseActivity {
 					repeatImage.setImageResource(R.drawable.repeat_on_3);
 					if (player == null || readMode != 0)
 						break;
-				LyricLine selectedItem2 = player.openFirstPage();
-				if (selectedItem2 == null)
+				LyricLine firstLine = player.openFirstPage();
+				if (firstLine == null)
 						break;
 	// 播放课文
-					setBottomText(selectedItem2.getTranslation());
+					setBottomText(firstLine.getTranslation());
 				fileName="";
 					fileName = bookDir + "/SndLesson" + File.separator + lessonName
 							+ ".mp3";
 					if(new File(fileName).exists()){
 						playAudio(fileName);
-						playSegment(selectedItem2);
+						playSegment(firstLine);
 					}
 					break;
 				}

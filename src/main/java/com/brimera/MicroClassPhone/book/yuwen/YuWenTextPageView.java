@@ -390,9 +390,9 @@ public class YuWenTextPageView implements View.OnClickListener {
             gd.setColor(0x30AEE1FF);
             button.setBackgroundDrawable(gd);
             button.setAlpha(1);
-            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            pageContainer.addView(button, params1);
+            pageContainer.addView(button, params);
             // Layout stops after the first button whose position has no matching line, though that
             // button is still added.
             if((pageData != null && pageData.getLines() != null && pageData.getLines().size() > i)){

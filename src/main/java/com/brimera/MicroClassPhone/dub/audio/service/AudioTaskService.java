@@ -638,8 +638,8 @@ public class AudioTaskService extends IntentService {
                 }
                 if (StringUtils.isNotEmpty(res)) {
                     JSONObject jsonObject = new JSONObject(res);
-                    String code1 = jsonObject.optString("code");
-                    if (code1.equals("200")) {
+                    String replyCode = jsonObject.optString("code");
+                    if (replyCode.equals("200")) {
                         result = jsonObject.optString("record_url");
                     }
                 }

@@ -50,23 +50,23 @@ public class SrtParser {
 					endTime = 0;
 					String time = ts[1];
 					if (time.contains(" --> ")) {
-						String[] sarr = time.split(" --> ");
-						if (sarr[0].contains(",")) {
-							String[] ss = sarr[0].split(",");
-							if (ss[0].contains(":")) {
-								String[] s = ss[0].split(":");
+						String[] times = time.split(" --> ");
+						if (times[0].contains(",")) {
+							String[] secondsAndMillis = times[0].split(",");
+							if (secondsAndMillis[0].contains(":")) {
+								String[] hms = secondsAndMillis[0].split(":");
 								// For example, "00:01:02,500" gives 0 + 60000 + 2000 + 500 = 62500
 								// ms. A timing line without " --> " leaves both times at 0.
-								beginTime = Integer.parseInt(s[0]) * 3600 * 1000 + Integer.parseInt(s[1]) * 60 * 1000
-										+ Integer.parseInt(s[2]) * 1000 + Integer.parseInt(ss[1]);
+								beginTime = Integer.parseInt(hms[0]) * 3600 * 1000 + Integer.parseInt(hms[1]) * 60 * 1000
+										+ Integer.parseInt(hms[2]) * 1000 + Integer.parseInt(secondsAndMillis[1]);
 							}
 						}
-						if (sarr[1].contains(",")) {
-							String[] ss = sarr[1].split(",");
-							if (ss[0].contains(":")) {
-								String[] s = ss[0].split(":");
-								endTime = Integer.parseInt(s[0]) * 3600 * 1000 + Integer.parseInt(s[1]) * 60 * 1000
-										+ Integer.parseInt(s[2]) * 1000 + Integer.parseInt(ss[1]);
+						if (times[1].contains(",")) {
+							String[] secondsAndMillis = times[1].split(",");
+							if (secondsAndMillis[0].contains(":")) {
+								String[] hms = secondsAndMillis[0].split(":");
+								endTime = Integer.parseInt(hms[0]) * 3600 * 1000 + Integer.parseInt(hms[1]) * 60 * 1000
+										+ Integer.parseInt(hms[2]) * 1000 + Integer.parseInt(secondsAndMillis[1]);
 							}
 						}
 					}

@@ -61,14 +61,14 @@ public class LyricLine {
 		}
 		min = arr[0];
 		sec = arr[1];
-		int minx = 0;
+		int minutes = 0;
 		try {
-			minx = Integer.parseInt(min);
+			minutes = Integer.parseInt(min);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		try {
-			return minx * 60 * 1000 + (int)(Float.parseFloat(sec) * 1000);
+			return minutes * 60 * 1000 + (int)(Float.parseFloat(sec) * 1000);
 		} catch (NumberFormatException e) {
 			return 0;
 		}

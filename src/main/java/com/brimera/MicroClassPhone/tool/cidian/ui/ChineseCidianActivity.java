@@ -920,8 +920,8 @@ public class ChineseCidianActivity extends BaseActivity implements
 
     private void searchChar() {
         showLoading();
-        final CharRequest ciRequest = new CharRequest(currentWord);
-        HttpClient.execute(ciRequest.build(), tag, new HttpCallback() {
+        final CharRequest charRequest = new CharRequest(currentWord);
+        HttpClient.execute(charRequest.build(), tag, new HttpCallback() {
             @Override
             public void onFailure(Call call, Exception exception) {
                 if (call.isCanceled()) {
@@ -935,7 +935,7 @@ public class ChineseCidianActivity extends BaseActivity implements
 
             @Override
             public void onSuccess(String responseText) {
-                JSONObject responseJson = ciRequest.parse(responseText);
+                JSONObject responseJson = charRequest.parse(responseText);
                 hideLoading();
                 if (responseJson != null) {
                     // The character data is kept and shown only after the image request finishes,
@@ -1060,24 +1060,24 @@ public class ChineseCidianActivity extends BaseActivity implements
 
                     // 近义
                     try {
-                        JSONArray Jarray = responseJson.optJSONArray("tongyi");
-                        if (Jarray != null) {
+                        JSONArray synonyms = responseJson.optJSONArray("tongyi");
+                        if (synonyms != null) {
                             jingyiView.setVisibility(View.VISIBLE);
                             jingyiLayout.setVisibility(View.VISIBLE);
                             jingyiLayout.removeAllViews();
 
                             // Idiom synonyms use smaller rows: entries 0 to 3 go in the main row
                             // and 4 to 7 in the extra row, and the rest are dropped.
-                            int len = Jarray.length();
+                            int len = synonyms.length();
                             if (len > 4) {
                                 jingyiMoreLayout.setVisibility(View.VISIBLE);
                                 jingyiMoreLayout.removeAllViews();
                             }
                             for (int i = 0; i < len; i++) {
                                 if (i < 4) {
-                                    addJingyi((String) Jarray.get(i));
+                                    addJingyi((String) synonyms.get(i));
                                 } else if (i < 8) {
-                                    addJingyiMore((String) Jarray.get(i));
+                                    addJingyiMore((String) synonyms.get(i));
                                 }
 
                             }
@@ -1251,17 +1251,17 @@ public class ChineseCidianActivity extends BaseActivity implements
             }
 
             try {
-                JSONArray Jarray = wordJson.optJSONArray("jijie");
-                if (Jarray != null) {
-                    int len = Jarray.length();
+                JSONArray explanations = wordJson.optJSONArray("jijie");
+                if (explanations != null) {
+                    int len = explanations.length();
                     String jijie = "";
                     // Explanation entries are joined with <br> and rendered as HTML. For example,
                     // ["a","b"] becomes "a<br>b".
                     for (int i = 0; i < len; i++) {
                         if (i == 0) {
-                            jijie = (String) Jarray.get(0);
+                            jijie = (String) explanations.get(0);
                         } else {
-                            jijie = jijie + "<br>" + Jarray.get(i);
+                            jijie = jijie + "<br>" + explanations.get(i);
                         }
                     }
 

@@ -155,11 +155,11 @@ public abstract class FileDownloader {
         prepare();
         // The file is preallocated to full size so every thread can seek to its own start
         // position.
-        RandomAccessFile fileAccessI = new RandomAccessFile(this.targetFile, "rw");
+        RandomAccessFile file = new RandomAccessFile(this.targetFile, "rw");
         if (this.totalSize > 0) {
-            fileAccessI.setLength(this.totalSize);
+            file.setLength(this.totalSize);
         }
-        fileAccessI.close();
+        file.close();
         URL currentUrl = new URL(this.url);
         // A mismatched entry count resets every thread to 0 and starts the whole file over.
         if (this.threadProgress.size() != this.threads.length) {

@@ -224,13 +224,13 @@ public abstract class BasePlayer extends BaseActivity {
 	class BatteryReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int cLevel = intent.getIntExtra("level", -1);
-			int tLevel = intent.getIntExtra("scale", -1);
+			int level = intent.getIntExtra("level", -1);
+			int scale = intent.getIntExtra("scale", -1);
             int status = intent.getIntExtra("status", -1);
             //充电百分比
             int percent = -1;
-            if( cLevel>= 0 && tLevel > 0){
-                percent = cLevel * 100 / tLevel;
+            if( level>= 0 && scale > 0){
+                percent = level * 100 / scale;
             }
             
 			switch (status) { 

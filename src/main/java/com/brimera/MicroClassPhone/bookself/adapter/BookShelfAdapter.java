@@ -353,22 +353,22 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
      * get an empty prefix.
      */
     private String getTypeLabel(int type) {
-    	String lable = "";
+    	String label = "";
     	switch (type) {
 	    	case 1:
-	    		lable= "【课本】";
+	    		label= "【课本】";
 	    		break;
 	    	case 2:
-	    		lable ="【微课】";
+	    		label ="【微课】";
 	    		break;
 	    	case 3:
-	    		lable ="【练习】";
+	    		label ="【练习】";
 	    		break;
 	    	case 6:
-	    		lable ="【配音】";
+	    		label ="【配音】";
 	    		break;
     	}
-    	return lable;
+    	return label;
     }
 
     /**

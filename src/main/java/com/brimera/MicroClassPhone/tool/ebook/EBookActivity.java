@@ -303,15 +303,15 @@ public class EBookActivity extends BaseActivity implements
 					// reaches MSG_EXIT and closes the screen.
 					if (responseCode == 200) {
 						InputStream stream = httpConnection.getInputStream();
-						List<BookItem> locaList;
+						List<BookItem> localBooks;
 						try {
-							locaList = BooksXmlParser.parse(stream);
+							localBooks = BooksXmlParser.parse(stream);
 						} finally {
 							stream.close();
 							httpConnection.disconnect();
 						}
-						if (locaList.size() > 0) {
-							bookList = locaList;
+						if (localBooks.size() > 0) {
+							bookList = localBooks;
 							sendMessage(MSG_LIST_LOADED);
 							return; // 加载完成，返回
 						}
@@ -365,7 +365,7 @@ public class EBookActivity extends BaseActivity implements
 						if (localFile.exists()) {
 							localFile.delete();
 						}
-						InputStream isStream = null;
+						InputStream inputStream = null;
 						OutputStream output = null;
 						try {
 							String url = ApiPaths.getHost("ebook_host_url") + "/ebook/" + bookId
@@ -373,10 +373,10 @@ public class EBookActivity extends BaseActivity implements
 									+ EBookActivity.this.currentBook.getId()
 									+ ".mp3";
 							URL remoteUrl = new URL(url);
-							URLConnection ucon = remoteUrl.openConnection();
-							EBookActivity.this.totalBytes = ucon
+							URLConnection connection = remoteUrl.openConnection();
+							EBookActivity.this.totalBytes = connection
 									.getContentLength();
-							isStream = ucon.getInputStream();
+							inputStream = connection.getInputStream();
 							// A length of 0 or -1 (unknown) is refused, because the dialog maximum
 							// and the end-of-download check both use totalBytes.
 							if (EBookActivity.this.totalBytes <= 0) {
@@ -384,7 +384,7 @@ public class EBookActivity extends BaseActivity implements
 								sendMessage(MSG_DOWNLOAD_ERROR); // 无法获知文件大小
 								return;
 							}
-							if (isStream == null) {
+							if (inputStream == null) {
 								Logger.error(tag, "stream is null");
 								sendMessage(MSG_DOWNLOAD_ERROR); // 下载错误
 								return;
@@ -397,7 +397,7 @@ public class EBookActivity extends BaseActivity implements
 							// 写入本地文件的输出流
 							output = new FileOutputStream(
 									localPath);
-							while ((readLength = isStream.read(buffer)) != -1) {
+							while ((readLength = inputStream.read(buffer)) != -1) {
 								// 把buffer中从0开始、长度为readLength的数据写入文件
 								output.write(buffer, 0, readLength);
 								// This is accumulated on the worker thread, one message per chunk
@@ -407,7 +407,7 @@ public class EBookActivity extends BaseActivity implements
 								sendMessage(MSG_DOWNLOAD_PROGRESS);
 							}
 							output.close();
-							isStream.close();
+							inputStream.close();
 							if (localFile.exists()) {
 								sendMessage(MSG_DOWNLOAD_DONE);
 							}
@@ -417,7 +417,7 @@ public class EBookActivity extends BaseActivity implements
 							sendMessage(MSG_DOWNLOAD_ERROR);
 						} finally {
 							closeQuietly(output);
-							closeQuietly(isStream);
+							closeQuietly(inputStream);
 						}
 					}
 				}

@@ -288,11 +288,11 @@ public class VideoPlayerView extends BaseAvPlayUi implements MediaPlayer.OnBuffe
         float screenHeight = activity.getWindowManager().getDefaultDisplay().getHeight();
         float widthSpan = screenWidth / vWidth;
         float heightSpan = screenHeight / vHeight;
-        float adapt = screenWidth / screenHeight;
-        float realAdapt = vWidth / (float) vHeight;
+        float screenRatio = screenWidth / screenHeight;
+        float videoRatio = vWidth / (float) vHeight;
         // A screen wider than the video scales by height. Otherwise it scales by width so the
         // video fits across.
-        if (adapt > realAdapt) {
+        if (screenRatio > videoRatio) {
             vWidth = (int) (vWidth * heightSpan);
             vHeight = (int) (vHeight * heightSpan);
         } else {

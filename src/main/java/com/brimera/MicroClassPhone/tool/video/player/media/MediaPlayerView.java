@@ -304,21 +304,21 @@ public class MediaPlayerView extends BaseAvPlayUi implements
 	public void setSurfaceSize(int videoWidth, int videoHeight) {//缩放视频画面大小
 		int sw = activity.getWindowManager().getDefaultDisplay().getWidth();
 		int sh = activity.getWindowManager().getDefaultDisplay().getHeight();
-		float screeRatio = (float)sw/(float)sh;
+		float screenRatio = (float)sw/(float)sh;
 		float videoRatio = (float)videoWidth/(float)videoHeight;
 		int w = 0;
 		int h = 0;
-		float w0 = (float)sw/videoWidth;
-		float h0 = (float)sh/videoHeight;
+		float widthScale = (float)sw/videoWidth;
+		float heightScale = (float)sh/videoHeight;
 		// The video scales to fit. A wider screen fills the height; otherwise the width is filled.
-		// For example, a 1920x1080 screen with 640x480 video gives h0 = 2.25 and a 1440x1080
+		// For example, a 1920x1080 screen with 640x480 video gives heightScale = 2.25 and a 1440x1080
 		// surface.
-		if(screeRatio > videoRatio){
-			w = (int) (videoWidth * h0);
-			h = (int) (videoHeight * h0);
+		if(screenRatio > videoRatio){
+			w = (int) (videoWidth * heightScale);
+			h = (int) (videoHeight * heightScale);
 		}else{
-			w = (int) (videoWidth * w0);
-			h = (int) (videoHeight * w0);
+			w = (int) (videoWidth * widthScale);
+			h = (int) (videoHeight * widthScale);
 		}
 		ViewGroup.LayoutParams param = surfaceView.getLayoutParams();
 		param.width = w;

@@ -292,9 +292,8 @@ public class BookXmlReader {
 	
 	// 表示每个按钮的坐标值
 	public static List<TextBounds> loadButtons(String xmlFile) {
-		// Each "button" element starts a new TextBounds whose id attribute is stored via setColor.
-		// The child x, y, width and height texts go into left, top, right and bottom, so right and
-		// bottom hold a width and a height, not edge coordinates.
+		// Each "button" element starts a new TextBounds whose id attribute is its page. The child
+		// x, y, width and height texts go into left, top, width and height.
 		List<TextBounds> buttons = null;
 		
 		File file = new File(xmlFile);
@@ -345,7 +344,7 @@ public class BookXmlReader {
 								// far are returned.
 								int page = Integer.parseInt(attrValue);
 								if (attrName.equalsIgnoreCase("id"))
-									bounds.setColor(page);
+									bounds.setPage(page);
 							}
 						}
 						else if (name.equalsIgnoreCase("x")) {
@@ -358,10 +357,10 @@ public class BookXmlReader {
 							bounds.setTop(Float.valueOf(attrValue));
 						} else if (name.equalsIgnoreCase("width")) {
 							String attrValue = xpp.nextText();
-							bounds.setRight(Float.valueOf(attrValue));
+							bounds.setWidth(Float.valueOf(attrValue));
 						} else if (name.equalsIgnoreCase("height")) {
 							String attrValue = xpp.nextText();
-							bounds.setBottom(Float.valueOf(attrValue));
+							bounds.setHeight(Float.valueOf(attrValue));
 						}
 						
 						break;

@@ -332,7 +332,7 @@ public class EnglishTextView implements View.OnClickListener {
 			if ( info == null )
 				break;
 			// getColor holds the page number taken from the button's id attribute.
-			int page = info.getColor();
+			int page = info.getPage();
 			// pageCount是总的页码，currentPage是当前页码，
 			// 循环显示一页中的所有按钮
 			if (page == currentPage) {
@@ -345,8 +345,8 @@ public class EnglishTextView implements View.OnClickListener {
 				btn.setTag(R.id.BTN_INDEX_OF_XML, i);
 				btn.setTag(R.id.BTN_INDEX_OF_PAGE, maxButtonIndex);
 				// right and bottom hold the XML width and height, so they are scaled as sizes.
-				btn.setWidth((int)(info.getRight() * hScale));
-				btn.setHeight((int)(info.getBottom() * vScale));
+				btn.setWidth((int)(info.getWidth() * hScale));
+				btn.setHeight((int)(info.getHeight() * vScale));
 				btn.setX(info.getLeft() * hScale);
 				btn.setY(info.getTop() * vScale);
 				GradientDrawable drawable = new GradientDrawable();
@@ -636,7 +636,7 @@ public class EnglishTextView implements View.OnClickListener {
 		firstPage = 1;
 		currentPage = 0;
 		if ( info != null ) {
-			firstPage = info.getColor();
+			firstPage = info.getPage();
 			// A following nextPage() increments this to firstPage.
 			currentPage = firstPage - 1;
 		}
@@ -646,7 +646,7 @@ public class EnglishTextView implements View.OnClickListener {
 		pageCount = 1;
 		int page = 0;
 		for (TextBounds tb : buttons) {
-			page = tb.getColor();
+			page = tb.getPage();
 			if (page != prePageIndex) {
 				diff = page - prePageIndex;
 				if ( diff > 0 )

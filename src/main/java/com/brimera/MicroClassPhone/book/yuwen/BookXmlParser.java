@@ -344,7 +344,7 @@ public class BookXmlParser {
                                     // integers, so a non-numeric one throws; the catch below then
                                     // returns the boxes read so far.
                                     if (key.equalsIgnoreCase("id")) {
-                                        box.setIndex(index);
+                                        box.setPage(index);
                                     }
                                 }
                             } else if (tagName.equalsIgnoreCase("x")) {
@@ -356,13 +356,11 @@ public class BookXmlParser {
                                 float top = Float.valueOf(parser.nextText()).floatValue();
                                 box.setTop(top);
                             } else if (tagName.equalsIgnoreCase("width")) {
-                                // The width value is stored as right and height as bottom, with no
-                                // x or y added.
-                                float right = Float.valueOf(parser.nextText()).floatValue();
-                                box.setRight(right);
+                                float width = Float.valueOf(parser.nextText()).floatValue();
+                                box.setWidth(width);
                             } else if (tagName.equalsIgnoreCase("height")) {
-                                float bottom = Float.valueOf(parser.nextText()).floatValue();
-                                box.setBottom(bottom);
+                                float height = Float.valueOf(parser.nextText()).floatValue();
+                                box.setHeight(height);
                             }
                             break;
 

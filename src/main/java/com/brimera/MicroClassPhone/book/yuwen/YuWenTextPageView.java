@@ -357,7 +357,7 @@ public class YuWenTextPageView implements View.OnClickListener {
             if (item == null) {
                 break;
             }
-            int index = item.getIndex();
+            int index = item.getPage();
             if (index != currentPage) {
                 if (foundTarget) {
                     if (index > currentPage) {
@@ -368,8 +368,8 @@ public class YuWenTextPageView implements View.OnClickListener {
             }
             foundTarget = true;
             lastButtonIndex++;
-            float width =widthRatio * item.getRight();
-            float height =heightRatio * item.getBottom();
+            float width =widthRatio * item.getWidth();
+            float height =heightRatio * item.getHeight();
             Button button = new Button(activity);
             button.setOnClickListener(this);
             // The XML tag is the position in items and is also used to index pageData lines, so
@@ -675,19 +675,19 @@ public class YuWenTextPageView implements View.OnClickListener {
             currentPage=0;
 
             if(firstItem!=null){
-                this.firstPage=firstItem.getIndex();
+                this.firstPage=firstItem.getPage();
                 currentPage=this.firstPage-1;
             }
             int startIndex=this.firstPage;
 
             for(CoordinateBox c : this.items){
-                if(c.getIndex()!=startIndex){
+                if(c.getPage()!=startIndex){
                     int diff=0;
-                    diff=c.getIndex()-startIndex;
+                    diff=c.getPage()-startIndex;
                     if(diff>0){
                         relativePages=relativePages+diff;
                     }
-                    startIndex=c.getIndex();
+                    startIndex=c.getPage();
                 }
             }
             totalPages=currentPage+(1+relativePages);

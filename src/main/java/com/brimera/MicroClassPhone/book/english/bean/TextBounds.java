@@ -1,23 +1,23 @@
 package com.brimera.MicroClassPhone.book.english.bean;
 
 /**
- * Holds a rectangle's four edges as floats and a colour int. Nothing checks that left <= right or
- * top <= bottom.
+ * Holds a sentence button's position and size on its page (left, top, width, height) and the page
+ * number it belongs to.
  */
 public class TextBounds {
 
 	private float left;
 	private float top;
-	private float right;
-	private float bottom;
-	private int color;
+	private float width;
+	private float height;
+	private int page;
 
-	public int getColor() {
-		return color;
+	public int getPage() {
+		return page;
 	}
 
-	public void setColor(int color) {
-		this.color = color;
+	public void setPage(int page) {
+		this.page = page;
 	}
 
 	public float getLeft() {
@@ -36,20 +36,20 @@ public class TextBounds {
 		this.top = top;
 	}
 
-	public float getRight() {
-		return right;
+	public float getWidth() {
+		return width;
 	}
 
-	public void setRight(float right) {
-		this.right = right;
+	public void setWidth(float width) {
+		this.width = width;
 	}
 
-	public float getBottom() {
-		return bottom;
+	public float getHeight() {
+		return height;
 	}
 
-	public void setBottom(float bottom) {
-		this.bottom = bottom;
+	public void setHeight(float height) {
+		this.height = height;
 	}
 
 }

@@ -1,22 +1,22 @@
 package com.brimera.MicroClassPhone.book.yuwen.model;
 
 /**
- * A rectangle given by float left, top, right and bottom edges and tagged with an int index.
- * Nothing here checks that left <= right or top <= bottom.
+ * A sentence button's position and size on its page (left, top, width, height) and the page
+ * number it belongs to.
  */
 public class CoordinateBox {
-	private int index;
+	private int page;
 	private float left;
 	private float top;
-	private float right;
-	private float bottom;
+	private float width;
+	private float height;
 		
-	public int getIndex() {
-		return index;
+	public int getPage() {
+		return page;
 	}
 	
-	public void setIndex(int index) {
-		this.index = index;
+	public void setPage(int page) {
+		this.page = page;
 	}
 
 	public float getLeft() {
@@ -35,19 +35,19 @@ public class CoordinateBox {
 		this.top = top;
 	}
 	
-	public float getRight() {
-		return right;
+	public float getWidth() {
+		return width;
 	}
 	
-	public void setRight(float right) {
-		this.right = right;
+	public void setWidth(float width) {
+		this.width = width;
 	}
 	
-	public float getBottom() {
-		return bottom;
+	public float getHeight() {
+		return height;
 	}
 	
-	public void setBottom(float bottom) {
-		this.bottom = bottom;
+	public void setHeight(float height) {
+		this.height = height;
 	}
 }

@@ -290,7 +290,7 @@ public class DubMyActivity extends BaseActivity implements TabHost.OnTabChangeLi
 					data.putString("videoID", selectedVideo.getVideoID());
 					data.putString("bookID", selectedVideo.getBookID());
 					data.putString("videoIDPath", videoIDPath);
-					data.putString("recordUrl",selectedVideo.getRemark2());
+					data.putString("recordUrl",selectedVideo.getRecordUrl());
 					data.putDouble("score", selectedVideo.getScore());
 					intent.putExtras(data);
 					startActivity(intent);

@@ -10,14 +10,14 @@ public class VideoDraft extends VideoItem {
 	private String createTime;
 
 	/**
-	 * listDrafts fills createTime and scoreDetail only. This field and remark2 keep their
+	 * listDrafts fills createTime and scoreDetail only. This field and recordUrl keep their
 	 * defaults, 0 and null, there.
 	 */
 	private double score;
 
 	private String scoreDetail;
 	
-	private String remark2;
+	private String recordUrl;
 
 	/** Chapter name of a published dub, from the server's user list. */
 	private String chapterName;
@@ -50,12 +50,12 @@ public class VideoDraft extends VideoItem {
 		this.scoreDetail = scoreDetail;
 	}
 
-	public String getRemark2() {
-		return remark2;
+	public String getRecordUrl() {
+		return recordUrl;
 	}
 
-	public void setRemark2(String remark2) {
-		this.remark2 = remark2;
+	public void setRecordUrl(String recordUrl) {
+		this.recordUrl = recordUrl;
 	}
 
 	public String getChapterName() {

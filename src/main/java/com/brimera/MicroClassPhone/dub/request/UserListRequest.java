@@ -92,8 +92,8 @@ public class UserListRequest {
 								dubBean.setScoreDetail(temp.optString("summary"));
 								
 								dubBean.setCreateTime(temp.optString("createtime"));
-								// The recording URL is kept in remark2.
-								dubBean.setRemark2(temp.optString("record_url"));
+								// The recording URL is kept in recordUrl.
+								dubBean.setRecordUrl(temp.optString("record_url"));
 								
 								list.add(dubBean);
 							}

@@ -1331,7 +1331,7 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			}
 			// 2.'我的书架'中的书籍
 			if (!userId.equals("")) {
-				// findOthers leaves out lastOpenBook so the book added in step 1 is not listed
+				// listBooks leaves out lastOpenBook so the book added in step 1 is not listed
 				// twice.
 				List<Book> books = BookUserDao.listBooks(
 						userId, lastOpenBook);

@@ -1252,7 +1252,7 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
         //1.查找最近使用过的课本
         String lastOpenID = PreferenceHelper.getInstance().getString("lastOpenBook");
         if (StringUtils.isNotEmpty(lastOpenID)) {
-            // The last-opened book goes first. findOthers excludes its id, so it is not listed
+            // The last-opened book goes first. listBooks excludes its id, so it is not listed
             // twice.
             Book lastOpenBook = BookUserDao.findBook(uid, lastOpenID);//(uid,bid)匹配
             if (lastOpenBook != null) {

@@ -117,13 +117,7 @@ public class BookDownloadService extends Service {
                 // With an empty queue, onDestroy's pauseAllDownloads does nothing and sends no
                 // broadcast.
                 stopSelf();
-                final Looper looper = Looper.myLooper();
-                new Handler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        looper.quit();
-                    }
-                });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }).start();

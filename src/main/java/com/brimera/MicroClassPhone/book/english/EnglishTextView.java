@@ -61,9 +61,7 @@ public class EnglishTextView implements View.OnClickListener {
 	private static final float PAGE_HEIGHT = 1046.0F;
 	private Handler handler;
 	private float touchDownX;
-	private float touchDownY;
 	private float touchX;
-	private float touchY;
 	private boolean swiping;
 	
 	public EnglishTextView(EnglishActivity activity, Handler messageHandler, String bookDir) {
@@ -127,12 +125,10 @@ public class EnglishTextView implements View.OnClickListener {
 				switch ( event.getAction() ) {
 					case MotionEvent.ACTION_DOWN:
 						touchDownX = event.getX();
-						touchDownY = event.getY();
 						swiping = false;
 						break;
 					case MotionEvent.ACTION_MOVE:
 						touchX = event.getX();
-						touchY = event.getY();
 						// A page turn fires at most once per gesture, because swiping stays true
 						// until the next DOWN or UP. It needs more than 30 px of horizontal travel,
 						// and the horizontal direction chooses: rightward goes to the previous

@@ -66,9 +66,7 @@ public class YuWenTextPageView implements View.OnClickListener {
     private LyricLines pageData;
 
     private float touchDownX;
-    private float touchDownY;
     private float touchX;
-    private float touchY;
     private boolean swipeHandled;
 
     public YuWenTextPageView(YuWenActivity activity, Handler messageHandler, String bookDir) {
@@ -141,12 +139,10 @@ public class YuWenTextPageView implements View.OnClickListener {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         touchDownX = event.getX();
-                        touchDownY = event.getY();
                         swipeHandled = false;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         touchX = event.getX();
-                        touchY = event.getY();
                         if (!swipeHandled) {
                             // Fires once per gesture, and only after horizontal travel passes 30 px.
                             // The sign of horizontal travel picks the direction: right plays the

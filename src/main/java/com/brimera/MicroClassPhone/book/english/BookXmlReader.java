@@ -80,7 +80,6 @@ public class BookXmlReader {
 				eventType = xpp.next();
 			}
 			
-			inStream.close();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -217,7 +216,6 @@ public class BookXmlReader {
 				eventType = xpp.next();
 			}
 			
-			inStream.close();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();

@@ -79,7 +79,6 @@ public class BookXmlParser {
                     eventType = parser.next();
                 }
 
-                inputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -208,7 +207,6 @@ public class BookXmlParser {
                     eventType = parser.next();
                 }
 
-                inputStream.close();//流关闭
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -166,7 +166,7 @@ public class FileUtils {
         return out.toByteArray();
     }
 
-    static void close(Closeable closeable) {
+    public static void close(Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();

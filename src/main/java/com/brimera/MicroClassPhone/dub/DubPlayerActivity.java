@@ -34,6 +34,7 @@ import com.base.PreferenceHelper;
 import com.net.http.HttpClient;
 import com.net.http.RequestConfig;
 import com.net.http.HttpCallback;
+import com.util.FileUtils;
 import com.util.StringUtils;
 import com.util.TimeUtil;
 import com.util.log.Logger;
@@ -42,7 +43,6 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -1035,28 +1035,14 @@ public class DubPlayerActivity extends BaseActivity implements
 			}
 			finally
 			{
-				closeQuietly(fileOutputStream);
-				closeQuietly(inputStream);
+				FileUtils.close(fileOutputStream);
+				FileUtils.close(inputStream);
 				if (null != conn)
 				{
 					conn.disconnect();
 				}
 			}
 			return result;
-		}
-
-		private static void closeQuietly(Closeable closeable)
-		{
-			if (null != closeable)
-			{
-				try
-				{
-					closeable.close();
-				}
-				catch (Exception ignored)
-				{
-				}
-			}
 		}
 
 		@Override

@@ -26,7 +26,6 @@ import com.util.StorageUtils;
 import com.util.StringUtils;
 import com.view.ToastUtil;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -416,8 +415,8 @@ public class EBookActivity extends BaseActivity implements
 							localFile.delete();
 							sendMessage(MSG_DOWNLOAD_ERROR);
 						} finally {
-							closeQuietly(output);
-							closeQuietly(inputStream);
+							FileUtils.close(output);
+							FileUtils.close(inputStream);
 						}
 					}
 				}
@@ -438,16 +437,6 @@ public class EBookActivity extends BaseActivity implements
 			return file.getCanonicalPath().startsWith(base);
 		} catch (IOException e) {
 			return false;
-		}
-	}
-
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 

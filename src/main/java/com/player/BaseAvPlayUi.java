@@ -363,6 +363,8 @@ public abstract class BaseAvPlayUi {
 				gestureListener.onTouchUp();
 				isHorizontalScrolling = false;
 				isVerticalScrolling = false;
+				// The next swipe starts from the volume this one left.
+				savedVolume = -1;
 				break;
 			case MotionEvent.ACTION_MOVE:
 				float dx = event.getX() - touchDownX;

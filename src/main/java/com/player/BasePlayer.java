@@ -152,6 +152,7 @@ public abstract class BasePlayer extends BaseActivity {
 
 	private void unregisterPhoneStateListener() {
 		if (phoneStateMonitor != null) {
+			telephonyManager.listen(phoneStateMonitor, PhoneStateListener.LISTEN_NONE);
 			phoneStateMonitor.setHeadPhoneCallback(null);
 			phoneStateMonitor.setPhoneStateCallback(null);
 			phoneStateMonitor = null;

@@ -1,5 +1,6 @@
 package com.net.http;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import okio.Buffer;
@@ -206,15 +207,15 @@ public class HttpRequest {
     }
 
     /**
-     * Appends "k=v&" per entry, then drops the last character. For example, {a=1, b=2} turns "u"
-     * into "u?a=1&b=2", in map iteration order. An empty map leaves only "?", which the substring
-     * removes again.
+     * Appends "k=v&" per entry, each encoded, then drops the last character. For example,
+     * {a=1, b=x y} turns "u" into "u?a=1&b=x%20y", in map iteration order, and "u?c=3" into
+     * "u?c=3&a=1&b=x%20y". An empty map leaves only "?" or "&", which the substring removes again.
      */
     private void appendQueryParams() {
         if (params != null) {
-            url += "?";
+            url += url.contains("?") ? "&" : "?";
             for (String key : params.keySet()) {
-                url += key + "=" + params.get(key) + "&";
+                url += Uri.encode(key) + "=" + Uri.encode(params.get(key)) + "&";
             }
             url = url.substring(0, url.length() - 1);
         }

@@ -15,7 +15,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -1383,10 +1382,12 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			bookList.add(margin);
 			bookListView.stopRefresh();
 			// Greater than 1 because the footer alone gives a size of 1. With no real books the
-			// list is neither shown nor redrawn.
+			// list is not shown, and an adapter already attached is told that its list changed.
 			if (bookList != null && bookList.size() > 1) {
 				bookListView.setVisibility(View.VISIBLE);
 				refreshBookList();
+			} else if (bookAdapter != null) {
+				bookAdapter.notifyDataSetChanged();
 			}
 			// The upgrade check runs at most once per interval of 10 tracked under the
 			// "app_update" key.
@@ -1442,12 +1443,13 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 				@Override
 				public void onSuccess(final int cnt) {
 					if (cnt > 0) {
-						// The feedback callback is handled as running off the main thread. prepare
-						// gives that thread a Looper, which building the dialog needs. loop then
-						// runs that thread's queue and does not return until the looper quits.
-						Looper.prepare();
-						showFeedbackDialog(cnt);
-						Looper.loop();
+						// The feedback callback runs off the main thread; the dialog is shown on it.
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								showFeedbackDialog(cnt);
+							}
+						});
 					}
 				}
 			});
@@ -1601,10 +1603,12 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			return;
 		}
 		if (!NetworkUtils.isNetworkAvailable(activity)) {
-			// Offline taps show the book as paused (4), so once online the next tap takes the
-			// resume branch.
+			// Offline taps show a book that has a download address as paused (4), so once online
+			// the next tap takes the resume branch; one without asks for its address then.
 			ToastUtil.show(activity, R.drawable.tips_warning, "请连接网络");
-			book.setDownloadState(4);
+			if (StringUtils.isNotEmpty(book.getDownloadUrl())) {
+				book.setDownloadState(4);
+			}
 			refreshBookList();
 			return;
 		}
@@ -1896,9 +1900,9 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	/**
-	 * Receives progress broadcasts from the download side. The "position" extra is an index into
-	 * bookList, not a book id. Any rebuild or reorder of bookList while downloads run makes later
-	 * broadcasts land on whatever book now sits at that index.
+	 * Receives progress broadcasts from the download side. The "position" extra is the book's index
+	 * in bookList when its download began; since the list may have been rebuilt or reordered since,
+	 * the book with the broadcast's "bookID" is taken where it is listed.
 	 */
 	public class DownloadReceiver extends BroadcastReceiver {
 		@Override
@@ -1915,6 +1919,11 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 				return;
 			}
 			Book book = bookList.get(position);
+			for (Book listed : bookList) {
+				if (listed != null && listed.getBookId() != null && listed.getBookId().equals(intent.getStringExtra("bookID"))) {
+					book = listed;
+				}
+			}
 			if (book == null) {
 				return;
 			}

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -874,11 +873,15 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
         if(NetworkUtils.isNetworkAvailable(context)){
             FeedbackAPI.getFeedbackUnreadCount(new IUnreadCountCallback() {
                 @Override
-                public void onSuccess(int count) {
+                public void onSuccess(final int count) {
                     if(count>0) {
-                        Looper.prepare();
-                        showUnreadFeedback(count);
-                        Looper.loop();
+                        // The feedback callback runs off the main thread; the dialog is shown on it.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showUnreadFeedback(count);
+                            }
+                        });
                     }
                 }
 
@@ -1137,10 +1140,12 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
     public void downloadCourse(Book book) {
         if (book == null) return;
         boolean connected = NetworkUtils.isNetworkAvailable(context);
-        // Offline the book is marked stopped (4) so it shows as resumable.
+        // Offline a book with a download address is marked stopped (4) so it shows as
+        // resumable; one without asks for its address on the next tap.
         if (!connected) {
             ToastUtil.show(context, R.drawable.tips_warning, "请连接网络");
-            book.setDownloadState(4);
+            if (StringUtils.isNotEmpty(book.getDownloadUrl()))
+                book.setDownloadState(4);
             refreshBookList();
             return;
         }
@@ -1313,7 +1318,8 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
             }
         }
         // The add button is always the last item. So a size above 1 below means at least one real
-        // book; otherwise the loading view stays and the list is not shown.
+        // book; otherwise the loading view stays, the list is not shown, and an adapter already
+        // attached is told that its list changed.
         Book addBook = new Book();
         addBook.setAddButton(true);
         bookList.add(addBook);
@@ -1326,6 +1332,8 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
             loadingView.setVisibility(View.GONE);
             bookListView.setVisibility(View.VISIBLE);
             refreshBookList();
+        } else if (shelfAdapter != null) {
+            shelfAdapter.notifyDataSetChanged();
         }
         //判断是否要升级APP
         if (AppPrefs.needUpdate(10, "app_update")) {
@@ -1524,12 +1532,15 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
             int downloadPercent = intent.getIntExtra("percent", 0);
             int downloadPosition = intent.getIntExtra("position", -1);
 
-            // The broadcast names a book only by its index in bookList, so a missing or
-            // out-of-range position is dropped rather than applied to the wrong book. The list
-            // must not be rebuilt while downloads are running.
+            // The position is the book's index in bookList when its download began; a missing or
+            // out-of-range one is dropped. The list may have been rebuilt since, so the book with
+            // the broadcast's "bookID" is taken where it is listed now.
             if (bookList == null || downloadPosition < 0) return;
             if (bookList.size() <= downloadPosition) return;
             Book b = bookList.get(downloadPosition);
+            for (Book listed : bookList) {
+                if (listed != null && listed.getBookId() != null && listed.getBookId().equals(intent.getStringExtra("bookID"))) b = listed;
+            }
             if (b == null) return;
             switch (downloadCMD) {
                 case 1://下载完成

@@ -3,6 +3,7 @@ package com.brimera.MicroClassPhone.database;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.base.PreferenceHelper;
 import com.brimera.MicroClassPhone.data.AppDatabase;
 import com.util.DateUtils;
 import com.util.StringUtils;
@@ -97,13 +98,13 @@ public class StudyHistoryDao {
      */
     public static String getStudyDate(String bookID) {
         String studyDate = "";
-        // When the book has no history this returns an empty string. Otherwise it gives the first
-        // row's createDate, converted by DateUtils.getTimeAgo.
+        // When the signed-in user has no history for the book this returns an empty string.
+        // Otherwise it gives that row's createDate, converted by DateUtils.getTimeAgo.
         if (hasStudyHistory(bookID)) {
             try {
-                String sql = "SELECT * FROM USER_STUDY_HISTORY WHERE bookID = ?";
+                String sql = "SELECT * FROM USER_STUDY_HISTORY WHERE uid = ? and bookID = ?";
                 SQLiteDatabase db = AppDatabase.getInstance().getDatabase();
-                Cursor cursor = db.rawQuery(sql, new String[]{bookID});
+                Cursor cursor = db.rawQuery(sql, new String[]{PreferenceHelper.getInstance().getString("uid"), bookID});
                 if (cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
                         String sDate = cursor.getString(cursor.getColumnIndex("createDate"));
@@ -127,13 +128,14 @@ public class StudyHistoryDao {
      */
     public static String getStudyHistory(String bookID) {
         String history = "";
-        // When the book has no history this returns an empty string. The existence check and this
-        // query each scan the table, and the first row for the book is used.
+        // When the signed-in user has no history for the book this returns an empty string. The
+        // existence check and this query each scan the table; the user's row for the book is used,
+        // the uid being the one each save is given.
         if (hasStudyHistory(bookID)) {
             try {
-                String sql = "SELECT * FROM USER_STUDY_HISTORY WHERE bookID = ?";
+                String sql = "SELECT * FROM USER_STUDY_HISTORY WHERE uid = ? and bookID = ?";
                 SQLiteDatabase db = AppDatabase.getInstance().getDatabase();
-                Cursor cursor = db.rawQuery(sql, new String[]{bookID});
+                Cursor cursor = db.rawQuery(sql, new String[]{PreferenceHelper.getInstance().getString("uid"), bookID});
                 if (cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
                         history = cursor.getString(cursor.getColumnIndex("history"));

@@ -187,13 +187,17 @@ public class QuestionHistoryDao {
 	/**
 	 * 同步答题记录成功，修改状态
 	 */
-	public static void markAllSynced() {
-		String[] params = new String[] {};
+	public static void markAllSynced(List<QuestionUserHistory> sent) {
 		try {
-			// There is no WHERE clause, so every row gets status 1, including any saved after
-			// listUnsynced read its batch.
-			String sql = "UPDATE QUESTION_USER_HISTORY SET status = 1";
-			AppDatabase.getInstance().getDatabase().execSQL(sql, params);
+			// Only the rows sent get status 1, each as listUnsynced read it: an answer saved or
+			// changed since, and rows beyond the 50-row batch, stay for the next upload.
+			String sql = "UPDATE QUESTION_USER_HISTORY SET status = 1"
+					+ " where bookID = ? and catalog = ? and questionID = ? and createTime = ?";
+			for (QuestionUserHistory item : sent) {
+				Object[] params = new Object[] { item.getBookId(), item.getCatalog(),
+						item.getQuestionId(), item.getCreateTime() };
+				AppDatabase.getInstance().getDatabase().execSQL(sql, params);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -2,7 +2,6 @@ package com.brimera.MicroClassPhone.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brimera.MicroClassPhone.basedata.EditionDao;
@@ -67,8 +66,11 @@ public class LocalListsTest {
         assertEquals(1, unsynced.get(0).getResult());
         assertEquals("u1", unsynced.get(0).getUserId());
 
-        QuestionHistoryDao.markAllSynced();
-        assertNull(QuestionHistoryDao.listUnsynced());
+        // an answer saved while the upload runs is not marked with those sent
+        QuestionHistoryDao.saveHistory("u1", "b1", "q3", "XX0102", 1);
+        QuestionHistoryDao.markAllSynced(unsynced);
+        assertEquals("q3", QuestionHistoryDao.listUnsynced().get(0).getQuestionId());
+        assertEquals(1, QuestionHistoryDao.listUnsynced().size());
         assertTrue(QuestionHistoryDao.hasHistory("u1", "b1", "XX0102"));
         assertFalse(QuestionHistoryDao.hasHistory("u2", "b1", "XX0102"));
     }

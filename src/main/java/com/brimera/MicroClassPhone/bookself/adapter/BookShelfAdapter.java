@@ -163,8 +163,8 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
                 } else {
                 	holder.sample0Label.setText("已购买");
                 }     
-                // Type 1 books, and in this slot also subtype 4 books, get the update long-press
-                // and a download-state label. Other books show their status text or "点击进入".
+                // Type 1 books and subtype 4 books get the update long-press and a download-state
+                // label, in either slot. Other books show their status text or "点击进入".
                 String typePrefix = this.getTypeLabel(book0.getType());              
                 if (book0.getType() == 1 || book0.getSubjectId() == 4 ) {
                     holder.book0Image.setOnLongClickListener(this);
@@ -243,7 +243,7 @@ public class BookShelfAdapter extends BaseAdapter implements View.OnClickListene
                 	holder.sample1Label.setText("已购买");
                 }
                 String typePrefix = this.getTypeLabel(book1.getType());
-                if (book1.getType() == 1) {
+                if (book1.getType() == 1 || book1.getSubjectId() == 4) {
                     holder.book1Image.setOnLongClickListener(this);
                     if (book1.getDownloadState() == 1) {
                         holder.startDownload1Button.setVisibility(View.INVISIBLE);

@@ -351,16 +351,17 @@ public class TestChapterActivity extends BaseActivity {
                 List<QuestionChapterSummary> chapters = request.parseCatalogs(body);
                 hideLoading();
                 // Only a non-empty catalog sets the flag and replaces this book's stored rows. Old
-                // rows are deleted before the new ones are saved.
+                // rows are deleted before the new ones are saved. Either way the stored catalog is
+                // shown.
                 if (chapters != null && chapters.size() > 0) {
                     AppPrefs.markUpdated("user_exam_chapter_update" + book.getBookId());
                     QuestionChapterDao.deleteByBookId(book.getBookId());
                     for (QuestionChapterSummary section : chapters) {
                         QuestionChapterDao.save(section);
                     }
-                    loadChaptersFromDb();
-                    refreshChapterList();
                 }
+                loadChaptersFromDb();
+                refreshChapterList();
             }
         });
     }

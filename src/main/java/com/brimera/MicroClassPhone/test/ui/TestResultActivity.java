@@ -149,7 +149,7 @@ public class TestResultActivity extends BaseActivity {
             return;
         }
         // Sends every unsynced row, not just this test's answers. Each row found in the book
-        // database gets that book's edition id as userId, plus its position.
+        // database gets that book's edition id as userId and its subject id as position.
         List<QuestionUserHistory> histories = QuestionHistoryDao.listUnsynced();
         if (histories != null && histories.size() > 0) {
             for (QuestionUserHistory item : histories) {
@@ -157,7 +157,7 @@ public class TestResultActivity extends BaseActivity {
                     Book book = BookDatabase.findBook(item.getBookId());
                     if (book != null){
                         item.setUserId(String.valueOf(book.getEditionId()));
-                        item.setPosition(book.getPosition());
+                        item.setPosition(book.getSubjectId());
                     }
                 }
             }
@@ -174,7 +174,7 @@ public class TestResultActivity extends BaseActivity {
                     // Only code "200" marks rows synced. Any other reply or a failure leaves them
                     // for the next upload.
                     if ("200".equals(code)) {
-                        QuestionHistoryDao.markAllSynced();
+                        QuestionHistoryDao.markAllSynced(histories);
                         Logger.debug(tag, "已更新做题数据");
                     }
                 }

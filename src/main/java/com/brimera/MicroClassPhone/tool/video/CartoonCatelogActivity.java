@@ -184,10 +184,16 @@ public class CartoonCatelogActivity extends BaseActivity {
 					// Any status other than 200 counts as a failure and closes the screen.
 					if (code == 200) {
 						InputStream inStream = connection.getInputStream();
+						List<Book> items = BookParser.parseBooks(inStream);
+						inStream.close();
+						// A later tap on the other language has changed baseUrl: that tap's own
+						// load shows its list, so this one is dropped.
+						if (!path.equals(baseUrl + "catelog.xml")) {
+							return;
+						}
 						// Assigned on the worker thread and read on the main thread in
 						// showCatalog.
-						catalogItems = BookParser.parseBooks(inStream);
-						inStream.close();
+						catalogItems = items;
 						// An empty catalog is treated as a failure, the same as a network error.
 						if (catalogItems.size() > 0)
 							postResult(MSG_LOAD_OK);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.base.PreferenceHelper;
 import com.brimera.MicroClassPhone.data.AppDatabase;
 import com.brimera.MicroClassPhone.data.store.Book;
 import com.brimera.MicroClassPhone.data.store.BookDao;
@@ -59,6 +60,7 @@ public class UserDataTest {
 
     @Test
     public void studyHistoryKeepsTheLatestEntryPerBook() {
+        PreferenceHelper.getInstance().putString("uid", "u1");
         StudyHistoryDao.saveStudyHistory("u1", "b1", "unit1");
         StudyHistoryDao.saveStudyHistory("u1", "b1", "unit2");
         StudyHistoryDao.saveStudyHistory("u1", "b2", "video7");

@@ -23,6 +23,8 @@ import android.widget.TextView;
 import com.base.PreferenceHelper;
 import com.brimera.MicroClassPhone.R;
 import com.brimera.MicroClassPhone.data.store.Book;
+import com.brimera.MicroClassPhone.data.store.BookDatabase;
+import com.brimera.MicroClassPhone.database.StudyHistoryDao;
 import com.brimera.MicroClassPhone.main.MyApplication;
 import com.brimera.MicroClassPhone.question.QuestionChapter;
 import com.brimera.MicroClassPhone.question.QuestionHistoryDao;
@@ -35,6 +37,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -177,6 +181,8 @@ public class ChapterTestTest {
     @Test
     public void chapterListShowsUnitsSectionsMasteryAndContinue() throws Exception {
         signIn();
+        // another user of this device studied the first section
+        StudyHistoryDao.saveStudyHistory("u2", "sx3a", "SX0101");
         TestChapterActivity chapters = openChapters("sx3a", 1, "三年级数学上册");
         assertEquals("三年级数学上册", text(chapters, R.id.head_title));
         ExpandableListView list = (ExpandableListView) chapters.findViewById(R.id.chapterListView);
@@ -198,6 +204,12 @@ public class ChapterTestTest {
         QuestionChapter next = (QuestionChapter) shadowOf(again).getNextStartedActivity().getSerializableExtra("chapterSection");
         assertEquals("SX0102", next.getCatalog());
         assertEquals("02", next.getChapterId());
+
+        // a day later the server sends no catalogue: the stored one is still listed
+        server.handle("/exam/GetCatalog", request -> BackendServer.Reply.json("{\"code\":\"200\",\"CatalogList\":[]}"));
+        PreferenceHelper.getInstance().putString("user_exam_chapter_update" + "sx3a", "");
+        ExpandableListView stored = (ExpandableListView) openChapters("sx3a", 1, "三年级数学上册").findViewById(R.id.chapterListView);
+        assertEquals(2, stored.getExpandableListAdapter().getGroupCount());
     }
 
     @Test
@@ -334,5 +346,22 @@ public class ChapterTestTest {
         assertEquals(View.GONE, reviewing.findViewById(R.id.timeTextView).getVisibility());
         report.findViewById(R.id.questionRedoButton).performClick();
         assertNull(shadowOf(report).getNextStartedActivity().getSerializableExtra("questions"));
+
+        // with the book stored as the edition list stores it, an upload names its edition and subject
+        Book book = new Book();
+        book.setBookId("sx3a");
+        book.setEditionId(1);
+        book.setSubjectId(2);
+        BookDatabase.insertBook(book);
+        List<String> uploads = new ArrayList<>();
+        server.handle("/ExamScore/add", request -> {
+            uploads.add(request.params.get("result"));
+            return BackendServer.Reply.json("{\"code\":\"200\"}");
+        });
+        Robolectric.buildActivity(TestResultActivity.class, intent).setup();
+        waitFor(() -> !uploads.isEmpty());
+        JSONObject answer = new JSONArray(uploads.get(0)).getJSONObject(0);
+        assertEquals("1", answer.getString("editionID"));
+        assertEquals(2, answer.getInt("subjectID"));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +13,10 @@ import android.widget.TextView;
 import com.base.PreferenceHelper;
 import com.brimera.MicroClassPhone.R;
 import com.brimera.MicroClassPhone.tool.HostMedia;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,6 +95,26 @@ public class VideoCatelogActivityTest {
         assertEquals("e1", next.getStringExtra("bookid"));
         assertEquals(base + "/video/cartoon/", next.getStringExtra("videoURL"));
         assertEquals("books", next.getStringExtra("xmlName"));
+
+        // a slow Chinese load overtaken by a tap on English leaves the English list and URL
+        AtomicInteger stage = new AtomicInteger();
+        server.handle("/video/cartoon_c/catelog.xml", request -> {
+            stage.set(1);
+            Thread.sleep(500);
+            stage.set(2);
+            return new BackendServer.Reply(200, "text/xml",
+                    Files.readAllBytes(new File(BackendServer.DATA, "video/cartoon_c/catelog.xml").toPath()));
+        });
+        activity.findViewById(R.id.chineseButton).performClick();
+        HostMedia.await(() -> stage.get() == 1);
+        activity.findViewById(R.id.englishButton).performClick();
+        HostMedia.await(() -> stage.get() == 2);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Peppa Pig", text(row, R.id.videoNameText0));
+        row.findViewById(R.id.videoImage0).performClick();
+        assertEquals(base + "/video/cartoon/", shadowOf(activity).getNextStartedActivity().getStringExtra("videoURL"));
     }
 
     @Test

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.TimedText;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -19,6 +22,7 @@ import com.base.PreferenceHelper;
 import com.brimera.MicroClassPhone.R;
 import com.brimera.MicroClassPhone.tool.HostMedia;
 import com.brimera.MicroClassPhone.tool.video.VideoInfo;
+import com.google.common.collect.Iterables;
 import com.util.FileUtils;
 import com.util.StorageUtils;
 
@@ -35,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stub.BackendServer;
 
@@ -47,6 +52,7 @@ public class VideoPlayerTest {
     private final BackendServer server = new BackendServer();
     private String videoUrl;
     private HostMedia host;
+    private ActivityController<VideoPlayer> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -65,7 +71,7 @@ public class VideoPlayerTest {
         video.setImageName(imageName);
         Intent intent = new Intent().putExtra("video", video).putExtra("videoURL", videoUrl)
                 .putExtra("tagName", "alpha10");
-        ActivityController<VideoPlayer> controller = Robolectric.buildActivity(VideoPlayer.class, intent).setup();
+        controller = Robolectric.buildActivity(VideoPlayer.class, intent).setup();
         VideoPlayer player = controller.get();
         // the host creates the surface, which opens the stream
         ShadowSurfaceView.FakeSurfaceHolder holder =
@@ -116,6 +122,26 @@ public class VideoPlayerTest {
         int jumped = media.getCurrentPosition() - before - HostMedia.DURATION / 50;
         assertTrue(jumped >= 0 && jumped < 500);
         assertEquals(View.VISIBLE, player.findViewById(R.id.bottomControlView).getVisibility());
+
+        // two upward swipes of a fifth of the height each raise the volume by the same step
+        AudioManager audio = (AudioManager) player.getSystemService(AudioManager.class);
+        int height = player.getWindowManager().getDefaultDisplay().getHeight();
+        int[] levels = {audio.getStreamVolume(AudioManager.STREAM_MUSIC), 0, 0};
+        for (int i = 1; i < 3; i++) {
+            surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, height - 10, 0));
+            surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, height - 10 - height / 5f, 0));
+            surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, height - 10 - height / 5f, 0));
+            levels[i] = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        }
+        assertTrue(levels[1] > levels[0]);
+        assertEquals(2 * levels[1] - levels[0], levels[2]);
+
+        // pausing and resuming leaves one call-state listener, not one more per resume
+        controller.pause().resume();
+        Iterable<PhoneStateListener> listeners = ReflectionHelpers.callInstanceMethod(
+                shadowOf(player.getSystemService(TelephonyManager.class)), "getListenersForFlags",
+                ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE));
+        assertEquals(1, Iterables.size(listeners));
 
         int stoppedAt = media.getCurrentPosition();
         player.findViewById(R.id.backButton).performClick();

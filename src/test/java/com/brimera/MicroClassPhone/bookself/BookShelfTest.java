@@ -72,6 +72,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -152,6 +155,18 @@ public class BookShelfTest {
         PreferenceHelper.getInstance().put("uid", "10001");
         PreferenceHelper.getInstance().put("sid", "sid-10001");
         PreferenceHelper.getInstance().put("username", "13800000001");
+    }
+
+    /** The server lists these books for the signed-in user. */
+    private void serveUserBooks(Book... books) {
+        server.handle("/book/GetBookListByUser", request -> {
+            JSONArray list = new JSONArray();
+            for (Book b : books) {
+                list.put(new JSONObject().put("bid", b.getBookId()).put("bname", b.getBookName()).put("bedition_id", 1)
+                        .put("bsubject_id", b.getSubjectId()).put("bgrade_id", 1).put("free_flag", b.getTrial()).put("type", b.getType()));
+            }
+            return BackendServer.Reply.json(new JSONObject().put("code", "200").put("msg", "").put("bookList", list).toString());
+        });
     }
 
     private static String latestToast() {
@@ -256,6 +271,10 @@ public class BookShelfTest {
         network(-1);
         BookDatabase.insert(book("8001", "语文", 1, 8, "n"));
         MainActivity main = openMain();
+        // a tap offline only asks for the network; online the next tap fetches the address and downloads
+        firstRow(main).findViewById(R.id.startDownload0Button).performClick();
+        assertEquals("请连接网络", latestToast());
+        assertEquals("【课本】点击下载", ((TextView) firstRow(main).findViewById(R.id.downloadStatus0Label)).getText().toString());
         network(ConnectivityManager.TYPE_MOBILE);
         firstRow(main).findViewById(R.id.startDownload0Button).performClick();
         host.await(DownloadHost.cmd(1, "8001"));
@@ -310,6 +329,58 @@ public class BookShelfTest {
         }
         assertTrue(server.partBytes.get() < new File("target/stub-zips/book/101.zip").length()
                 + new File("target/stub-zips/book/102.zip").length());
+    }
+
+    @Test
+    public void aDownloadStaysWithItsBookWhenOpeningAnotherMovesItOnTheShelf() throws Exception {
+        DownloadHost host = new DownloadHost();
+        network(ConnectivityManager.TYPE_MOBILE);
+        signIn();
+        serveUserBooks(book("101", "语文", 1, 8, "n"), book("9004", "微课", 2, 4, "n"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        MainActivity main = controller.get();
+        ListView list = shelf(main, R.id.listView);
+        await(() -> list.getVisibility() == View.VISIBLE);
+        // a subject-4 course has its download button in the right slot too
+        assertEquals(View.VISIBLE, firstRow(main).findViewById(R.id.startDownload1Button).getVisibility());
+        server.pieceDelayMs = 1000;
+        firstRow(main).findViewById(R.id.startDownload0Button).performClick();
+        host.await(i -> DownloadHost.cmd(2, "101").test(i) && i.getIntExtra("downloadSize", 0) > 0);
+
+        // the course is opened (its screen records it as the last opened) and left: it now comes first
+        bookView(main, 1).performClick();
+        assertEquals(VODChapterActivity.class.getName(), started(main).getComponent().getClassName());
+        controller.pause();
+        PreferenceHelper.getInstance().putString("lastOpenBook", "9004");
+        controller.resume();
+        assertEquals("9004", ((Book) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getItem(0)).getBookId());
+        server.pieceDelayMs = 0;
+        host.await(DownloadHost.cmd(1, "101"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("【课本】已下载", ((TextView) firstRow(main).findViewById(R.id.downloadStatus1Label)).getText().toString());
+    }
+
+    @Test
+    public void aSignedInUsersShelfFollowsTheServerListDownToNoBooks() throws Exception {
+        network(ConnectivityManager.TYPE_MOBILE);
+        signIn();
+        serveUserBooks(book("9002", "微课", 2, 2, "n"), book("7001", "练习", 3, 2, "n"));
+        MainActivity main = openMain();
+        ListView list = shelf(main, R.id.listView);
+        await(() -> list.getVisibility() == View.VISIBLE);
+
+        // the server now lists none: after a pull to refresh a tap on the shelf lays out its one row
+        serveUserBooks();
+        int[] top = centre(list);
+        touch(main, MotionEvent.ACTION_DOWN, top[0], top[1]);
+        touch(main, MotionEvent.ACTION_MOVE, top[0], top[1] + 400);
+        touch(main, MotionEvent.ACTION_UP, top[0], top[1] + 400);
+        await(() -> BookDatabase.getAll().isEmpty());
+        int[] row = centre(list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition()).findViewById(R.id.downloadStatus0Label));
+        touch(main, MotionEvent.ACTION_DOWN, row[0], row[1]);
+        touch(main, MotionEvent.ACTION_UP, row[0], row[1]);
+        assertEquals(list.getAdapter().getCount(), list.getCount());
     }
 
     @Test

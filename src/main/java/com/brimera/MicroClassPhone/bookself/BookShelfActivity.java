@@ -1920,7 +1920,8 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 			}
 			Book book = bookList.get(position);
 			for (Book listed : bookList) {
-				if (listed != null && listed.getBookId() != null && listed.getBookId().equals(intent.getStringExtra("bookID"))) {
+				if (listed != null && listed.getBookId() != null
+						&& listed.getBookId().equals(intent.getStringExtra("bookID"))) {
 					book = listed;
 				}
 			}

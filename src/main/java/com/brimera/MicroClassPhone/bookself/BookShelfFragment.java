@@ -1539,7 +1539,8 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
             if (bookList.size() <= downloadPosition) return;
             Book b = bookList.get(downloadPosition);
             for (Book listed : bookList) {
-                if (listed != null && listed.getBookId() != null && listed.getBookId().equals(intent.getStringExtra("bookID"))) b = listed;
+                if (listed != null && listed.getBookId() != null
+                        && listed.getBookId().equals(intent.getStringExtra("bookID"))) b = listed;
             }
             if (b == null) return;
             switch (downloadCMD) {

@@ -1919,9 +1919,9 @@ public class BookShelfActivity extends BaseActivity implements View.OnClickListe
 				return;
 			}
 			Book book = bookList.get(position);
+			String bookId = intent.getStringExtra("bookID");
 			for (Book listed : bookList) {
-				if (listed != null && listed.getBookId() != null
-						&& listed.getBookId().equals(intent.getStringExtra("bookID"))) {
+				if (listed != null && listed.getBookId() != null && listed.getBookId().equals(bookId)) {
 					book = listed;
 				}
 			}

@@ -1538,9 +1538,9 @@ public class BookShelfFragment extends Fragment implements ViewPager.OnPageChang
             if (bookList == null || downloadPosition < 0) return;
             if (bookList.size() <= downloadPosition) return;
             Book b = bookList.get(downloadPosition);
+            String bookId = intent.getStringExtra("bookID");
             for (Book listed : bookList) {
-                if (listed != null && listed.getBookId() != null
-                        && listed.getBookId().equals(intent.getStringExtra("bookID"))) b = listed;
+                if (listed != null && listed.getBookId() != null && listed.getBookId().equals(bookId)) b = listed;
             }
             if (b == null) return;
             switch (downloadCMD) {

@@ -124,7 +124,7 @@ public class VideoPlayerTest {
         assertEquals(View.VISIBLE, player.findViewById(R.id.bottomControlView).getVisibility());
 
         // two upward swipes of a fifth of the height each raise the volume by the same step
-        AudioManager audio = (AudioManager) player.getSystemService(AudioManager.class);
+        AudioManager audio = player.getSystemService(AudioManager.class);
         int height = player.getWindowManager().getDefaultDisplay().getHeight();
         int[] levels = {audio.getStreamVolume(AudioManager.STREAM_MUSIC), 0, 0};
         for (int i = 1; i < 3; i++) {
